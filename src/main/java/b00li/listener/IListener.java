@@ -1,0 +1,5 @@
+package b00li.listener;
+
+public interface IListener {
+    void onListen();
+}
