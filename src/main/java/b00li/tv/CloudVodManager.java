@@ -291,6 +291,8 @@ public class CloudVodManager {
     obj.put("name", changed.getData().name);
     obj.put("channelId", changed.getData().channelId);
     obj.put("channelName", changed.getData().channelName);
+    obj.put("liveTime", changed.getData().programTime);
+    obj.put("dupVid", changed.getData().dupVid);
   }
 
   private FavoriteProgramItem _fromJSON(JSONObject obj) {
@@ -302,8 +304,7 @@ public class CloudVodManager {
 
     program.id = obj.optString("vid", "");
     program.name = obj.optString("name", "");
-    // "dupVid" and "liveTime" are read from the server but not written by _toJSON. Missing fields
-    // become "" or 0.
+    // "dupVid" and "liveTime" come back as _toJSON sent them. Missing fields become "" or 0.
     program.dupVid = obj.optString("dupVid", "");
     program.channelId = obj.optString("channelId", "");
     program.channelName = obj.optString("channelName", "");

@@ -594,6 +594,7 @@ public class NHttpAPI {
                     // Set after the custom headers, so it overrides any Connection header among
                     // them.
                     connection.setRequestProperty("Connection", "Keep-Alive");
+                    connection.setDoOutput(data != null && data.length != 0);
                     connection.connect();
 
                     // Null or empty data sends no body. The body is written only after connect().

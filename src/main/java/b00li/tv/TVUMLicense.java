@@ -544,6 +544,7 @@ public class TVUMLicense {
 			if (params != null)
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			con.setRequestProperty("Connection", "Keep-Alive");
+			con.setDoOutput(params != null);
 			con.connect();
 			if (params != null) {
 				StringBuilder sb = new StringBuilder();
@@ -1579,11 +1580,11 @@ public class TVUMLicense {
 			return false;
 		if (cid.length() != 13)
 			return false;
-		Pattern p = Pattern.compile("^[A-Fa-z]{4}[0-9]{9}$");
+		Pattern p = Pattern.compile("^[A-Za-z]{4}[0-9]{9}$");
 		Matcher m = p.matcher(cid);
 		if (m == null)
 			return false;
-		return true;
+		return m.matches();
 	}
 
 	public static boolean validateSN(String sn) {
