@@ -24,6 +24,7 @@ import b00li.tv.FavoriteChannel;
 import b00li.tv.FavoriteProgram;
 import b00li.tv.LiveManager;
 import b00li.tv.RecordedProgram;
+import b00li.tv.ReservedProgram;
 import b00li.util.Logger;
 import b00li.util.ViewUtil;
 import b00li.widget.CustomTextView;
@@ -851,7 +852,7 @@ public class ChannelEPGFragment extends BaseFragment
                         else
                             iv_collect.setVisibility(View.INVISIBLE);
 
-                        RecordedProgram reserved_record = _collectVodManager.findReservedProgram(
+                        ReservedProgram reserved_record = _collectVodManager.findReservedProgram(
                                 p.getChannelId(), p.getChannelName(), p.getName(), p.getProgramTime());
                         if (reserved_record != null)
                             iv_schedule.setVisibility(View.VISIBLE);

@@ -16,6 +16,7 @@ import b00li.widget.CommonView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.ellaro.R;
@@ -113,7 +114,7 @@ public class FavoriteChannelItemWidget extends CommonView {
         {
             // The logo loads asynchronously at the fixed item size, with options built from a
             // roundness dimension. A null URL leaves the current image.
-            DisplayImageOptions imageLoaderOption = ImageLoader.getImageLoaderOption((int)getResources().getDimension(R.dimen.fragment_cem_channel_list_item_iv_round_ness));
+            DisplayImageOptions imageLoaderOption = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer((int)getResources().getDimension(R.dimen.fragment_cem_channel_list_item_iv_round_ness))).build();
             int width = getResources().getDimensionPixelSize(R.dimen.fragment_favorite_channel_item_width);
             int height = getResources().getDimensionPixelSize(R.dimen.fragment_favorite_channel_item_height);
             ImageSize size = new ImageSize(width,height);
