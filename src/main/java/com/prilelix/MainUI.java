@@ -397,6 +397,10 @@ public class MainUI extends Activity {
         }
     }
     private void _showMenu(boolean show) {
+        // A shown menu hides by itself once no key has come for _autoHiddenMenuTime.
+        _handler.removeMessages(MENU_HIDE_DELAY);
+        if (show)
+            _handler.sendEmptyMessageDelayed(MENU_HIDE_DELAY, _autoHiddenMenuTime);
         if (_ctlyLeft != null) {
             if (!show) {
                 if (_ctlyLeft.getVisibility() == View.VISIBLE) {
@@ -592,6 +596,8 @@ public class MainUI extends Activity {
     @Override
     public boolean dispatchKeyEvent(final KeyEvent event) {
         int keyCode = event.getKeyCode();
+        if (_menuShowing())
+            _showMenu(true);
         // Digits are taken only on ACTION_DOWN, only while no login dialog is open, and only when
         // focus is not in a text field. Otherwise they reach the views as normal keys.
         if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9 && event.getAction() == KeyEvent.ACTION_DOWN && !loginDialogShown()) {

@@ -145,7 +145,7 @@ public class ChannelEPGFragment extends BaseFragment
         if (_pendingRecordedProgram != null && (_pendingRecordedProgram.getChannelId().equals(channelID) || channelID == null))
         {
             Channel channel = _liveManager
-                    .findChannel(_pendingRecordedProgram.getChannelId());
+                    .getChannel(_pendingRecordedProgram.getChannelId());
             if (channel != null)
             {
 
@@ -979,8 +979,8 @@ public class ChannelEPGFragment extends BaseFragment
                     if (record == null)
                         return;
 
-                    // Only recorded programs toggle favourite state on long press. Other programs
-                    // change nothing.
+                    // A long press toggles the favourite state of a recorded program and the
+                    // reservation of a future one. Other programs change nothing.
                     if (record.recorded())
                     {
                         FavoriteProgram favoritePrgram = _collectVodManager.getFavorProgram(record.getId());
@@ -997,9 +997,22 @@ public class ChannelEPGFragment extends BaseFragment
                                     record.getProgramTime());
                             _appCtx.toast(R.string.fragment_channel_item_collect_success, false);
                         }
-                    } else
+                    } else if (record.future())
                     {
-                        record.future();
+                        ReservedProgram reserved = _collectVodManager.findReservedProgram(record.getChannelId(),
+                                record.getChannelName(), record.getName(), record.getProgramTime());
+                        if (null != reserved)
+                        {
+                            iv_schedule.setVisibility(View.INVISIBLE);
+                            _collectVodManager.removeReservedProgram(reserved.getIndex());
+                            _appCtx.toast(R.string.fragment_channel_item_collect_cancel, false);
+                        } else
+                        {
+                            iv_schedule.setVisibility(View.VISIBLE);
+                            _collectVodManager.addReservedProgram(record.getName(), record.getChannelId(),
+                                    record.getChannelName(), record.getProgramTime());
+                            _appCtx.toast(R.string.fragment_channel_item_reserved_success, false);
+                        }
                     }
                 }
             });
@@ -1376,7 +1389,7 @@ public class ChannelEPGFragment extends BaseFragment
             View preView = glv_channels.getItemView(glv_channels.getLastActivateIndex());
             _colourItemTextColor(preView, false);
             if (channel.requireUpdateEPG())
-                _liveManager.loadChannelEPG(channel.getNo());
+                _liveManager.loadChannelEPG(channel.getIndex());
             _channelInfo = channel;
 
             // With no program given, the current program is used.
@@ -1646,7 +1659,7 @@ public class ChannelEPGFragment extends BaseFragment
                         _onChannelItemClickListener.onItemClick(channel);
 
                     if (channel.requireUpdateEPG())
-                        _liveManager.loadChannelEPG(channel.getNo());
+                        _liveManager.loadChannelEPG(channel.getIndex());
 
                     RecordedProgram p = channel.currentProgram();
                     _channelInfo = channel;

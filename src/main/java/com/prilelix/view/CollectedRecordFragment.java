@@ -156,6 +156,8 @@ public class CollectedRecordFragment extends BaseFragment{
         //收藏tab2布局
         CustomPagerAdapter.AdapterItem tab2 = new CustomPagerAdapter.AdapterItem(getResources().getString(R.string.fragment_favorite_tab_title_recorded_vod_text), R.layout.favorite_recorded_section);
         _tabs.add(tab2);
+        CustomPagerAdapter.AdapterItem tab3 = new CustomPagerAdapter.AdapterItem(getResources().getString(R.string.fragment_favorite_tab_title_reserved_vod_text), R.layout.favorite_reserved_section);
+        _tabs.add(tab3);
         //根据tab1和tab2生成收藏tab页
         _viewPager.setAdapter(new CustomPagerAdapter(_ctx, _tabs));
         tv_total = (TextView) layout.findViewById(R.id.tv_total);
@@ -428,17 +430,19 @@ public class CollectedRecordFragment extends BaseFragment{
                         int first = glv_reserveds.getFirstVisibleItem();
                         int last =  glv_reserveds.getLastVisibleItem();
                         boolean removed = false;
+                        // From the last visible item up, so that a removal leaves the positions
+                        // still to be read in place; the tag may be a RecordedProgram.
                         while(first<=last) {
-                            View view = glv_reserveds.getItemView(first);
+                            View view = glv_reserveds.getItemView(last);
                             RecordedVodItemWidget itemWidget = (RecordedVodItemWidget) view;
-                            FavoriteProgram fp = (FavoriteProgram) itemWidget.getTag();
+                            FavoriteProgram fp = _collectVodManager.getReservedProgram(last);
                             if(itemWidget.checked()){
                                 // Reserved programs are removed by their own index, not by list
                                 // position.
                                 _collectVodManager.removeReservedProgram(fp.getIndex());
                                 removed = true;
                             }
-                            first++;
+                            last--;
                         }
                         if(removed){
                             _appCtx.toast(R.string.fragment_collect_item_delete_success, false);
@@ -502,6 +506,7 @@ public class CollectedRecordFragment extends BaseFragment{
     }
 
     private void _initGLVReserveds(){
+        glv_reserveds.setOrientation(0, 4, 0);
         glv_reserveds.setViewAndData(R.layout.recorded_channel_item_layout,
                 new GeneralListView.IDataList() {
                     @Override

@@ -515,11 +515,11 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
         return true;
       }
 
-      if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
+      if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE || (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && !pausing())) {
         pause();
         showController();
       }
-      else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
+      else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
         resume();
         showController();
       }

@@ -1029,7 +1029,7 @@ public class SettingsFragment extends BaseFragment
             tv_email.setText(ai.cid);
             // The zone's raw offset comes from a resource, in milliseconds, so dates are shown in
             // that fixed zone and not the device zone.
-            Calendar cal = Calendar.getInstance(new SimpleTimeZone(getResources().getInteger(R.integer.app_timezone_offset), ""));
+            Calendar cal = Calendar.getInstance(new SimpleTimeZone(getResources().getInteger(R.integer.app_timezone_offset) * 1000, ""));
             // The times are in seconds. The 1000L multiplier makes the product a long, so large
             // values do not overflow an int. For example, 1,000,000 s becomes 1,000,000,000 ms.
             long seconds = pi.createTime * 1000L;
