@@ -29,6 +29,7 @@ public class ReservedProgram extends FavoriteProgram {
 
     ReservedProgram(CollectedProgramManager mgr, JSONObject d, int programType) {
         super(mgr, d, programType, true);
+        _notified = d.optBoolean("notified");
 
         _mgr._reservedByChannelId.put(_channelId, this);
         _mgr._reservedByChannelName.put(_channelName, this);
