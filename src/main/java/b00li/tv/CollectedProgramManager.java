@@ -988,7 +988,6 @@ public class CollectedProgramManager
         _programsById.clear();
         _programsByChannelId.clear();
         _programsByChannelName.clear();
-        _savePrograms();
     }
 
     private void _unloadReserved()
@@ -997,7 +996,6 @@ public class CollectedProgramManager
         _reservedByTime.clear();
         _reservedByChannelId.clear();
         _reservedByChannelName.clear();
-        _saveReserved();
     }
 
     private void _sendPgmInsert(FavoriteProgram fp)

@@ -1,0 +1,148 @@
+package b00li.tv;
+
+import static b00li.tv.LiveManagerTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import b00li.util.BackgroundTask;
+import b00li.util.ResetableTime;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import replacements.CloudStore;
+
+/**
+ * J9, J10, J12 behind the licence gate: a favourite channel, a favourite programme and a history row go to file
+ * and to the cloud store, and come back into fresh managers, wired as AppContext wires them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CollectedCloudTest {
+    static final String SERVER = "http://127.0.0.1:18600";
+    static final String CID = "ABCD123456789";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        BackgroundTask.setup(4);
+        CloudStore.start();
+    }
+
+    /** One home's managers, built and joined as AppContext does. */
+    static class Managers {
+        final ResetableTime rt = new ResetableTime();
+        final CollectedProgramManager programs;
+        final CloudVodManager cloudVods;
+        final CollectedChannelManager channels;
+        final CloudChannelManager cloudChannels;
+        final ViewingHistoryManager history;
+        final CloudHistoryManager cloudHistory;
+        int reloaded;
+
+        Managers(String home) {
+            programs = new CollectedProgramManager(home, rt);
+            cloudVods = new CloudVodManager(SERVER, programs);
+            channels = new CollectedChannelManager(home);
+            cloudChannels = new CloudChannelManager(SERVER, channels);
+            history = new ViewingHistoryManager(home, rt);
+            cloudHistory = new CloudHistoryManager(SERVER, history);
+        }
+
+        /** Starts the cloud managers for the customer and waits until each has listed its cloud data. */
+        void start(String token) throws InterruptedException {
+            cloudChannels.start(CID, token);
+            cloudHistory.start(CID, token);
+            cloudVods.start(CID, token);
+            channels.addFavorChannelsUpdateListener(() -> reloaded |= 1);
+            history.addViewingHistoryUpdateListener(() -> reloaded |= 2);
+            programs.addFavorProgramUpdateListener(() -> reloaded |= 4);
+            waitFor(() -> reloaded == 7);
+        }
+    }
+
+    static int cloudCount(String action, String list, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/tvum?controller=tvum_favorite&action=" + action).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray(list).length();
+        }
+    }
+
+    @Test
+    public void favouritesAndHistorySaveReloadAndRoundTripTheCloud() throws Exception {
+        String token = "token-" + System.nanoTime();
+        String home = tmp.newFolder().getPath();
+        long programTime = System.currentTimeMillis() / 1000 - 7200;
+        String pid = "0123456789ABCDEF0123456789ABCDEF";
+
+        Managers m = new Managers(home);
+        m.start(token);
+        m.channels.addFavorChannel("c1001", "Harbour News");
+        m.programs.addFavorProgram(pid, "Morning Report", "c1001", "Harbour News", programTime);
+        m.history.addViewingHistory(pid, "Morning Report", "c1001", "Harbour News", 125000, 7200000, false, -1);
+
+        // saved: fresh managers reload them from the files
+        CollectedChannelManager channels = new CollectedChannelManager(home);
+        channels.start(CID);
+        assertEquals("Harbour News", channels.findFavorChannelById("c1001").getName());
+        CollectedProgramManager programs = new CollectedProgramManager(home, new ResetableTime());
+        programs.start(CID);
+        assertEquals(programTime, programs.getFavorProgram(pid).getProgramTime());
+        ViewingHistoryManager history = new ViewingHistoryManager(home, new ResetableTime());
+        history.start(CID);
+        assertEquals(1, history.getViewingHistoryCount());
+        assertEquals(125000, history.getViewingHistory(0).getPosition());
+
+        // synced: the cloud store holds each one for the token
+        waitFor(() -> {
+            try {
+                return cloudCount("listLive", "data", token) == 1 && cloudCount("listVod", "records", token) == 1
+                        && cloudCount("listPlayRecord", "data", token) == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        // listed back into a fresh home's managers
+        Managers fresh = new Managers(tmp.newFolder().getPath());
+        fresh.start(token);
+        assertEquals(1, fresh.channels.getFavorChannelsCount());
+        assertEquals("Harbour News", fresh.channels.getFavorChannel(0).getName());
+        FavoriteProgram fp = fresh.programs.getFavorProgram(pid);
+        assertEquals("Morning Report", fp.getName());
+        assertEquals("c1001", fp.getChannelId());
+        assertEquals(programTime, fp.getProgramTime());
+        assertEquals(1, fresh.history.getViewingHistoryCount());
+        ViewingHistory vh = fresh.history.getViewingHistory(0);
+        assertEquals(pid, vh.getId());
+        assertEquals(125000, vh.getPosition());
+        assertEquals(7200000, vh.getDuration());
+        assertFalse(vh.getEnded());
+
+        history.destroy();
+        fresh.history.destroy();
+
+        // a removal reaches the store too
+        m.channels.removeFavorChannel("c1001");
+        waitFor(() -> {
+            try {
+                return cloudCount("listLive", "data", token) == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        m.history.destroy();
+    }
+}

@@ -1,0 +1,133 @@
+package b00li.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import b00li.listener.IListener4;
+import b00li.util.BackgroundTask;
+import b00li.util.ResetableTime;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import replacements.ContentServer;
+
+/** J3: the channel list and a channel's EPG from the content replacement, behind the licence gate. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveManagerTest {
+    static final int TZ = 32400;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        BackgroundTask.setup(4);
+        ContentServer.start();
+    }
+
+    /** The config as TVUMLicense.AccountInfo.toProductConfig builds it from an account's product_config. */
+    static ProductConfig productConfig() throws Exception {
+        return new ProductConfig(new JSONObject("{\"vms_host\":\"http://127.0.0.1:18600\","
+                + "\"vms_rtmfp_host\":\"rtmfp://127.0.0.1:18600\",\"vms_uid\":\"u1\",\"vms_live_cid\":\"live\"}"));
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void loadsChannelsAndEpgSplitIntoDaysAndReusesTheCache() throws Exception {
+        String home = tmp.getRoot().getPath();
+        LiveManager lm = new LiveManager(home, TZ, new ResetableTime(), true);
+        List<Object[]> channelEvents = new ArrayList<>();
+        lm.addChannelsUpdatedListener((IListener4<Error, Boolean, Boolean, Boolean>) (e, loading, cache, changed) ->
+                channelEvents.add(new Object[] {e, loading, cache, changed}));
+        lm.start(productConfig());
+        waitFor(() -> lm.getChannelCount() > 0);
+        Object[] last = channelEvents.get(channelEvents.size() - 1);
+        assertTrue(((Error) last[0]).ok());
+        assertEquals(false, last[2]);
+
+        // sorted by category in first-seen order, uncategorised last, then by number
+        assertEquals(6, lm.getChannelCount());
+        assertEquals(4, lm.getChannelCategoryCount());
+        assertEquals("News", lm.getChannelCategory(0).getName());
+        assertEquals(2, lm.getChannelCategory(0).getCount());
+        assertEquals("Sports", lm.getChannelCategory(1).getName());
+        assertTrue(lm.getChannelCategory(3).isUndefined());
+        assertEquals("Harbour News", lm.getChannel(0).getName());
+        assertTrue(lm.getChannel(0).isFree());
+        assertTrue(lm.findChannel("Late Cinema").isRestrict());
+        assertEquals("http://127.0.0.1:18600/live/harbour-news.json?type=live", lm.getChannel(0).getPlayUrl());
+
+        // one channel's EPG, as the guide loads it when the channel is selected
+        List<Object[]> epgEvents = new ArrayList<>();
+        lm.addEPGUpdatedListener((IListener4<Error, Boolean, String, Boolean>) (e, loading, id, updated) ->
+                epgEvents.add(new Object[] {e, loading, id, updated}));
+        lm.loadChannelEPG(0);
+        waitFor(() -> !epgEvents.isEmpty() && !(Boolean) epgEvents.get(epgEvents.size() - 1)[1]);
+        Object[] epg = epgEvents.get(epgEvents.size() - 1);
+        assertTrue(((Error) epg[0]).ok());
+        assertEquals("c1001", epg[2]);
+        assertEquals(true, epg[3]);
+
+        Channel c = lm.getChannel(0);
+        checkEpg(c, lm.getCurrentTime());
+
+        // the next start shows the cached list and EPG before the server answers
+        LiveManager again = new LiveManager(home, TZ, new ResetableTime(), true);
+        List<Object[]> cachedEvents = new ArrayList<>();
+        again.addChannelsUpdatedListener((IListener4<Error, Boolean, Boolean, Boolean>) (e, loading, cache, changed) -> {
+            if (!loading && cache) cachedEvents.add(new Object[] {e, again.getChannelCount(), again.getChannel(0).getEPGDateCount()});
+        });
+        again.start(productConfig());
+        waitFor(() -> !cachedEvents.isEmpty());
+        assertTrue(((Error) cachedEvents.get(0)[0]).ok());
+        assertEquals(6, cachedEvents.get(0)[1]);
+        assertEquals(4, cachedEvents.get(0)[2]);
+        lm.destroy();
+        again.destroy();
+    }
+
+    /** Four days (two before today, today, one after), each starting at midnight in the app's zone; ended programmes recorded. */
+    static void checkEpg(Channel c, long now) {
+        assertEquals(4, c.getEPGDateCount());
+        for (int d = 0; d < 4; d++) {
+            EPGDate date = c.getEPGDate(d);
+            assertEquals(0, (date.getStartTime() + TZ) % 86400);
+            if (d > 0) assertEquals(86400, date.getStartTime() - c.getEPGDate(d - 1).getStartTime());
+            RecordedProgram sep = c.getProgram(date.getStartProgramIdx());
+            assertTrue(sep.seperator());
+            assertEquals(date.getStartTime(), sep.getProgramTime());
+        }
+        RecordedProgram current = c.currentProgram();
+        assertNotNull(current);
+        assertTrue(current.current());
+        assertTrue(current.getProgramTime() <= now && now < current.getNext().getProgramTime());
+        assertFalse(current.recorded());
+        assertTrue(current.getPre().recorded());
+        assertEquals(32, current.getPre().getId().length());
+        assertTrue(current.getNext().future());
+        assertFalse(current.getNext().recorded());
+    }
+}
