@@ -91,7 +91,7 @@ public class GrabVideoSession extends GrabSession {
     /**
      * Does nothing when no load is pending, so repeated calls push at most one event.
      */
-    public void finishLoad(long tc, long ts, String status) {
+    public void finishLoad(long tc, double ts, String status) {
         if (_loadEvent == null)
             return;
         _loadEvent.fin.setValue(true);
@@ -128,7 +128,7 @@ public class GrabVideoSession extends GrabSession {
      * Keeps running maxima. The first report is taken as is, for example tc 5000 then 3000 leaves
      * maxTime at 5000.
      */
-    public void reportTimeInfo(long tc, long ts) {
+    public void reportTimeInfo(long tc, double ts) {
         if (getEnded())
             return;
         if (this.maxTime.getHasValue()) {
@@ -173,7 +173,7 @@ public class GrabVideoSession extends GrabSession {
         _seekEvent = null;
     }
 
-    public void beginRebuffer(long tc, long ts, String status) {
+    public void beginRebuffer(long tc, double ts, String status) {
         if (getEnded())
             return;
         // A repeated beginRebuffer while one is open keeps the same event and only updates its
@@ -201,7 +201,7 @@ public class GrabVideoSession extends GrabSession {
         _rebufferEvent = null;
     }
 
-    public void pauseEvent(long tc, long ts) {
+    public void pauseEvent(long tc, double ts) {
         if (getEnded())
             return;
         submitPendingEvents();
@@ -212,7 +212,7 @@ public class GrabVideoSession extends GrabSession {
         this.events.push(event);
     }
 
-    public void resumeEvent(long tc, long ts) {
+    public void resumeEvent(long tc, double ts) {
         if (getEnded())
             return;
         submitPendingEvents();
@@ -223,7 +223,7 @@ public class GrabVideoSession extends GrabSession {
         this.events.push(event);
     }
 
-    public void playEndEvent(long tc, long ts) {
+    public void playEndEvent(long tc, double ts) {
         if (getEnded())
             return;
         submitPendingEvents();
