@@ -118,6 +118,7 @@ public class GrabHttp
 
             HttpURLConnection httpcon = (HttpURLConnection) con;
             httpcon.setRequestMethod("POST");
+            httpcon.setDoOutput(true);
             httpcon.setConnectTimeout(20000);
             httpcon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             httpcon.setRequestProperty("Connection", "Keep-Alive");
