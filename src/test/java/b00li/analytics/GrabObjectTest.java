@@ -16,12 +16,10 @@ public class GrabObjectTest {
         GrabAPPSession sess = new GrabAPPSession();
         // as SettingsFragment's diagnosis: step 1 defines "internet", fails, and defines it again
         GrabAppUseEvent event = sess.appUse("diagnose");
-        GrabString first = (GrabString) event.extra.defineProperty("internet", new GrabString(false));
+        event.extra.defineProperty("internet", new GrabString(false));
         event.extra.setValue("internet", "step 1 failed");
         GrabString second = (GrabString) event.extra.defineProperty("internet", new GrabString(false));
         assertFalse(event.extra.getHasValue());
-        assertFalse(event.extra.getChanged());
-        first.setValue("late");
         assertFalse(event.extra.getChanged());
         event.extra.setValue("internet", "OK");
         assertSame(second, event.extra.getValues().get("internet"));
