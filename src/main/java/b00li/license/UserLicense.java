@@ -4,14 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
 import b00li.util.MD5Util;
+import b00li.util.WIFIMac;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -341,28 +340,15 @@ public class UserLicense {
         // never retried.
         if (_wifiMac != null) return _wifiMac;
 
-        WifiManager wifiManager = (WifiManager) _app.getSystemService(Context.WIFI_SERVICE);
-        String wifiMacStr = "";
-        if (wifiManager == null) {
-            _wifiMac = "";
-            return "";
-        }
-
-        // Up to 50 attempts, each waiting on a 100 ms posted runnable, which is about 5 s at
-        // worst. Wi-Fi is switched on if it is off.
-        for (int i = 0; i < 50; i++) {
-            if (!wifiManager.isWifiEnabled()) {
-                wifiManager.setWifiEnabled(true);
+        // WIFIMac answers on _handler, with "" when there is no MAC.
+        WIFIMac.getMac(new WIFIMac.IOnGetMac() {
+            @Override
+            public void onGetMac(String mac) {
+                _wifiMac = mac;
             }
+        }, _app, _handler);
 
-            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            if (wifiInfo != null) {
-                wifiMacStr = wifiInfo.getMacAddress();
-                if (wifiMacStr != null) break;
-            }
-
-            if (wifiMacStr != null && !wifiMacStr.equals("")) break;
-
+        while (_wifiMac == null) {
             // Run the main looper for a while; the posted runnable throws to leave it
             _handler.postDelayed(new Runnable() {
                 @Override
@@ -384,54 +370,11 @@ public class UserLicense {
             _looping--;
         }
 
-        // A call made while the looper ran may already have set _wifiMac, and that value is
-        // returned.
-        if (_wifiMac != null) return _wifiMac;
-
-        if (wifiMacStr == null) wifiMacStr = "";
-        _wifiMac = wifiMacStr;
         return _wifiMac;
     }
 
     private String getCPUID() {
-        // cat /proc/cpuinfo | grep Serial
-        try {
-            StringBuffer fileData = new StringBuffer(1024 * 2);
-            BufferedReader reader = new BufferedReader(
-                    new FileReader("/proc/cpuinfo"));
-            char[] buf = new char[1024];
-            int numRead = 0;
-            while ((numRead = reader.read(buf)) != -1) {
-                String readData = String.valueOf(buf, 0, numRead);
-                fileData.append(readData);
-            }
-            reader.close();
-
-            String content = fileData.toString();
-
-            // "Serial\t: 0000abcd\n" yields "0000abcd". The label must follow a newline, and a
-            // value without a trailing newline gives "".
-            String label = "\nSerial";
-            int i1 = content.indexOf(label);
-            if (i1 == -1) return "";
-            i1 += label.length();
-
-            label = ":";
-            i1 = content.indexOf(label, i1);
-            if (i1 == -1) return "";
-            i1 += 1;
-
-            label = "\n";
-            int i2 = content.indexOf(label, i1);
-            if (i2 == -1) return "";
-
-            String id = content.substring(i1, i2).trim();
-            Log.v("CPUID", id);
-            return id;
-        } catch (IOException ex) {
-            ex.printStackTrace();
-        }
-        return "";
+        return WIFIMac.getCPUID();
     }
 
     private String getEthAddress() {

@@ -168,7 +168,7 @@ public class NetWork {
 
         private void excuteCallBak(boolean result, int responseCode, String host) {
             if (_workStateCallBack != null)
-                _workStateCallBack.onChangStatu(new Result(result, responseCode, host));
+                _workStateCallBack.onChangStatu(new Result(result, responseCode, null, host));
         }
 
         @Override
