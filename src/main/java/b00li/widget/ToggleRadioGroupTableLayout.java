@@ -39,7 +39,10 @@ public class ToggleRadioGroupTableLayout extends TableLayout {
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         super.addView(child, index, params);
-        _attach(child);
+        List<RadioButton> radios = new ArrayList<>();
+        _collect(child, radios);
+        for (RadioButton radio : radios)
+            radio.setOnClickListener(_radioClick);
     }
 
     public void setOnRadioClickListener(View.OnClickListener listener) {
@@ -60,29 +63,19 @@ public class ToggleRadioGroupTableLayout extends TableLayout {
         }
     }
 
-    private void _attach(View view) {
-        if (view instanceof RadioButton) {
-            view.setOnClickListener(_radioClick);
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++)
-                _attach(group.getChildAt(i));
-        }
-    }
-
     private List<RadioButton> _radios() {
         List<RadioButton> radios = new ArrayList<>();
         _collect(this, radios);
         return radios;
     }
 
-    private static void _collect(ViewGroup group, List<RadioButton> radios) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof RadioButton)
-                radios.add((RadioButton) child);
-            else if (child instanceof ViewGroup)
-                _collect((ViewGroup) child, radios);
+    private static void _collect(View view, List<RadioButton> radios) {
+        if (view instanceof RadioButton) {
+            radios.add((RadioButton) view);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                _collect(group.getChildAt(i), radios);
         }
     }
 }
