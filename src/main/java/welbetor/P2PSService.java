@@ -55,13 +55,23 @@ public class P2PSService extends Service {
     private static final long MIN_CACHE_SPACE = 100L * 1024 * 1024;
     /** A live source that gave nothing for this long has no signal, ms. */
     private static final long NO_SIGNAL_TIME = 5000;
+    /** Waiting downloads are looked at this often, for a network that became allowed, ms. */
+    private static final long SCHEDULE_PERIOD = 30000;
 
     private final P2PSManager _engine = new P2PSManager();
     private final Remote _binder = new Remote();
     private Handler _handler;
+    private final Runnable _schedule = new Runnable() {
+        @Override
+        public void run() {
+            scheduleDownloads();
+            _handler.postDelayed(this, SCHEDULE_PERIOD);
+        }
+    };
 
     // service settings
     private volatile boolean _background;
+    private volatile boolean _destroyed;
     private volatile boolean _pullEvents;
     private volatile boolean _allowP2P = true;
     private volatile boolean _allowRtmfpGet = true;
@@ -126,6 +136,7 @@ public class P2PSService extends Service {
         } catch (IOException e) {
             Log.e(TAG, "engine relay failed to start", e);
         }
+        _handler.postDelayed(_schedule, SCHEDULE_PERIOD);
     }
 
     @Override
@@ -140,9 +151,10 @@ public class P2PSService extends Service {
 
     @Override
     public void onDestroy() {
+        _handler.removeCallbacks(_schedule);
         synchronized (this) {
+            _destroyed = true;
             closeSession();
-            _files.clear();
         }
         _engine.close();
         super.onDestroy();
@@ -386,7 +398,7 @@ public class P2PSService extends Service {
     private void scheduleDownloads() {
         List<FileEntry> start = new ArrayList<>();
         synchronized (this) {
-            if (!_storage || !isCurrentAllowDownload() || (_background && !_allowDownloadBackground))
+            if (_destroyed || !_storage || !isCurrentAllowDownload() || (_background && !_allowDownloadBackground))
                 return;
             int running = 0;
             for (FileEntry f : _files.values()) {
@@ -417,7 +429,7 @@ public class P2PSService extends Service {
     }
 
     private synchronized boolean keepDownloading(FileEntry f) {
-        return _files.get(f.vsid) == f && wanted(f) && _storage && isCurrentAllowDownload() && (!_background || _allowDownloadBackground);
+        return !_destroyed && _files.get(f.vsid) == f && wanted(f) && _storage && isCurrentAllowDownload() && (!_background || _allowDownloadBackground);
     }
 
     private static File fileOf(FileEntry f) {
