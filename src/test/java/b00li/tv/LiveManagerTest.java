@@ -46,7 +46,7 @@ public class LiveManagerTest {
                 + "\"vms_rtmfp_host\":\"rtmfp://127.0.0.1:18600\",\"vms_uid\":\"u1\",\"vms_live_cid\":\"live\"}"));
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
