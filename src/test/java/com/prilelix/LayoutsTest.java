@@ -13,18 +13,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Every layout the code inflates has the views the code looks up in it, of the classes the code casts them to. */
+/** Every layout the code inflates has the views the code looks up in it, of the classes the code casts them to
+ *  (activity_sugoi_tv's own views come with MainUI, which sets it as its content). */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
     static final String CL = "androidx.constraintlayout.widget.ConstraintLayout", TV = "TextView", BT = "Button", ET = "EditText",
             IV = "ImageView", PB = "ProgressBar", GLV = "b00li.widget.GeneralListView", NI = "com.prilelix.view.NavigatorItem";
     /** layout, then pairs of id and class ("." for the layout's root); short names are android.widget classes. */
     static final String[][] LAYOUTS = {
-        {"activity_sugoi_tv", "ctly_left", CL, "ctly_container", CL, "nvb_nav", "com.prilelix.view.NavigationBar", "sv_first", "com.prilelix.widget.SplashView",
-            "rpv_view", "com.prilelix.view.ReservedPromptView", "digital_keys", TV, "player", "com.prilelix.view.PlayerView", "luminance_progress", PB,
-            "luminance_progress_text", TV, "volume_progress", PB, "volume_progress_text", TV, "volume_image", IV, "volumeMuteInfo", IV,
-            "tv_no", TV, "tv_name", TV, "ctly_header", CL, "ctly_footer", CL, "tv_type", TV, "tv_endTime", TV, "tv_startTime", TV, "iv_channel_logo", IV,
-            "tv_time", TV, "tv_time2", TV, "tv_time3", TV, "epg1", TV, "epg2", TV, "epg3", TV, "pb_progress", PB, "tv_thumb", "android.view.View", "big_play", "CheckBox"},
+        {"player_view_layout", "tv_no", TV, "tv_name", TV, "ctly_header", CL, "ctly_footer", CL, "tv_type", TV, "tv_endTime", TV, "tv_startTime", TV,
+            "iv_channel_logo", IV, "tv_time", TV, "tv_time2", TV, "tv_time3", TV, "epg1", TV, "epg2", TV, "epg3", TV, "pb_progress", PB,
+            "tv_thumb", "android.view.View", "big_play", "CheckBox"},
+        {"luminance_info", "luminance_progress", PB, "luminance_progress_text", TV},
+        {"volume_info", "volume_progress", PB, "volume_progress_text", TV, "volume_image", IV, "volumeMuteInfo", IV},
         {"navigation_bar_layout", ".", CL, "tv_time", TV, "ctly_favorite", NI, "ctly_his", NI, "ctly_settings", NI, "ctly_vips", NI, "glv_navs", GLV},
         {"navigator_recycler_view_item_layout", ".", NI},
         {"main_ui_channel_epg_fragment_layout", ".", CL, "glv_channels", GLV, "glv_epgs", GLV, "glv_dates", GLV, "iv_current_sign", IV},
