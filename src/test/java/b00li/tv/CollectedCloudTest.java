@@ -36,7 +36,7 @@ public class CollectedCloudTest {
 
     @Before
     public void setUp() {
-        BackgroundTask.setup(4);
+        BackgroundTask.setup(100); // as AppContext does
         CloudStore.start();
     }
 

@@ -36,7 +36,7 @@ public class LiveManagerTest {
 
     @Before
     public void setUp() {
-        BackgroundTask.setup(4);
+        BackgroundTask.setup(100); // as AppContext does
         ContentServer.start();
     }
 

@@ -35,7 +35,7 @@ public class TVUMLicenseTest {
 
     @Before
     public void setUp() throws Exception {
-        BackgroundTask.setup(4);
+        BackgroundTask.setup(100); // as AppContext does
         LicenceServer.start();
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
