@@ -23,16 +23,21 @@ import java.util.concurrent.Executors;
 public final class LocalServer {
     public static final int PORT = 18600;
     public static final String ROOT = "http://127.0.0.1:" + PORT;
-    private static HttpServer server;
 
     private LocalServer() {}
 
-    /** Serves path (and everything below it) with handler, starting the server on first use. */
-    public static synchronized void serve(String path, HttpHandler handler) throws IOException {
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-            server.setExecutor(Executors.newCachedThreadPool());
-            server.start();
+    /** Serves path (and everything below it) with handler, starting the server on first use. The server is kept in
+     *  the JVM's properties, so that test sandboxes with class loaders of their own share the one port. */
+    public static void serve(String path, HttpHandler handler) throws IOException {
+        HttpServer server;
+        synchronized (System.getProperties()) {
+            server = (HttpServer) System.getProperties().get(LocalServer.class.getName());
+            if (server == null) {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+                server.setExecutor(Executors.newCachedThreadPool());
+                server.start();
+                System.getProperties().put(LocalServer.class.getName(), server);
+            }
         }
         try {
             server.removeContext(path);

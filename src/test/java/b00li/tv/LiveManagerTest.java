@@ -41,7 +41,7 @@ public class LiveManagerTest {
     }
 
     /** The config as TVUMLicense.AccountInfo.toProductConfig builds it from an account's product_config. */
-    static ProductConfig productConfig() throws Exception {
+    public static ProductConfig productConfig() throws Exception {
         return new ProductConfig(new JSONObject("{\"vms_host\":\"http://127.0.0.1:18600\","
                 + "\"vms_rtmfp_host\":\"rtmfp://127.0.0.1:18600\",\"vms_uid\":\"u1\",\"vms_live_cid\":\"live\"}"));
     }
