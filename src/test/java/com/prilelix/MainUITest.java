@@ -9,6 +9,9 @@ import static b00li.tv.LiveManagerTest.waitFor;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
+import b00li.tv.Channel;
+import com.prilelix.widget.ChildLockWidget;
 import b00li.tv.LiveManagerTest;
 import com.ellaro.R;
 import java.util.concurrent.TimeUnit;
@@ -52,7 +55,7 @@ public class MainUITest {
 
     @Test
     @LooperMode(LooperMode.Mode.LEGACY)
-    public void behindTheGateListsTheChannelsAndANumberKeyPlaysThroughTheLicenceCheck() throws Exception {
+    public void behindTheGateListsTheChannelsANumberKeyMeetsTheLicenceCheckAndARestrictedChannelTheChildLock() throws Exception {
         MainUI ui = start();
         AppContext ctx = ui.getAppContext();
         ctx.liveManager().start(LiveManagerTest.productConfig());
@@ -65,5 +68,21 @@ public class MainUITest {
         ui.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
         ui.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         assertTrue(ui.loginDialogShown());
+
+        // past the licence check, a restricted channel asks for the child lock while a password is set
+        Channel restricted = null;
+        for (int i = 0; i < ctx.liveManager().getChannelCount(); i++)
+            if (ctx.liveManager().getChannel(i).isRestrict()) restricted = ctx.liveManager().getChannel(i);
+        assertTrue(restricted != null);
+        ctx.getChildLock().saveChildLockPassword("1234");
+        assertTrue(ctx.getChildLock().requireChildLock());
+        ChildLockWidget lock = new ChildLockWidget(ui, ctx);
+        lock.show();
+        ((EditText) lock.getContentView().findViewById(R.id.password)).setText("0000");
+        lock.getContentView().findViewById(R.id.tv_btn_ok).performClick();
+        assertTrue(lock.isShowing() && ctx.getChildLock().requireChildLock());
+        ((EditText) lock.getContentView().findViewById(R.id.password)).setText("1234");
+        lock.getContentView().findViewById(R.id.tv_btn_ok).performClick();
+        assertFalse(lock.isShowing() || ctx.getChildLock().requireChildLock());
     }
 }
