@@ -22,6 +22,11 @@ import org.json.JSONObject;
  * /stone. Channels and their day schedules come from stubs/data/channels.json; each schedule is repeated over the days
  * around today in the file's time zone, so the guide always holds past, current and future programmes. Programmes that
  * have ended on a recording channel get a recording path /query/&lt;id&gt;.
+ * The play paths serve the media file a channel names (stubs/data/clip.ts, a 2 s MPEG-TS clip: a solid-colour 320x180
+ * H.264 picture and AAC silence), made with Debian's ffmpeg 5.1:
+ *   ffmpeg -f lavfi -i color=c=0x1f4e79:s=320x180:r=25:d=2 -f lavfi -i anullsrc=r=44100:cl=mono -t 2
+ *     -c:v libx264 -profile:v baseline -preset veryslow -crf 35 -g 50 -pix_fmt yuv420p -c:a aac -b:a 32k
+ *     -fflags +bitexact -flags +bitexact -map_metadata -1 -f mpegts clip.ts
  */
 public final class ContentServer {
     static final File DATA = new File("stubs/data/channels.json");
