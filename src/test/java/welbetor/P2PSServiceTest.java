@@ -76,7 +76,25 @@ public class P2PSServiceTest {
         return b;
     }
 
-    private static byte[] get(String url) throws Exception {
+    /** The native player's part: it reads the play port's playlist it is given, and its segments, into relayed. */
+    static void nativePlayerReads(P2PSPlayer p, ByteArrayOutputStream relayed, int durationMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            String local = "http://127.0.0.1:" + ((P2PSService.Remote) p.getService()).port();
+            if (!ds.equals(DataSource.toDataSource(local + "/live.m3u8")))
+                return null;
+            try {
+                for (String ln : new String(get(local + "/live.m3u8"), StandardCharsets.UTF_8).split("\n")) {
+                    if (!ln.isEmpty() && !ln.startsWith("#"))
+                        relayed.write(get(local + ln));
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return new ShadowMediaPlayer.MediaInfo(durationMs, 0);
+        });
+    }
+
+    static byte[] get(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream()) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -290,21 +308,7 @@ public class P2PSServiceTest {
         final AtomicInteger prepared = new AtomicInteger();
         p.setOnPreparedListener(prepared::incrementAndGet);
         final ByteArrayOutputStream relayed = new ByteArrayOutputStream();
-        // The native player's part: it reads the URL it is given.
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-            String local = "http://127.0.0.1:" + ((P2PSService.Remote) p.getService()).port();
-            if (!ds.equals(DataSource.toDataSource(local + "/live.m3u8")))
-                return null;
-            try {
-                for (String ln : new String(get(local + "/live.m3u8"), StandardCharsets.UTF_8).split("\n")) {
-                    if (!ln.isEmpty() && !ln.startsWith("#"))
-                        relayed.write(get(local + ln));
-                }
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return new ShadowMediaPlayer.MediaInfo(4000, 0);
-        });
+        nativePlayerReads(p, relayed, 4000);
         p.addFile(_root + "/vod/index.m3u8", "rtmfp://127.0.0.1/", "{\"referer\":\"http://app.example/\"}", 0, -1, -1, 0);
         p.resume();
         ShadowLooper.idleMainLooper();

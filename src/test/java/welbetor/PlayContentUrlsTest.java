@@ -103,33 +103,13 @@ public class PlayContentUrlsTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    private static byte[] get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     /** A player set up as PlayerView sets itself up, with the hardware-decoding setting on. */
     private P2PSPlayer player() {
         final P2PSPlayer p = new P2PSPlayer(_app);
         p.setupPlayPolicy(true);
         p.traditionalMode = true;
         _players.add(p);
-        // The native player's part: it reads the local URL it is given (the playlist and its segments).
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-            String local = "http://127.0.0.1:" + ((P2PSService.Remote) p.getService()).port();
-            if (!ds.equals(DataSource.toDataSource(local + "/live.m3u8")))
-                return null;
-            try {
-                for (String ln : new String(get(local + "/live.m3u8"), StandardCharsets.UTF_8).split("\n")) {
-                    if (!ln.isEmpty() && !ln.startsWith("#"))
-                        _relayed.write(get(local + ln));
-                }
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return new ShadowMediaPlayer.MediaInfo(2000, 0);
-        });
+        P2PSServiceTest.nativePlayerReads(p, _relayed, 2000);
         return p;
     }
 
