@@ -20,10 +20,10 @@ import welbetor.P2PSService;
 /** The host's part of a start under Robolectric: what a device and the outside world give the app, and nothing the
  *  app creates itself. The replacement servers run, the package is signed, and binding the P2P service gets the
  *  binder of the real welbetor.P2PSService (Robolectric binds only to a registered binder). */
-final class Host {
+public final class Host {
     private Host() {}
 
-    static Application prepare() throws Exception {
+    public static Application prepare() throws Exception {
         ContentServer.start();
         CloudStore.start();
         LicenceServer.start();
