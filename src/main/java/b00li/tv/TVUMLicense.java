@@ -1571,6 +1571,8 @@ public class TVUMLicense {
 			return "The server has problem, please contact the vendor.";
 		} else if (errCode.equals("DUP")) {
 			return "The account has been registered, please login.";
+		} else if (errCode.equals("NO_ACCOUNT_INFO")) {
+			return "Please login first.";
 		}
 		return "";
 	}
