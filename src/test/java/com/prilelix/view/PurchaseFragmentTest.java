@@ -53,7 +53,7 @@ public class PurchaseFragmentTest {
 
         // on a TV box (the host's UI mode) "buy now" shows the purchase link (no account: no ids in it) as a QR code to scan
         click(screen.findViewById(R.id.tv_btn_buynow));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.iv_qrcode) != null);
         Bitmap qr = ((BitmapDrawable) ShadowDialog.getLatestDialog().<ImageView>findViewById(R.id.iv_qrcode).getDrawable())
                 .getBitmap();
         assertEquals("http://127.0.0.1:18600/buy?cid=&pid=", decode(qr));
