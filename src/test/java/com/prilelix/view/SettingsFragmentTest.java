@@ -143,7 +143,7 @@ public class SettingsFragmentTest {
                 asList(icon(diagnosis, R.id.tv_internet), icon(diagnosis, R.id.tv_server), icon(diagnosis, R.id.tv_protocol),
                         icon(diagnosis, R.id.tv_auth)));
         assertTrue(text(diagnosis, R.id.tv_msg), text(diagnosis, R.id.tv_msg).matches(
-                "\n Step 1:No internet connection\n Step 3:HTTP speed \\d+ KB/s\n Step 4: streaming speed test failed"));
+                "\n Step 1: No internet connection\n Step 3: HTTP speed \\d+ KB/s\n Step 4: streaming speed test failed"));
     }
 
     /** The resource of the result icon at a diagnosis step's left. */
