@@ -1,0 +1,263 @@
+package com.prilelix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static b00li.tv.LiveManagerTest.waitFor;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaFormat;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import b00li.tv.Channel;
+import b00li.tv.CollectedProgramManager;
+import b00li.tv.LiveManager;
+import b00li.tv.LiveManagerTest;
+import b00li.tv.RecordedProgram;
+import b00li.tv.ReservedProgram;
+import b00li.util.ResetableTime;
+import b00li.widget.GeneralListView;
+import com.ellaro.R;
+import com.prilelix.view.FragmentTabsLayout;
+import com.prilelix.view.NavigationBar;
+import com.prilelix.view.PlayerView;
+import com.sun.net.httpserver.HttpExchange;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import replacements.ContentServer;
+import replacements.LocalServer;
+
+/** Issue 9: the joins between existing parts, through MainUI behind the licence gate (J11, J3, J7, J13). Under the
+ *  legacy looper the start-up login's modal loop returns at once, as a cancel makes it return on a device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@LooperMode(LooperMode.Mode.LEGACY)
+public class JoinsTest {
+    static final String CID = "TESTCUSTOMER1";
+
+    /** MainUI past the gate: the channel list from the content replacement and a customer's collections. */
+    private MainUI start() throws Exception {
+        Host.prepare();
+        MainUI ui = Robolectric.buildActivity(MainUI.class).setup().get();
+        AppContext ctx = ui.getAppContext();
+        ctx.liveManager().start(LiveManagerTest.productConfig());
+        waitFor(() -> ctx.jobProgress().getProgress() == 100);
+        waitFor(() -> Show.texts(ui.findViewById(R.id.glv_channels)).contains("Harbour News"));
+        ctx.collectedPrograms().start(CID);
+        return ui;
+    }
+
+    private static void press(MainUI ui, int keyCode) {
+        ui.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        ui.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** The user closes the login the licence check asked for. */
+    private static void closeLogin(MainUI ui) {
+        assertTrue(ui.loginDialogShown());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertFalse(ui.loginDialogShown());
+    }
+
+    /** Waits while the main looper's clock runs on, 100 ms a step. */
+    private static void runClockUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The device's part: frames drawn for ms, which runs the pager's scroll. */
+    private static void drawFrames(MainUI ui, int ms) {
+        View root = ui.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < ms; t += 16) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            root.draw(canvas);
+        }
+    }
+
+    @Test
+    public void aLongPressOnAFutureProgrammeReservesItListsItPromptsOnceAndWatchPlaysItsChannel() throws Exception {
+        MainUI ui = start();
+        AppContext ctx = ui.getAppContext();
+        LiveManager lm = ctx.liveManager();
+        List<ReservedProgram> told = new ArrayList<>();
+        ctx.collectedPrograms().addReservedProgramNotifyListener(told::add);
+
+        // the guide of Harbour News (a click plays it, and without an account the licence check asks for a login)
+        GeneralListView channels = ui.findViewById(R.id.glv_channels);
+        channels.getItemView(0).performClick();
+        waitFor(() -> lm.getChannel(0).getEPGDateCount() > 0);
+        Channel channel = lm.getChannel(0);
+        waitFor(() -> Show.texts(ui.findViewById(R.id.glv_epgs)).contains(channel.currentProgram().getName()));
+        closeLogin(ui);
+
+        RecordedProgram next = channel.currentProgram().getNext();
+        while (next.seperator()) next = next.getNext();
+        assertTrue(next.future());
+        GeneralListView epgs = ui.findViewById(R.id.glv_epgs);
+        View row = epgs.getItemView(next.getIndex());
+        assertNotNull(row);
+        assertTrue(row.performLongClick());
+        assertEquals(1, ctx.collectedPrograms().getReservedProgramCount());
+        ReservedProgram reserved = ctx.collectedPrograms().getReservedProgram(0);
+        assertEquals(next.getName(), reserved.getName());
+        assertEquals("c1001", reserved.getChannelId());
+        assertEquals("Harbour News", reserved.getChannelName());
+        assertEquals(next.getProgramTime(), reserved.getProgramTime());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_schedule).getVisibility());
+        assertEquals(Collections.singletonList(ui.getString(R.string.fragment_channel_item_reserved_success)),
+                Show.texts(ShadowToast.getLatestToast().getView()));
+
+        // listed on the third tab of the favourites
+        ((NavigationBar) ui.findViewById(R.id.nvb_nav)).getFavoriteItemView().performClick();
+        ShadowLooper.idleMainLooper();
+        FragmentTabsLayout tabs = ui.findViewById(R.id.tbls_content);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(ui.getString(R.string.fragment_favorite_tab_title_reserved_vod_text), tabs.getTabAt(2).getText().toString());
+        tabs.getTabAt(2).select();
+        drawFrames(ui, 1000);
+        List<String> listed = Show.texts(ui.findViewById(R.id.glv_reserveds));
+        assertTrue(listed.toString(), listed.contains(next.getName()));
+        assertTrue(listed.toString(), listed.contains("Harbour News"));
+
+        // when it starts (the server time reaches it) the prompt shows it once
+        View prompt = ui.findViewById(R.id.rpv_view);
+        assertFalse(prompt.isShown());
+        ctx.serverTime().reset(next.getProgramTime() * 1000 - 30000);
+        assertEquals(1, told.size());
+        assertEquals(View.VISIBLE, prompt.getVisibility());
+        assertTrue(Show.texts(prompt).contains("Harbour News"));
+
+        // Watch plays its channel: PlayerView.playLive's licence check asks for a login
+        assertFalse(ui.loginDialogShown());
+        ui.findViewById(R.id.btn_prompt_watch).performClick();
+        assertEquals(View.GONE, prompt.getVisibility());
+        assertTrue(ui.loginDialogShown());
+
+        // the next scans (every 10 s) do not announce it again
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+        assertEquals(1, told.size());
+        assertEquals(1, ctx.collectedPrograms().getReservedProgramCount());
+
+        // nor does a restart: a fresh manager on the same home reads it back as notified
+        ResetableTime rt = new ResetableTime();
+        rt.reset(ctx.serverTime().getTime());
+        CollectedProgramManager again = new CollectedProgramManager(ui.getApplicationInfo().dataDir, rt);
+        again.start(CID);
+        assertEquals(1, again.getReservedProgramCount());
+        assertTrue(again.getReservedProgram(0).isNotified());
+        List<ReservedProgram> toldAgain = new ArrayList<>();
+        again.addReservedProgramNotifyListener(toldAgain::add);
+        again.startNotify();
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+        assertEquals(Collections.emptyList(), toldAgain);
+        again.destroy();
+    }
+
+    @Test
+    public void selectingAChannelLoadsThatChannelsGuide() throws Exception {
+        MainUI ui = start();
+        LiveManager lm = ui.getAppContext().liveManager();
+        // the requests reaching the content replacement, each with its vid (none for the channel list)
+        List<String> vids = Collections.synchronizedList(new ArrayList<>());
+        Method api = ContentServer.class.getDeclaredMethod("api", HttpExchange.class);
+        api.setAccessible(true);
+        LocalServer.serve("/api", ex -> {
+            String vid = LocalServer.first(LocalServer.params(ex.getRequestURI().getRawQuery()), "vid");
+            if (vid != null) vids.add(vid);
+            try {
+                api.invoke(null, ex);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        // City Weather, the second in the list with number 2 (a loaded guide comes in a new Channel)
+        assertEquals("City Weather", lm.getChannel(1).getName());
+        assertEquals(0, lm.getChannel(1).getEPGDateCount());
+        ((GeneralListView) ui.findViewById(R.id.glv_channels)).getItemView(1).performClick();
+        waitFor(() -> lm.getChannel(1).getEPGDateCount() > 0);
+        waitFor(() -> Show.texts(ui.findViewById(R.id.glv_epgs)).contains("Midday Forecast"));
+        assertEquals(Collections.singletonList("c1002"), vids);
+        ContentServer.start();
+    }
+
+    private static byte[] bytes(int n, int seed) {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++) b[i] = (byte) (i * 7 + seed);
+        return b;
+    }
+
+    private static MediaFormat track(String mime) {
+        MediaFormat f = mime.startsWith("video/") ? MediaFormat.createVideoFormat(mime, 320, 240) : MediaFormat.createAudioFormat(mime, 8000, 1);
+        f.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 100);
+        f.setLong(MediaFormat.KEY_DURATION, 600000000L);
+        return f;
+    }
+
+    @Test
+    public void thePlayPauseKeyPausesAndResumesThePlayer() throws Exception {
+        MainUI ui = start();
+        PlayerView player = ui.findViewById(R.id.player);
+        // a local source played by the player itself; the device's demuxer part as in P2PSServiceTest
+        String url = LocalServer.ROOT + "/raw/clip.mp4";
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(url), track("video/avc"), bytes(300000, 4));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(url), track("audio/mp4a-latm"), bytes(300000, 6));
+        player.addFile(url, "", "{}", 0, -1, -1, 0);
+        player.resume();
+        runClockUntil(player::playing);
+
+        press(ui, KeyEvent.KEYCODE_MENU);
+        assertFalse(ui.findViewById(R.id.ctly_left).isShown());
+        CheckBox bigPlay = player.findViewById(R.id.big_play);
+        press(ui, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(player.pausing());
+        assertFalse(player.playing());
+        assertTrue(bigPlay.isChecked());
+        press(ui, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(player.pausing());
+        assertFalse(bigPlay.isChecked());
+        runClockUntil(player::playing);
+        player.release();
+    }
+
+    @Test
+    public void theMenuHidesAfterItsDelayAndNotWhileKeysKeepComing() throws Exception {
+        MainUI ui = start();
+        View menu = ui.findViewById(R.id.ctly_left);
+        press(ui, KeyEvent.KEYCODE_MENU);
+        assertEquals(View.INVISIBLE, menu.getVisibility());
+        press(ui, KeyEvent.KEYCODE_MENU);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            assertEquals(View.VISIBLE, menu.getVisibility());
+            press(ui, KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        ShadowLooper.idleMainLooper(7900, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, menu.getVisibility());
+    }
+}
