@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static b00li.tv.LiveManagerTest.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaFormat;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 import b00li.tv.Channel;
@@ -39,24 +41,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import replacements.ContentServer;
 import replacements.LocalServer;
 
-/** Issue 9: the joins between existing parts, through MainUI behind the licence gate (J11, J3, J7, J13). Under the
- *  legacy looper the start-up login's modal loop returns at once, as a cancel makes it return on a device. */
+/** Issue 9: the joins between existing parts, through MainUI behind the licence gate (J11, J3, J7, J13). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 @LooperMode(LooperMode.Mode.LEGACY)
 public class JoinsTest {
     static final String CID = "TESTCUSTOMER1";
 
-    /** MainUI past the gate: the channel list from the content replacement and a customer's collections. */
+    /** MainUI past the gate: the channel list from the content replacement and a customer's collections. The start-up
+     *  login (at 100 ms) comes first: under the legacy looper its modal loop returns at once, as a cancel makes it return
+     *  on a device, and the finish() that follows is not carried out by Robolectric. */
     private MainUI start() throws Exception {
         Host.prepare();
         MainUI ui = Robolectric.buildActivity(MainUI.class).setup().get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         AppContext ctx = ui.getAppContext();
         ctx.liveManager().start(LiveManagerTest.productConfig());
         waitFor(() -> ctx.jobProgress().getProgress() == 100);
@@ -77,11 +80,12 @@ public class JoinsTest {
         assertFalse(ui.loginDialogShown());
     }
 
-    /** Waits while the main looper's clock runs on, 100 ms a step. */
+    /** Waits (at most 20 s) while the main looper's clock runs on, 100 ms a step. */
     private static void runClockUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
         assertTrue("timed out", done.getAsBoolean());
     }
@@ -145,9 +149,11 @@ public class JoinsTest {
         View prompt = ui.findViewById(R.id.rpv_view);
         assertFalse(prompt.isShown());
         ctx.serverTime().reset(next.getProgramTime() * 1000 - 30000);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(1, told.size());
         assertEquals(View.VISIBLE, prompt.getVisibility());
-        assertTrue(Show.texts(prompt).contains("Harbour News"));
+        assertEquals(List.of("Harbour News", String.format("%02d:%02d %s", next.getHour(), next.getMin(), next.getName())),
+                Show.texts(prompt).subList(1, 3));
 
         // Watch plays its channel: PlayerView.playLive's licence check asks for a login
         assertFalse(ui.loginDialogShown());
@@ -200,34 +206,32 @@ public class JoinsTest {
         waitFor(() -> lm.getChannel(1).getEPGDateCount() > 0);
         waitFor(() -> Show.texts(ui.findViewById(R.id.glv_epgs)).contains("Midday Forecast"));
         assertEquals(Collections.singletonList("c1002"), vids);
-        ContentServer.start();
-    }
-
-    private static byte[] bytes(int n, int seed) {
-        byte[] b = new byte[n];
-        for (int i = 0; i < n; i++) b[i] = (byte) (i * 7 + seed);
-        return b;
-    }
-
-    private static MediaFormat track(String mime) {
-        MediaFormat f = mime.startsWith("video/") ? MediaFormat.createVideoFormat(mime, 320, 240) : MediaFormat.createAudioFormat(mime, 8000, 1);
-        f.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 100);
-        f.setLong(MediaFormat.KEY_DURATION, 600000000L);
-        return f;
+        ContentServer.start(); // its own handler again
     }
 
     @Test
     public void thePlayPauseKeyPausesAndResumesThePlayer() throws Exception {
         MainUI ui = start();
         PlayerView player = ui.findViewById(R.id.player);
-        // a local source played by the player itself; the device's demuxer part as in P2PSServiceTest
-        String url = LocalServer.ROOT + "/raw/clip.mp4";
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(url), track("video/avc"), bytes(300000, 4));
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(url), track("audio/mp4a-latm"), bytes(300000, 6));
-        player.addFile(url, "", "{}", 0, -1, -1, 0);
+        // a local source (a playlist of two segments) played by the player itself on the MediaPlayer path, which
+        // the decoding setting "hardware" chooses; the device's parts (the surface, what the native player finds in
+        // the stream) as in P2PSServiceTest
+        byte[] segment = new byte[4000];
+        segment[0] = 0x47;
+        LocalServer.serve("/joins/", ex -> LocalServer.reply(ex, 200, "video/mp2t", ex.getRequestURI().getPath().endsWith(".m3u8")
+                ? "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg0.ts\n#EXTINF:2.0,\nseg1.ts\n#EXT-X-ENDLIST\n".getBytes() : segment));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ui.getAppContext().settings().putBoolean("play.hardware", true);
+        player.clear(); // as playLive starts a stream
+        player.addFile(LocalServer.ROOT + "/joins/index.m3u8", "", "{}", 0, -1, -1, 0);
         player.resume();
+        ShadowLooper.idleMainLooper();
+        SurfaceView surface = player.getSurfaceView();
+        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            cb.surfaceCreated(surface.getHolder());
         runClockUntil(player::playing);
 
+        // with the menu hidden the key goes to the player: the position stands while paused and runs on after
         press(ui, KeyEvent.KEYCODE_MENU);
         assertFalse(ui.findViewById(R.id.ctly_left).isShown());
         CheckBox bigPlay = player.findViewById(R.id.big_play);
@@ -235,10 +239,15 @@ public class JoinsTest {
         assertTrue(player.pausing());
         assertFalse(player.playing());
         assertTrue(bigPlay.isChecked());
+        int at = player.currentPosition();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(at, player.currentPosition());
         press(ui, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(player.pausing());
+        assertTrue(player.playing());
         assertFalse(bigPlay.isChecked());
-        runClockUntil(player::playing);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(player.currentPosition() >= at + 2000);
         player.release();
     }
 
