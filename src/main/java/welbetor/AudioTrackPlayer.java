@@ -5,7 +5,6 @@ import android.media.MediaFormat;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
-import java.util.LinkedList;
 
 import p2pproxy.P2PSClient;
 
@@ -13,59 +12,20 @@ import p2pproxy.P2PSClient;
  * Decodes the audio frames P2PSMediaPlayer pushes with a MediaCodec on its own thread and hands the PCM to a
  * SoundPlayer, whose clock is the player's sync time.
  */
-class AudioTrackPlayer implements SoundPlayer.OnAudioFeed
+class AudioTrackPlayer extends TrackPlayer implements SoundPlayer.OnAudioFeed
 {
-	private IAVPlayerCtl _ctl;
 	private SoundPlayer _sound;
-	private LinkedList<P2PSClient.DataItem> _frames=new LinkedList<P2PSClient.DataItem>();
-	private MediaCodec _codec=null;
-	private MediaFormat _codecFormat=null;
-	private Thread _thread=null;
-	private volatile boolean _quit=false;
-	private volatile boolean _endPushed=false;
-	private volatile boolean _eof=false;
-	private boolean _endQueued=false;
-	private volatile long _lastQueuedPts=-1;
 	private volatile long _lastPostedPts=-1;
-	private final Object _wake=new Object();
 	
 	AudioTrackPlayer(IAVPlayerCtl ctl,int latency)
 	{
-		_ctl=ctl;
+		super(ctl);
 		_sound=new SoundPlayer(this,latency);
 	}
 	
 	SoundPlayer getSoundPlayer()
 	{
 		return _sound;
-	}
-	
-	void start()
-	{
-		_thread=new Thread("AudioTrackPlayer")
-		{
-			@Override
-			public void run()
-			{
-				_doRun();
-			}
-		};
-		_thread.start();
-	}
-	
-	/**
-	 * null marks the end of the stream.
-	 */
-	void pushFrame(P2PSClient.DataItem item)
-	{
-		synchronized(_frames)
-		{
-			if(item==null)
-				_endPushed=true;
-			else
-				_frames.add(item);
-		}
-		wake();
 	}
 	
 	void pause(boolean pause)
@@ -105,29 +65,11 @@ class AudioTrackPlayer implements SoundPlayer.OnAudioFeed
 		return _eof&&_sound.empty();
 	}
 	
+	@Override
 	void close()
 	{
-		_quit=true;
-		wake();
-		if(_thread!=null)
-		{
-			_thread.interrupt();
-			try
-			{
-				_thread.join();
-			}catch(InterruptedException e)
-			{
-				e.printStackTrace();
-			}
-			_thread=null;
-		}
+		super.close();
 		_sound.release();
-		synchronized(_frames)
-		{
-			for(P2PSClient.DataItem item:_frames)
-				_ctl.freeFrame(item);
-			_frames.clear();
-		}
 	}
 	
 	@Override
@@ -136,45 +78,8 @@ class AudioTrackPlayer implements SoundPlayer.OnAudioFeed
 		_ctl.notifySyncTimeChanged();
 	}
 	
-	private void wake()
-	{
-		synchronized(_wake)
-		{
-			_wake.notifyAll();
-		}
-	}
-	
-	private void sleep(long ms)
-	{
-		synchronized(_wake)
-		{
-			try
-			{
-				_wake.wait(ms);
-			}catch(InterruptedException e)
-			{
-				
-			}
-		}
-	}
-	
-	private void releaseCodec()
-	{
-		if(_codec==null)
-			return;
-		try
-		{
-			_codec.stop();
-		}catch(Exception e)
-		{
-			e.printStackTrace();
-		}
-		_codec.release();
-		_codec=null;
-		_codecFormat=null;
-	}
-	
-	private void _doRun()
+	@Override
+	protected void _doRun()
 	{
 		MediaCodec.BufferInfo info=new MediaCodec.BufferInfo();
 		try
@@ -200,21 +105,8 @@ class AudioTrackPlayer implements SoundPlayer.OnAudioFeed
 						_codecFormat=item.format;
 						_endQueued=false;
 					}
-					int idx=_codec.dequeueInputBuffer(0);
-					if(idx>=0)
-					{
-						ByteBuffer in=_codec.getInputBuffer(idx);
-						in.clear();
-						in.put(item.data,0,item.size);
-						_codec.queueInputBuffer(idx,0,item.size,item.ptsUs,0);
-						synchronized(_frames)
-						{
-							_frames.removeFirst();
-							_lastQueuedPts=item.ptsUs;
-						}
-						_ctl.freeFrame(item);
+					if(queueFrame(item,0))
 						busy=true;
-					}
 				}else if(_endPushed&&!_eof)
 				{
 					if(_codec==null)
@@ -222,15 +114,8 @@ class AudioTrackPlayer implements SoundPlayer.OnAudioFeed
 						// no audio at all: the video drives the clock
 						_sound.setAudioEnd();
 						_eof=true;
-					}else if(!_endQueued)
-					{
-						int idx=_codec.dequeueInputBuffer(0);
-						if(idx>=0)
-						{
-							_codec.queueInputBuffer(idx,0,0,0,MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-							_endQueued=true;
-						}
-					}
+					}else
+						queueEndOfStream();
 				}
 				
 				// hold back while the sound queue is full

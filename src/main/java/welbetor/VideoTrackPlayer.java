@@ -5,8 +5,6 @@ import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
 
-import java.nio.ByteBuffer;
-import java.util.LinkedList;
 
 import p2pproxy.P2PSClient;
 
@@ -15,32 +13,21 @@ import p2pproxy.P2PSClient;
  * on the Surface when the shared clock reaches it (late frames are dropped). Without an audio track it sets the clock
  * itself from the first frame.
  */
-class VideoTrackPlayer
+class VideoTrackPlayer extends TrackPlayer
 {
 	/** A frame more than this late is dropped, µs. */
 	static final private long LATE_DROP=100000;
 	
-	private IAVPlayerCtl _ctl;
-	private LinkedList<P2PSClient.DataItem> _frames=new LinkedList<P2PSClient.DataItem>();
 	private Surface _surface=null;
 	private boolean _surfaceChanged=false;
-	private MediaCodec _codec=null;
-	private MediaFormat _codecFormat=null;
-	private Thread _thread=null;
-	private volatile boolean _quit=false;
 	private volatile boolean _paused=false;
-	private volatile boolean _endPushed=false;
-	private volatile boolean _eof=false;
-	private boolean _endQueued=false;
 	private volatile long _time=-1;
-	private volatile long _lastQueuedPts=-1;
 	private volatile int _width=0;
 	private volatile int _height=0;
-	private final Object _wake=new Object();
 	
 	VideoTrackPlayer(IAVPlayerCtl ctl)
 	{
-		_ctl=ctl;
+		super(ctl);
 	}
 	
 	void setSurface(Surface surface)
@@ -49,34 +36,6 @@ class VideoTrackPlayer
 		{
 			_surface=surface;
 			_surfaceChanged=true;
-		}
-		wake();
-	}
-	
-	void start()
-	{
-		_thread=new Thread("VideoTrackPlayer")
-		{
-			@Override
-			public void run()
-			{
-				_doRun();
-			}
-		};
-		_thread.start();
-	}
-	
-	/**
-	 * null marks the end of the stream.
-	 */
-	void pushFrame(P2PSClient.DataItem item)
-	{
-		synchronized(_frames)
-		{
-			if(item==null)
-				_endPushed=true;
-			else
-				_frames.add(item);
 		}
 		wake();
 	}
@@ -126,68 +85,6 @@ class VideoTrackPlayer
 		wake();
 	}
 	
-	void close()
-	{
-		_quit=true;
-		wake();
-		if(_thread!=null)
-		{
-			_thread.interrupt();
-			try
-			{
-				_thread.join();
-			}catch(InterruptedException e)
-			{
-				e.printStackTrace();
-			}
-			_thread=null;
-		}
-		synchronized(_frames)
-		{
-			for(P2PSClient.DataItem item:_frames)
-				_ctl.freeFrame(item);
-			_frames.clear();
-		}
-	}
-	
-	private void wake()
-	{
-		synchronized(_wake)
-		{
-			_wake.notifyAll();
-		}
-	}
-	
-	private void sleep(long ms)
-	{
-		synchronized(_wake)
-		{
-			try
-			{
-				_wake.wait(ms);
-			}catch(InterruptedException e)
-			{
-				
-			}
-		}
-	}
-	
-	private void releaseCodec()
-	{
-		if(_codec==null)
-			return;
-		try
-		{
-			_codec.stop();
-		}catch(Exception e)
-		{
-			e.printStackTrace();
-		}
-		_codec.release();
-		_codec=null;
-		_codecFormat=null;
-	}
-	
 	/**
 	 * A new codec for the frame's format, or for a new surface.
 	 */
@@ -226,7 +123,8 @@ class VideoTrackPlayer
 		return true;
 	}
 	
-	private void _doRun()
+	@Override
+	protected void _doRun()
 	{
 		MediaCodec.BufferInfo info=new MediaCodec.BufferInfo();
 		int held=-1;
@@ -256,36 +154,16 @@ class VideoTrackPlayer
 						_ctl.freeFrame(item);
 						continue;
 					}
-					int idx=_codec.dequeueInputBuffer(0);
-					if(idx>=0)
-					{
-						ByteBuffer in=_codec.getInputBuffer(idx);
-						in.clear();
-						in.put(item.data,0,item.size);
-						_codec.queueInputBuffer(idx,0,item.size,item.ptsUs,item.keyFrame?MediaCodec.BUFFER_FLAG_KEY_FRAME:0);
-						synchronized(_frames)
-						{
-							_frames.removeFirst();
-							_lastQueuedPts=item.ptsUs;
-						}
-						_ctl.freeFrame(item);
+					if(queueFrame(item,item.keyFrame?MediaCodec.BUFFER_FLAG_KEY_FRAME:0))
 						busy=true;
-					}
 				}else if(_endPushed&&!_eof)
 				{
 					if(_codec==null)
 					{
 						// no video at all
 						_eof=true;
-					}else if(!_endQueued)
-					{
-						int idx=_codec.dequeueInputBuffer(0);
-						if(idx>=0)
-						{
-							_codec.queueInputBuffer(idx,0,0,0,MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-							_endQueued=true;
-						}
-					}
+					}else
+						queueEndOfStream();
 				}
 				
 				// drain
