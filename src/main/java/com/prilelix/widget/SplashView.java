@@ -182,20 +182,19 @@ public class SplashView extends ConstraintLayout {
         barParams.topMargin = _dp(32);
         column.addView(_progressBar, barParams);
 
-        _progressText = new TextView(context);
-        _progressText.setTextColor(Color.WHITE);
-        _progressText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        LinearLayout.LayoutParams progressTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        progressTextParams.topMargin = _dp(8);
-        column.addView(_progressText, progressTextParams);
-
-        _jobText = new TextView(context);
-        _jobText.setTextColor(Color.LTGRAY);
-        _jobText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        LinearLayout.LayoutParams jobTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        jobTextParams.topMargin = _dp(4);
-        column.addView(_jobText, jobTextParams);
+        _progressText = _addText(column, Color.WHITE, 16, 8);
+        _jobText = _addText(column, Color.LTGRAY, 14, 4);
 
         _showProgress(0);
+    }
+
+    private TextView _addText(LinearLayout column, int color, int sizeSp, int topMarginDp) {
+        TextView text = new TextView(column.getContext());
+        text.setTextColor(color);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.topMargin = _dp(topMarginDp);
+        column.addView(text, params);
+        return text;
     }
 }
