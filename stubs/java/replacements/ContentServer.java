@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -22,8 +23,8 @@ import org.json.JSONObject;
  * /stone. Channels and their day schedules come from stubs/data/channels.json; each schedule is repeated over the days
  * around today in the file's time zone, so the guide always holds past, current and future programmes. Programmes that
  * have ended on a recording channel get a recording path /query/&lt;id&gt;.
- * The play paths serve the media file a channel names (stubs/data/clip.ts, a 2 s MPEG-TS clip: a solid-colour 320x180
- * H.264 picture and AAC silence), made with Debian's ffmpeg 5.1:
+ * The play paths serve HLS playlists of the media file a channel names (stubs/data/clip.ts, a 2 s MPEG-TS clip: a
+ * solid-colour 320x180 H.264 picture and AAC silence), made with Debian's ffmpeg 5.1:
  *   ffmpeg -f lavfi -i color=c=0x1f4e79:s=320x180:r=25:d=2 -f lavfi -i anullsrc=r=44100:cl=mono -t 2
  *     -c:v libx264 -profile:v baseline -preset veryslow -crf 35 -g 50 -pix_fmt yuv420p -c:a aac -b:a 32k
  *     -fflags +bitexact -flags +bitexact -map_metadata -1 -f mpegts clip.ts
@@ -32,6 +33,9 @@ public final class ContentServer {
     static final File DATA = new File("stubs/data/channels.json");
     static final File THUMBNAIL = new File("stubs/data/thumbnail.jpg");
     static final int STONE_SIZE = 1 << 20;
+    static final int SEGMENT_SECONDS = 2;
+    /** The live playlists' window, in segments. */
+    static final int LIVE_WINDOW = 30;
 
     private ContentServer() {}
 
@@ -121,8 +125,11 @@ public final class ContentServer {
     }
 
     /**
-     * Play paths (&lt;path&gt;.json?type=live|vod) and thumbnails (&lt;path&gt;.jpg). A play path is answered with the
-     * media file the channel's "media" names in the data file (a recording with its channel's); with none, 404.
+     * Play paths (&lt;path&gt;.json?type=live|vod), their segments (&lt;path&gt;/&lt;n&gt;.ts) and thumbnails
+     * (&lt;path&gt;.jpg). A play path is answered with an HLS playlist whose segments are the media file (a 2 s
+     * MPEG-TS clip) the channel's "media" names in the data file: for a recording, as many as its programme's length
+     * calls for, with an end; for a live channel, a sliding window numbered by the clock, whose segments carry their
+     * times when the channel is marked for time-shift. A recording takes its channel's media; with none, 404.
      */
     static void media(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
@@ -130,36 +137,53 @@ public final class ContentServer {
             LocalServer.reply(ex, 200, "image/jpeg", Files.readAllBytes(THUMBNAIL.toPath()));
             return;
         }
+        boolean playlist = path.endsWith(".json");
+        String item = playlist ? path.substring(0, path.length() - ".json".length())
+                : path.endsWith(".ts") ? path.substring(0, path.lastIndexOf('/')) : path;
+        String name = item.substring(item.lastIndexOf('/') + 1);
         try {
-            String media = null;
-            if (path.endsWith(".json")) {
-                String item = path.substring(0, path.length() - ".json".length());
-                JSONObject data = data();
-                JSONArray channels = data.getJSONArray("channels");
-                for (int i = 0; i < channels.length() && media == null; i++) {
-                    JSONObject c = channels.getJSONObject(i);
-                    if (item.equals(c.getString("playpath")) || item.startsWith("/query/") && isRecordingOf(item, data, c)) {
-                        media = c.optString("media", null);
-                    }
+            JSONObject data = data();
+            JSONArray channels = data.getJSONArray("channels");
+            for (int i = 0; i < channels.length(); i++) {
+                JSONObject c = channels.getJSONObject(i);
+                String media = c.optString("media", null);
+                boolean live = item.equals(c.getString("playpath"));
+                long length = live || !item.startsWith("/query/") ? 0 : recordingLength(item, data, c);
+                if (media == null || !live && length == 0) continue;
+                if (!playlist) {
+                    LocalServer.reply(ex, 200, "video/mp2t", Files.readAllBytes(new File(DATA.getParentFile(), media).toPath()));
+                    return;
                 }
-            }
-            if (media == null) {
-                LocalServer.replyJson(ex, 404, "{\"code\":\"NOTFOUND\",\"msg\":\"no media for " + path + "\"}");
+                StringBuilder pl = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:" + SEGMENT_SECONDS + "\n");
+                long first = live ? System.currentTimeMillis() / 1000 / SEGMENT_SECONDS - LIVE_WINDOW + 1 : 0;
+                long end = live ? first + LIVE_WINDOW : length / SEGMENT_SECONDS;
+                pl.append("#EXT-X-MEDIA-SEQUENCE:").append(first).append('\n');
+                for (long n = first; n < end; n++) {
+                    if (n > first) pl.append("#EXT-X-DISCONTINUITY\n");
+                    if (live && c.optBoolean("timeshift")) {
+                        pl.append("#EXT-X-PROGRAM-DATE-TIME:").append(Instant.ofEpochSecond(n * SEGMENT_SECONDS)).append('\n');
+                    }
+                    pl.append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\n").append(name).append('/').append(n).append(".ts\n");
+                }
+                if (!live) pl.append("#EXT-X-ENDLIST\n");
+                LocalServer.reply(ex, 200, "application/vnd.apple.mpegurl", pl.toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            String type = media.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : media.endsWith(".ts") ? "video/mp2t" : "application/octet-stream";
-            LocalServer.reply(ex, 200, type, Files.readAllBytes(new File(DATA.getParentFile(), media).toPath()));
+            LocalServer.replyJson(ex, 404, "{\"code\":\"NOTFOUND\",\"msg\":\"no media for " + path + "\"}");
         } catch (JSONException e) {
             LocalServer.replyJson(ex, 500, "{\"code\":\"SERVER\",\"msg\":\"bad channel data\"}");
         }
     }
 
-    static boolean isRecordingOf(String item, JSONObject data, JSONObject channel) throws JSONException {
+    /** The length in seconds of the recorded programme whose path is item on channel, 0 when it is none of its. */
+    static long recordingLength(String item, JSONObject data, JSONObject channel) throws JSONException {
         JSONArray epg = epg(data, channel, System.currentTimeMillis() / 1000);
-        for (int i = 0; i < epg.length(); i++) {
-            if (item.equals(epg.getJSONObject(i).getString("path"))) return true;
+        for (int i = 0; i + 1 < epg.length(); i++) {
+            if (item.equals(epg.getJSONObject(i).getString("path"))) {
+                return epg.getJSONObject(i + 1).getLong("time") - epg.getJSONObject(i).getLong("time");
+            }
         }
-        return false;
+        return 0;
     }
 
     /** The speed-test file: STONE_SIZE bytes. */

@@ -1157,21 +1157,28 @@ public class P2PSService extends Service {
         }
 
         /**
-         * The engine keeps no time-shift window.
+         * The engine keeps the time-shift window of a live source whose segments have times (tsserver mode): 0 none,
+         * 1 playing behind live, 2 at live.
          */
         @Override
         public int inTimeShiftMode() {
-            return 0;
+            synchronized (P2PSService.this) {
+                return _opened && _traditional ? _engine.sourceShiftMode() : 0;
+            }
         }
 
         @Override
         public FileTimeInfo getFileTimeInfo(int index) {
-            return null;
+            synchronized (P2PSService.this) {
+                return _opened && _traditional && index == _current ? _engine.sourceTimeWindow() : null;
+            }
         }
 
         @Override
         public boolean seekByTimeCode(double timeCode, boolean realtime, boolean live, boolean init) {
-            return false;
+            synchronized (P2PSService.this) {
+                return _opened && _traditional && _engine.seekSourceTime(timeCode);
+            }
         }
 
         @Override
@@ -1211,14 +1218,16 @@ public class P2PSService extends Service {
         }
 
         /**
-         * Live only: the wall time the position was received at, counted from the session start.
+         * Live only: the time of the position, counted from the time of the first segment the engine relayed when the
+         * source's segments have times, else from the session start.
          */
         @Override
         public double getOutSidePlayerTimeCode(int time) {
             synchronized (P2PSService.this) {
                 if (!_opened || !live())
                     return 0;
-                return _playStartTime + getOutSidePlayerStreamTime(time);
+                long start = _traditional ? _engine.sourceStartTime() : 0;
+                return (start != 0 ? start : _playStartTime) + getOutSidePlayerStreamTime(time);
             }
         }
 

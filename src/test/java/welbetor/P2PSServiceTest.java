@@ -29,7 +29,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -76,21 +78,51 @@ public class P2PSServiceTest {
         return b;
     }
 
-    /** The native player's part: it reads the play port's playlist it is given, and its segments, into relayed. */
-    static void nativePlayerReads(P2PSPlayer p, ByteArrayOutputStream relayed, int durationMs) {
+    /**
+     * The native player's part: it reads the play port's playlist it is given and plays a live one from its third
+     * segment before the end, as HLS players do. It reads the first segment it plays at once and each later one when
+     * its playback reaches it, into relayed; its duration is the playlist's, and a live one does not end.
+     */
+    static void nativePlayerReads(P2PSPlayer p, ByteArrayOutputStream relayed) {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             String local = "http://127.0.0.1:" + ((P2PSService.Remote) p.getService()).port();
             if (!ds.equals(DataSource.toDataSource(local + "/live.m3u8")))
                 return null;
             try {
-                for (String ln : new String(get(local + "/live.m3u8"), StandardCharsets.UTF_8).split("\n")) {
-                    if (!ln.isEmpty() && !ln.startsWith("#"))
-                        relayed.write(get(local + ln));
+                String playlist = new String(get(local + "/live.m3u8"), StandardCharsets.UTF_8);
+                List<String> segments = new ArrayList<>();
+                List<Integer> starts = new ArrayList<>();
+                int t = 0;
+                int duration = 0;
+                for (String ln : playlist.split("\n")) {
+                    if (ln.startsWith("#EXTINF:"))
+                        duration = (int) (Double.parseDouble(ln.substring(8, ln.indexOf(','))) * 1000);
+                    else if (!ln.isEmpty() && !ln.startsWith("#")) {
+                        segments.add(local + ln);
+                        starts.add(t);
+                        t += duration;
+                    }
                 }
+                boolean live = !playlist.contains("#EXT-X-ENDLIST");
+                int from = live ? Math.max(0, segments.size() - 3) : 0;
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(live ? Integer.MAX_VALUE : t, 0);
+                Set<String> read = new HashSet<>(); // a second start() of the player posts its events again
+                relayed.write(get(segments.get(from)));
+                for (int i = from + 1; i < segments.size(); i++) {
+                    String segment = segments.get(i);
+                    info.scheduleEventAtOffset(starts.get(i) - starts.get(from), (mp, smp) -> {
+                        try {
+                            if (read.add(segment))
+                                relayed.write(get(segment));
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                    });
+                }
+                return info;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            return new ShadowMediaPlayer.MediaInfo(durationMs, 0);
         });
     }
 
@@ -308,7 +340,7 @@ public class P2PSServiceTest {
         final AtomicInteger prepared = new AtomicInteger();
         p.setOnPreparedListener(prepared::incrementAndGet);
         final ByteArrayOutputStream relayed = new ByteArrayOutputStream();
-        nativePlayerReads(p, relayed, 4000);
+        nativePlayerReads(p, relayed);
         p.addFile(_root + "/vod/index.m3u8", "rtmfp://127.0.0.1/", "{\"referer\":\"http://app.example/\"}", 0, -1, -1, 0);
         p.resume();
         ShadowLooper.idleMainLooper();
@@ -320,6 +352,7 @@ public class P2PSServiceTest {
         assertTrue(p.ready());
         assertFalse(p.isLive());
         assertEquals(4000, p.duration());
+        waitFor("second segment played", () -> relayed.size() == seg0.length + seg1.length);
         ByteArrayOutputStream source = new ByteArrayOutputStream();
         source.write(seg0);
         source.write(seg1);

@@ -105,7 +105,7 @@ public class PlayContentUrlsTest {
         p.setupPlayPolicy(true);
         p.traditionalMode = true;
         _players.add(p);
-        P2PSServiceTest.nativePlayerReads(p, _relayed, 2000);
+        P2PSServiceTest.nativePlayerReads(p, _relayed);
         return p;
     }
 
