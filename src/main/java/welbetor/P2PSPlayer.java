@@ -1791,7 +1791,6 @@ public class P2PSPlayer extends FrameLayout {
                     }
 
                     _preparing = false;
-                    closePlayer();
 
                     if (_dataProvider != null) {
                         try {
@@ -1810,6 +1809,7 @@ public class P2PSPlayer extends FrameLayout {
                             e.printStackTrace();
                         }
                     }
+                    closePlayer();
 
                     // restart
                     _handler.removeMessages(msgTimer);

@@ -16,6 +16,8 @@ import b00li.tv.Channel;
 import b00li.tv.LiveManager;
 import b00li.tv.LiveManagerTest;
 import b00li.tv.RecordedProgram;
+import b00li.tv.ViewingHistory;
+import b00li.tv.ViewingHistoryManager;
 import b00li.util.BackgroundTask;
 import b00li.util.ResetableTime;
 
@@ -156,11 +158,7 @@ public class PlayContentUrlsTest {
         live.release();
 
         // J5: a recorded programme of that channel, from its EPG
-        final boolean[] epg = {false};
-        _lm.addEPGUpdatedListener((e, loading, id, updated) -> epg[0] |= !loading && e.ok());
-        _lm.loadChannelEPG(0);
-        LiveManagerTest.waitFor(() -> epg[0]);
-        channel = _lm.getChannel(0); // the channel as updated with its EPG
+        channel = withGuide(0);
         RecordedProgram rec = channel.currentProgram().getPre();
         assertTrue(rec.recorded());
         assertTrue(rec.getPlayUrl(), rec.getPlayUrl().endsWith(".json?type=vod"));
@@ -168,6 +166,62 @@ public class PlayContentUrlsTest {
         P2PSPlayer vod = playUntilReady(rec.getPlayUrl(), rec.getStreamer(), channel, rec);
         assertFalse(vod.isLive());
         assertArrayEquals(clip, _relayed.toByteArray());
+    }
+
+    /** The channel at index as updated with its EPG, once that is loaded. */
+    private Channel withGuide(int index) throws Exception {
+        final boolean[] epg = {false};
+        _lm.addEPGUpdatedListener((e, loading, id, updated) -> epg[0] |= !loading && e.ok());
+        _lm.loadChannelEPG(index);
+        LiveManagerTest.waitFor(() -> epg[0]);
+        return _lm.getChannel(index);
+    }
+
+    /**
+     * J5: two recordings in a row, played as PlayerView plays them after its licence check. The first is as long as its
+     * programme, a seek lands where it asks, the history row PlayerView saves from it is one it offers to resume, it
+     * ends once with no new player after it, and the next recording then plays as PlayerView._handlePlayEof finds it.
+     */
+    @Test
+    public void recordingsHaveTheirLengthResumeAndEndOnceThenTheNextPlays() throws Exception {
+        Channel channel = withGuide(0);
+        RecordedProgram second = channel.currentProgram().getPre();
+        RecordedProgram first = second.getPre();
+        assertTrue(first.recorded() && second.recorded());
+        int length = (int) first.getDuration() * 1000;
+        P2PSPlayer p = playUntilReady(first.getPlayUrl(), first.getStreamer(), channel, first);
+        assertEquals(length, p.duration());
+
+        p.seek(length / 2);
+        waitFor(p::ready);
+        int at = p.currentPosition();
+        assertTrue(at + " of " + length, Math.abs(at - length / 2) < 2000);
+        ViewingHistoryManager history = new ViewingHistoryManager(tmp.getRoot().getPath(), new ResetableTime());
+        history.start("TESTCUSTOMER1");
+        history.addViewingHistory(first.getId(), first.getName(), channel.getId(), channel.getName(), p.currentPosition(), p.duration(), p.ended(), -1);
+        ViewingHistory saved = history.getViewingHistory(first.getId());
+        assertEquals(length, saved.getDuration());
+        assertTrue(!saved.getEnded() && saved.getPosition() >= at && saved.getPosition() > 10000);
+
+        // played to its end: one completion, and no new player reads the stream after it
+        final int[] completions = {0};
+        p.setOnCompletionListener(() -> completions[0]++);
+        p.seek(length - 4000);
+        waitFor(p::ended);
+        int relayed = _relayed.size();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(1, completions[0]);
+        assertTrue(p.ended());
+        assertEquals(relayed, _relayed.size());
+
+        RecordedProgram next = channel.getProgram(first.getId()).getNext();
+        assertEquals(second.getId(), next.getId());
+        p.clear(); // and stop(), as PlayerView.clear does
+        p.stop();
+        p.addFile(next.getPlayUrl(), next.getStreamer(), options(p, channel, next), 0, -1, -1, 0);
+        p.resume();
+        waitFor(p::ready);
+        assertEquals(second.getDuration() * 1000, p.duration());
     }
 
     /** J4: a channel whose stream the server does not have (its play path answers 404) reaches the error path. */
