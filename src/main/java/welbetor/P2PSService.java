@@ -745,19 +745,17 @@ public class P2PSService extends Service {
         }
 
         /**
-         * The engine has no RTMFP: every read fails at once.
+         * The engine has no RTMFP: an rtmfp://host[:port]/path URL (urlOrPath, or root plus a path) is read as
+         * http://host[:port]/path, like readHttpRanges. timeoutMs is not used.
          */
         @Override
-        public void readRtmfpRanges(String root, String urlOrPath, Headers headers, Range[] ranges, int timeoutMs, final OnHttpProgressResponse response) {
+        public void readRtmfpRanges(String root, String urlOrPath, final Headers headers, final Range[] ranges, int timeoutMs, final OnHttpProgressResponse response) {
+            String u = urlOrPath != null && urlOrPath.startsWith("rtmfp://") ? urlOrPath : absolute(root, urlOrPath);
+            final String url = u.startsWith("rtmfp://") ? "http://" + u.substring("rtmfp://".length()) : u;
             async("P2PSReadRtmfp", new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        response.onResponseHeader(-1, null, -1, -1, "RTMFP not available");
-                        response.onResponseEnd(false);
-                    } catch (RemoteException e) {
-                        e.printStackTrace();
-                    }
+                    readRanges(url, headers, ranges, response);
                 }
             });
         }

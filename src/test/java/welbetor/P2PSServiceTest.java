@@ -191,7 +191,7 @@ public class P2PSServiceTest {
         assertEquals(404, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
 
-    /** J18 / J8 / J14: whole-file and ranged reads give the source's bytes and header; RTMFP honestly fails. */
+    /** J18 / J8 / J14: whole-file, ranged and RTMFP reads give the source's bytes and header. */
     @Test
     public void readsReturnTheSourceBytesAndHeader() throws Exception {
         final byte[] body = bytes(50000, 3);
@@ -237,18 +237,21 @@ public class P2PSServiceTest {
         assertTrue(end.get());
         assertArrayEquals(body, got.toByteArray());
 
-        // the speed test's RTMFP read fails as the app expects a bad answer to
-        final AtomicReference<Integer> rtmfp = new AtomicReference<>();
-        new b00li.util.EnvironmentTesting().readServerRtmfp(_root, "/stone", mgr, new b00li.util.EnvironmentTesting.OnServerHTTPProtocalCallBack() {
+        // the speed test's RTMFP read reads rtmfp://host:port/stone over HTTP and measures the bytes it read
+        serve("/stone", 200, "application/octet-stream", body);
+        final AtomicReference<Long> rtmfp = new AtomicReference<>();
+        long start = System.nanoTime();
+        new b00li.util.EnvironmentTesting().readServerRtmfp(_root.replace("http:", "rtmfp:"), "/stone", mgr, new b00li.util.EnvironmentTesting.OnServerHTTPProtocalCallBack() {
             public void onSuccess(byte[] b, long speed) {
-                rtmfp.set(0);
+                rtmfp.set(speed);
             }
             public void onFailed(int code, String reason) {
-                rtmfp.set(code);
+                fail("RTMFP read failed: " + code + " " + reason);
             }
         });
         waitFor("rtmfp result", () -> rtmfp.get() != null);
-        assertEquals(402, (int) rtmfp.get());
+        // bytes per ms, at least the whole body over the whole wait
+        assertTrue(rtmfp.get() >= body.length * 1000000L / (System.nanoTime() - start));
     }
 
     /** J18: a download is created, listed with its progress, finished with the source's bytes on disk. */

@@ -137,13 +137,13 @@ public class SettingsFragmentTest {
         View diagnosis = section(setup(ui), 5);
         click(diagnosis.findViewById(R.id.tv_btn_ok));
         waitFor(() -> icon(diagnosis, R.id.tv_auth) != R.drawable.check_before);
-        // no outside network here; the content replacement's /stone over HTTP through P2PS; the P2PS stand-in has no
-        // RTMFP, so the streaming check fails; the cloud store's /tvum answers
-        assertEquals(asList(R.drawable.check_failed, R.drawable.check_ok, R.drawable.check_failed, R.drawable.check_ok),
+        // no outside network here; the content replacement's /stone over HTTP through P2PS, and again through the
+        // P2PS stand-in's RTMFP read, which reads the rtmfp:// URL over HTTP; the cloud store's /tvum answers
+        assertEquals(asList(R.drawable.check_failed, R.drawable.check_ok, R.drawable.check_ok, R.drawable.check_ok),
                 asList(icon(diagnosis, R.id.tv_internet), icon(diagnosis, R.id.tv_server), icon(diagnosis, R.id.tv_protocol),
                         icon(diagnosis, R.id.tv_auth)));
         assertTrue(text(diagnosis, R.id.tv_msg), text(diagnosis, R.id.tv_msg).matches(
-                "\n Step 1: No internet connection\n Step 3: HTTP speed \\d+ KB/s\n Step 4: streaming speed test failed"));
+                "\n Step 1: No internet connection\n Step 3: HTTP speed \\d+ KB/s\n Step 4: streaming speed \\d+ KB/s"));
     }
 
     /** The resource of the result icon at a diagnosis step's left. */
