@@ -4,13 +4,17 @@ import static b00li.tv.LiveManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.Signature;
 import b00li.analytics.GrabJSON;
 import b00li.analytics.GrabObject;
 import b00li.analytics.JSON2Grab;
+import b00li.license.UserLicense;
 import b00li.movie.ChildLock;
 import b00li.util.NetWork;
+import com.ellaro.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +56,22 @@ public class LibraryCallsTest {
         });
         waitFor(() -> body[0] != null);
         assertEquals("OK", new JSONObject(body[0]).getString("code"));
+    }
+
+    /** UserLicense's native activation goes through the activation stand-in, which refuses: not found. */
+    @Test
+    public void userLicenseActivationIsRefused() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
+                new Signature[] {new Signature("0123456789abcdef")};
+        UserLicense license = new UserLicense(ctx, ctx.getResources().getStringArray(R.array.user_license_servers), "LIVETV");
+        int[] result = {-2};
+        license.setUserLicenseInterface(r -> result[0] = r);
+        license.activateWithUID("ABCD123456789");
+        waitFor(() -> result[0] != -2);
+        assertEquals(UserLicense.AUTHR_RESULT_NOT_FOUND, result[0]);
+        assertEquals("notfound", license.activateStatus());
+        assertEquals(16, license.getUserMac().length());
+        license.close();
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -340,15 +342,28 @@ public class UserLicense {
         // never retried.
         if (_wifiMac != null) return _wifiMac;
 
-        // WIFIMac answers on _handler, with "" when there is no MAC.
-        WIFIMac.getMac(new WIFIMac.IOnGetMac() {
-            @Override
-            public void onGetMac(String mac) {
-                _wifiMac = mac;
-            }
-        }, _app, _handler);
+        WifiManager wifiManager = (WifiManager) _app.getSystemService(Context.WIFI_SERVICE);
+        String wifiMacStr = "";
+        if (wifiManager == null) {
+            _wifiMac = "";
+            return "";
+        }
 
-        while (_wifiMac == null) {
+        // Up to 50 attempts, each waiting on a 100 ms posted runnable, which is about 5 s at
+        // worst. Wi-Fi is switched on if it is off.
+        for (int i = 0; i < 50; i++) {
+            if (!wifiManager.isWifiEnabled()) {
+                wifiManager.setWifiEnabled(true);
+            }
+
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            if (wifiInfo != null) {
+                wifiMacStr = wifiInfo.getMacAddress();
+                if (wifiMacStr != null) break;
+            }
+
+            if (wifiMacStr != null && !wifiMacStr.equals("")) break;
+
             // Run the main looper for a while; the posted runnable throws to leave it
             _handler.postDelayed(new Runnable() {
                 @Override
@@ -370,6 +385,12 @@ public class UserLicense {
             _looping--;
         }
 
+        // A call made while the looper ran may already have set _wifiMac, and that value is
+        // returned.
+        if (_wifiMac != null) return _wifiMac;
+
+        if (wifiMacStr == null) wifiMacStr = "";
+        _wifiMac = wifiMacStr;
         return _wifiMac;
     }
 
