@@ -18,6 +18,8 @@ public class GrabArray extends GrabValue {
     }
 
     public void push(GrabValue v) {
+        if (v == null)
+            return;
         _values.add(v);
         v._parent = this;
         if (v.getChanged())

@@ -21,10 +21,12 @@ public class GrabObject extends GrabValue {
 
     /**
      * Attaches v under key, replacing any property already there, and returns v. A child that is
-     * already set counts at once.
+     * already set counts at once. A null v is left out.
      */
     public GrabValue defineProperty(String key, GrabValue v) {
         undefineProperty(key);
+        if (v == null)
+            return null;
         _values.put(key, v);
         v._parent = this;
         if (v.getChanged())

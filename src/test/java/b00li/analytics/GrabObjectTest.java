@@ -61,4 +61,12 @@ public class GrabObjectTest {
         assertFalse(sess.geo.getHasValue());
         assertTrue(sess.getHasValue());
     }
+
+    @Test
+    public void jsonNullsAreLeftOut() throws Exception {
+        GrabObject grab = new GrabObject(false);
+        JSON2Grab.JSONConvert(new JSONObject("{\"a\":null,\"list\":[1,null,\"y\"],\"b\":\"x\"}"), grab);
+        assertFalse(grab.getValues().containsKey("a"));
+        assertEquals("{\"list\":[1,\"y\"],\"b\":\"x\"}", GrabJSON.toJSONObject("", grab, false).toString().replace("1.0", "1"));
+    }
 }
