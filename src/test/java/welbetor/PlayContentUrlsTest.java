@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import p2pproxy.FileTimeInfo;
 import replacements.ContentServer;
 
 /**
@@ -222,6 +224,42 @@ public class PlayContentUrlsTest {
         p.resume();
         waitFor(p::ready);
         assertEquals(second.getDuration() * 1000, p.duration());
+    }
+
+    /**
+     * J7 time-shift on a live channel marked for it, played as PlayerView.playLive plays it after its check: the window
+     * grows with the clock, Left's seek (PlayerView._applySeek: the window's start plus the slider, 15 s back) plays
+     * behind live from that time, and a seek to the window's end is live again. A channel not marked has none.
+     */
+    @Test
+    public void aTimeShiftChannelSeeksBackInItsWindowAndForwardToLive() throws Exception {
+        Channel channel = _lm.findChannel("Harbour News");
+        P2PSPlayer p = playUntilReady(channel.getPlayUrl(), channel.getStreamer(), channel, null);
+        assertTrue(p.hasTimeShiftMode());
+        assertFalse(p.inTimeShiftMode());
+        FileTimeInfo window = p.getFileTimeInfo(0);
+        double live = p.getTimeCode();
+        assertTrue(window.oldestTimeCode + 15000 < live && live < window.latestTimeCode);
+        waitFor(() -> p.getFileTimeInfo(0).latestTimeCode > window.latestTimeCode);
+
+        p.seekByTimeCode(live - 15000, false, false, true);
+        waitFor(p::ready);
+        assertTrue(p.inTimeShiftMode());
+        double shifted = p.getTimeCode();
+        assertTrue(shifted + " for " + (live - 15000), Math.abs(shifted - (live - 15000)) < 2000);
+
+        p.seekByTimeCode(p.getFileTimeInfo(0).latestTimeCode, false, false, true);
+        waitFor(p::ready);
+        assertFalse(p.inTimeShiftMode());
+        assertTrue(p.hasTimeShiftMode());
+        assertTrue(p.getTimeCode() > live);
+        p.release();
+
+        Channel plain = _lm.findChannel("City Weather");
+        P2PSPlayer q = playUntilReady(plain.getPlayUrl(), plain.getStreamer(), plain, null);
+        assertTrue(q.isLive());
+        assertFalse(q.hasTimeShiftMode());
+        assertNull(q.getFileTimeInfo(0));
     }
 
     /** J4: a channel whose stream the server does not have (its play path answers 404) reaches the error path. */
