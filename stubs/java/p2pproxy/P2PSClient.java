@@ -1,26 +1,44 @@
 /*
  * Stand-in for the outside native P2P streaming engine (p2pproxy), not part of the app: one stream's demuxed frames
- * for the app's raw player. The engine fetched and demuxed the stream itself; this stand-in reads it with
- * android.media.MediaExtractor (one extractor per track, first video and first audio track), on its own thread, into
- * a queue that getRaw drains without blocking.
+ * for the app's raw player. The engine fetched and demuxed the stream itself; so does this stand-in, on its own
+ * thread: it reads the source (an HLS playlist of MPEG-TS segments, or one MPEG-TS file) with the engine stand-in's
+ * source reader (P2PSManager.Source), demuxes each MPEG-TS with jcodec (H.264 access units, AAC frames from their ADTS
+ * headers), places each segment's frames at the segment's start in the playlist, and queues them for getRaw, which
+ * drains without blocking. A live playlist is read again for the segments it adds.
  */
 package p2pproxy;
 
-import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+
+import org.jcodec.codecs.aac.ADTSParser;
+import org.jcodec.codecs.h264.H264Utils;
+import org.jcodec.codecs.h264.io.model.NALUnit;
+import org.jcodec.codecs.h264.io.model.NALUnitType;
+import org.jcodec.common.io.ByteBufferSeekableByteChannel;
+import org.jcodec.common.model.Packet;
+import org.jcodec.common.model.Size;
+import org.jcodec.containers.mps.MPEGDemuxer;
+import org.jcodec.containers.mps.MPSDemuxer;
+import org.jcodec.containers.mps.MPSUtils;
+import org.jcodec.containers.mps.MTSDemuxer;
 
 public class P2PSClient {
     private static final String TAG = "P2PSClient";
     /** The reader waits while this much is queued. */
     private static final int MAX_QUEUED_BYTES = 8 * 1024 * 1024;
-    private static final int DEFAULT_SAMPLE_SIZE = 512 * 1024;
+    /** A live playlist is read again this often while it has no new segment, ms. */
+    private static final long RELOAD_TIME = 1000;
 
     /**
      * One frame: type 0 video, 1 audio, 8 end of stream. data holds size bytes of the compressed sample, format is
@@ -48,6 +66,10 @@ public class P2PSClient {
     private volatile long _seekUs = -1;
     private volatile long _durationUs;
     private volatile long _lastData;
+    /** Per track (video, audio): the codec data of its format, and the format. */
+    private final ByteBuffer[][] _csd = new ByteBuffer[2][];
+    private final MediaFormat[] _formats = new MediaFormat[2];
+    private long _lastAudioUs = -1;
 
     public P2PSClient(String url, Map<String, String> headers) {
         _url = url;
@@ -79,11 +101,6 @@ public class P2PSClient {
     /** Why the source failed, or null. */
     public String error() {
         return _error;
-    }
-
-    /** A source with no duration is live. */
-    public boolean live() {
-        return _ready && _durationUs <= 0;
     }
 
     public long durationUs() {
@@ -166,135 +183,224 @@ public class P2PSClient {
         return it;
     }
 
-    private void push(DataItem it) {
+    /** Queues the frames unless a seek came since they were read. */
+    private void push(List<DataItem> items) {
         synchronized (_queue) {
-            _queue.add(it);
-            _queuedBytes += it.size;
+            if (_seekUs >= 0)
+                return;
+            for (DataItem it : items) {
+                _queue.add(it);
+                _queuedBytes += it.size;
+            }
         }
         _lastData = System.currentTimeMillis();
     }
 
-    private void read() {
-        List<MediaExtractor> extractors = new ArrayList<>();
-        List<Integer> types = new ArrayList<>();
-        List<MediaFormat> formats = new ArrayList<>();
-        List<ByteBuffer> buffers = new ArrayList<>();
+    private static void sleep(long ms) {
         try {
-            MediaExtractor probe = new MediaExtractor();
-            probe.setDataSource(_url, _headers);
-            int vTrack = -1;
-            int aTrack = -1;
-            for (int i = 0; i < probe.getTrackCount(); i++) {
-                String mime = probe.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
-                if (mime == null)
-                    continue;
-                if (vTrack < 0 && mime.startsWith("video/"))
-                    vTrack = i;
-                else if (aTrack < 0 && mime.startsWith("audio/"))
-                    aTrack = i;
-            }
-            probe.release();
-            if (vTrack < 0 && aTrack < 0)
-                throw new Exception("no audio or video track in " + _url);
-            int[] tracks = {vTrack, aTrack};
-            for (int t = 0; t < 2; t++) {
-                if (tracks[t] < 0)
-                    continue;
-                MediaExtractor e = new MediaExtractor();
-                e.setDataSource(_url, _headers);
-                e.selectTrack(tracks[t]);
-                MediaFormat f = e.getTrackFormat(tracks[t]);
-                if (f.containsKey(MediaFormat.KEY_DURATION))
-                    _durationUs = Math.max(_durationUs, f.getLong(MediaFormat.KEY_DURATION));
-                int max = f.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE) ? f.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : DEFAULT_SAMPLE_SIZE;
-                extractors.add(e);
-                types.add(t);
-                formats.add(f);
-                buffers.add(ByteBuffer.allocate(max));
-            }
-        } catch (Throwable e) {
-            Log.e(TAG, "open " + _url + ": " + e);
-            _error = e.getMessage() == null ? e.toString() : e.getMessage();
-            _done = true;
-            for (MediaExtractor x : extractors)
-                x.release();
-            return;
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            // woken by seek or close
         }
-        _ready = true;
-        int n = extractors.size();
-        boolean[] ended = new boolean[n];
-        int[] counts = new int[n];
+    }
+
+    private static long us(P2PSManager.Segment g) {
+        return (long) (g.duration * 1000000);
+    }
+
+    private void read() {
+        P2PSManager engine = new P2PSManager();
+        String referer = _headers.get("Referer");
+        P2PSManager.Source src = engine.new Source(_url, referer, false);
         try {
+            src.probe();
+            if (src.error != null)
+                throw new IOException(src.error);
+            if (!src.hls) {
+                // one MPEG-TS file: a single segment of unknown length
+                P2PSManager.Segment g = new P2PSManager.Segment();
+                g.uri = _url;
+                src.segs.add(g);
+            }
+            _durationUs = src.live ? 0 : (long) (src.totalDuration() * 1000000);
+            // live: three segments from the end of the window
+            int next = src.live ? Math.max(0, src.segs.size() - 3) : 0;
+            long startUs = 0;
+            long fromUs = -1;
             while (!_quit) {
                 long seek = _seekUs;
                 if (seek >= 0) {
                     _seekUs = -1;
-                    for (int i = 0; i < n; i++) {
-                        extractors.get(i).seekTo(seek, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-                        ended[i] = false;
-                    }
+                    next = 0;
+                    startUs = 0;
+                    while (next < src.segs.size() - 1 && startUs + us(src.segs.get(next)) <= seek)
+                        startUs += us(src.segs.get(next++));
+                    fromUs = seek;
+                    _lastAudioUs = -1;
                 }
                 if (_done || _queuedBytes > MAX_QUEUED_BYTES) {
-                    try {
-                        Thread.sleep(10);
-                    } catch (InterruptedException e) {
-                        // woken by seek or close
-                    }
+                    sleep(10);
                     continue;
                 }
-                // the track whose next sample comes first
-                int pick = -1;
-                long pickTime = 0;
-                for (int i = 0; i < n; i++) {
-                    if (ended[i])
-                        continue;
-                    long t = extractors.get(i).getSampleTime();
-                    if (pick < 0 || t < pickTime || (t == pickTime && counts[i] < counts[pick])) {
-                        pick = i;
-                        pickTime = t;
+                if (next < src.segs.size()) {
+                    P2PSManager.Segment g = src.segs.get(next++);
+                    List<DataItem> frames = demux(fetch(engine, g.uri, referer), startUs, fromUs);
+                    if (frames.isEmpty() && !_ready)
+                        throw new IOException("no audio or video track in " + g.uri);
+                    startUs += us(g);
+                    fromUs = -1;
+                    if (!src.hls && !frames.isEmpty())
+                        _durationUs = frames.get(frames.size() - 1).ptsUs;
+                    push(frames);
+                    _ready = true;
+                } else if (src.live) {
+                    // the next segment is the one after the last read, once the playlist has it
+                    String last = next > 0 ? src.segs.get(next - 1).uri : "";
+                    sleep(RELOAD_TIME);
+                    src.parsePlaylist(src.fetchText(src.playlistUrl));
+                    next = 0;
+                    for (int i = 0; i < src.segs.size(); i++) {
+                        if (src.segs.get(i).uri.equals(last))
+                            next = i + 1;
                     }
-                }
-                if (pick < 0) {
+                } else {
                     DataItem eos = obtain(0);
                     eos.type = 8;
                     synchronized (_queue) {
                         if (_seekUs < 0) {
-                            push(eos);
+                            push(Collections.singletonList(eos));
                             _done = true;
                         }
                     }
-                    continue;
-                }
-                MediaExtractor e = extractors.get(pick);
-                ByteBuffer buf = buffers.get(pick);
-                buf.clear();
-                int size = e.readSampleData(buf, 0);
-                if (size < 0) {
-                    ended[pick] = true;
-                    continue;
-                }
-                DataItem it = obtain(size);
-                buf.position(0);
-                buf.get(it.data, 0, size);
-                it.type = types.get(pick);
-                it.ptsUs = e.getSampleTime();
-                it.keyFrame = (e.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0;
-                it.format = formats.get(pick);
-                counts[pick]++;
-                if (!e.advance())
-                    ended[pick] = true;
-                synchronized (_queue) {
-                    if (_seekUs < 0)
-                        push(it);
                 }
             }
         } catch (Throwable e) {
             Log.e(TAG, "read " + _url + ": " + e);
             _error = e.getMessage() == null ? e.toString() : e.getMessage();
             _done = true;
-        } finally {
-            for (MediaExtractor x : extractors)
-                x.release();
         }
+    }
+
+    private static byte[] fetch(P2PSManager engine, String url, String referer) throws IOException {
+        HttpURLConnection c = engine.connect(url, null, referer, false);
+        try {
+            if (c.getResponseCode() / 100 != 2)
+                throw new IOException("HTTP " + c.getResponseCode() + " for " + url);
+            return P2PSManager.readAll(c.getInputStream());
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /**
+     * One MPEG-TS segment's video and audio frames in time order, placed from startUs on. After a seek to fromUs,
+     * each track starts at its last key frame at or before fromUs.
+     */
+    private List<DataItem> demux(byte[] ts, long startUs, long fromUs) throws IOException {
+        List<List<DataItem>> tracks = new ArrayList<>();
+        long base = Long.MAX_VALUE;
+        MTSDemuxer mts = new MTSDemuxer(ByteBufferSeekableByteChannel.readFromByteBuffer(ByteBuffer.wrap(ts)));
+        for (int pid : mts.getPrograms()) {
+            for (MPEGDemuxer.MPEGDemuxerTrack t : new MPSDemuxer(mts.getProgram(pid)).getTracks()) {
+                int type = t instanceof MPSDemuxer.AACTrack ? 1 : MPSUtils.videoStream(t.getSid()) ? 0 : -1;
+                List<DataItem> frames = new ArrayList<>();
+                Packet p;
+                while (type >= 0 && (p = t.nextFrame()) != null) {
+                    DataItem it = type == 0 ? videoFrame(p.getData()) : audioFrame(p.getData());
+                    it.ptsUs = p.getPts() * 1000000 / p.getTimescale();
+                    base = Math.min(base, it.ptsUs);
+                    if (it.format != null)
+                        frames.add(it);
+                    else
+                        releaseDataItem(it);
+                }
+                tracks.add(frames);
+            }
+        }
+        for (List<DataItem> frames : tracks) {
+            int from = 0;
+            for (int i = 0; i < frames.size(); i++) {
+                DataItem it = frames.get(i);
+                it.ptsUs += startUs - base;
+                if (it.type == 1) {
+                    // audio has no reordering: a frame overlapping the previous segment's last one goes just after it
+                    it.ptsUs = Math.max(it.ptsUs, _lastAudioUs + 1);
+                    _lastAudioUs = it.ptsUs;
+                }
+                if (it.keyFrame && it.ptsUs <= fromUs)
+                    from = i;
+            }
+            for (DataItem it : frames.subList(0, from))
+                releaseDataItem(it);
+            frames.subList(0, from).clear();
+        }
+        // merged in time order: always the track whose next frame comes first
+        List<DataItem> out = new ArrayList<>();
+        int[] next = new int[tracks.size()];
+        while (true) {
+            int pick = -1;
+            for (int i = 0; i < tracks.size(); i++) {
+                if (next[i] < tracks.get(i).size()
+                    && (pick < 0 || tracks.get(i).get(next[i]).ptsUs < tracks.get(pick).get(next[pick]).ptsUs))
+                    pick = i;
+            }
+            if (pick < 0)
+                return out;
+            out.add(tracks.get(pick).get(next[pick]++));
+        }
+    }
+
+    /** An H.264 access unit; a key frame's SPS and PPS give the video format. */
+    private DataItem videoFrame(ByteBuffer au) {
+        DataItem it = obtain(au.remaining());
+        au.duplicate().get(it.data, 0, it.size);
+        it.type = 0;
+        ByteBuffer[] csd = new ByteBuffer[2];
+        for (ByteBuffer nal : H264Utils.splitFrame(au.duplicate())) {
+            NALUnitType type = NALUnit.read(nal.duplicate()).type;
+            if (type == NALUnitType.IDR_SLICE)
+                it.keyFrame = true;
+            else if (type == NALUnitType.SPS || type == NALUnitType.PPS)
+                csd[type == NALUnitType.SPS ? 0 : 1] = annexB(nal);
+        }
+        if (it.keyFrame && csd[0] != null && csd[1] != null) {
+            ByteBuffer sps = csd[0].duplicate();
+            sps.position(5); // after the start code and the NAL header
+            Size size = H264Utils.getPicSize(H264Utils.readSPS(sps));
+            format(0, MediaFormat.createVideoFormat("video/avc", size.getWidth(), size.getHeight()), csd);
+        }
+        it.format = _formats[0];
+        return it;
+    }
+
+    /** An AAC frame without its ADTS header, which gives the audio format. */
+    private DataItem audioFrame(ByteBuffer adts) {
+        ADTSParser.Header h = ADTSParser.read(adts.duplicate());
+        ByteBuffer raw = adts.duplicate();
+        raw.position(raw.position() + (h.getCrcAbsent() == 1 ? 7 : 9));
+        DataItem it = obtain(raw.remaining());
+        raw.get(it.data, 0, it.size);
+        it.type = 1;
+        it.keyFrame = true;
+        ByteBuffer[] csd = {ADTSParser.adtsToStreamInfo(h)};
+        it.format = format(1, MediaFormat.createAudioFormat("audio/mp4a-latm", h.getSampleRate(), h.getChanConfig()), csd);
+        return it;
+    }
+
+    private static ByteBuffer annexB(ByteBuffer nal) {
+        ByteBuffer b = ByteBuffer.allocate(4 + nal.remaining());
+        b.putInt(1).put(nal.duplicate()).flip();
+        return b;
+    }
+
+    /** The track's format: the one it has while its codec data stays the same, else f with the new codec data. */
+    private MediaFormat format(int type, MediaFormat f, ByteBuffer[] csd) {
+        if (!Arrays.equals(csd, _csd[type])) {
+            for (int i = 0; i < csd.length; i++)
+                f.setByteBuffer("csd-" + i, csd[i].duplicate());
+            _csd[type] = csd;
+            _formats[type] = f;
+        }
+        return _formats[type];
     }
 }

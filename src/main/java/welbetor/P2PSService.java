@@ -259,17 +259,15 @@ public class P2PSService extends Service {
             return s + _engine.sourceStatus();
         if (_client.error() != null)
             return s + "error: " + _client.error();
-        s += _client.ready() ? (_client.live() ? "live" : "vod " + _client.durationUs() / 1000 + " ms") : "opening";
+        s += _client.ready() ? (live() ? "live" : "vod " + _client.durationUs() / 1000 + " ms") : "opening";
         if (_mediaPlayer != null)
             s += ", buffer " + _mediaPlayer.getBufferLength() / 1000 + " ms" + (_mediaPlayer.bufferring() ? ", buffering" : "");
         return s;
     }
 
     private boolean live() {
-        if (_traditional)
-            return _engine.sourceReady() ? _engine.sourceLive() : isLiveUrl(currentItem() == null ? null : currentItem().url);
-        if (_client != null && _client.ready())
-            return _client.live();
+        if (_traditional && _engine.sourceReady())
+            return _engine.sourceLive();
         return isLiveUrl(currentItem() == null ? null : currentItem().url);
     }
 
