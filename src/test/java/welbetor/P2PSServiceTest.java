@@ -12,8 +12,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.view.Surface;
 import android.view.SurfaceHolder;
+
+import b00li.tv.Channel;
+import b00li.tv.LiveManager;
+import b00li.tv.LiveManagerTest;
+import b00li.tv.RecordedProgram;
+import b00li.util.BackgroundTask;
+import b00li.util.ResetableTime;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,7 +35,9 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -45,9 +56,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import replacements.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class P2PSServiceTest {
@@ -360,42 +373,93 @@ public class P2PSServiceTest {
         assertTrue(_referers.contains("http://app.example/"));
     }
 
-    private static MediaFormat track(String mime) {
-        MediaFormat f = mime.startsWith("video/") ? MediaFormat.createVideoFormat(mime, 320, 240) : MediaFormat.createAudioFormat(mime, 8000, 1);
-        f.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 100);
-        f.setLong(MediaFormat.KEY_DURATION, 6000000L);
-        return f;
+    /** The host's decoder: room for the clip's frames; it counts the frames it is given since it was configured. */
+    private static ShadowMediaCodec.CodecConfig decoder(AtomicInteger frames, int pcmBytes) {
+        return new ShadowMediaCodec.CodecConfig(65536, 65536, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                if (in.hasRemaining()) {
+                    frames.incrementAndGet();
+                    out.put(new byte[pcmBytes]);
+                }
+                in.position(in.limit());
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                frames.set(0);
+            }
+        });
     }
 
-    /** J6: the raw path pulls P2PSClient's frames into the track players until buffering reaches 100. */
-    @Test
-    public void rawPathDecodesFramesUntilBufferingReaches100() throws Exception {
-        String url = _root + "/raw/movie.mp4";
-        // The native demuxer's part: what MediaExtractor finds in this source (150 samples a track).
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(url), track("video/avc"), bytes(15000, 4));
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(url), track("audio/mp4a-latm"), bytes(15000, 6));
-        final AtomicInteger pcm = new AtomicInteger();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.addAndGet(data.length));
-
+    /** Plays url on the raw path (Settings: software decoding) until buffering reaches 100 and the player is ready. */
+    private P2PSPlayer playRaw(String url, String streamer, int[] size) throws InterruptedException {
         P2PSPlayer p = player(false);
         final List<Integer> buffering = Collections.synchronizedList(new ArrayList<Integer>());
-        final int[] size = new int[2];
         p.setOnBufferingUpdateListener(buffering::add);
         p.setOnVideoSizeChangedListener((w, h) -> {
             size[0] = w;
             size[1] = h;
         });
-        p.addFile(url, "", "{}", 0, -1, -1, 0);
+        p.addFile(url, streamer, "{}", 0, -1, -1, 0);
         p.resume();
-        waitFor("buffering 100", () -> buffering.contains(100));
+        waitFor("buffering 100 of " + url, () -> buffering.contains(100));
         waitFor("ready", p::ready);
         waitFor("video size", () -> size[0] != 0);
-        waitFor("audio out", () -> pcm.get() > 0);
+        return p;
+    }
 
-        assertEquals(320, size[0]);
-        assertEquals(240, size[1]);
-        assertEquals(6000, p.duration());
-        assertFalse(p.isLive());
+    /**
+     * J6: with software decoding, a live channel and a recording from the content replacement play through
+     * P2PSMediaPlayer; the recording, sought to its last segment, has every frame of the clip decoded to its end.
+     */
+    @Test
+    public void rawPathDecodesFramesUntilBufferingReaches100() throws Exception {
+        ContentServer.start();
+        BackgroundTask.setup(100);
+        final AtomicInteger video = new AtomicInteger();
+        final AtomicInteger audio = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", decoder(video, 0));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", decoder(audio, 2048)); // 1024 mono 16-bit samples a frame
+        final AtomicInteger pcm = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.addAndGet(data.length));
+        LiveManager lm = new LiveManager(Files.createTempDirectory("raw").toString(), 32400, new ResetableTime(), true);
+        try {
+            lm.setProxyPort(readyManager().getProxyPort());
+            lm.start(LiveManagerTest.productConfig());
+            waitFor("channels", () -> lm.getChannelCount() > 0);
+
+            Channel channel = lm.getChannel(0);
+            int[] size = new int[2];
+            P2PSPlayer live = playRaw(channel.getPlayUrl(), channel.getStreamer(), size);
+            assertTrue(live.isLive());
+            assertEquals(320, size[0]);
+            assertEquals(180, size[1]);
+            waitFor("a clip decoded", () -> video.get() >= 50 && audio.get() >= 88 && pcm.get() > 0);
+            live.release();
+
+            final boolean[] epg = {false};
+            lm.addEPGUpdatedListener((e, loading, id, updated) -> epg[0] |= !loading && e.ok());
+            lm.loadChannelEPG(0);
+            waitFor("guide", () -> epg[0]);
+            RecordedProgram rec = lm.getChannel(0).currentProgram().getPre();
+            size[0] = 0;
+            P2PSPlayer vod = playRaw(rec.getPlayUrl(), rec.getStreamer(), size);
+            assertFalse(vod.isLive());
+            assertEquals(rec.getDuration() * 1000, vod.duration());
+            assertEquals(320, size[0]);
+            assertEquals(180, size[1]);
+
+            final boolean[] ended = {false};
+            vod.setOnCompletionListener(() -> ended[0] = true);
+            vod.seek(vod.duration() - 2000);
+            waitFor("the end", () -> ended[0]);
+            assertEquals(50, video.get());
+            assertEquals(88, audio.get());
+        } finally {
+            lm.destroy();
+            ShadowMediaCodec.clearCodecs();
+        }
     }
 
     /** J4: a source that fails reaches the app through error(), on both paths. */
