@@ -12,17 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.media.MediaCrypto;
-import android.media.MediaFormat;
-import android.view.Surface;
 import android.view.SurfaceHolder;
-
-import b00li.tv.Channel;
-import b00li.tv.LiveManager;
-import b00li.tv.LiveManagerTest;
-import b00li.tv.RecordedProgram;
-import b00li.util.BackgroundTask;
-import b00li.util.ResetableTime;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,9 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -54,13 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-
-import replacements.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class P2PSServiceTest {
@@ -374,95 +358,6 @@ public class P2PSServiceTest {
         source.write(seg1);
         assertArrayEquals(source.toByteArray(), relayed.toByteArray());
         assertTrue(_referers.contains("http://app.example/"));
-    }
-
-    /** The host's decoder: room for the clip's frames; it counts the frames it is given since it was configured. */
-    private static ShadowMediaCodec.CodecConfig decoder(AtomicInteger frames, int pcmBytes) {
-        return new ShadowMediaCodec.CodecConfig(65536, 65536, new ShadowMediaCodec.CodecConfig.Codec() {
-            @Override
-            public void process(ByteBuffer in, ByteBuffer out) {
-                if (in.hasRemaining()) {
-                    frames.incrementAndGet();
-                    out.put(new byte[pcmBytes]);
-                }
-                in.position(in.limit());
-            }
-
-            @Override
-            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                frames.set(0);
-            }
-        });
-    }
-
-    /** Plays url on the raw path (Settings: software decoding) until buffering reaches 100 and the player is ready. */
-    private P2PSPlayer playRaw(String url, String streamer, int[] size) throws InterruptedException {
-        P2PSPlayer p = player(false);
-        final List<Integer> buffering = Collections.synchronizedList(new ArrayList<Integer>());
-        p.setOnBufferingUpdateListener(buffering::add);
-        p.setOnVideoSizeChangedListener((w, h) -> {
-            size[0] = w;
-            size[1] = h;
-        });
-        p.addFile(url, streamer, "{}", 0, -1, -1, 0);
-        p.resume();
-        waitFor("buffering 100 of " + url, () -> buffering.contains(100));
-        waitFor("ready", p::ready);
-        waitFor("video size", () -> size[0] != 0);
-        return p;
-    }
-
-    /**
-     * J6: with software decoding, a live channel and a recording from the content replacement play through
-     * P2PSMediaPlayer; the recording, sought to its last segment, has every frame of the clip decoded to its end.
-     */
-    @Test
-    public void rawPathDecodesFramesUntilBufferingReaches100() throws Exception {
-        ContentServer.start();
-        BackgroundTask.setup(100);
-        final AtomicInteger video = new AtomicInteger();
-        final AtomicInteger audio = new AtomicInteger();
-        ShadowMediaCodec.addDecoder("video/avc", decoder(video, 0));
-        ShadowMediaCodec.addDecoder("audio/mp4a-latm", decoder(audio, 2048)); // 1024 mono 16-bit samples a frame
-        final AtomicInteger pcm = new AtomicInteger();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.addAndGet(data.length));
-        LiveManager lm = new LiveManager(Files.createTempDirectory("raw").toString(), 32400, new ResetableTime(), true);
-        try {
-            lm.setProxyPort(readyManager().getProxyPort());
-            lm.start(LiveManagerTest.productConfig());
-            waitFor("channels", () -> lm.getChannelCount() > 0);
-
-            Channel channel = lm.getChannel(0);
-            int[] size = new int[2];
-            P2PSPlayer live = playRaw(channel.getPlayUrl(), channel.getStreamer(), size);
-            assertTrue(live.isLive());
-            assertEquals(320, size[0]);
-            assertEquals(180, size[1]);
-            waitFor("a clip decoded", () -> video.get() >= 50 && audio.get() >= 88 && pcm.get() > 0);
-            live.release();
-
-            final boolean[] epg = {false};
-            lm.addEPGUpdatedListener((e, loading, id, updated) -> epg[0] |= !loading && e.ok());
-            lm.loadChannelEPG(0);
-            waitFor("guide", () -> epg[0]);
-            RecordedProgram rec = lm.getChannel(0).currentProgram().getPre();
-            size[0] = 0;
-            P2PSPlayer vod = playRaw(rec.getPlayUrl(), rec.getStreamer(), size);
-            assertFalse(vod.isLive());
-            assertEquals(rec.getDuration() * 1000, vod.duration());
-            assertEquals(320, size[0]);
-            assertEquals(180, size[1]);
-
-            final boolean[] ended = {false};
-            vod.setOnCompletionListener(() -> ended[0] = true);
-            vod.seek(vod.duration() - 2000);
-            waitFor("the end", () -> ended[0]);
-            assertEquals(50, video.get());
-            assertEquals(88, audio.get());
-        } finally {
-            lm.destroy();
-            ShadowMediaCodec.clearCodecs();
-        }
     }
 
     /** J4: a source that fails reaches the app through error(), on both paths. */

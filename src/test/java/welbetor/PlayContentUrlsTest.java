@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import b00li.tv.Channel;
@@ -25,10 +28,12 @@ import b00li.util.ResetableTime;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -41,15 +46,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import p2pproxy.FileTimeInfo;
 import replacements.ContentServer;
 
 /**
- * J4 / J5 behind the gate: the play URLs the app builds from LiveManager's channels (loaded from the content
+ * J4 / J5 / J6 / J7 behind the gate: the play URLs the app builds from LiveManager's channels (loaded from the content
  * replacement through the P2PS proxy, as AppContext wires it) played by P2PSPlayer as PlayerView.playLive and
- * playRecordedProgram do after their licence check, on the MediaPlayer path ("play.hardware" on).
+ * playRecordedProgram do after their licence check, on the MediaPlayer path ("play.hardware" on) unless a test says.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayContentUrlsTest {
@@ -62,6 +69,8 @@ public class PlayContentUrlsTest {
     private LiveManager _lm;
     private final List<P2PSPlayer> _players = new ArrayList<>();
     private final ByteArrayOutputStream _relayed = new ByteArrayOutputStream();
+    /** The decoding-method setting ("play.hardware"): on, the MediaPlayer path; off, the raw path. */
+    private boolean _hardware = true;
 
     @Before
     public void setUp() throws Exception {
@@ -103,11 +112,11 @@ public class PlayContentUrlsTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** A player set up as PlayerView sets itself up, with the hardware-decoding setting on. */
+    /** A player set up as PlayerView sets itself up, with the decoding-method setting. */
     private P2PSPlayer player() {
         final P2PSPlayer p = new P2PSPlayer(_app);
         p.setupPlayPolicy(true);
-        p.traditionalMode = true;
+        p.traditionalMode = _hardware;
         _players.add(p);
         P2PSServiceTest.nativePlayerReads(p, _relayed);
         return p;
@@ -141,7 +150,8 @@ public class PlayContentUrlsTest {
         p.addFile(url, streamer, options(p, channel, program), 0, -1, -1, 0);
         p.resume();
         ShadowLooper.idleMainLooper();
-        surfaceCreated(p);
+        if (_hardware) // Robolectric's surface holder has no Surface to give the raw path
+            surfaceCreated(p);
         waitFor(() -> prepared[0] > 0 || !errors.isEmpty());
         assertEquals(new ArrayList<String>(), errors);
         assertTrue(p.ready());
@@ -224,6 +234,61 @@ public class PlayContentUrlsTest {
         p.resume();
         waitFor(p::ready);
         assertEquals(second.getDuration() * 1000, p.duration());
+    }
+
+    /** The host's decoder: room for the clip's frames; it counts the frames it is given since it was configured. */
+    private static ShadowMediaCodec.CodecConfig decoder(AtomicInteger frames, int pcmBytes) {
+        return new ShadowMediaCodec.CodecConfig(65536, 65536, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                if (in.hasRemaining()) {
+                    frames.incrementAndGet();
+                    out.put(new byte[pcmBytes]);
+                }
+                in.position(in.limit());
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                frames.set(0);
+            }
+        });
+    }
+
+    /**
+     * J6: with software decoding a live channel and a recording play through P2PSMediaPlayer on the raw path: ready
+     * (there, buffering has reached 100), the video size from the stream, the live one live; the recording, sought to
+     * its last segment, has every frame of the clip decoded by the host's decoders up to its end.
+     */
+    @Test
+    public void softwareDecodingPlaysALiveChannelAndARecordingToItsEnd() throws Exception {
+        final AtomicInteger video = new AtomicInteger();
+        final AtomicInteger audio = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", decoder(video, 0));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", decoder(audio, 2048)); // 1024 mono 16-bit samples a frame
+        final AtomicInteger pcm = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.addAndGet(data.length));
+        _hardware = false;
+
+        Channel channel = _lm.getChannel(0);
+        P2PSPlayer live = playUntilReady(channel.getPlayUrl(), channel.getStreamer(), channel, null);
+        assertTrue(live.isLive());
+        waitFor(() -> live.getVideoWidth() != 0);
+        assertEquals(320, live.getVideoWidth());
+        assertEquals(180, live.getVideoHeight());
+        waitFor(() -> video.get() >= 50 && audio.get() >= 88 && pcm.get() > 0);
+        live.release();
+
+        RecordedProgram rec = withGuide(0).currentProgram().getPre();
+        P2PSPlayer vod = playUntilReady(rec.getPlayUrl(), rec.getStreamer(), channel, rec);
+        assertFalse(vod.isLive());
+        assertEquals(rec.getDuration() * 1000, vod.duration());
+        final boolean[] ended = {false};
+        vod.setOnCompletionListener(() -> ended[0] = true);
+        vod.seek(vod.duration() - 2000);
+        waitFor(() -> ended[0]);
+        assertEquals(50, video.get());
+        assertEquals(88, audio.get());
     }
 
     /**
