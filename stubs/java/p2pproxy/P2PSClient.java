@@ -4,7 +4,8 @@
  * thread: it reads the source (an HLS playlist of MPEG-TS segments, or one MPEG-TS file) with the engine stand-in's
  * source reader (P2PSManager.Source), demuxes each MPEG-TS with jcodec (H.264 access units, AAC frames from their ADTS
  * headers), places each segment's frames at the segment's start in the playlist, and queues them for getRaw, which
- * drains without blocking. A live playlist is read again for the segments it adds.
+ * drains without blocking. A live playlist is read again for the segments it adds; the source is its engine's, which
+ * keeps a timed live playlist's time-shift window as the relay does.
  */
 package p2pproxy;
 
@@ -53,6 +54,7 @@ public class P2PSClient {
         public MediaFormat format;
     }
 
+    private final P2PSManager _engine = new P2PSManager();
     private final String _url;
     private final Map<String, String> _headers;
     private final LinkedList<DataItem> _queue = new LinkedList<>();
@@ -140,7 +142,33 @@ public class P2PSClient {
         }
     }
 
-    /** Restarts reading at the key frame at or before ms; queued frames are dropped. */
+    /** The time-shift mode of the source, as the engine gives it: 0 none, 1 behind live, 2 at live. */
+    public int shiftMode() {
+        return _engine.sourceShiftMode();
+    }
+
+    /** The time-shift window, or null. */
+    public FileTimeInfo timeWindow() {
+        return _engine.sourceTimeWindow();
+    }
+
+    /** Epoch ms of the first segment read since the open or the last seek, 0 when the source has no times. */
+    public long startTime() {
+        return _engine.sourceStartTime();
+    }
+
+    /**
+     * Moves a timed live source to the time code tc (epoch ms) as the engine does: reading restarts three segments
+     * before the live edge it puts back (the segment holding tc), or at live near the window's end.
+     */
+    public boolean seekTime(double tc) {
+        if (!_engine.seekSourceTime(tc))
+            return false;
+        seek(0);
+        return true;
+    }
+
+    /** Restarts reading at the key frame at or before ms (a live source: at its live edge); queued frames are dropped. */
     public void seek(int ms) {
         synchronized (_queue) {
             for (DataItem it : _queue)
@@ -209,11 +237,11 @@ public class P2PSClient {
     }
 
     private void read() {
-        P2PSManager engine = new P2PSManager();
         String referer = _headers.get("Referer");
-        P2PSManager.Source src = engine.new Source(_url, referer, false);
+        P2PSManager.Source src = _engine.new Source(_url, referer, false);
         try {
             src.probe();
+            _engine._source = src;
             if (src.error != null)
                 throw new IOException(src.error);
             if (!src.hls) {
@@ -233,7 +261,13 @@ public class P2PSClient {
                     _seekUs = -1;
                     next = 0;
                     startUs = 0;
-                    while (next < src.segs.size() - 1 && startUs + us(src.segs.get(next)) <= seek)
+                    if (src.live) {
+                        synchronized (src) {
+                            next = Math.max(0, src.listed()[1] - 3);
+                            src.startTime = 0;
+                        }
+                    }
+                    while (!src.live && next < src.segs.size() - 1 && startUs + us(src.segs.get(next)) <= seek)
                         startUs += us(src.segs.get(next++));
                     fromUs = seek;
                     _lastAudioUs = -1;
@@ -244,7 +278,8 @@ public class P2PSClient {
                 }
                 if (next < src.segs.size()) {
                     P2PSManager.Segment g = src.segs.get(next++);
-                    List<DataItem> frames = demux(fetch(engine, g.uri, referer), startUs, fromUs);
+                    src.relaying(g.uri);
+                    List<DataItem> frames = demux(fetch(_engine, g.uri, referer), startUs, fromUs);
                     if (frames.isEmpty() && !_ready)
                         throw new IOException("no audio or video track in " + g.uri);
                     startUs += us(g);

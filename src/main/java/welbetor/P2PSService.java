@@ -1153,27 +1153,37 @@ public class P2PSService extends Service {
         }
 
         /**
-         * The engine keeps the time-shift window of a live source whose segments have times (tsserver mode): 0 none,
-         * 1 playing behind live, 2 at live.
+         * The engine keeps the time-shift window of a live source whose segments have times (the raw client's source
+         * too): 0 none, 1 playing behind live, 2 at live.
          */
         @Override
         public int inTimeShiftMode() {
             synchronized (P2PSService.this) {
-                return _opened && _traditional ? _engine.sourceShiftMode() : 0;
+                return !_opened ? 0 : _traditional ? _engine.sourceShiftMode() : _client.shiftMode();
             }
         }
 
         @Override
         public FileTimeInfo getFileTimeInfo(int index) {
             synchronized (P2PSService.this) {
-                return _opened && _traditional && index == _current ? _engine.sourceTimeWindow() : null;
+                if (!_opened || index != _current)
+                    return null;
+                return _traditional ? _engine.sourceTimeWindow() : _client.timeWindow();
             }
         }
 
         @Override
         public boolean seekByTimeCode(double timeCode, boolean realtime, boolean live, boolean init) {
             synchronized (P2PSService.this) {
-                return _opened && _traditional && _engine.seekSourceTime(timeCode);
+                if (!_opened)
+                    return false;
+                if (_traditional)
+                    return _engine.seekSourceTime(timeCode);
+                if (!_client.seekTime(timeCode))
+                    return false;
+                if (_mediaPlayer != null)
+                    _mediaPlayer.start();
+                return true;
             }
         }
 
@@ -1222,7 +1232,7 @@ public class P2PSService extends Service {
             synchronized (P2PSService.this) {
                 if (!_opened || !live())
                     return 0;
-                long start = _traditional ? _engine.sourceStartTime() : 0;
+                long start = _traditional ? _engine.sourceStartTime() : _client.startTime();
                 return (start != 0 ? start : _playStartTime) + getOutSidePlayerStreamTime(time);
             }
         }
