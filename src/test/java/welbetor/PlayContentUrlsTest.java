@@ -292,39 +292,50 @@ public class PlayContentUrlsTest {
     }
 
     /**
-     * J7 time-shift on a live channel marked for it, played as PlayerView.playLive plays it after its check: the window
-     * grows with the clock, Left's seek (PlayerView._applySeek: the window's start plus the slider, 15 s back) plays
-     * behind live from that time, and a seek to the window's end is live again. A channel not marked has none.
+     * J7 time-shift on a live channel marked for it, played as PlayerView.playLive plays it after its check, with each
+     * decoding method: the window grows with the clock, Left's seek (PlayerView._applySeek: the window's start plus the
+     * slider, 15 s back) plays behind live from that time (with software decoding, frames keep reaching the host's
+     * decoders), and a seek to the window's end is live again. A channel not marked has none.
      */
     @Test
     public void aTimeShiftChannelSeeksBackInItsWindowAndForwardToLive() throws Exception {
-        Channel channel = _lm.findChannel("Harbour News");
-        P2PSPlayer p = playUntilReady(channel.getPlayUrl(), channel.getStreamer(), channel, null);
-        assertTrue(p.hasTimeShiftMode());
-        assertFalse(p.inTimeShiftMode());
-        FileTimeInfo window = p.getFileTimeInfo(0);
-        double live = p.getTimeCode();
-        assertTrue(window.oldestTimeCode + 15000 < live && live < window.latestTimeCode);
-        waitFor(() -> p.getFileTimeInfo(0).latestTimeCode > window.latestTimeCode);
+        final AtomicInteger video = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", decoder(video, 0));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", decoder(new AtomicInteger(), 2048));
+        for (boolean hardware : new boolean[] {true, false}) {
+            _hardware = hardware;
+            Channel channel = _lm.findChannel("Harbour News");
+            P2PSPlayer p = playUntilReady(channel.getPlayUrl(), channel.getStreamer(), channel, null);
+            assertTrue(p.hasTimeShiftMode());
+            assertFalse(p.inTimeShiftMode());
+            FileTimeInfo window = p.getFileTimeInfo(0);
+            double live = p.getTimeCode();
+            assertTrue(window.oldestTimeCode + 15000 < live && live < window.latestTimeCode);
+            waitFor(() -> p.getFileTimeInfo(0).latestTimeCode > window.latestTimeCode);
 
-        p.seekByTimeCode(live - 15000, false, false, true);
-        waitFor(p::ready);
-        assertTrue(p.inTimeShiftMode());
-        double shifted = p.getTimeCode();
-        assertTrue(shifted + " for " + (live - 15000), Math.abs(shifted - (live - 15000)) < 2000);
+            p.seekByTimeCode(live - 15000, false, false, true);
+            video.set(0);
+            waitFor(p::ready);
+            assertTrue(p.inTimeShiftMode());
+            double shifted = p.getTimeCode();
+            assertTrue(shifted + " for " + (live - 15000), Math.abs(shifted - (live - 15000)) < 2000);
+            if (!hardware)
+                waitFor(() -> video.get() > 50);
 
-        p.seekByTimeCode(p.getFileTimeInfo(0).latestTimeCode, false, false, true);
-        waitFor(p::ready);
-        assertFalse(p.inTimeShiftMode());
-        assertTrue(p.hasTimeShiftMode());
-        assertTrue(p.getTimeCode() > live);
-        p.release();
+            p.seekByTimeCode(p.getFileTimeInfo(0).latestTimeCode, false, false, true);
+            waitFor(p::ready);
+            assertFalse(p.inTimeShiftMode());
+            assertTrue(p.hasTimeShiftMode());
+            assertTrue(p.getTimeCode() > live);
+            p.release();
 
-        Channel plain = _lm.findChannel("City Weather");
-        P2PSPlayer q = playUntilReady(plain.getPlayUrl(), plain.getStreamer(), plain, null);
-        assertTrue(q.isLive());
-        assertFalse(q.hasTimeShiftMode());
-        assertNull(q.getFileTimeInfo(0));
+            Channel plain = _lm.findChannel("City Weather");
+            P2PSPlayer q = playUntilReady(plain.getPlayUrl(), plain.getStreamer(), plain, null);
+            assertTrue(q.isLive());
+            assertFalse(q.hasTimeShiftMode());
+            assertNull(q.getFileTimeInfo(0));
+            q.release();
+        }
     }
 
     /** J4: a channel whose stream the server does not have (its play path answers 404) reaches the error path. */
