@@ -13,7 +13,6 @@ import android.media.MediaFormat;
 import android.util.Log;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -237,8 +236,7 @@ public class P2PSClient {
     }
 
     private void read() {
-        String referer = _headers.get("Referer");
-        P2PSManager.Source src = _engine.new Source(_url, referer, false);
+        P2PSManager.Source src = _engine.new Source(_url, _headers.get("Referer"), false);
         try {
             src.probe();
             _engine._source = src;
@@ -262,13 +260,15 @@ public class P2PSClient {
                     next = 0;
                     startUs = 0;
                     if (src.live) {
+                        // a time seek: three segments before the live edge the engine put back
                         synchronized (src) {
                             next = Math.max(0, src.listed()[1] - 3);
                             src.startTime = 0;
                         }
+                    } else {
+                        while (next < src.segs.size() - 1 && startUs + us(src.segs.get(next)) <= seek)
+                            startUs += us(src.segs.get(next++));
                     }
-                    while (!src.live && next < src.segs.size() - 1 && startUs + us(src.segs.get(next)) <= seek)
-                        startUs += us(src.segs.get(next++));
                     fromUs = seek;
                     _lastAudioUs = -1;
                 }
@@ -279,7 +279,7 @@ public class P2PSClient {
                 if (next < src.segs.size()) {
                     P2PSManager.Segment g = src.segs.get(next++);
                     src.relaying(g.uri);
-                    List<DataItem> frames = demux(fetch(_engine, g.uri, referer), startUs, fromUs);
+                    List<DataItem> frames = demux(src.fetch(g.uri), startUs, fromUs);
                     if (frames.isEmpty() && !_ready)
                         throw new IOException("no audio or video track in " + g.uri);
                     startUs += us(g);
@@ -313,17 +313,6 @@ public class P2PSClient {
             Log.e(TAG, "read " + _url + ": " + e);
             _error = e.getMessage() == null ? e.toString() : e.getMessage();
             _done = true;
-        }
-    }
-
-    private static byte[] fetch(P2PSManager engine, String url, String referer) throws IOException {
-        HttpURLConnection c = engine.connect(url, null, referer, false);
-        try {
-            if (c.getResponseCode() / 100 != 2)
-                throw new IOException("HTTP " + c.getResponseCode() + " for " + url);
-            return P2PSManager.readAll(c.getInputStream());
-        } finally {
-            c.disconnect();
         }
     }
 
