@@ -103,7 +103,7 @@ public class PlayContentUrlsTest {
     }
 
     /** Waits while the clock advances (the player polls its service on a 100 ms timer). */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

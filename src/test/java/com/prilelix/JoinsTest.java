@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import replacements.ContentServer;
 import replacements.LocalServer;
+import welbetor.PlayContentUrlsTest;
 
 /** Issue 9: the joins between existing parts, through MainUI behind the licence gate (J11, J3, J7, J13). */
 @RunWith(RobolectricTestRunner.class)
@@ -78,16 +78,6 @@ public class JoinsTest {
         assertTrue(ui.loginDialogShown());
         ShadowDialog.getLatestDialog().onBackPressed();
         assertFalse(ui.loginDialogShown());
-    }
-
-    /** Waits (at most 20 s) while the main looper's clock runs on, 100 ms a step. */
-    private static void runClockUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** The device's part: frames drawn for ms, which runs the pager's scroll. */
@@ -229,7 +219,7 @@ public class JoinsTest {
         SurfaceView surface = player.getSurfaceView();
         for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
             cb.surfaceCreated(surface.getHolder());
-        runClockUntil(player::playing);
+        PlayContentUrlsTest.waitFor(player::playing);
 
         // with the menu hidden the key goes to the player: the position stands while paused and runs on after
         press(ui, KeyEvent.KEYCODE_MENU);
