@@ -5,7 +5,6 @@ import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
 
-
 import p2pproxy.P2PSClient;
 
 /**
