@@ -1193,9 +1193,10 @@ public class P2PSPlayer extends FrameLayout {
                 try {
                     // Keeps the flag set for VOD and time-shift, so any later player rebuild seeks
                     // back to _currentPos. Live streams restart at the live point.
-                    if (!_dataProvider.isLive() || _dataProvider.inTimeShiftMode() == 1)
+                    if (!_dataProvider.isLive() || _dataProvider.inTimeShiftMode() == 1) {
                         _needSeekToOldPos = true;
-                    else
+                        _oldPos = _currentPos;
+                    } else
                         _needSeekToOldPos = false;
                 } catch (RemoteException e) {
                     e.printStackTrace();

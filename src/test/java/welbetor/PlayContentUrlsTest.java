@@ -134,10 +134,15 @@ public class PlayContentUrlsTest {
         return o.toString();
     }
 
-    private static void surfaceCreated(P2PSPlayer p) {
+    /** The host makes (or takes away) the player's surface, as when the app shows (or leaves) the screen. */
+    private static void surface(P2PSPlayer p, boolean created) {
         SurfaceHolder holder = p.getSurfaceView().getHolder();
-        for (SurfaceHolder.Callback cb : shadowOf(p.getSurfaceView()).getFakeSurfaceHolder().getCallbacks())
-            cb.surfaceCreated(holder);
+        for (SurfaceHolder.Callback cb : shadowOf(p.getSurfaceView()).getFakeSurfaceHolder().getCallbacks()) {
+            if (created)
+                cb.surfaceCreated(holder);
+            else
+                cb.surfaceDestroyed(holder);
+        }
     }
 
     /** Plays url as PlayerView does and waits until the player is prepared and ready. */
@@ -151,7 +156,7 @@ public class PlayContentUrlsTest {
         p.resume();
         ShadowLooper.idleMainLooper();
         if (_hardware) // Robolectric's surface holder has no Surface to give the raw path
-            surfaceCreated(p);
+            surface(p, true);
         waitFor(() -> prepared[0] > 0 || !errors.isEmpty());
         assertEquals(new ArrayList<String>(), errors);
         assertTrue(p.ready());
@@ -191,8 +196,9 @@ public class PlayContentUrlsTest {
 
     /**
      * J5: two recordings in a row, played as PlayerView plays them after its licence check. The first is as long as its
-     * programme, a seek lands where it asks, the history row PlayerView saves from it is one it offers to resume, it
-     * ends once with no new player after it, and the next recording then plays as PlayerView._handlePlayEof finds it.
+     * programme, a seek lands where it asks, the history row PlayerView saves from it is one it offers to resume, paused
+     * while its surface goes and comes back it goes on from where it was paused, it ends once with no new player after
+     * it, and the next recording then plays as PlayerView._handlePlayEof finds it.
      */
     @Test
     public void recordingsHaveTheirLengthResumeAndEndOnceThenTheNextPlays() throws Exception {
@@ -214,6 +220,16 @@ public class PlayContentUrlsTest {
         ViewingHistory saved = history.getViewingHistory(first.getId());
         assertEquals(length, saved.getDuration());
         assertTrue(!saved.getEnded() && saved.getPosition() >= at && saved.getPosition() > 10000);
+
+        // Center pauses it after a while, the app leaves and comes back (the surface goes and comes), Center plays on
+        waitFor(() -> p.currentPosition() > at + 6000);
+        p.pause();
+        int paused = p.currentPosition();
+        surface(p, false);
+        surface(p, true);
+        p.resume();
+        waitFor(p::ready);
+        assertTrue(p.currentPosition() + " for " + paused, Math.abs(p.currentPosition() - paused) < 2000);
 
         // played to its end: one completion, and no new player reads the stream after it
         final int[] completions = {0};
