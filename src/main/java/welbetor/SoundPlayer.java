@@ -451,7 +451,14 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener
 					times=new TimePosQueue(buffer.trackInfo.sampleRate);
 					
 					_usingTrack=true;
-				}catch(Error e){e.printStackTrace();}
+				}catch(Error e){e.printStackTrace();}catch(Exception e)
+				{
+					// a format the device refuses, or a track that failed to initialize
+					e.printStackTrace();
+					if(track!=null)
+						track.release();
+					track=null;
+				}
 				
 				// The track and its position queue are published together under the lock, so a
 				// notification for a stale track is rejected.
@@ -460,8 +467,8 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener
 					_audioTrack=track;
 					_times=times;
 				}
-				// If construction threw, _usingTrack is cleared and data buffers are dequeued
-				// without being written until the next format marker.
+				// If construction threw, or play threw an Exception, _usingTrack is cleared and data
+				// buffers are dequeued without being written until the next format marker.
 				if(track==null)
 					_usingTrack=false;
 			}

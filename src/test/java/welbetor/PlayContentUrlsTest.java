@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import p2pproxy.FileTimeInfo;
+import p2pproxy.P2PSManager;
 import replacements.ContentServer;
 
 /**
@@ -305,6 +307,23 @@ public class PlayContentUrlsTest {
         waitFor(() -> ended[0]);
         assertEquals(50, video.get());
         assertEquals(88, audio.get());
+    }
+
+    /**
+     * J6: a 5.1 programme's audio, whose format the host's AudioTrack refuses, does not stop the sound player: the
+     * stereo audio after it is played.
+     */
+    @Test
+    public void soundPlaysOnAfterAFormatTheHostRefuses() throws Exception {
+        final AtomicInteger pcm = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.addAndGet(data.length));
+        SoundPlayer sound = new SoundPlayer(null, P2PSManager.getAudioOutputLatency(AudioManager.STREAM_MUSIC));
+        sound.rebuild(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 48000, 6));
+        sound.postBuffer(new SoundPlayerBuffer(new byte[12 * 1024], 0));
+        sound.rebuild(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 48000, 2));
+        sound.postBuffer(new SoundPlayerBuffer(new byte[4096], 128000));
+        waitFor(() -> pcm.get() == 4096);
+        sound.release();
     }
 
     /**
