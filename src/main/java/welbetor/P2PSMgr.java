@@ -779,7 +779,7 @@ public class P2PSMgr {
     /**
      * callback must be non-null. When the service is not ready, the error is posted to _handler
      * and nothing is counted. With callbackInMainThread false, data is delivered on the binder
-     * thread. With it true, the reference is dropped on the handler thread just before delivery.
+     * thread; with it true, on the handler thread. The reference is dropped just before delivery.
      */
     public void readHttpRtmfpFile(final String url, final String method, final String data, final boolean callbackInMainThread, final Interfaces.OnHttpResponse callback) {
         if (this._intf == null) {
@@ -805,6 +805,7 @@ public class P2PSMgr {
                 @Override
                 public void onData(final boolean errorOccur, final boolean notFoundByRTMFPGet, final byte[] pbData) throws RemoteException {
                     if (!callbackInMainThread) {
+                        _removeReadFileCB(callback);
                         callback.onData(errorOccur, notFoundByRTMFPGet, pbData);
                         return;
                     }

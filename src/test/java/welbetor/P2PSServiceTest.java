@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.SurfaceHolder;
 
 import org.robolectric.RuntimeEnvironment;
@@ -220,7 +221,7 @@ public class P2PSServiceTest {
         assertEquals(404, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
 
-    /** J18 / J8 / J14: whole-file, ranged and RTMFP reads give the source's bytes and header. */
+    /** J18 / J8 / J14: whole-file, ranged and RTMFP reads give the source's bytes and header, each to its caller once. */
     @Test
     public void readsReturnTheSourceBytesAndHeader() throws Exception {
         final byte[] body = bytes(50000, 3);
@@ -281,6 +282,14 @@ public class P2PSServiceTest {
         waitFor("rtmfp result", () -> rtmfp.get() != null);
         // bytes per ms, at least the whole body over the whole wait
         assertTrue(rtmfp.get() >= body.length * 1000000L / (System.nanoTime() - start));
+
+        // a read answered on the service's thread, then the service dies (the host reports it): the data came once, no error after it
+        final List<Boolean> errors = Collections.synchronizedList(new ArrayList<Boolean>());
+        mgr.readHttpRtmfpFile(_root, null, "/poll.sjs?id=2", false, (err, nf, data) -> errors.add(err));
+        waitFor("read on the service's thread", () -> !errors.isEmpty());
+        for (ServiceConnection c : shadowOf(_app).getBoundServiceConnections())
+            c.onServiceDisconnected(new ComponentName(_app, P2PSService.class));
+        assertEquals(Collections.singletonList(false), errors);
     }
 
     /** J18: a download is created, listed with its progress, finished with the source's bytes on disk. */
