@@ -295,8 +295,11 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener
 	{
 		if(_usingTrack)
 			return false;
-		_timeStamp=timeStamp;
-		_timeStampSetTime=System.nanoTime();
+		synchronized(this)
+		{
+			_timeStamp=timeStamp;
+			_timeStampSetTime=System.nanoTime();
+		}
 		return true;
 	}
 	
@@ -312,7 +315,7 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener
 	
 	long getTimeStamp()
 	{
-		synchronized(_buffers)
+		synchronized(this)
 		{
 			if(_timeStamp==-1)
 				return -1;
