@@ -854,6 +854,11 @@ public class P2PSMgr {
                 e.printStackTrace();
             }
             try {
+                this._intf.setOnFileDownloadFinishedListener(null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+            try {
                 this._intf.stopPullEvents();
             } catch (RemoteException e) {
                 e.printStackTrace();
