@@ -1160,7 +1160,7 @@ public class P2PSPlayer extends FrameLayout {
      */
     private void onTimer() {
         if (_enableDebugMsg) {
-            String msg = _lastErrorMsg + "\n";
+            String msg = _lastErrMsg + "\n";
             if (_usingRaw) {
                 msg += "RawBufferLength: ";
                 if (_dataProvider != null)
