@@ -6,18 +6,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.Signature;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.widget.AbsListView;
+import android.widget.TextView;
 import b00li.analytics.GrabJSON;
 import b00li.analytics.GrabObject;
 import b00li.analytics.JSON2Grab;
 import b00li.license.UserLicense;
 import b00li.movie.ChildLock;
 import b00li.util.NetWork;
+import b00li.widget.AppWebView;
+import b00li.widget.CustomGridView;
 import com.ellaro.R;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import replacements.ContentServer;
@@ -73,5 +84,46 @@ public class LibraryCallsTest {
         assertEquals("notfound", license.activateStatus());
         assertEquals(16, license.getUserMac().length());
         license.close();
+    }
+
+    /** The web view keeps a local page's script from other files and origins; the grid takes an item layout whose
+     *  root is a plain view, and an empty grid's scroll coming to rest. */
+    @Test
+    public void appWebViewAndCustomGridView() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebSettings ws = new AppWebView(activity).getSettings();
+        assertTrue(ws.getJavaScriptEnabled());
+        assertFalse(ws.getAllowFileAccessFromFileURLs());
+        assertFalse(ws.getAllowUniversalAccessFromFileURLs());
+
+        List<String> items = new ArrayList<>(Arrays.asList("One", "Two", "Three"));
+        CustomGridView grid = new CustomGridView(activity);
+        grid.setDataAndView(new CustomGridView.IDataList() {
+            @Override
+            public int getCount() {
+                return items.size();
+            }
+
+            @Override
+            public Object getItem(int pos) {
+                return items.get(pos);
+            }
+
+            @Override
+            public void fillView(View v, int pos, Object item, boolean newview) {
+                ((TextView) v).setText((String) item);
+            }
+        }, android.R.layout.simple_list_item_1);
+        activity.setContentView(grid);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 480, 800);
+        assertEquals("Three", ((TextView) grid.getChildAt(2)).getText().toString());
+
+        items.clear();
+        grid.notifyDataChanged();
+        grid.measure(0, 0);
+        grid.layout(0, 0, 480, 800);
+        grid.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(0, grid.getChildCount());
     }
 }

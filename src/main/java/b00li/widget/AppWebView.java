@@ -39,12 +39,12 @@ public class AppWebView extends WebView {
 		ws.setDatabaseEnabled(true);
 		ws.setDomStorageEnabled(true);
 		try {
-			ws.setAllowFileAccessFromFileURLs(true);
+			ws.setAllowFileAccessFromFileURLs(false);
 
 		} catch (Error err) {
 		}
 		try {
-			ws.setAllowUniversalAccessFromFileURLs(true);
+			ws.setAllowUniversalAccessFromFileURLs(false);
 
 		} catch (Error err) {
 

@@ -98,7 +98,7 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
 				}
 
 				if (reusableView != null) {
-					_dataList.fillView((ViewGroup) reusableView, position, item,newView);
+					_dataList.fillView(reusableView, position, item,newView);
 
 				}
 				return reusableView;
@@ -123,7 +123,7 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
 
 		switch (scrollState) {
 			case SCROLL_STATE_IDLE:
-				if (view.getLastVisiblePosition() == view.getCount() - 1) {
+				if (view.getCount() > 0 && view.getLastVisiblePosition() == view.getCount() - 1) {
 
 					View lastChild = view.getChildAt(view.getChildCount() - 1);
 
