@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.Signature;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.widget.AbsListView;
@@ -22,6 +23,7 @@ import b00li.util.NetWork;
 import b00li.widget.AppWebView;
 import b00li.widget.CustomGridView;
 import com.ellaro.R;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,20 +55,29 @@ public class LibraryCallsTest {
                 GrabJSON.toJSONObject("", grab, false).toString().replace("1.0", "1"));
 
         ContentServer.start();
+        assertEquals("OK", new JSONObject(getJSONFromServer("http://127.0.0.1:18600/api?action=listLives&no_epg=1")).getString("code"));
+        // a host that does not resolve: the error too comes on the main thread
+        String error = getJSONFromServer("http://nowhere.invalid/api");
+        assertTrue(error, error.startsWith(UnknownHostException.class.getName()));
+    }
+
+    /** NetWork.getJSONFromServer's data, or its error as a string; either must come on the main thread. */
+    private static String getJSONFromServer(String url) throws InterruptedException {
         String[] body = new String[1];
-        new NetWork().getJSONFromServer("http://127.0.0.1:18600/api?action=listLives&no_epg=1", new NetWork.IDataCallBack() {
+        new NetWork().getJSONFromServer(url, new NetWork.IDataCallBack() {
             @Override
             public void onData(String data) {
+                assertEquals(Looper.getMainLooper(), Looper.myLooper());
                 body[0] = data;
             }
 
             @Override
             public void onError(Exception exception) {
-                body[0] = exception.toString();
+                body[0] = Looper.myLooper() == Looper.getMainLooper() ? exception.toString() : "off the main thread";
             }
         });
         waitFor(() -> body[0] != null);
-        assertEquals("OK", new JSONObject(body[0]).getString("code"));
+        return body[0];
     }
 
     /** UserLicense's native activation goes through the activation stand-in, which refuses: not found. */

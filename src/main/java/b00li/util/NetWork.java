@@ -159,8 +159,9 @@ public class NetWork {
                 break;
 
             case ON_DATA_FAILED:
+                // obj is the exception when the request failed before a response code came.
                 if (_iDataCallBack != null)
-                    _iDataCallBack.onError(new Exception("HTTP response code:" + msg.arg1));
+                    _iDataCallBack.onError(msg.obj instanceof Exception ? (Exception) msg.obj : new Exception("HTTP response code:" + msg.arg1));
                 break;
 
             }
@@ -241,20 +242,18 @@ public class NetWork {
                 }
             } catch (MalformedURLException e) {
                 Log.v(TAG, "checked Network Internet Failed,MalformedURLException");
-                if (_readResponse) {
-                    if (_iDataCallBack != null)
-                        _iDataCallBack.onError(e);
-                } else
-                    excuteCallBak(false, 1, host);
+                if (_readResponse)
+                    _handler.sendMessage(_handler.obtainMessage(ON_DATA_FAILED, e));
+                else
+                    _handler.sendMessage(_handler.obtainMessage(CONNECTED_SERVER_FAILED, 1, 0, host));
 
                 e.printStackTrace();
             } catch (Exception e) {
                 Log.v(TAG, "checked Network Internet Failed");
-                if (_readResponse) {
-                    if (_iDataCallBack != null)
-                        _iDataCallBack.onError(e);
-                } else
-                    excuteCallBak(false, 1, host);
+                if (_readResponse)
+                    _handler.sendMessage(_handler.obtainMessage(ON_DATA_FAILED, e));
+                else
+                    _handler.sendMessage(_handler.obtainMessage(CONNECTED_SERVER_FAILED, 1, 0, host));
 
                 e.printStackTrace();
             } finally {
