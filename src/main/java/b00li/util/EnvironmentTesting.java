@@ -2,6 +2,7 @@ package b00li.util;
 
 import android.os.Build;
 import android.os.Handler;
+import android.os.Message;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -29,7 +30,15 @@ import welbetor.P2PSMgr;
  */
 public class EnvironmentTesting {
 
-    private Handler _handler = new Handler();
+    private boolean _destroyed;
+    // Checks still running at destroy post their results later: the handler drops them.
+    private Handler _handler = new Handler() {
+        @Override
+        public void dispatchMessage(Message msg) {
+            if (!_destroyed)
+                super.dispatchMessage(msg);
+        }
+    };
     private NetWork _netWork = new NetWork();
 
     //诊断用户网络是否连通,多域名轮询检测
@@ -232,8 +241,9 @@ public class EnvironmentTesting {
     public void destroy(){
         if(_netWork!=null)
             _netWork.destroy();
-        // This drops every pending post, so results not yet delivered are never delivered after
-        // destroy.
+        // This drops every pending post, and _destroyed every later one, so results not yet
+        // delivered are never delivered after destroy.
+        _destroyed = true;
         _handler.removeCallbacksAndMessages(null);
     }
 

@@ -22,16 +22,23 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import b00li.tv.LanguageText;
+import b00li.util.EnvironmentTesting;
+import b00li.util.NetWork;
 import com.ellaro.R;
 import com.prilelix.AppContext;
 import com.prilelix.MainUI;
 import com.prilelix.SGSettings;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import replacements.ContentServer;
+import replacements.LocalServer;
 
 /** J14 and J2's login: the settings screen from the left menu. The setup tab's sections show and store their values,
  *  the account requests are refused, self-diagnosis runs its steps against the replacements. */
@@ -144,6 +151,31 @@ public class SettingsFragmentTest {
                         icon(diagnosis, R.id.tv_auth)));
         assertTrue(text(diagnosis, R.id.tv_msg), text(diagnosis, R.id.tv_msg).matches(
                 "\n Step 1: No internet connection\n Step 3: HTTP speed \\d+ KB/s\n Step 4: streaming speed \\d+ KB/s"));
+    }
+
+    /** A diagnosis check still running when its EnvironmentTesting is destroyed reports nothing afterwards. */
+    @Test
+    @LooperMode(LooperMode.Mode.PAUSED)
+    public void aCheckRunningAtDestroyReportsNothing() throws Exception {
+        ContentServer.start();
+        EnvironmentTesting env = new EnvironmentTesting();
+        List<String> told = new ArrayList<>();
+        env.checkServerStatus(LocalServer.ROOT + "/stone", new EnvironmentTesting.OnDiagnoseServerCallBack() {
+            @Override
+            public void onSuccess() {
+                told.add("ok");
+            }
+
+            @Override
+            public void onFailed(int code, String host, String reason) {
+                told.add(reason);
+            }
+        });
+        env.destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof NetWork.WorkDetect) t.join(20000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(asList(), told);
     }
 
     /** The resource of the result icon at a diagnosis step's left. */
