@@ -715,7 +715,7 @@ public class GeneralListView extends RecyclerView {
             _handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    GeneralListView.RecyclerDataAdapter.ViewHolder holder = (GeneralListView.RecyclerDataAdapter.ViewHolder) findViewHolderForLayoutPosition(position);
+                    RecyclerView.ViewHolder holder = findViewHolderForLayoutPosition(position);
                     if (holder!=null && holder.itemView!=null)
                         holder.itemView.requestFocus();
                 }
@@ -758,7 +758,7 @@ public class GeneralListView extends RecyclerView {
             _handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-            GeneralListView.RecyclerDataAdapter.ViewHolder holder = (GeneralListView.RecyclerDataAdapter.ViewHolder) findViewHolderForLayoutPosition(position);
+            RecyclerView.ViewHolder holder = findViewHolderForLayoutPosition(position);
             if (holder!=null && holder.itemView!=null)
                 holder.itemView.requestFocus();
                 }

@@ -197,6 +197,17 @@ public class JoinsTest {
         waitFor(() -> Show.texts(ui.findViewById(R.id.glv_epgs)).contains("Midday Forecast"));
         assertEquals(Collections.singletonList("c1002"), vids);
         ContentServer.start(); // its own handler again
+
+        // a selection with focus at the current day's date row (a title, which takes no focus) stands
+        Channel weather = lm.getChannel(1);
+        int dateRow = weather.getEPGDate(weather.currentProgram().getDateIndex()).getStartProgramIdx();
+        GeneralListView epgs = ui.findViewById(R.id.glv_epgs);
+        epgs.setSelection(dateRow, false);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(epgs.findViewHolderForLayoutPosition(dateRow));
+        epgs.setSelection(dateRow, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(dateRow, epgs.getLastSelectIndex());
     }
 
     @Test
