@@ -140,9 +140,8 @@ public class FastCalendar {
      * @param tzOffsetSeconds time zone offset to UTC standard time
      */
     public FastCalendar(long tzOffsetSeconds) {
-        // Both bounds are exclusive, so only -43199 to 43199 seconds is accepted. Offsets of ±12
-        // hours or more, such as +13h or +14h, throw.
-        if (tzOffsetSeconds >= 43200 || tzOffsetSeconds <= -43200)
+        // The world's zones lie from -12 to +14 hours: -43200 to 50400 seconds is accepted.
+        if (tzOffsetSeconds > 50400 || tzOffsetSeconds < -43200)
             throw new RuntimeException("Time zone offset invalid");
         tzOffsetMS = tzOffsetSeconds * 1000;
     }

@@ -92,7 +92,8 @@ public class LiveManagerTest {
         assertEquals(true, epg[3]);
 
         Channel c = lm.getChannel(0);
-        checkEpg(c, lm.getCurrentTime());
+        assertEquals(4, c.getEPGDateCount()); // two days before today, today, one after
+        checkEpg(c, lm.getCurrentTime(), TZ);
 
         // the next start shows the cached list and EPG before the server answers
         LiveManager again = new LiveManager(home, TZ, new ResetableTime(), true);
@@ -109,12 +110,23 @@ public class LiveManagerTest {
         again.destroy();
     }
 
-    /** Four days (two before today, today, one after), each starting at midnight in the app's zone; ended programmes recorded. */
-    static void checkEpg(Channel c, long now) {
-        assertEquals(4, c.getEPGDateCount());
-        for (int d = 0; d < 4; d++) {
+    /** A zone 13 hours ahead (New Zealand's summer time, Tonga) has its guide split at its own midnights too. */
+    @Test
+    public void theGuideOfAZoneThirteenHoursAheadIsSplitIntoDays() throws Exception {
+        LiveManager lm = new LiveManager(tmp.getRoot().getPath(), 13 * 3600, new ResetableTime(), true);
+        lm.start(productConfig());
+        waitFor(() -> lm.getChannelCount() > 0);
+        lm.loadChannelEPG(0);
+        waitFor(() -> lm.getChannel(0).getEPGDateCount() > 0);
+        checkEpg(lm.getChannel(0), lm.getCurrentTime(), 13 * 3600);
+        lm.destroy();
+    }
+
+    /** Days each starting at midnight in the app's zone tz; ended programmes recorded. */
+    static void checkEpg(Channel c, long now, int tz) {
+        for (int d = 0; d < c.getEPGDateCount(); d++) {
             EPGDate date = c.getEPGDate(d);
-            assertEquals(0, (date.getStartTime() + TZ) % 86400);
+            assertEquals(0, (date.getStartTime() + tz) % 86400);
             if (d > 0) assertEquals(86400, date.getStartTime() - c.getEPGDate(d - 1).getStartTime());
             RecordedProgram sep = c.getProgram(date.getStartProgramIdx());
             assertTrue(sep.seperator());
