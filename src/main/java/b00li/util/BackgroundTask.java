@@ -21,17 +21,16 @@ public class BackgroundTask {
     private Handler _handler;
 
     /**
-     * A repeat call sets the maximum to maxPoolSize itself, without the extra 8. The executor
-     * rejects a value below the core size of 4.
+     * A repeat call sets the maximum to 8 + maxPoolSize again, as the first call does.
      */
     public static void setup(int maxPoolSize) {
         if (_singleInstance != null) {
-            _singleInstance._pool.setMaximumPoolSize(maxPoolSize);
+            _singleInstance._pool.setMaximumPoolSize(8 + maxPoolSize);
             return;
         }
         synchronized (BackgroundTask.class) {
             if (_singleInstance != null) {
-                _singleInstance._pool.setMaximumPoolSize(maxPoolSize);
+                _singleInstance._pool.setMaximumPoolSize(8 + maxPoolSize);
             } else
                 _singleInstance = new BackgroundTask(maxPoolSize);
         }

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import b00li.tv.Channel;
+import b00li.util.BackgroundTask;
 import com.prilelix.widget.ChildLockWidget;
 import b00li.tv.LiveManagerTest;
 import com.ellaro.R;
@@ -84,5 +85,14 @@ public class MainUITest {
         ((EditText) lock.getContentView().findViewById(R.id.password)).setText("1234");
         lock.getContentView().findViewById(R.id.tv_btn_ok).performClick();
         assertFalse(lock.isShowing() || ctx.getChildLock().requireChildLock());
+    }
+
+    /** The process's pool set up again, as each AppContext built calls setup, keeps the first call's eight threads
+     *  over the value: a small value set up again is taken, not refused as below the core size. */
+    @Test
+    public void theBackgroundPoolSetUpAgainKeepsItsHeadroom() {
+        BackgroundTask.setup(2);
+        BackgroundTask.setup(2);
+        BackgroundTask.setup(100); // as AppContext leaves it
     }
 }
