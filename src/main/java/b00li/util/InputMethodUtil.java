@@ -44,14 +44,14 @@ public class InputMethodUtil {
     }
 
     public static void openIme(final View v) {
-        // The request runs 10 ms later on the view's thread. toggleSoftInput flips keyboard
-        // visibility rather than only showing it.
+        // The request runs 10 ms later on the view's thread. It shows the keyboard for v, and one
+        // already shown stays.
         v.postDelayed(new Runnable() {
             public void run() {
                 InputMethodManager inputManager =
                     (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                inputManager.showSoftInput(v, InputMethodManager.SHOW_FORCED);
             }
         }, 10);
     }

@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -30,12 +31,14 @@ import com.prilelix.MainUI;
 import com.prilelix.SGSettings;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowLooper;
 import replacements.ContentServer;
 import replacements.LocalServer;
@@ -110,6 +113,13 @@ public class SettingsFragmentTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View login = dialog.getWindow().getDecorView();
         page(login, R.id.pager, 1);
+        // the keyboard opens with the focus on a field and stays open as it moves to the next
+        ShadowInputMethodManager keyboard = shadowOf(ui.getSystemService(InputMethodManager.class));
+        for (int field : new int[] {R.id.et_cid_login, R.id.et_password_login}) {
+            login.findViewById(field).requestFocus();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            assertTrue(keyboard.isSoftInputVisible());
+        }
         login.<EditText>findViewById(R.id.et_cid_login).setText(Screens.CID);
         View button = login.findViewById(R.id.btn_login);
         click(button);
