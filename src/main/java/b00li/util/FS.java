@@ -86,9 +86,8 @@ public class FS {
 		FileOutputStream outStream = null;
 		try {
 			outStream = new FileOutputStream(fileName);
-			// getBytes() encodes with the platform default charset, while getFileString(file)
-			// decodes as UTF-8.
-			outStream.write(fileContent.getBytes());
+			// Encoded as UTF-8, which getFileString(file) decodes.
+			outStream.write(fileContent.getBytes("UTF-8"));
 			return true;
 		} catch (Throwable e) {
 		} finally {
