@@ -1064,7 +1064,7 @@ public class GeneralListView extends RecyclerView {
                 int lastRow = totalRow -1;
                 int firstLastRowItemPosition = gridLayoutManager.getSpanCount() * lastRow;
 
-                if (position > firstLastRowItemPosition && firstLastRowItemPosition <  gridLayoutManager.getSpanCount()) {
+                if (position >= firstLastRowItemPosition) {
                     outRect.set(0, 0, 0, mBottomOffset);
                 } else {
                     outRect.set(0, 0, 0, 0);

@@ -12,12 +12,15 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.view.View;
+import b00li.widget.GeneralListView;
 import com.ellaro.R;
 import com.prilelix.AppContext;
 import com.prilelix.MainUI;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
@@ -62,5 +65,33 @@ public class CollectedRecordFragmentTest {
         click(screen.findViewById(R.id.btn_recored_del));
         assertEquals(asList("Morning Report", "Harbour News"), listed(screen, R.id.glv_videos));
         assertNull(ctx.collectedPrograms().getFavorProgram("P2"));
+    }
+
+    /** A grid of the favourites' kind (four columns) with a margin at its bottom gives it to each item of its last row. */
+    @Test
+    public void aGridsBottomMarginGoesToItsWholeLastRow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GeneralListView grid = new GeneralListView(activity);
+        grid.setOrientation(0, 4, 30);
+        grid.setViewAndData(R.layout.favorite_channel_item_layout, new GeneralListView.IDataList() {
+            @Override
+            public int getCount() {
+                return 10;
+            }
+
+            @Override
+            public void fillView(View view, int position, int type) {
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return position;
+            }
+        });
+        activity.setContentView(grid);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 960, 2000);
+        for (int i = 0; i < 10; i++)
+            assertEquals("item " + i, i >= 8 ? 30 : 0, grid.getLayoutManager().getBottomDecorationHeight(grid.getItemView(i)));
     }
 }
