@@ -74,9 +74,13 @@ public class GeneralListView extends RecyclerView {
         _recyclerViewItemSelectedListener = l;
     }
 
+    private final CustomScrollListener _scrollListener = new CustomScrollListener();
+
     public void setOnItemScrollListener(RecyclerViewItemScrollListener l) {
         _recyclerViewitemScrollListener = l;
-        addOnScrollListener(new CustomScrollListener());
+        // Added once, however often a listener is set.
+        removeOnScrollListener(_scrollListener);
+        addOnScrollListener(_scrollListener);
     }
 
     public void setOnChildAttachStateChangeListener(OnChildAttachStateChangeListener l) {
