@@ -137,7 +137,8 @@ class GrabSendQueue {
 
         StringBuilder state;
         // Unreadable task files are skipped. Survivors are renumbered contiguously up to
-        // _endIndex, e.g. start 5, end 10 with 3 loaded gives indices 7, 8, 9 and start 7.
+        // _endIndex, e.g. start 5, end 10 with 3 loaded gives indices 7, 8, 9 and start 7, and
+        // a moved one is saved under its new index.
         for (long i = 0; i < cnt; ++i) {
             try {
                 state = new StringBuilder(_io.readFile((_startIndex + i) + ".stat"));
@@ -160,8 +161,12 @@ class GrabSendQueue {
         _startIndex = idx;
 
         for (GrabSend task : _tasks) {
+            boolean moved = task._index != idx;
             task._index = idx++;
+            if (moved)
+                _saveTask(task);
         }
+        _saveIndex();
     }
 
     private boolean extractPendings() {
