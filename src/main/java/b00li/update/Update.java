@@ -122,7 +122,7 @@ public class Update {
 	private void _validateLocalFile(AppInfo appInfo) {
 		File apkFile = new File(_downloadPath, _packageName + ".apk");
 		if(apkFile.exists()) {
-			if(MD5Util.getFileMD5String(apkFile).equals(appInfo.fileHash)) {
+			if(appInfo.fileHash.equals(MD5Util.getFileMD5String(apkFile))) {
 				_ready = true;
 			}
 		}
@@ -369,8 +369,9 @@ public class Update {
 				fos = null;
 				installerFile.delete();
 				fos = new RandomAccessFile(installerFile, "rw");
+				size = 0;
 			}
-			else if(size < appInfo.fileSize) {
+			if(size < appInfo.fileSize) {
 				// resume download from the current file size
 				URL installer = new URL(appInfo.installerUrl);
 				conn = (HttpURLConnection)installer.openConnection();
