@@ -15,6 +15,7 @@ public class CustomButton extends Button {
         TypedArray a = mContext.obtainStyledAttributes(attrs,
                 new int[]{android.R.attr.text, android.R.attr.id});
         _textResID = a.getResourceId(0, 0);
+        a.recycle();
     }
 
     public CustomButton(Context context) {

@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import b00li.util.Logger;
+import java.io.InputStream;
 
 public class CustomDialog {
 
@@ -110,12 +111,12 @@ public class CustomDialog {
 				_dlg.getWindow().setBackgroundDrawable(null);
 			else {
 
-				try {
+				try (InputStream in = getContentView().getResources().openRawResource(bkResNo)) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inPreferredConfig = Bitmap.Config.RGB_565;
 					options.inPurgeable = true;
 					options.inInputShareable = true;
-					Bitmap bitmap = BitmapFactory.decodeStream(getContentView().getResources().openRawResource(bkResNo), null, options);
+					Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
 					Drawable drawable = new BitmapDrawable(getContentView().getResources(), bitmap);
 					_dlg.getWindow().setBackgroundDrawable(drawable);
 

@@ -16,6 +16,7 @@ public class CustomEditView extends EditText {
 		TypedArray a = mContext.obtainStyledAttributes(attrs,
 			new int[]{android.R.attr.hint, android.R.attr.id});
 		_hintResID = a.getResourceId(0, 0);
+		a.recycle();
 	}
 
 	public CustomEditView(Context context) {
