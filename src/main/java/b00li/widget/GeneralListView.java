@@ -74,9 +74,13 @@ public class GeneralListView extends RecyclerView {
         _recyclerViewItemSelectedListener = l;
     }
 
+    private final CustomScrollListener _scrollListener = new CustomScrollListener();
+
     public void setOnItemScrollListener(RecyclerViewItemScrollListener l) {
         _recyclerViewitemScrollListener = l;
-        addOnScrollListener(new CustomScrollListener());
+        // Added once, however often a listener is set.
+        removeOnScrollListener(_scrollListener);
+        addOnScrollListener(_scrollListener);
     }
 
     public void setOnChildAttachStateChangeListener(OnChildAttachStateChangeListener l) {
@@ -715,7 +719,7 @@ public class GeneralListView extends RecyclerView {
             _handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    GeneralListView.RecyclerDataAdapter.ViewHolder holder = (GeneralListView.RecyclerDataAdapter.ViewHolder) findViewHolderForLayoutPosition(position);
+                    RecyclerView.ViewHolder holder = findViewHolderForLayoutPosition(position);
                     if (holder!=null && holder.itemView!=null)
                         holder.itemView.requestFocus();
                 }
@@ -758,7 +762,7 @@ public class GeneralListView extends RecyclerView {
             _handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-            GeneralListView.RecyclerDataAdapter.ViewHolder holder = (GeneralListView.RecyclerDataAdapter.ViewHolder) findViewHolderForLayoutPosition(position);
+            RecyclerView.ViewHolder holder = findViewHolderForLayoutPosition(position);
             if (holder!=null && holder.itemView!=null)
                 holder.itemView.requestFocus();
                 }
@@ -1064,7 +1068,7 @@ public class GeneralListView extends RecyclerView {
                 int lastRow = totalRow -1;
                 int firstLastRowItemPosition = gridLayoutManager.getSpanCount() * lastRow;
 
-                if (position > firstLastRowItemPosition && firstLastRowItemPosition <  gridLayoutManager.getSpanCount()) {
+                if (position >= firstLastRowItemPosition) {
                     outRect.set(0, 0, 0, mBottomOffset);
                 } else {
                     outRect.set(0, 0, 0, 0);
