@@ -94,8 +94,8 @@ public class CollectedChannelManager {
         if (content != null)
             try {
                 JSONArray array = new JSONArray(content);
-                // Clearing happens only after the top-level array parses, so unparseable content
-                // leaves the current channels in place.
+                // start() has already unloaded the previous customer's channels, so a missing or
+                // unparseable file leaves the list empty.
                 this._channels.clear();
                 this._channelsById.clear();
                 this._channelsByName.clear();
@@ -192,6 +192,7 @@ public class CollectedChannelManager {
             _unload();
         } else {
             this._started = true;
+            _unload();
             _load();
         }
     }

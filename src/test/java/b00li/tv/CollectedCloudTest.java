@@ -145,4 +145,25 @@ public class CollectedCloudTest {
         });
         m.history.destroy();
     }
+
+    /** Another customer on the device starts with its own favourite channels, and theirs are saved apart. */
+    @Test
+    public void anotherCustomerKeepsItsOwnFavouriteChannels() throws Exception {
+        String home = tmp.newFolder().getPath();
+        String other = "EFGH987654321";
+        CollectedChannelManager channels = new CollectedChannelManager(home);
+        channels.start(CID);
+        channels.addFavorChannel("c1001", "Harbour News");
+        channels.start(other);
+        assertEquals(0, channels.getFavorChannelsCount());
+        channels.addFavorChannel("c2001", "Coast Sports");
+
+        CollectedChannelManager again = new CollectedChannelManager(home);
+        again.start(other);
+        assertEquals(1, again.getFavorChannelsCount());
+        assertEquals("c2001", again.getFavorChannel(0).getId());
+        again.start(CID);
+        assertEquals(1, again.getFavorChannelsCount());
+        assertEquals("c1001", again.getFavorChannel(0).getId());
+    }
 }
