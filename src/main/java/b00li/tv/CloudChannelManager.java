@@ -106,11 +106,11 @@ public class CloudChannelManager {
     if (needsUpdate) {
       // Cleared so the old customer's limit is not reported before the reload returns a new "max".
       _maxCount = 0;
+      // Drops a reload retry still scheduled for the previous customer.
+      _handler.removeCallbacksAndMessages(null);
     }
 
     if (needsUpdate && !_customerId.isEmpty()) {
-      // Drops a reload retry still scheduled for the previous customer.
-      _handler.removeCallbacksAndMessages(null);
       _reloadCloud();
     }
   }

@@ -33,6 +33,12 @@ public class CloudHistoryManager {
   private Handler _dispatcher = new Handler();
   private String _serverUrl;
   private String _serverBakUrl;
+  private Runnable _deferredSave = new Runnable() {
+    @Override
+    public void run() {
+      _saveToCloudIfNeeded();
+    }
+  };
 
   final private static int RETRY_DELAY = 5000;
   final private static int MAX_RETRY_COUNT = 3;
@@ -97,6 +103,8 @@ public class CloudHistoryManager {
     if (needsUpdate) {
       // Pending history goes out under the previous customer's token before the ids are replaced.
       flush();
+      // Drops a reload retry or deferred save still scheduled for the previous customer.
+      _dispatcher.removeCallbacksAndMessages(null);
     }
 
     _customerId = customerId;
@@ -105,8 +113,6 @@ public class CloudHistoryManager {
     _manager.start(_customerId);
 
     if (needsUpdate && !_customerId.isEmpty()) {
-      // Drops a reload retry or deferred save still scheduled for the previous customer.
-      _dispatcher.removeCallbacksAndMessages(null);
       _reloadCloud();
     }
   }
@@ -178,16 +184,10 @@ public class CloudHistoryManager {
           // Cancel.
           _saving = false;
 
-          // Clears every pending callback on the dispatcher, including a scheduled reload retry.
-          // The deferred change stays in _changedHistory because the method returns before the
-          // clear below.
-          _dispatcher.removeCallbacksAndMessages(null);
-          _dispatcher.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-              _saveToCloudIfNeeded();
-            }
-          }, MIN_SINGLE_REPORT_TIME * 500l);
+          // Replaces a deferred save still pending; a scheduled reload retry stays. The deferred
+          // change stays in _changedHistory because the method returns before the clear below.
+          _dispatcher.removeCallbacks(_deferredSave);
+          _dispatcher.postDelayed(_deferredSave, MIN_SINGLE_REPORT_TIME * 500l);
 
           return;
         } else {

@@ -3,6 +3,11 @@ package b00li.tv;
 import static b00li.tv.LiveManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
 
 import b00li.util.BackgroundTask;
 import b00li.util.ResetableTime;
@@ -11,6 +16,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import replacements.CloudStore;
 
@@ -165,5 +175,50 @@ public class CollectedCloudTest {
         again.start(CID);
         assertEquals(1, again.getFavorChannelsCount());
         assertEquals("c1001", again.getFavorChannel(0).getId());
+    }
+
+    /**
+     * A cloud list refused for want of a token is retried for its customer: logging out drops the retry, and a
+     * repeated progress report, deferred, leaves it to list the cloud once the token has come.
+     */
+    @Test
+    public void aRefusedCloudListIsRetriedForItsCustomerOnly() throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        String token = "token-" + System.nanoTime();
+        Managers other = new Managers(tmp.newFolder().getPath());
+        other.start(token);
+        other.history.addViewingHistory("0123456789ABCDEF0123456789ABCDEF", "Morning Report", "c1001", "Harbour News",
+                125000, 7200000, false, -1);
+        waitFor(() -> {
+            try {
+                return cloudCount("listPlayRecord", "data", token) == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        Managers m = new Managers(tmp.newFolder().getPath());
+        BooleanSupplier retryPending = () -> looper.getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis();
+        for (BiConsumer<String, String> start : List.<BiConsumer<String, String>>of(m.cloudVods::start,
+                m.cloudChannels::start, m.cloudHistory::start)) {
+            start.accept(CID, "");
+            waitFor(retryPending);
+            start.accept("", "");
+            looper.idle();
+            assertFalse(retryPending.getAsBoolean());
+        }
+
+        m.cloudHistory.start(CID, "");
+        waitFor(retryPending);
+        m.cloudHistory.start(CID, token);
+        String pid = "FEDCBA9876543210FEDCBA9876543210";
+        m.history.addViewingHistory(pid, "Cup Final", "c2001", "Coast Sports", 30000, 7200000, false, -1);
+        m.history.addViewingHistory(pid, "Cup Final", "c2001", "Coast Sports", 60000, 7200000, false, -1);
+        waitFor(() -> looper.getLastScheduledTaskTime().toMillis() >= SystemClock.uptimeMillis() + 30000);
+        looper.idleFor(Duration.ofMillis(5000));
+        waitFor(() -> m.history.getViewingHistoryCount() == 2);
+        assertEquals(125000, m.history.getViewingHistory("0123456789ABCDEF0123456789ABCDEF").getPosition());
+        other.history.destroy();
+        m.history.destroy();
     }
 }
