@@ -219,9 +219,9 @@ public class Channel implements Comparable<Channel> {
                     RecordedProgram separator = new RecordedProgram(this, programIndex, separatorJson);
                     separator._dateIndex = dateIndex;
                     this._programs.add(separator);
+                    ++program._index;
                 }
 
-                ++program._index;
                 // For example, a day starting at 1000 makes 87400 the start of the next date.
                 nextDayStart = dayStart + 86400L;
             }
@@ -251,7 +251,7 @@ public class Channel implements Comparable<Channel> {
 
         // Separators get no duration here. The last real program keeps the duration it was parsed
         // with.
-        while(pos < count - 1) {
+        while(pos < count) {
             boolean skipCurrent;
             if(current == null) {
                 while(pos < count - 1) {

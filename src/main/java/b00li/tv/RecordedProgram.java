@@ -314,8 +314,8 @@ public class RecordedProgram implements Comparable<RecordedProgram> {
             return 1;
         else {
             // time is equal, make seperator on top
-            if (_isSeperator)
-                return -1;
+            if (_isSeperator != rhs._isSeperator)
+                return _isSeperator ? -1 : 1;
             else
                 return _name.compareTo(rhs._name);
         }

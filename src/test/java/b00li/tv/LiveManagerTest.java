@@ -119,7 +119,9 @@ public class LiveManagerTest {
             RecordedProgram sep = c.getProgram(date.getStartProgramIdx());
             assertTrue(sep.seperator());
             assertEquals(date.getStartTime(), sep.getProgramTime());
+            assertEquals(0, sep.compareTo(sep));
         }
+        checkDurations(c);
         RecordedProgram current = c.currentProgram();
         assertNotNull(current);
         assertTrue(current.current());
@@ -129,5 +131,45 @@ public class LiveManagerTest {
         assertEquals(32, current.getPre().getId().length());
         assertTrue(current.getNext().future());
         assertFalse(current.getNext().recorded());
+    }
+
+    /** Each programme but the last lasts until the next one starts. */
+    static void checkDurations(Channel c) {
+        RecordedProgram last = null;
+        for (int i = 0; i < c.getProgramCount(); i++) {
+            RecordedProgram p = c.getProgram(i);
+            if (p.seperator()) continue;
+            if (last != null) assertEquals(p.getProgramTime() - last.getProgramTime(), last.getDuration());
+            last = p;
+        }
+    }
+
+    /** Without date separators, each programme's index is its place in the list, and the dates start at theirs. */
+    @Test
+    public void withoutSeparatorsEachProgrammeKeepsItsPlace() throws Exception {
+        LiveManager lm = new LiveManager(tmp.getRoot().getPath(), TZ, new ResetableTime(), false);
+        lm.start(productConfig());
+        waitFor(() -> lm.getChannelCount() > 0);
+        List<Boolean> loading = new ArrayList<>();
+        lm.addEPGUpdatedListener((IListener4<Error, Boolean, String, Boolean>) (e, busy, id, updated) -> loading.add(busy));
+        lm.loadChannelEPG(0);
+        waitFor(() -> !loading.isEmpty() && !loading.get(loading.size() - 1));
+
+        Channel c = lm.getChannel(0);
+        assertEquals(4, c.getEPGDateCount());
+        for (int i = 0; i < c.getProgramCount(); i++) {
+            assertFalse(c.getProgram(i).seperator());
+            assertEquals(i, c.getProgram(i).getIndex());
+        }
+        for (int d = 0; d < 4; d++) {
+            RecordedProgram first = c.getProgram(c.getEPGDate(d).getStartProgramIdx());
+            assertEquals(d, first.getDateIndex());
+            assertEquals(first, first.getPre() == null ? first : first.getPre().getNext());
+        }
+        checkDurations(c);
+        long now = lm.getCurrentTime();
+        RecordedProgram current = c.currentProgram();
+        assertTrue(current.getProgramTime() <= now && now < current.getNext().getProgramTime());
+        lm.destroy();
     }
 }
