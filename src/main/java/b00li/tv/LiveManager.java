@@ -262,8 +262,9 @@ public class LiveManager
 		}
 		
 		/**
-		 * Orders by ascending time since the last server attempt, using one "now" taken when the
-		 * sorter was built so comparisons stay consistent within a single sort.
+		 * Orders by descending time since the last server attempt, so the stalest and never-tried
+		 * channels come first, using one "now" taken when the sorter was built so comparisons stay
+		 * consistent within a single sort.
 		 */
 		public int compare(Channel c1, Channel c2)
 		{
@@ -271,9 +272,9 @@ public class LiveManager
 			long time2 = _currentTime - c2._lastTryServerTime;
 			
 			if (time1 > time2) {
-				return 1;
-			} else if (time1 < time2) {
 				return -1;
+			} else if (time1 < time2) {
+				return 1;
 			}
 			
 			return (int)(time1 - time2);

@@ -13,6 +13,7 @@ import b00li.util.BackgroundTask;
 import b00li.util.ResetableTime;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -93,6 +94,13 @@ public class LiveManagerTest {
 
         Channel c = lm.getChannel(0);
         checkEpg(c, lm.getCurrentTime());
+
+        // the periodic EPG scan asks first for the channels tried longest ago: the never-tried ones before channel 0
+        List<Channel> due = new ArrayList<>();
+        for (int i = 0; i < lm.getChannelCount(); i++) due.add(lm.getChannel(i));
+        Collections.sort(due, new LiveManager.NeedLoadChannelSorter());
+        assertEquals(0, due.get(0).getTryServerTime());
+        assertEquals(c, due.get(due.size() - 1));
 
         // the next start shows the cached list and EPG before the server answers
         LiveManager again = new LiveManager(home, TZ, new ResetableTime(), true);
