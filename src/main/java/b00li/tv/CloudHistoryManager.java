@@ -337,6 +337,7 @@ public class CloudHistoryManager {
     item.channelName = obj.optString("channelName", "");
     item.duration = obj.optInt("duration", 0);
     item.pos = obj.optInt("pos", 0);
+    item.no = obj.optInt("no", 0);
     item.ended = obj.optBoolean("ended", false);
     // Missing fields become "", 0 or false. "playAt" fills watchTime.
     item.watchTime = obj.optLong("playAt", 0l);

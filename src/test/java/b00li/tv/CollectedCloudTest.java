@@ -139,6 +139,7 @@ public class CollectedCloudTest {
         assertEquals(pid, vh.getId());
         assertEquals(125000, vh.getPosition());
         assertEquals(7200000, vh.getDuration());
+        assertEquals(-1, vh.getNo());
         assertFalse(vh.getEnded());
 
         history.destroy();
