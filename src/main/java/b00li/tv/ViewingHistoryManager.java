@@ -15,6 +15,7 @@ import b00li.util.ResetableTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Keeps one customer's viewing history in an SQLite file and serves it newest first, through a
@@ -350,6 +351,9 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
 
         ViewingHistory item = _viewingsById.get(assetId);
         if(item == null) {
+            // The row may lie before the cached window, which would then shift, so the cache is
+            // dropped.
+            _invalidateCache();
             _doDelete(assetId);
             return;
         }
@@ -545,9 +549,9 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
                         if(!cursor.moveToNext()) {
                             break;
                         }
-                    } else if(name0.equals(vi.name)
-                            && channelId0.equals(vi.channelId)
-                            && channelName0.equals(vi.channelName)) {
+                    } else if(Objects.equals(name0, vi.name)
+                            && Objects.equals(channelId0, vi.channelId)
+                            && Objects.equals(channelName0, vi.channelName)) {
                         if(!toContinue) {
                             break;
                         }

@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
@@ -221,5 +222,44 @@ public class CollectedCloudTest {
         assertEquals(125000, m.history.getViewingHistory("0123456789ABCDEF0123456789ABCDEF").getPosition());
         other.history.destroy();
         m.history.destroy();
+    }
+
+    /**
+     * A history longer than the cached window, as the cloud list resets it: removing a row before the window moves the
+     * rows after it up, and a revalidation walks past a row with no channel and corrects the rest.
+     */
+    @Test
+    public void aLongHistoryKeepsItsRowsInPlace() throws Exception {
+        ViewingHistoryManager history = new ViewingHistoryManager(tmp.newFolder().getPath(), new ResetableTime());
+        history.start(CID);
+        List<ViewingHistoryItem> items = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            ViewingHistoryItem item = new ViewingHistoryItem();
+            item.id = String.format("%032X", i);
+            item.name = "Programme " + i;
+            item.channelId = "c1001";
+            item.channelName = "Harbour News";
+            item.duration = 7200000;
+            item.no = -1;
+            item.watchTime = 1700000000L - i; // newest first
+            items.add(item);
+        }
+        history.beginTransaction();
+        history.resetViewHistory(items);
+        history.commit();
+
+        assertEquals(items.get(399).id, history.getViewingHistory(399).getId());
+        history.removeViewingHistory(items.get(0).id);
+        assertEquals(399, history.getViewingHistoryCount());
+        assertEquals(items.get(300).id, history.getViewingHistory(299).getId());
+
+        history.addViewingHistory("0123456789ABCDEF0123456789ABCDEF", "Home video", null, null, 0, 60000, false, -1);
+        history.revalidateViewingHistory((info, no, watchTime) -> {
+            if ("Harbour News".equals(info.channelName)) info.channelName = "Harbour News HD";
+            return true;
+        });
+        assertEquals("Harbour News HD", history.getViewingHistory(items.get(1).id).getChannelName());
+        assertEquals("Harbour News HD", history.getViewingHistory(items.get(399).id).getChannelName());
+        history.destroy();
     }
 }
