@@ -190,6 +190,7 @@ public class Channel implements Comparable<Channel> {
         while(epgReader.hasNext()) {
             if(epgReader.peek() != JsonToken.BEGIN_OBJECT) {
                 epgReader.skipValue();
+                continue;
             }
 
             epgReader.beginObject();
