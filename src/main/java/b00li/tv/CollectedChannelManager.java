@@ -336,6 +336,7 @@ public class CollectedChannelManager {
 
     public void destroy() {
         this._changedListeners.removeHandler(-1);
+        this._changedChannelsListeners.removeHandler(-1);
     }
 
     public void revalidateChannels(IValidateChannelCallBack callBack) {
@@ -394,6 +395,8 @@ public class CollectedChannelManager {
     }
 
     public void resetChannels(List<FavoriteChannel> channels) {
+        if (!this._started)
+            return;
         this._channels.clear();
         this._channelsById.clear();
         this._channelsByName.clear();
