@@ -792,8 +792,11 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
         } finally {
             cursor.close();
         }
+        // During a reset, resetViewHistory tells the listeners once at its end.
         if(_transaction == 0) {
-            _updateListeners.call();
+            if(!_reseting) {
+                _updateListeners.call();
+            }
         } else {
             ++_transaction;
         }
