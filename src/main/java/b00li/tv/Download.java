@@ -32,6 +32,7 @@ public class Download {
     P2PSMgr.P2PSFileInfo _info;
     DownloadManager _mgr;
     long _updateTime;
+    long _updateSize;
     JSONObject _extra = new JSONObject();
 
     Download(DownloadManager mgr, P2PSMgr.P2PSFileInfo info) {
@@ -214,11 +215,11 @@ public class Download {
         if (_updateTime == 0 || _info.totalFileSize == 0) {
             _updateTime = ct;
         } else if (ct - _updateTime >= 800) {
-            // samples closer than 800 ms keep the previous timestamp
+            // samples closer than 800 ms keep the previous timestamp and size
             if (ct - _updateTime < 5000) {
                 // Gives bytes per millisecond using integer division. For example, 400000 more
                 // bytes over 1000 ms gives 400.
-                int speed = (int) ((info.onDiskSize - _info.onDiskSize) / (ct - _updateTime));
+                int speed = (int) ((info.onDiskSize - _updateSize) / (ct - _updateTime));
 
                 // Moving average that gives the new sample a quarter weight. From 100 with a
                 // sample of 400: 75 + 100 = 175.
@@ -230,6 +231,11 @@ public class Download {
                 // the speed.
                 _updateTime = ct;
             }
+        }
+
+        // The baseline's size moves with its time.
+        if (_updateTime == ct) {
+            _updateSize = info.onDiskSize;
         }
 
         _info = info;
