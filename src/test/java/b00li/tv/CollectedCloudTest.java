@@ -3,6 +3,11 @@ package b00li.tv;
 import static b00li.tv.LiveManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
 
 import b00li.util.BackgroundTask;
 import b00li.util.ResetableTime;
@@ -11,6 +16,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import replacements.CloudStore;
 
@@ -129,6 +140,7 @@ public class CollectedCloudTest {
         assertEquals(pid, vh.getId());
         assertEquals(125000, vh.getPosition());
         assertEquals(7200000, vh.getDuration());
+        assertEquals(-1, vh.getNo());
         assertFalse(vh.getEnded());
 
         history.destroy();
@@ -144,5 +156,110 @@ public class CollectedCloudTest {
             }
         });
         m.history.destroy();
+    }
+
+    /** Another customer on the device starts with its own favourite channels, and theirs are saved apart. */
+    @Test
+    public void anotherCustomerKeepsItsOwnFavouriteChannels() throws Exception {
+        String home = tmp.newFolder().getPath();
+        String other = "EFGH987654321";
+        CollectedChannelManager channels = new CollectedChannelManager(home);
+        channels.start(CID);
+        channels.addFavorChannel("c1001", "Harbour News");
+        channels.start(other);
+        assertEquals(0, channels.getFavorChannelsCount());
+        channels.addFavorChannel("c2001", "Coast Sports");
+
+        CollectedChannelManager again = new CollectedChannelManager(home);
+        again.start(other);
+        assertEquals(1, again.getFavorChannelsCount());
+        assertEquals("c2001", again.getFavorChannel(0).getId());
+        again.start(CID);
+        assertEquals(1, again.getFavorChannelsCount());
+        assertEquals("c1001", again.getFavorChannel(0).getId());
+    }
+
+    /**
+     * A cloud list refused for want of a token is retried for its customer: logging out drops the retry, and a
+     * repeated progress report, deferred, leaves it to list the cloud once the token has come.
+     */
+    @Test
+    public void aRefusedCloudListIsRetriedForItsCustomerOnly() throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        String token = "token-" + System.nanoTime();
+        Managers other = new Managers(tmp.newFolder().getPath());
+        other.start(token);
+        other.history.addViewingHistory("0123456789ABCDEF0123456789ABCDEF", "Morning Report", "c1001", "Harbour News",
+                125000, 7200000, false, -1);
+        waitFor(() -> {
+            try {
+                return cloudCount("listPlayRecord", "data", token) == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        Managers m = new Managers(tmp.newFolder().getPath());
+        BooleanSupplier retryPending = () -> looper.getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis();
+        for (BiConsumer<String, String> start : List.<BiConsumer<String, String>>of(m.cloudVods::start,
+                m.cloudChannels::start, m.cloudHistory::start)) {
+            start.accept(CID, "");
+            waitFor(retryPending);
+            start.accept("", "");
+            looper.idle();
+            assertFalse(retryPending.getAsBoolean());
+        }
+
+        m.cloudHistory.start(CID, "");
+        waitFor(retryPending);
+        m.cloudHistory.start(CID, token);
+        String pid = "FEDCBA9876543210FEDCBA9876543210";
+        m.history.addViewingHistory(pid, "Cup Final", "c2001", "Coast Sports", 30000, 7200000, false, -1);
+        m.history.addViewingHistory(pid, "Cup Final", "c2001", "Coast Sports", 60000, 7200000, false, -1);
+        waitFor(() -> looper.getLastScheduledTaskTime().toMillis() >= SystemClock.uptimeMillis() + 30000);
+        looper.idleFor(Duration.ofMillis(5000));
+        waitFor(() -> m.history.getViewingHistoryCount() == 2);
+        assertEquals(125000, m.history.getViewingHistory("0123456789ABCDEF0123456789ABCDEF").getPosition());
+        other.history.destroy();
+        m.history.destroy();
+    }
+
+    /**
+     * A history longer than the cached window, as the cloud list resets it: removing a row before the window moves the
+     * rows after it up, and a revalidation walks past a row with no channel and corrects the rest.
+     */
+    @Test
+    public void aLongHistoryKeepsItsRowsInPlace() throws Exception {
+        ViewingHistoryManager history = new ViewingHistoryManager(tmp.newFolder().getPath(), new ResetableTime());
+        history.start(CID);
+        List<ViewingHistoryItem> items = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            ViewingHistoryItem item = new ViewingHistoryItem();
+            item.id = String.format("%032X", i);
+            item.name = "Programme " + i;
+            item.channelId = "c1001";
+            item.channelName = "Harbour News";
+            item.duration = 7200000;
+            item.no = -1;
+            item.watchTime = 1700000000L - i; // newest first
+            items.add(item);
+        }
+        history.beginTransaction();
+        history.resetViewHistory(items);
+        history.commit();
+
+        assertEquals(items.get(399).id, history.getViewingHistory(399).getId());
+        history.removeViewingHistory(items.get(0).id);
+        assertEquals(399, history.getViewingHistoryCount());
+        assertEquals(items.get(300).id, history.getViewingHistory(299).getId());
+
+        history.addViewingHistory("0123456789ABCDEF0123456789ABCDEF", "Home video", null, null, 0, 60000, false, -1);
+        history.revalidateViewingHistory((info, no, watchTime) -> {
+            if ("Harbour News".equals(info.channelName)) info.channelName = "Harbour News HD";
+            return true;
+        });
+        assertEquals("Harbour News HD", history.getViewingHistory(items.get(1).id).getChannelName());
+        assertEquals("Harbour News HD", history.getViewingHistory(items.get(399).id).getChannelName());
+        history.destroy();
     }
 }

@@ -13,6 +13,7 @@ import b00li.util.BackgroundTask;
 import b00li.util.ResetableTime;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -95,6 +96,13 @@ public class LiveManagerTest {
         assertEquals(4, c.getEPGDateCount()); // two days before today, today, one after
         checkEpg(c, lm.getCurrentTime(), TZ);
 
+        // the periodic EPG scan asks first for the channels tried longest ago: the never-tried ones before channel 0
+        List<Channel> due = new ArrayList<>();
+        for (int i = 0; i < lm.getChannelCount(); i++) due.add(lm.getChannel(i));
+        Collections.sort(due, new LiveManager.NeedLoadChannelSorter());
+        assertEquals(0, due.get(0).getTryServerTime());
+        assertEquals(c, due.get(due.size() - 1));
+
         // the next start shows the cached list and EPG before the server answers
         LiveManager again = new LiveManager(home, TZ, new ResetableTime(), true);
         List<Object[]> cachedEvents = new ArrayList<>();
@@ -131,7 +139,9 @@ public class LiveManagerTest {
             RecordedProgram sep = c.getProgram(date.getStartProgramIdx());
             assertTrue(sep.seperator());
             assertEquals(date.getStartTime(), sep.getProgramTime());
+            assertEquals(0, sep.compareTo(sep));
         }
+        checkDurations(c);
         RecordedProgram current = c.currentProgram();
         assertNotNull(current);
         assertTrue(current.current());
@@ -141,5 +151,45 @@ public class LiveManagerTest {
         assertEquals(32, current.getPre().getId().length());
         assertTrue(current.getNext().future());
         assertFalse(current.getNext().recorded());
+    }
+
+    /** Each programme but the last lasts until the next one starts. */
+    static void checkDurations(Channel c) {
+        RecordedProgram last = null;
+        for (int i = 0; i < c.getProgramCount(); i++) {
+            RecordedProgram p = c.getProgram(i);
+            if (p.seperator()) continue;
+            if (last != null) assertEquals(p.getProgramTime() - last.getProgramTime(), last.getDuration());
+            last = p;
+        }
+    }
+
+    /** Without date separators, each programme's index is its place in the list, and the dates start at theirs. */
+    @Test
+    public void withoutSeparatorsEachProgrammeKeepsItsPlace() throws Exception {
+        LiveManager lm = new LiveManager(tmp.getRoot().getPath(), TZ, new ResetableTime(), false);
+        lm.start(productConfig());
+        waitFor(() -> lm.getChannelCount() > 0);
+        List<Boolean> loading = new ArrayList<>();
+        lm.addEPGUpdatedListener((IListener4<Error, Boolean, String, Boolean>) (e, busy, id, updated) -> loading.add(busy));
+        lm.loadChannelEPG(0);
+        waitFor(() -> !loading.isEmpty() && !loading.get(loading.size() - 1));
+
+        Channel c = lm.getChannel(0);
+        assertEquals(4, c.getEPGDateCount());
+        for (int i = 0; i < c.getProgramCount(); i++) {
+            assertFalse(c.getProgram(i).seperator());
+            assertEquals(i, c.getProgram(i).getIndex());
+        }
+        for (int d = 0; d < 4; d++) {
+            RecordedProgram first = c.getProgram(c.getEPGDate(d).getStartProgramIdx());
+            assertEquals(d, first.getDateIndex());
+            assertEquals(first, first.getPre() == null ? first : first.getPre().getNext());
+        }
+        checkDurations(c);
+        long now = lm.getCurrentTime();
+        RecordedProgram current = c.currentProgram();
+        assertTrue(current.getProgramTime() <= now && now < current.getNext().getProgramTime());
+        lm.destroy();
     }
 }
