@@ -139,6 +139,7 @@ class HistoryFragment extends BaseFragment {
                     itemWidget.setVideoImageRes(R.drawable.recorded_icon_example);
                     itemWidget.setText(viewHistory.getName());
                     itemWidget.setDeleteState(_deleting);
+                    itemWidget.check(_selectedRecord.contains(viewHistory.getId()));
 
                     itemWidget.setTime(viewHistory.getDuration());
 
@@ -176,8 +177,11 @@ class HistoryFragment extends BaseFragment {
                             void onClick(View v) {
                                 if (_deleting) {
                                     ViewingHistory viewHistory = _viewHistoryManager.getViewingHistory(itemWidget.getPosition());
-                                    if (viewHistory!=null) {
+                                    // The checkbox has already toggled itself; the selection follows it.
+                                    if (viewHistory!=null && itemWidget.checked()) {
                                         _selectedRecord.add(viewHistory.getId());
+                                    } else if (viewHistory!=null) {
+                                        _selectedRecord.remove(viewHistory.getId());
                                     }
                                 }
                             }

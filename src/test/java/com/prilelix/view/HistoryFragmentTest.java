@@ -9,9 +9,12 @@ import static com.prilelix.view.Screens.open;
 import static com.prilelix.view.Screens.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import b00li.tv.ViewingHistory;
 import b00li.tv.ViewingHistoryManager;
@@ -55,6 +58,15 @@ public class HistoryFragmentTest {
         assertEquals(asList(newest.getName(), newest.getChannelName(), "00:02:00"), listed(screen, R.id.glv_history));
         assertEquals("1", text(screen, R.id.tv_total));
         assertNull(history.getViewingHistory(older.getId()));
+
+        // a long press picks one and ticks its box; unticking the box drops the pick, so Delete keeps it
+        longPress(item(screen, R.id.glv_history, 0));
+        CheckBox box = item(screen, R.id.glv_history, 0).findViewById(R.id.cb_checked);
+        assertTrue(box.isChecked());
+        click(box);
+        click(screen.findViewById(R.id.btn_history_del));
+        assertEquals(asList(newest.getName(), newest.getChannelName(), "00:02:00"), listed(screen, R.id.glv_history));
+        assertNotNull(history.getViewingHistory(newest.getId()));
     }
 
     static int progress(View item) {
