@@ -627,11 +627,14 @@ public class CollectedRecordFragment extends BaseFragment{
                                     @Override
                                     public void onClick(View v) {
                                         // Outside delete mode, checkbox clicks leave the selection
-                                        // unchanged.
+                                        // unchanged. The checkbox has already toggled itself; the
+                                        // selection follows it.
                                         if(_deleting) {
                                             FavoriteProgram fp = _collectVodManager.getFavorProgram(itemWidget.getPosition());
-                                            if(fp != null)
+                                            if(fp != null && itemWidget.checked())
                                                 _selectedRecorded.add(fp.getId());
+                                            else if(fp != null)
+                                                _selectedRecorded.remove(fp.getId());
                                         }
                                     }
                                 });
@@ -690,8 +693,12 @@ public class CollectedRecordFragment extends BaseFragment{
                                     public void onClick(View v) {
                                         if(!_deleting)
                                             return;
+                                        // Same rule as the recorded list's checkbox.
                                         FavoriteChannel fc = _collectLiveManager.getFavorChannel(itemWidget.getPosition());
-                                        _selectedChannels.add(fc.getId());
+                                        if(fc != null && itemWidget.checked())
+                                            _selectedChannels.add(fc.getId());
+                                        else if(fc != null)
+                                            _selectedChannels.remove(fc.getId());
                                     }
                                 });
 

@@ -11,11 +11,14 @@ import static com.prilelix.view.Screens.listed;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CheckBox;
 import com.ellaro.R;
 import com.prilelix.AppContext;
 import com.prilelix.MainUI;
+import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +55,17 @@ public class CollectedRecordFragmentTest {
         assertEquals(asList("Harbour News"), listed(screen, R.id.glv_channels));
         assertEquals("1", text(screen, R.id.tv_total));
         assertNull(ctx.collectedChannels().findFavorChannelById("c2001"));
+        // a long press picks one and ticks its box; unticking the box drops the pick, so Delete keeps it
+        longPress(item(screen, R.id.glv_channels, 0));
+        click(box(screen, R.id.glv_channels, 0));
+        click(screen.findViewById(R.id.btn_favorite_del));
+        assertEquals(asList("Harbour News"), listed(screen, R.id.glv_channels));
+        // while picking, the list stays as it is when the cloud sync empties the favourites; its box still answers
+        longPress(item(screen, R.id.glv_channels, 0));
+        ctx.collectedChannels().resetChannels(Collections.emptyList());
+        click(box(screen, R.id.glv_channels, 0));
+        click(screen.findViewById(R.id.btn_favorite_cancel));
+        assertEquals(asList(), listed(screen, R.id.glv_channels));
 
         // the recordings tab: newest first, with their channels
         page(screen, R.id.collect_pager, 1);
@@ -62,5 +76,16 @@ public class CollectedRecordFragmentTest {
         click(screen.findViewById(R.id.btn_recored_del));
         assertEquals(asList("Morning Report", "Harbour News"), listed(screen, R.id.glv_videos));
         assertNull(ctx.collectedPrograms().getFavorProgram("P2"));
+        longPress(item(screen, R.id.glv_videos, 0));
+        click(box(screen, R.id.glv_videos, 0));
+        click(screen.findViewById(R.id.btn_recored_del));
+        assertEquals(asList("Morning Report", "Harbour News"), listed(screen, R.id.glv_videos));
+    }
+
+    /** The box of a picked list item, which shows it ticked. */
+    static CheckBox box(View screen, int list, int position) {
+        CheckBox box = item(screen, list, position).findViewById(R.id.cb_checked);
+        assertTrue(box.isChecked());
+        return box;
     }
 }
