@@ -479,9 +479,9 @@ public class SettingsFragment extends BaseFragment
             }
         });
 
-        // Opening the diagnosis page resets the icons and the log, and clears the running flag.
+        // Opening the diagnosis page resets the icons and the log. A run still going on keeps its
+        // running flag, which its step 5 clears, and reports its later steps on this page.
         _resetDiagnoseStatus();
-        _testing = false;
     }
 
     private void initVersionUpdateLayout() {

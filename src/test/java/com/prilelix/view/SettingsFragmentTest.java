@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J14 and J2's login: the settings screen from the left menu. The setup tab's sections show and store their values,
  *  the account requests are refused, self-diagnosis runs its steps against the replacements. */
@@ -134,7 +135,8 @@ public class SettingsFragmentTest {
         MainUI ui = Screens.start();
         Screens.productConfig(ui.getAppContext(),
                 "{\"vms_host\":\"http://127.0.0.1:18600\",\"vms_rtmfp_host\":\"rtmfp://127.0.0.1:18600\"}");
-        View diagnosis = section(setup(ui), 5);
+        View screen = setup(ui);
+        View diagnosis = section(screen, 5);
         click(diagnosis.findViewById(R.id.tv_btn_ok));
         waitFor(() -> icon(diagnosis, R.id.tv_auth) != R.drawable.check_before);
         // no outside network here; the content replacement's /stone over HTTP through P2PS, and again through the
@@ -144,6 +146,17 @@ public class SettingsFragmentTest {
                         icon(diagnosis, R.id.tv_auth)));
         assertTrue(text(diagnosis, R.id.tv_msg), text(diagnosis, R.id.tv_msg).matches(
                 "\n Step 1: No internet connection\n Step 3: HTTP speed \\d+ KB/s\n Step 4: streaming speed \\d+ KB/s"));
+
+        // pressed again, left for another section and opened again while that run goes on (its steps wait on the
+        // looper, held until then), the button says it is still running; the run ends on the opened page
+        ShadowLooper.pauseMainLooper();
+        diagnosis.findViewById(R.id.tv_btn_ok).performClick();
+        item(screen, R.id.glv_navs, 0).performClick();
+        item(screen, R.id.glv_navs, 5).performClick();
+        diagnosis.findViewById(R.id.tv_btn_ok).performClick();
+        assertEquals(ui.getString(R.string.setting_diagnose_diagnosing), toast());
+        ShadowLooper.unPauseMainLooper();
+        waitFor(() -> icon(diagnosis, R.id.tv_auth) == R.drawable.check_ok);
     }
 
     /** The resource of the result icon at a diagnosis step's left. */
