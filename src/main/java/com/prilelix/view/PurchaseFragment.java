@@ -217,8 +217,8 @@ public class PurchaseFragment extends BaseFragment {
                 @Override
                 public void onListen(BitmapDrawable drawable) {
                     // The QR result arrives asynchronously, so the dialog is shown only if the
-                    // fragment is still attached and visible by then.
-                    if(!PurchaseFragment.this.isDetached() && !PurchaseFragment.this.isHidden()) {
+                    // fragment is still added and visible by then.
+                    if(PurchaseFragment.this.isAdded() && !PurchaseFragment.this.isHidden()) {
                         CustomDialog dlg = new CustomDialog(getActivity(), R.layout.qrcode_dialog, false);
                         ImageView iv = (ImageView) dlg.getContentView().findViewById(R.id.iv_qrcode);
                         iv.setImageDrawable(drawable);

@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.Scheduler;
 import replacements.PriceServer;
 
 /** J15 and J2's renewal code: the VIP screen from the left menu of a TV box, behind the gate. */
@@ -57,6 +59,22 @@ public class PurchaseFragmentTest {
         Bitmap qr = ((BitmapDrawable) ShadowDialog.getLatestDialog().<ImageView>findViewById(R.id.iv_qrcode).getDrawable())
                 .getBitmap();
         assertEquals("http://127.0.0.1:18600/buy?cid=&pid=", decode(qr));
+
+        // pressed again, and the screen left for the history before the drawn code reaches the looper: no code shows
+        Dialog shown = ShadowDialog.getLatestDialog();
+        shown.dismiss();
+        ShadowLooper.pauseMainLooper();
+        Scheduler looper = ShadowLooper.getShadowMainLooper().getScheduler();
+        int queued = looper.size();
+        screen.findViewById(R.id.tv_btn_buynow).performClick();
+        for (long end = System.currentTimeMillis() + 15000; looper.size() == queued && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
+        assertTrue(looper.size() > queued);
+        ui.findViewById(R.id.ctly_his).performClick();
+        ui.getFragmentManager().executePendingTransactions();
+        ShadowLooper.unPauseMainLooper();
+        Screens.idle();
+        assertTrue(ShadowDialog.getLatestDialog() == shown && !shown.isShowing());
     }
 
     @Test
