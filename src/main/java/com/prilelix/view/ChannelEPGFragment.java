@@ -836,7 +836,7 @@ public class ChannelEPGFragment extends BaseFragment
                         }
                         // The activate colour is used only while the listed channel is the playing
                         // one.
-                        if (position == glv_epgs.getLastActivateIndex() && _channelInfo.equals(_channelSel))
+                        if (position == glv_epgs.getLastActivateIndex() && _channelSel.equals(_channelInfo))
                         {
                             _colourEPGItemTextColor(itemView, true);
                         } else
