@@ -179,7 +179,7 @@ public class MainUI extends Activity {
             });
         } else {
             _setupPlayer();
-            _navigationBar.startUpdateTime(_appCtx.license().getServerTime());
+            _setupLogin();
 
         }
         //需要登录
