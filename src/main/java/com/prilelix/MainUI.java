@@ -860,6 +860,7 @@ public class MainUI extends Activity {
             _volumeImage.setVisibility(View.VISIBLE);
             _volumeMuteInfo.setVisibility(View.INVISIBLE);
         }
+        _volumeInfo.setVisibility(View.VISIBLE);
         _volumeInfo.startAnimation(_hideAnimation);
     }
 

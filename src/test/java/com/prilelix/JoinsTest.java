@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -239,6 +242,42 @@ public class JoinsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(player.currentPosition() >= at + 2000);
         player.release();
+    }
+
+    /** A finger drawn straight up (dy < 0) or down over the player from (x, y), in moves of 10 px. */
+    private static void drag(View player, int x, int y, int dy) {
+        player.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int d = 10; d <= Math.abs(dy); d += 10)
+            player.dispatchTouchEvent(MotionEvent.obtain(0, d, MotionEvent.ACTION_MOVE, x, y + Integer.signum(dy) * d, 0));
+        player.dispatchTouchEvent(MotionEvent.obtain(0, Math.abs(dy), MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    @Test
+    public void aDragUpOrDownTheRightEdgeSetsTheVolumeAndShowsIt() throws Exception {
+        MainUI ui = start();
+        View player = ui.findViewById(R.id.player), info = ui.findViewById(R.id.volumeInfo);
+        AudioManager audio = (AudioManager) ui.getSystemService(Context.AUDIO_SERVICE);
+        int x = ui.getResources().getDisplayMetrics().widthPixels - 20, before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // up: louder, and the overlay shows the level (of 15, the stream's steps here too) with the speaker until its
+        // fade (held with the looper, which would run the whole fade at once) has run
+        ShadowLooper.pauseMainLooper();
+        drag(player, x, 400, -150);
+        int level = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        assertTrue(level > before);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertEquals(Collections.singletonList(String.valueOf(level)), Show.texts(info));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.volume_image).getVisibility());
+        ShadowLooper.unPauseMainLooper();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.INVISIBLE, info.getVisibility());
+        // down to the bottom: silent, and the overlay shows the mute sign
+        ShadowLooper.pauseMainLooper();
+        drag(player, x, 100, 400);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.volumeMuteInfo).getVisibility());
+        assertEquals(View.INVISIBLE, info.findViewById(R.id.volume_image).getVisibility());
+        ShadowLooper.unPauseMainLooper();
     }
 
     @Test
