@@ -26,6 +26,7 @@ import b00li.tv.ReservedProgram;
 import b00li.util.ResetableTime;
 import b00li.widget.GeneralListView;
 import com.ellaro.R;
+import com.prilelix.view.ChannelEPGFragment;
 import com.prilelix.view.FragmentTabsLayout;
 import com.prilelix.view.NavigationBar;
 import com.prilelix.view.PlayerView;
@@ -200,6 +201,23 @@ public class JoinsTest {
         waitFor(() -> Show.texts(ui.findViewById(R.id.glv_epgs)).contains("Midday Forecast"));
         assertEquals(Collections.singletonList("c1002"), vids);
         ContentServer.start(); // its own handler again
+
+        // a channel played, then one of its recordings (the player tells the guide so once its licence check has
+        // passed); the guide left for the history and opened again on a category shows the recording's channel's
+        // programmes at once, not only after its delayed fill (250 ms on, which the held clock never reaches)
+        ChannelEPGFragment guide = (ChannelEPGFragment) ui.getFragmentManager().findFragmentById(R.id.ctly_container);
+        guide.onPlayChannel(lm.getChannel(0));
+        waitFor(() -> lm.getChannel(0).getEPGDateCount() > 0);
+        RecordedProgram recording = lm.getChannel(0).currentProgram().getPre();
+        while (recording.seperator()) recording = recording.getPre();
+        assertTrue(recording.recorded() && !recording.getId().isEmpty());
+        guide.onPlayRecorded(recording);
+        ShadowLooper.idleMainLooper();
+        ui.findViewById(R.id.ctly_his).performClick();
+        ShadowLooper.idleMainLooper();
+        ((GeneralListView) ui.findViewById(R.id.glv_navs)).getItemView(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Show.texts(ui.findViewById(R.id.glv_epgs)).contains(recording.getName()));
     }
 
     @Test

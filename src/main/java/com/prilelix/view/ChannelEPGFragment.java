@@ -1463,8 +1463,9 @@ public class ChannelEPGFragment extends BaseFragment
     }
 
     /**
-     * Marks the channel as activated. When recordID does not resolve, the lists are positioned on
-     * the current program. A channel that cannot be found leaves everything unchanged.
+     * Marks the channel as activated and fills the lists, positioned on the program recordID names
+     * or, when it does not resolve, on the current program. A channel that cannot be found leaves
+     * everything unchanged.
      */
     private void _restoreViewStatus(String channelID, String channelName,String recordID) {
 
@@ -1486,9 +1487,11 @@ public class ChannelEPGFragment extends BaseFragment
                 if (record != null) {
                     epgIndex = record.getIndex();
                     dateIndex = record.getDateIndex();
-                    _setEPGDataSource(channel, epgIndex, -1, false, false);
-                    _setDateDataSource(channel, dateIndex, -1, false);
                 }
+            }
+            if (epgIndex != -1) {
+                _setEPGDataSource(channel, epgIndex, -1, false, false);
+                _setDateDataSource(channel, dateIndex, -1, false);
             }
         }
     }
