@@ -57,6 +57,7 @@ public class NavigationBar extends ConstraintLayout {
     private LiveManager _liveManager;
 
     private OnCategoryItemClickEvent _onCategoryItemClickEvent;
+    private int _checkedIndex = -1, _selectionIndex = -1;
 
     public NavigationBar(Context context) {
         super(context);
@@ -293,6 +294,8 @@ public class NavigationBar extends ConstraintLayout {
     public void setDataSource(LiveManager dataSource, final int checkedIndex, final int selectionIndex) {
         if (glv_navs != null) {
             _liveManager = dataSource;
+            _checkedIndex = checkedIndex;
+            _selectionIndex = selectionIndex;
             if (glv_navs.isInitialize() == false) {
                 glv_navs.setOrientation(RecyclerView.VERTICAL, -1, 0);
                 glv_navs.setViewAndData(R.layout.navigator_recycler_view_item_layout, new GeneralListView.IDataList() {
@@ -319,16 +322,16 @@ public class NavigationBar extends ConstraintLayout {
                     }
                 });
                 glv_navs.setOnNotifyDataSetChangedFinishListener(new GeneralListView.RecyclerViewNotifyDataSetChangedListener() {
-                    // These indices are the ones captured by the first setDataSource call, since
-                    // this listener is registered only once.
+                    // This listener is registered only once, so it reads the indices of the
+                    // latest setDataSource call from the fields.
                     @Override
                     public void onNotifyDataFinish(boolean updateFinish) {
-                        if(checkedIndex != -1 && checkedIndex < glv_navs.getChildCount()) {
-                            glv_navs.setSelection(checkedIndex, false);
+                        if(_checkedIndex != -1 && _checkedIndex < glv_navs.getChildCount()) {
+                            glv_navs.setSelection(_checkedIndex, false);
                         }
 
-                        if(selectionIndex != -1 && selectionIndex < glv_navs.getChildCount()) {
-                            glv_navs.setSelection(selectionIndex, true);
+                        if(_selectionIndex != -1 && _selectionIndex < glv_navs.getChildCount()) {
+                            glv_navs.setSelection(_selectionIndex, true);
                         }
                     }
                 });
