@@ -86,8 +86,10 @@ public class NavigationBar extends ConstraintLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Each attach gets a fresh handler. The earlier one's pending tick was removed on detach,
-        // so no old loop keeps running.
-        _initHandler();
+        // so no old loop keeps running; a clock started before the first attach keeps its handler,
+        // so that the next startUpdateTime removes its pending tick.
+        if (!_handler.hasMessages(msgUpdateTime))
+            _initHandler();
     }
 
     @Override
