@@ -677,17 +677,19 @@ public class AppContext {
 				}
 			}
 			else {
-				// keep re-showing the toast every second until the requested duration has passed
+				// keep re-showing the toast every second until the requested duration has passed, while
+				// no newer toast has replaced it
+				final Toast toast = _toast;
 				CountDownTimer _timer = new CountDownTimer(duration, 1000) {
 					
 					@Override
 					public void onTick(long millisUntilFinished) {
-						_toast.show();
+						if (_toast == toast) toast.show();
 					}
 					
 					@Override
 					public void onFinish() {
-						_toast.cancel();
+						if (_toast == toast) toast.cancel();
 					}
 				};
 				_timer.start();
