@@ -862,8 +862,10 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
         PlayerView.this.resume();
       }
     };
-    // With sleep, the stream starts 500 ms later. Any later play or clear cancels it through
-    // _delayPlayHandler.
+    // The placeholder goes first, since without sleep a logo already in the memory cache is set
+    // at once by the load below. With sleep, the stream starts 500 ms later. Any later play or
+    // clear cancels it through _delayPlayHandler.
+    _ui.lbLogo.setImageResource(R.drawable.channel_icon_example);
     if (sleep)
       _delayPlayHandler.postDelayed(code, 500);
     else
@@ -878,7 +880,6 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     _ui.labelDuration.setText(R.string.play_type_live);
     _ui.labelCurrentTime.setText("--:--:--");
     _ui.btnBigPlay.setVisibility(View.INVISIBLE);
-    _ui.lbLogo.setImageResource(R.drawable.channel_icon_example);
     // Saved so the next setup can resume this channel through _playLastLive.
     _appCtx.settings().putString("play.liveid", channel.getId());
     _appCtx.settings().putString("play.livename", channel.getName());
