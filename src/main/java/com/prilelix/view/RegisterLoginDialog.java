@@ -167,7 +167,7 @@ public class RegisterLoginDialog extends CustomDialog {
                             return;
                         }
                         _appCtx.toast(R.string.user_reset_password_dialog_email_sent_text, true);
-                        dismiss();
+                        dlg.dismiss();
                     }
                 });
             }
