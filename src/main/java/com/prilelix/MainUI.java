@@ -1108,7 +1108,7 @@ public class MainUI extends Activity {
         super.onResume();
         _appCtx.resume();
         // Coming back from a pause with a token refreshes the license first. The player resumes
-        // whether the refresh succeeds or fails.
+        // whether the refresh succeeds or fails, and at once without a token.
         if (_paused) {
             _paused = false;
             TVUMLicense.AccountInfo info = _appCtx.license().getCurrentAccountInfo();
@@ -1129,6 +1129,8 @@ public class MainUI extends Activity {
                         }
                     }
                 });
+            } else if (_player != null && _player.pausing()) {
+                _player.resume();
             }
         } else {
             // This path runs only on a resume that did not follow onPause.
