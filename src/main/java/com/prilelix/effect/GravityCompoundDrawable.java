@@ -60,7 +60,7 @@ class GravityCompoundDrawable extends Drawable {
     @Override
     public
     int getOpacity() {
-        // Reports opaque whatever the wrapped drawable actually draws.
-        return PixelFormat.OPAQUE;
+        // Never opaque: the wrapped drawable may have transparent parts, and it is drawn shifted.
+        return PixelFormat.TRANSLUCENT;
     }
 }
