@@ -10,6 +10,8 @@ import b00li.util.Logger;
 import com.google.android.material.tabs.TabLayout;
 
 public class FragmentTabsLayout extends TabLayout {
+    private OnTabSelectedListener _tabListener;
+
     public
     FragmentTabsLayout(Context context) {
         super(context);
@@ -28,15 +30,16 @@ public class FragmentTabsLayout extends TabLayout {
     }
 
     /**
-     * Runs on every attach to a window. A detach and reattach adds one more tab listener, while
-     * the focus listener is replaced.
+     * Runs on every attach to a window. The tab listener of the previous attach is removed before
+     * the new one is added, and the focus listener is replaced.
      */
     @Override
     protected
     void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        addOnTabSelectedListener(new OnTabSelectedListener() {
+        removeOnTabSelectedListener(_tabListener);
+        addOnTabSelectedListener(_tabListener = new OnTabSelectedListener() {
             @Override
             public
             void onTabSelected(Tab tab) {
