@@ -619,8 +619,8 @@ public class SettingsFragment extends BaseFragment
                 @Override
                 public void onFailed(String errMessage) {
                     _updateResultUI(false, tv_internet);
-                    String message = String.format(getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
-                    message += getResources().getString(R.string.fragment_setting_setup_diagonse_check_internet_error_message);
+                    String message = String.format(_ctx.getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
+                    message += _ctx.getResources().getString(R.string.fragment_setting_setup_diagonse_check_internet_error_message);
                     _updateMessage(message);
                     _dianoseEvent.extra.defineProperty("internet", new GrabString(false));
                     _dianoseEvent.extra.setValue("internet", message);
@@ -649,8 +649,8 @@ public class SettingsFragment extends BaseFragment
 
                     @Override
                     public void onFailed(int statusCode, String errMessage, String err) {
-                        String message = String.format(getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
-                        message += String.format(getResources().getString(R.string.setting_diagnose_step_2_failed_message), String.valueOf(statusCode), errMessage);
+                        String message = String.format(_ctx.getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
+                        message += String.format(_ctx.getResources().getString(R.string.setting_diagnose_step_2_failed_message), String.valueOf(statusCode), errMessage);
                         _updateMessage(message);
                         _updateResultUI(false, tv_server);
 
@@ -665,11 +665,11 @@ public class SettingsFragment extends BaseFragment
             ProductConfig config = _appCtx.getProductConfig();
             if(config != null) {
                 _dianoseEvent.extra.defineProperty("httpSpeed",new GrabString(false));
-                final String stepText = String.format(getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
+                final String stepText = String.format(_ctx.getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
                 _envTest.readServerHttp(config.getLivePlayHost(true), _speedTestPath, _appCtx.p2psManager(), new EnvironmentTesting.OnServerHTTPProtocalCallBack() {
                     @Override
                     public void onSuccess(byte[] buf, long speed) {
-                        String message = stepText + String.format(getResources().getString(R.string.setting_disgnose_http_speed_test_ok), String.valueOf(speed));
+                        String message = stepText + String.format(_ctx.getResources().getString(R.string.setting_disgnose_http_speed_test_ok), String.valueOf(speed));
                         _updateMessage(message);
                         _httpTestSuccess = true;
                         // The speed is recorded with its unit. For example, 512 gives "512KBPS".
@@ -682,11 +682,11 @@ public class SettingsFragment extends BaseFragment
                         // A 401 status is reported as the manager not being ready. Every other
                         // status gets the generic HTTP error text.
                         if(statusCode == 401){
-                            String message2 = stepText + getResources().getString(R.string.setting_diagnose_http_speed_test_manager_not_ready);
+                            String message2 = stepText + _ctx.getResources().getString(R.string.setting_diagnose_http_speed_test_manager_not_ready);
                             _updateMessage(message2);
                         }
                         else{
-                            String message2 = stepText + getResources().getString(R.string.setting_diagnose_http_speed_test_unkown_error);
+                            String message2 = stepText + _ctx.getResources().getString(R.string.setting_diagnose_http_speed_test_unkown_error);
                             _updateMessage(message2);
                         }
                         // The raw status and message are recorded for analytics. For example,
@@ -705,7 +705,7 @@ public class SettingsFragment extends BaseFragment
                 _envTest.readServerRtmfp(config.getLivePlayHost(false), _speedTestPath, _appCtx.p2psManager(), new EnvironmentTesting.OnServerHTTPProtocalCallBack() {
                     @Override
                     public void onSuccess(byte[] buf, long speed) {
-                        String message = String.format(getResources().getString(R.string.setting_disgnose_rtmfp_speed_test_ok), String.valueOf(speed));
+                        String message = String.format(_ctx.getResources().getString(R.string.setting_disgnose_rtmfp_speed_test_ok), String.valueOf(speed));
                         _updateMessage(message);
                         _dianoseEvent.extra.setValue("rtmfpSpeed", Long.toString(speed) + "KBPS");
                         // The protocol icon turns green only when the HTTP read in step 3 and this
@@ -721,11 +721,11 @@ public class SettingsFragment extends BaseFragment
                     @Override
                     public void onFailed(int statusCode, String message) {
                         if(statusCode == 401){
-                            String message2 = getResources().getString(R.string.setting_diagnose_http_speed_test_manager_not_ready);
+                            String message2 = _ctx.getResources().getString(R.string.setting_diagnose_http_speed_test_manager_not_ready);
                             _updateMessage(message2);
                         }
                         else{
-                            String message2 = getResources().getString(R.string.setting_diagnose_rtmfp_speed_test_unkown_error);
+                            String message2 = _ctx.getResources().getString(R.string.setting_diagnose_rtmfp_speed_test_unkown_error);
                             _updateMessage(message2);
                         }
                         _updateResultUI(false, tv_protocol);
@@ -739,7 +739,7 @@ public class SettingsFragment extends BaseFragment
             //check authenticate server
             _dianoseEvent.extra.defineProperty("authServer",new GrabString(false));
             // Only the first entry of user_license_servers is checked, with "/tvum" appended.
-            String testUrl = getResources().getStringArray(R.array.user_license_servers)[0] + "/tvum";
+            String testUrl = _ctx.getResources().getStringArray(R.array.user_license_servers)[0] + "/tvum";
             _envTest.checkServerStatus(testUrl, new EnvironmentTesting.OnDiagnoseServerCallBack() {
                 @Override
                 public void onSuccess() {
@@ -754,8 +754,8 @@ public class SettingsFragment extends BaseFragment
                 @Override
                 public void onFailed(int statusCode, String errMessage, String err) {
                     _updateResultUI(false, tv_auth);
-                    String message = String.format(getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
-                    message += String.format(getResources().getString(R.string.setting_diagnose_connect_authenticate_error), String.valueOf(statusCode), errMessage);
+                    String message = String.format(_ctx.getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
+                    message += String.format(_ctx.getResources().getString(R.string.setting_diagnose_connect_authenticate_error), String.valueOf(statusCode), errMessage);
                     _updateMessage(message);
 
                     _dianoseEvent.extra.setValue("authServer", message);
@@ -774,10 +774,10 @@ public class SettingsFragment extends BaseFragment
     private void _updateResultUI(boolean success, TextView v){
         Drawable drawable = null;
         if(success){
-            drawable = getResources().getDrawable(R.drawable.check_ok);
+            drawable = _ctx.getResources().getDrawable(R.drawable.check_ok);
         }
         else {
-            drawable = getResources().getDrawable(R.drawable.check_failed);
+            drawable = _ctx.getResources().getDrawable(R.drawable.check_failed);
         }
         // Bounds must be set before setCompoundDrawables, because that call does not size the
         // drawable itself.

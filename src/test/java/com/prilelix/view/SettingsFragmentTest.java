@@ -157,6 +157,14 @@ public class SettingsFragmentTest {
         assertEquals(ui.getString(R.string.setting_diagnose_diagnosing), toast());
         ShadowLooper.unPauseMainLooper();
         waitFor(() -> icon(diagnosis, R.id.tv_auth) == R.drawable.check_ok);
+
+        // pressed again and the settings left for the history while it runs: the run still ends, on the page left
+        ShadowLooper.pauseMainLooper();
+        diagnosis.findViewById(R.id.tv_btn_ok).performClick();
+        ui.findViewById(R.id.ctly_his).performClick();
+        ui.getFragmentManager().executePendingTransactions();
+        ShadowLooper.unPauseMainLooper();
+        waitFor(() -> icon(diagnosis, R.id.tv_auth) == R.drawable.check_ok);
     }
 
     /** The resource of the result icon at a diagnosis step's left. */
