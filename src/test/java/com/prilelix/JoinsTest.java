@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -23,6 +26,7 @@ import b00li.tv.ReservedProgram;
 import b00li.util.ResetableTime;
 import b00li.widget.GeneralListView;
 import com.ellaro.R;
+import com.prilelix.view.ChannelEPGFragment;
 import com.prilelix.view.FragmentTabsLayout;
 import com.prilelix.view.NavigationBar;
 import com.prilelix.view.PlayerView;
@@ -208,6 +212,23 @@ public class JoinsTest {
         epgs.setSelection(dateRow, true);
         ShadowLooper.idleMainLooper();
         assertEquals(dateRow, epgs.getLastSelectIndex());
+
+        // a channel played, then one of its recordings (the player tells the guide so once its licence check has
+        // passed); the guide left for the history and opened again on a category shows the recording's channel's
+        // programmes at once, not only after its delayed fill (250 ms on, which the held clock never reaches)
+        ChannelEPGFragment guide = (ChannelEPGFragment) ui.getFragmentManager().findFragmentById(R.id.ctly_container);
+        guide.onPlayChannel(lm.getChannel(0));
+        waitFor(() -> lm.getChannel(0).getEPGDateCount() > 0);
+        RecordedProgram recording = lm.getChannel(0).currentProgram().getPre();
+        while (recording.seperator()) recording = recording.getPre();
+        assertTrue(recording.recorded() && !recording.getId().isEmpty());
+        guide.onPlayRecorded(recording);
+        ShadowLooper.idleMainLooper();
+        ui.findViewById(R.id.ctly_his).performClick();
+        ShadowLooper.idleMainLooper();
+        ((GeneralListView) ui.findViewById(R.id.glv_navs)).getItemView(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Show.texts(ui.findViewById(R.id.glv_epgs)).contains(recording.getName()));
     }
 
     @Test
@@ -250,6 +271,42 @@ public class JoinsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(player.currentPosition() >= at + 2000);
         player.release();
+    }
+
+    /** A finger drawn straight up (dy < 0) or down over the player from (x, y), in moves of 10 px. */
+    private static void drag(View player, int x, int y, int dy) {
+        player.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int d = 10; d <= Math.abs(dy); d += 10)
+            player.dispatchTouchEvent(MotionEvent.obtain(0, d, MotionEvent.ACTION_MOVE, x, y + Integer.signum(dy) * d, 0));
+        player.dispatchTouchEvent(MotionEvent.obtain(0, Math.abs(dy), MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    @Test
+    public void aDragUpOrDownTheRightEdgeSetsTheVolumeAndShowsIt() throws Exception {
+        MainUI ui = start();
+        View player = ui.findViewById(R.id.player), info = ui.findViewById(R.id.volumeInfo);
+        AudioManager audio = (AudioManager) ui.getSystemService(Context.AUDIO_SERVICE);
+        int x = ui.getResources().getDisplayMetrics().widthPixels - 20, before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // up: louder, and the overlay shows the level (of 15, the stream's steps here too) with the speaker until its
+        // fade (held with the looper, which would run the whole fade at once) has run
+        ShadowLooper.pauseMainLooper();
+        drag(player, x, 400, -150);
+        int level = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        assertTrue(level > before);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertEquals(Collections.singletonList(String.valueOf(level)), Show.texts(info));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.volume_image).getVisibility());
+        ShadowLooper.unPauseMainLooper();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.INVISIBLE, info.getVisibility());
+        // down to the bottom: silent, and the overlay shows the mute sign
+        ShadowLooper.pauseMainLooper();
+        drag(player, x, 100, 400);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.volumeMuteInfo).getVisibility());
+        assertEquals(View.INVISIBLE, info.findViewById(R.id.volume_image).getVisibility());
+        ShadowLooper.unPauseMainLooper();
     }
 
     @Test

@@ -151,7 +151,8 @@ public class SettingsFragmentTest {
         MainUI ui = Screens.start();
         Screens.productConfig(ui.getAppContext(),
                 "{\"vms_host\":\"http://127.0.0.1:18600\",\"vms_rtmfp_host\":\"rtmfp://127.0.0.1:18600\"}");
-        View diagnosis = section(setup(ui), 5);
+        View screen = setup(ui);
+        View diagnosis = section(screen, 5);
         click(diagnosis.findViewById(R.id.tv_btn_ok));
         waitFor(() -> icon(diagnosis, R.id.tv_auth) != R.drawable.check_before);
         // no outside network here; the content replacement's /stone over HTTP through P2PS, and again through the
@@ -161,6 +162,25 @@ public class SettingsFragmentTest {
                         icon(diagnosis, R.id.tv_auth)));
         assertTrue(text(diagnosis, R.id.tv_msg), text(diagnosis, R.id.tv_msg).matches(
                 "\n Step 1: No internet connection\n Step 3: HTTP speed \\d+ KB/s\n Step 4: streaming speed \\d+ KB/s"));
+
+        // pressed again, left for another section and opened again while that run goes on (its steps wait on the
+        // looper, held until then), the button says it is still running; the run ends on the opened page
+        ShadowLooper.pauseMainLooper();
+        diagnosis.findViewById(R.id.tv_btn_ok).performClick();
+        item(screen, R.id.glv_navs, 0).performClick();
+        item(screen, R.id.glv_navs, 5).performClick();
+        diagnosis.findViewById(R.id.tv_btn_ok).performClick();
+        assertEquals(ui.getString(R.string.setting_diagnose_diagnosing), toast());
+        ShadowLooper.unPauseMainLooper();
+        waitFor(() -> icon(diagnosis, R.id.tv_auth) == R.drawable.check_ok);
+
+        // pressed again and the settings left for the history while it runs: the run still ends, on the page left
+        ShadowLooper.pauseMainLooper();
+        diagnosis.findViewById(R.id.tv_btn_ok).performClick();
+        ui.findViewById(R.id.ctly_his).performClick();
+        ui.getFragmentManager().executePendingTransactions();
+        ShadowLooper.unPauseMainLooper();
+        waitFor(() -> icon(diagnosis, R.id.tv_auth) == R.drawable.check_ok);
     }
 
     /** A diagnosis check still running when its EnvironmentTesting is destroyed reports nothing afterwards. */
