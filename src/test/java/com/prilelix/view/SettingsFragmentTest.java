@@ -127,8 +127,10 @@ public class SettingsFragmentTest {
         assertTrue(button.isEnabled());
         // the licence stand-in refuses; the translated error shows
         login.<EditText>findViewById(R.id.et_password_login).setText("secret");
-        click(button);
+        ShadowLooper.pauseMainLooper(); // the refusal waits for the looper, so the button is seen disabled first
+        button.performClick();
         assertFalse(button.isEnabled());
+        ShadowLooper.unPauseMainLooper();
         waitFor(button::isEnabled);
         assertEquals("AUTH:Invalid account or password.", text(login, R.id.tv_msg));
         assertTrue(dialog.isShowing());
