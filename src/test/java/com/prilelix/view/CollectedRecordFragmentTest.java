@@ -1,6 +1,7 @@
 package com.prilelix.view;
 
 import static com.prilelix.view.Screens.CID;
+import static com.prilelix.view.Screens.box;
 import static com.prilelix.view.Screens.click;
 import static com.prilelix.view.Screens.item;
 import static com.prilelix.view.Screens.longPress;
@@ -11,11 +12,9 @@ import static com.prilelix.view.Screens.listed;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.CheckBox;
 import b00li.widget.GeneralListView;
 import com.ellaro.R;
 import com.prilelix.AppContext;
@@ -83,13 +82,6 @@ public class CollectedRecordFragmentTest {
         click(box(screen, R.id.glv_videos, 0));
         click(screen.findViewById(R.id.btn_recored_del));
         assertEquals(asList("Morning Report", "Harbour News"), listed(screen, R.id.glv_videos));
-    }
-
-    /** The box of a picked list item, which shows it ticked. */
-    static CheckBox box(View screen, int list, int position) {
-        CheckBox box = item(screen, list, position).findViewById(R.id.cb_checked);
-        assertTrue(box.isChecked());
-        return box;
     }
 
     /** A grid of the favourites' kind (four columns) with a margin at its bottom gives it to each item of its last row. */

@@ -1,6 +1,7 @@
 package com.prilelix.view;
 
 import static com.prilelix.view.Screens.CID;
+import static com.prilelix.view.Screens.box;
 import static com.prilelix.view.Screens.click;
 import static com.prilelix.view.Screens.item;
 import static com.prilelix.view.Screens.listed;
@@ -11,10 +12,8 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import b00li.tv.ViewingHistory;
 import b00li.tv.ViewingHistoryManager;
@@ -61,9 +60,7 @@ public class HistoryFragmentTest {
 
         // a long press picks one and ticks its box; unticking the box drops the pick, so Delete keeps it
         longPress(item(screen, R.id.glv_history, 0));
-        CheckBox box = item(screen, R.id.glv_history, 0).findViewById(R.id.cb_checked);
-        assertTrue(box.isChecked());
-        click(box);
+        click(box(screen, R.id.glv_history, 0));
         click(screen.findViewById(R.id.btn_history_del));
         assertEquals(asList(newest.getName(), newest.getChannelName(), "00:02:00"), listed(screen, R.id.glv_history));
         assertNotNull(history.getViewingHistory(newest.getId()));

@@ -1,13 +1,16 @@
 package com.prilelix.view;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 import b00li.widget.GeneralListView;
+import com.ellaro.R;
 import com.prilelix.AppContext;
 import com.prilelix.Host;
 import com.prilelix.MainUI;
@@ -50,6 +53,13 @@ final class Screens {
 
     static View item(View screen, int list, int position) {
         return ((GeneralListView) screen.findViewById(list)).getItemView(position);
+    }
+
+    /** The box of a picked list item, which shows it ticked. */
+    static CheckBox box(View screen, int list, int position) {
+        CheckBox box = item(screen, list, position).findViewById(R.id.cb_checked);
+        assertTrue(box.isChecked());
+        return box;
     }
 
     static void click(View v) {
