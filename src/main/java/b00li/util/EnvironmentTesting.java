@@ -3,6 +3,7 @@ package b00li.util;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -55,7 +56,7 @@ public class EnvironmentTesting {
         concat.subscribe(new InternetObServer(){
             @Override
             public void onSubscribe(Disposable d) {
-                Logger.log(2,"onSubscribe d:"+d);
+                Logger.log(Log.VERBOSE,"onSubscribe d:"+d);
             }
 
             @Override
@@ -74,18 +75,18 @@ public class EnvironmentTesting {
                         _callbacked = true;
                     }
                 }
-                Logger.log(2,"onNext result:"+result);
+                Logger.log(Log.VERBOSE,"onNext result:"+result);
             }
 
             @Override
             public void onError(Throwable e) {
                 // This is only logged, so on error neither onSuccess nor onFailed is called.
-                Logger.log(2,"onError ");
+                Logger.log(Log.VERBOSE,"onError ");
             }
 
             @Override
             public void onComplete() {
-                Logger.log(2,"onComplete  list length:"+list.size()+",_callbacked:"+_callbacked);
+                Logger.log(Log.VERBOSE,"onComplete  list length:"+list.size()+",_callbacked:"+_callbacked);
                 //判断网络连通, 如果网络连通, 就直接返回结果
                 boolean netSuccess = false;
                 StringBuffer message = new StringBuffer();
@@ -415,7 +416,7 @@ public class EnvironmentTesting {
                         if (conn.getInputStream() != null)
                             conn.getInputStream().close();
                     } catch (Exception e) {
-                        Logger.log(2, "Close InputStream failed");
+                        Logger.log(Log.VERBOSE, "Close InputStream failed");
                     }
                     conn.disconnect();
                 }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -445,12 +446,12 @@ public class GeneralListView extends RecyclerView {
         public void onScrollStateChanged (RecyclerView recyclerView, int newState) {
             switch (newState) {
                 case RecyclerView.SCROLL_STATE_IDLE:
-                    Logger.log(2, "The RecyclerView is not scrolling");
+                    Logger.log(Log.VERBOSE, "The RecyclerView is not scrolling");
                     break;
                 // Visible positions are reported once, when a drag starts, not while scrolling.
                 // They are -1 when no item is completely visible.
                 case RecyclerView.SCROLL_STATE_DRAGGING:
-                    Logger.log(2, "Scrolling now");
+                    Logger.log(Log.VERBOSE, "Scrolling now");
                     if (_layoutManager != null) {
                         int itemFirstVisible = _layoutManager.findFirstCompletelyVisibleItemPosition();
                         int itemLastVisible = _layoutManager.findLastCompletelyVisibleItemPosition();
@@ -459,7 +460,7 @@ public class GeneralListView extends RecyclerView {
                     }
                     break;
                 case RecyclerView.SCROLL_STATE_SETTLING:
-                    Logger.log(2, "Scroll Settling");
+                    Logger.log(Log.VERBOSE, "Scroll Settling");
 
                     break;
 
@@ -471,20 +472,20 @@ public class GeneralListView extends RecyclerView {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
             if (dx > 0) {
-                Logger.log(2, "Scrolled Right");
+                Logger.log(Log.VERBOSE, "Scrolled Right");
             } else if (dx < 0) {
-                Logger.log(2, "Scrolled Left");
+                Logger.log(Log.VERBOSE, "Scrolled Left");
             } else {
-                Logger.log(2, "No Horizontal Scrolled");
+                Logger.log(Log.VERBOSE, "No Horizontal Scrolled");
             }
 
             if (dy > 0) {
-                Logger.log(2, "Scrolled Downwards");
+                Logger.log(Log.VERBOSE, "Scrolled Downwards");
             } else if (dy < 0) {
-                Logger.log(2, "Scrolled Upwards");
+                Logger.log(Log.VERBOSE, "Scrolled Upwards");
 
             } else {
-                Logger.log(2, "No Vertical Scrolled");
+                Logger.log(Log.VERBOSE, "No Vertical Scrolled");
             }
         }
     }
@@ -593,7 +594,7 @@ public class GeneralListView extends RecyclerView {
      */
     public void setViewAndData(int itemLayoutId, IDataList dataList) {
         if (_adapter != null) {
-            Logger.log(6, "recycler view only setViewAndData once!");
+            Logger.log(Log.ERROR, "recycler view only setViewAndData once!");
             return;
         }
         _itemLayoutId = itemLayoutId;
@@ -777,7 +778,7 @@ public class GeneralListView extends RecyclerView {
     public boolean restoreActivateItemFocus() {
         if (_lastActivateIndex != -1)  {
             View v = getItemView(_lastActivateIndex);
-            Logger.log(2, "restoreActivateItemFocus v:" + v);
+            Logger.log(Log.VERBOSE, "restoreActivateItemFocus v:" + v);
             if (v != null) {
                 v.requestFocus();
                 return true;
@@ -789,7 +790,7 @@ public class GeneralListView extends RecyclerView {
     public boolean restoreSelectItemFocus() {
         if (_lastSelectIndex != -1 && isVisible(_lastSelectIndex))  {
             View v = getItemView(_lastSelectIndex);
-            Logger.log(2, "restoreActivateItemFocus v:" + v);
+            Logger.log(Log.VERBOSE, "restoreActivateItemFocus v:" + v);
             if (v != null) {
                 v.requestFocus();
                 return true;
