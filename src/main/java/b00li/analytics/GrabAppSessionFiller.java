@@ -743,7 +743,7 @@ public class GrabAppSessionFiller {
 			audio.exists.setValue(false);
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			AudioDeviceInfo[] physicalDevices = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 			if (physicalDevices != null && physicalDevices.length != 0) {

@@ -64,7 +64,7 @@ public class ChildLock {
 
     public ChildLock(Context context, int secondsNoShow) {
         this._ctx = context;
-        this._prop = context.getSharedPreferences("ChildLock", 0);
+        this._prop = context.getSharedPreferences("ChildLock", Context.MODE_PRIVATE);
         this._pwd = this._prop.getString("password", "");
         // A negative value falls back to 1800 seconds.
         this._secondsNoShow = secondsNoShow < 0?1800:secondsNoShow;

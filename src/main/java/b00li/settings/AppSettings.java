@@ -19,7 +19,7 @@ public class AppSettings {
     private Map<String, Object> _defaultValues = new HashMap();
 
     public AppSettings(Context context, String name) {
-        this._settings = context.getSharedPreferences(name, 0);
+        this._settings = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public void registerDefaultValue(String key, int value) {

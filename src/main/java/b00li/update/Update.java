@@ -184,7 +184,7 @@ public class Update {
 			File file = new File(_downloadPath, _packageName + ".apk");
 			file.setExecutable(true, false);
 			file.setReadable(true, false);
-			if(Build.VERSION.SDK_INT >= 24) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				Uri apkUri = FileProvider.getUriForFile(_app, _packageName + ".provider", file);
 				intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -377,7 +377,7 @@ public class Update {
 				conn = (HttpURLConnection)installer.openConnection();
 				conn.addRequestProperty("Range", "bytes=" + size + "-");
 				InputStream is = conn.getInputStream();
-				if(conn.getResponseCode() == 206) {
+				if(conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
 					fos.seek(size);
 				}
 				byte[] data = new byte[1024];

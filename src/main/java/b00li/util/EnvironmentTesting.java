@@ -178,7 +178,7 @@ public class EnvironmentTesting {
         mgr.readRtmfpRanges(domain, domain + rtmfpPath, null, null, 255, new Interfaces.OnHttpProgressResponse() {
             @Override
             public boolean onResponseHeader(int i, Headers headers, long l, int i1, String s) {
-                if(i!=200){
+                if(i!=HttpURLConnection.HTTP_OK){
                     ctx.end(402, "Invalid response code: " + i + ",errMsg=" + s);
                     return false;
                 }
@@ -215,7 +215,7 @@ public class EnvironmentTesting {
         mgr.readHttpRanges(domain, domain + httpPath, null, null, new Interfaces.OnHttpProgressResponse() {
             @Override
             public boolean onResponseHeader(int i, Headers headers, long l, int i1, String s) {
-                if(i!=200){
+                if(i!=HttpURLConnection.HTTP_OK){
                     ctx.end(402, "Invalid response code: " + i + ",errMsg=" + s);
                     return false;
                 }

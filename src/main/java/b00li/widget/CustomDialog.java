@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -177,7 +178,7 @@ public class CustomDialog {
 						ex.printStackTrace();
 						Logger.log(Log.WARN, "dialog's layout is not FrameLayout");
 					}
-					wnd.setBackgroundDrawable(new ColorDrawable(0x00000000));
+					wnd.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 				}
 			}
