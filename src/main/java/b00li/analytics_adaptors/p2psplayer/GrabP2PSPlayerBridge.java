@@ -40,7 +40,7 @@ public class GrabP2PSPlayerBridge implements Handler.Callback{
     }
     public void loadOK() {
         this._handler = new Handler(this);
-        this._handler.sendEmptyMessageDelayed(100, 1000L);
+        this._handler.sendEmptyMessageDelayed(MSG_PLAY_TIME_HEART_BEAT, HEART_BEAT_INTERVAL);
 
         this._initialized = true;
         // Every branch below posts the session exactly once.
@@ -183,13 +183,13 @@ public class GrabP2PSPlayerBridge implements Handler.Callback{
     }
 
     public boolean handleMessage(Message msg) {
-        if (msg.what == 100) {
+        if (msg.what == MSG_PLAY_TIME_HEART_BEAT) {
             if (this._handler != null) {
                 // Clearing everything before rescheduling leaves at most one pending tick on this
                 // handler. The tick is rescheduled before the _initialized check, so only stop()
                 // ends the chain.
                 this._handler.removeCallbacksAndMessages(null);
-                this._handler.sendEmptyMessageDelayed(100, 1000L);
+                this._handler.sendEmptyMessageDelayed(MSG_PLAY_TIME_HEART_BEAT, HEART_BEAT_INTERVAL);
             }
             if (!this._initialized) return false;
             this._session.reportTimeInfo(this._player.currentPosition(), this._player.getTimeCode());
