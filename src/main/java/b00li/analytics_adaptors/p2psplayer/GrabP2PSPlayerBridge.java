@@ -34,9 +34,9 @@ public class GrabP2PSPlayerBridge implements Handler.Callback{
         }
     }
 
-    public GrabP2PSPlayerBridge(String channelName, String streamName, P2PSPlayer player) {
+    public GrabP2PSPlayerBridge(String videoUrl, String videoName, P2PSPlayer player) {
         this._player = player;
-        this._session = Grab.getInstance().beginVideoSession(channelName,streamName);
+        this._session = Grab.getInstance().beginVideoSession(videoUrl,videoName);
     }
     public void loadOK() {
         this._handler = new Handler(this);
@@ -140,11 +140,11 @@ public class GrabP2PSPlayerBridge implements Handler.Callback{
         save();
     }
 
-    public void seek(int source,long newTimeCode) {
+    public void seek(int position,long newTimeCode) {
         if (!this._initialized) return;
         this._seeking = true;
         this._buffering = false;
-        this._session.beginSeek(source, newTimeCode);
+        this._session.beginSeek(position, newTimeCode);
     }
 
     public void seekComplete() {
