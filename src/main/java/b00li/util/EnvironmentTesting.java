@@ -177,17 +177,17 @@ public class EnvironmentTesting {
         // counts as a success, and only one result, guarded by SpeedTestCtx.
         mgr.readRtmfpRanges(domain, domain + rtmfpPath, null, null, 255, new Interfaces.OnHttpProgressResponse() {
             @Override
-            public boolean onResponseHeader(int i, Headers headers, long l, int i1, String s) {
-                if(i!=HttpURLConnection.HTTP_OK){
-                    ctx.end(402, "Invalid response code: " + i + ",errMsg=" + s);
+            public boolean onResponseHeader(int code, Headers headers, long contentLength, int contentRangeStart, String contentType) {
+                if(code!=HttpURLConnection.HTTP_OK){
+                    ctx.end(402, "Invalid response code: " + code + ",errMsg=" + contentType);
                     return false;
                 }
                 return true;
             }
 
             @Override
-            public boolean onProgress(byte[] bytes, int i) {
-                ctx.add(i);
+            public boolean onProgress(byte[] data, int dataLength) {
+                ctx.add(dataLength);
                 // Stopping at 30000 ms still reports success, with the speed computed over the
                 // bytes read so far.
                 if(ctx.elapse() > 30000){
@@ -198,7 +198,7 @@ public class EnvironmentTesting {
             }
 
             @Override
-            public void onResponseEnd(boolean b) {
+            public void onResponseEnd(boolean completed) {
                 ctx.end(0, "");
             }
         });
@@ -214,17 +214,17 @@ public class EnvironmentTesting {
         final SpeedTestCtx ctx=new SpeedTestCtx(cb, _handler);
         mgr.readHttpRanges(domain, domain + httpPath, null, null, new Interfaces.OnHttpProgressResponse() {
             @Override
-            public boolean onResponseHeader(int i, Headers headers, long l, int i1, String s) {
-                if(i!=HttpURLConnection.HTTP_OK){
-                    ctx.end(402, "Invalid response code: " + i + ",errMsg=" + s);
+            public boolean onResponseHeader(int code, Headers headers, long contentLength, int contentRangeStart, String contentType) {
+                if(code!=HttpURLConnection.HTTP_OK){
+                    ctx.end(402, "Invalid response code: " + code + ",errMsg=" + contentType);
                     return false;
                 }
                 return true;
             }
 
             @Override
-            public boolean onProgress(byte[] bytes, int i) {
-                ctx.add(i);
+            public boolean onProgress(byte[] data, int dataLength) {
+                ctx.add(dataLength);
                 if(ctx.elapse() > 30000){
                     ctx.end(0, "");
                     return false;
@@ -233,7 +233,7 @@ public class EnvironmentTesting {
             }
 
             @Override
-            public void onResponseEnd(boolean b) {
+            public void onResponseEnd(boolean completed) {
                 ctx.end(0, "");
             }
         });
