@@ -309,8 +309,8 @@ public class GrabAppSessionFiller {
 			if (statusIndex != -1) {
 				int colonIndex = content.indexOf(":", statusIndex + textToMatch.length());
 				if(colonIndex != -1) {
-					int la = content.indexOf("\n", colonIndex);
-					if(la != -1) content = content.substring(colonIndex + 1, la);
+					int lineEnd = content.indexOf("\n", colonIndex);
+					if(lineEnd != -1) content = content.substring(colonIndex + 1, lineEnd);
 					else return -1;
 					return Integer.parseInt(content);
 				} else return -1;
@@ -426,8 +426,8 @@ public class GrabAppSessionFiller {
 					sess.device.cell.setValue(dataState==1);
 				}
 
-				int networkClass = telephonyManager.getNetworkType();
-				cell.type.setValue(getNetworkClass(networkClass));
+				int networkType = telephonyManager.getNetworkType();
+				cell.type.setValue(getNetworkClass(networkType));
 
 				String operator = telephonyManager.getSimOperatorName();
 				if (operator != null && !operator.isEmpty()) cell.provider.setValue(operator);
@@ -748,11 +748,11 @@ public class GrabAppSessionFiller {
 			AudioDeviceInfo[] physicalDevices = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 			if (physicalDevices != null && physicalDevices.length != 0) {
 				int[] channelCounts = physicalDevices[0].getChannelCounts();
-				int MaxChannelsNum = 0;
+				int maxChannels = 0;
 				for (int i = 0; i < channelCounts.length; i++){
-					if (channelCounts[i] > MaxChannelsNum) MaxChannelsNum = channelCounts[i];
+					if (channelCounts[i] > maxChannels) maxChannels = channelCounts[i];
 				}
-				audio.channels.setValue(MaxChannelsNum);
+				audio.channels.setValue(maxChannels);
 
 				String name = "" + physicalDevices[0].getProductName();
 				audio.name.setValue(name);
@@ -767,27 +767,27 @@ public class GrabAppSessionFiller {
 				int bits = 0;
 				int[] encodings = physicalDevices[0].getEncodings();
 				for (int i = 0; i < encodings.length; i++){
-					int b = 0;
+					int encodingBits = 0;
 					switch (encodings[i]) {
 						case AudioFormat.ENCODING_PCM_16BIT:
-							b = 16;
+							encodingBits = 16;
 							break;
 						case AudioFormat.ENCODING_PCM_8BIT:
-							b = 8;
+							encodingBits = 8;
 							break;
 						// Float PCM counts as 32. Compressed and passthrough encodings count as
 						// 1024, so they outrank PCM, and the highest value wins.
 						case AudioFormat.ENCODING_PCM_FLOAT:
-							b = 32;
+							encodingBits = 32;
 							break;
 						case AudioFormat.ENCODING_AC3:
 						case AudioFormat.ENCODING_E_AC3:
 						case AudioFormat.ENCODING_DTS:
 						case AudioFormat.ENCODING_DTS_HD:
 						case AudioFormat.ENCODING_IEC61937:
-							b = 1024;
+							encodingBits = 1024;
 					}
-					if (b > bits) bits = b;
+					if (encodingBits > bits) bits = encodingBits;
 				}
 
 				audio.bits.setValue(bits);

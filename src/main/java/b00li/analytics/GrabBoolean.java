@@ -2,28 +2,28 @@ package b00li.analytics;
 
 public class GrabBoolean extends GrabValue {
 	private boolean _value;
-	public GrabBoolean(boolean v)
+	public GrabBoolean(boolean mustHasValue)
 	{
-		super(v);
+		super(mustHasValue);
 	}
 	/**
 	 * The first set always counts as a change and marks the value present. Later sets count only
 	 * when the value differs.
 	 */
-	public void setValue(boolean nv)
+	public void setValue(boolean value)
 	{
 
 		if (_hasValueCount != 0)
 		{
-			if (nv != _value)
+			if (value != _value)
 			{
-				_value = nv;
+				_value = value;
 				incChanged();
 			}
 		}
 		else
 		{
-			_value = nv;
+			_value = value;
 			incChanged();
 			incHasValue();
 		}

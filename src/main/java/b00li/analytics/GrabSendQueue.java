@@ -86,10 +86,10 @@ class GrabSendQueue {
         _loadIndex();
         _loadTasks();
         while (true) {
-            boolean hasStuff1 = extractPendings();
-            boolean hasStuff2 = sendOne();
+            boolean extracted = extractPendings();
+            boolean moreToSend = sendOne();
 
-            if (!(hasStuff1 || hasStuff2)) {
+            if (!(extracted || moreToSend)) {
                 try {
                     Thread.sleep(10000);
                 } catch (InterruptedException ie) {
@@ -143,11 +143,11 @@ class GrabSendQueue {
             try {
                 state = new StringBuilder(_io.readFile((_startIndex + i) + ".stat"));
                 JSONObject jsonObj = new JSONObject(state.toString());
-                GrabSend dt = new GrabSend(jsonObj);
-                dt._stored = true;
-                dt._removed = false;
+                GrabSend task = new GrabSend(jsonObj);
+                task._stored = true;
+                task._removed = false;
 
-                _tasks.add(dt);
+                _tasks.add(task);
             } catch (Exception ex) {
                 //ignore exception
             }
@@ -183,10 +183,10 @@ class GrabSendQueue {
             _pendingTasks.clear();
         }
 
-        for (GrabSend pt : pendingTasks) {
+        for (GrabSend task : pendingTasks) {
             // Indices are assigned only here on the worker thread, which is why post() builds
             // tasks with index 0.
-            pt._index = _endIndex++;
+            task._index = _endIndex++;
         }
 
         _saveTasks(pendingTasks);
@@ -194,10 +194,10 @@ class GrabSendQueue {
 
         // Overflow drops the oldest tasks and their files, and start follows the new head.
         while (_tasks.size() > MAX_QUEUE_SIZE) {
-            GrabSend dt = _tasks.get(0);
+            GrabSend oldest = _tasks.get(0);
 
             _tasks.remove(0);
-            _removeTask(dt);
+            _removeTask(oldest);
 
             _startIndex = _tasks.get(0)._index;
         }
@@ -231,11 +231,11 @@ class GrabSendQueue {
     }
 
     private void _saveIndex() {
-        JSONObject filePath = new JSONObject();
+        JSONObject bounds = new JSONObject();
         try {
-            filePath.put("start", _startIndex);
-            filePath.put("end", _endIndex);
-            _io.saveFile("index.stat", filePath.toString());
+            bounds.put("start", _startIndex);
+            bounds.put("end", _endIndex);
+            _io.saveFile("index.stat", bounds.toString());
         } catch (Exception ex) {
             //Ignore exception
         }
@@ -287,9 +287,9 @@ class GrabSendQueue {
         }
 
         GrabSend task = _tasks.get(0);
-        final Map<String, String> filePath;
+        final Map<String, String> params;
         try {
-            filePath = task.makeSubmitParams(_appId, _secret);
+            params = task.makeSubmitParams(_appId, _secret);
         } catch (Exception ex) {
             // A task whose parameters cannot be built is dropped instead of blocking the queue
             // forever.
@@ -302,7 +302,7 @@ class GrabSendQueue {
         }
 
         try {
-            _io.send(filePath);
+            _io.send(params);
         } catch (IOException ex) {
             _lastFailedTime = System.currentTimeMillis();
             return false;

@@ -45,10 +45,10 @@ public class GrabVideoSession extends GrabSession {
      * has ended. Each slot is then cleared, so no event is pushed twice.
      */
     private void submitPendingEvents() {
-        boolean closeread = (getEnded());
+        boolean ended = (getEnded());
         if (_loadEvent != null) {
             _loadEvent.fin.setValue(false);
-            if (closeread)
+            if (ended)
                 _loadEvent.exit.setValue(true);
             double now = (new Date()).getTime();
             // Elapsed time is now minus the event's start, for example 3500 - 1000 gives 2500.
@@ -60,7 +60,7 @@ public class GrabVideoSession extends GrabSession {
         }
         if (_seekEvent != null) {
             _seekEvent.fin.setValue(false);
-            if (closeread)
+            if (ended)
                 _seekEvent.exit.setValue(true);
             double now = (new Date()).getTime();
             _seekEvent.loadTime.setValue(now - this._seekEvent.time.getValue());
@@ -71,7 +71,7 @@ public class GrabVideoSession extends GrabSession {
         }
         if (_rebufferEvent != null) {
             _rebufferEvent.fin.setValue(false);
-            if (closeread)
+            if (ended)
                 _rebufferEvent.exit.setValue(true);
             double now = (new Date()).getTime();
             _rebufferEvent.loadTime.setValue(now - this._rebufferEvent.time.getValue());
