@@ -473,7 +473,7 @@ public class Grab implements GrabSendQueue.SendQueueIo, Handler.Callback {
                     getAppSession();    // may create new session if age is too long.
                     try {
                         // Each heartbeat reports one full interval, 30000 ms, of use time.
-                        _appSess.useTimeDelta.setValue((double) APP_POST_DELAY);
+                        _appSess.useTimeDelta.setValue(APP_POST_DELAY);
                         post(_appSess);
                     } catch (JSONException e) {
                         e.printStackTrace();

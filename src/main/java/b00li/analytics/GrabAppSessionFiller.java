@@ -574,8 +574,7 @@ public class GrabAppSessionFiller {
 				while (enumIpAddr.hasMoreElements()) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-						InetAddress in4 = inetAddress;
-						net.localIP.setValue(in4.getHostAddress().toString());
+						net.localIP.setValue(inetAddress.getHostAddress().toString());
 						found = true;
 						break;
 					}
@@ -599,8 +598,7 @@ public class GrabAppSessionFiller {
 					while (enumIpAddr.hasMoreElements()) {
 						InetAddress inetAddress = enumIpAddr.nextElement();
 						if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet6Address) {
-							InetAddress in4 = inetAddress;
-							net.localIP.setValue(in4.getHostAddress().toString());
+							net.localIP.setValue(inetAddress.getHostAddress().toString());
 							found = true;
 							break;
 						}

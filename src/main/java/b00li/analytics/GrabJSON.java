@@ -102,14 +102,11 @@ public class GrabJSON {
                     retValue.put(elt.getKey(), jobj);
                 }
             } else if (someValue instanceof GrabString) {
-                GrabString tmp = (GrabString) someValue;
-                retValue.put(elt.getKey(), tmp.getValue());
+                retValue.put(elt.getKey(), ((GrabString) someValue).getValue());
             } else if (someValue instanceof GrabNumber) {
-                GrabNumber tmp = (GrabNumber) someValue;
-                retValue.put(elt.getKey(), tmp.getValue());
+                retValue.put(elt.getKey(), ((GrabNumber) someValue).getValue());
             } else if (someValue instanceof GrabBoolean) {
-                GrabBoolean tmp = (GrabBoolean) someValue;
-                retValue.put(elt.getKey(), tmp.getValue());
+                retValue.put(elt.getKey(), ((GrabBoolean) someValue).getValue());
             }
         }
         return retValue;
@@ -148,14 +145,11 @@ public class GrabJSON {
                     jArr.put(jobj);
                 }
             } else if (someValue instanceof GrabString) {
-                GrabString tmp = (GrabString) someValue;
-                jArr.put(tmp.getValue());
+                jArr.put(((GrabString) someValue).getValue());
             } else if (someValue instanceof GrabNumber) {
-                GrabNumber tmp = (GrabNumber) someValue;
-                jArr.put(tmp.getValue());
+                jArr.put(((GrabNumber) someValue).getValue());
             } else if (someValue instanceof GrabBoolean) {
-                GrabBoolean tmp = (GrabBoolean) someValue;
-                jArr.put(tmp.getValue());
+                jArr.put(((GrabBoolean) someValue).getValue());
             }
         }
 
@@ -183,15 +177,12 @@ public class GrabJSON {
             }
             return arr.toString();
         } else if (value instanceof GrabString) {
-            GrabString tmp = (GrabString)value;
-            return JSONString(tmp.getValue());
+            return JSONString(((GrabString) value).getValue());
         } else if (value instanceof GrabNumber) {
-            GrabNumber tmp = (GrabNumber)value;
             // Java double text, e.g. 3 gives "3.0".
-            return "" + tmp.getValue();
+            return "" + ((GrabNumber) value).getValue();
         } else if (value instanceof GrabBoolean) {
-            GrabBoolean tmp = (GrabBoolean)value;
-            if (tmp.getValue()) {
+            if (((GrabBoolean) value).getValue()) {
                 return "true";
             } else {
                 return "false";

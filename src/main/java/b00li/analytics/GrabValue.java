@@ -31,9 +31,8 @@ public class GrabValue {
             this._changedCount--;
             // The parent is told only on the 1→0 step, matching incChanged.
             if (this._changedCount == 0) {
-                GrabValue grabValue = this._parent;
-                if (grabValue != null) {
-                    grabValue.decChanged();
+                if (this._parent != null) {
+                    this._parent.decChanged();
                 }
             }
         }
@@ -52,9 +51,8 @@ public class GrabValue {
         if (this._hasValueCount != 0) {
             this._hasValueCount--;
             if (this._hasValueCount == 0) {
-                GrabValue grabValue = this._parent;
-                if (grabValue != null) {
-                    grabValue.decHasValue();
+                if (this._parent != null) {
+                    this._parent.decHasValue();
                 }
             }
         }

@@ -132,14 +132,14 @@ public class GrabVideoSession extends GrabSession {
         if (getEnded())
             return;
         if (this.maxTime.getHasValue()) {
-            if (this.maxTime.getValue() < (double) tc)
-                this.maxTime.setValue((double) tc);
+            if (this.maxTime.getValue() < tc)
+                this.maxTime.setValue(tc);
         } else {
             this.maxTime.setValue(tc);
         }
         if (this.maxTC.getHasValue()) {
-            if (this.maxTC.getValue() < (double) ts)
-                this.maxTC.setValue((double) ts);
+            if (this.maxTC.getValue() < ts)
+                this.maxTC.setValue(ts);
         } else {
             this.maxTC.setValue(ts);
         }
