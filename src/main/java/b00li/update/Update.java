@@ -243,12 +243,11 @@ public class Update {
 			_downloading = true;
 			if(getInstaller(appInfo, thread)) {
 				_ready = true;
-				final AppInfo info2 = appInfo;
 				_handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if(_onUpdate != null) {
-							_onUpdate.onNeedUpdate(_currentVersionCode, _currentVersionName, info2.versionCode, info2.versionName, info2.whatsNew, info2.forceUpdate);
+							_onUpdate.onNeedUpdate(_currentVersionCode, _currentVersionName, info.versionCode, info.versionName, info.whatsNew, info.forceUpdate);
 						}
 					}
 				});
@@ -295,8 +294,7 @@ public class Update {
 					if(rc == -1) break;
 					text.append(data, 0, rc);
 				}
-				String ptext = text.toString();
-				return paseAppInfo(ptext);
+				return paseAppInfo(text.toString());
 			}
 			finally {
 				conn.disconnect();
@@ -324,8 +322,7 @@ public class Update {
 					if(rc == -1) break;
 					text.append(data, 0, rc);
 				}
-				String ptext = text.toString();
-				return paseAppInfo(ptext);
+				return paseAppInfo(text.toString());
 			}
 			finally {
 				is.close();

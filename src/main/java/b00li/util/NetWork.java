@@ -140,21 +140,16 @@ public class NetWork {
             switch (msg.what) {
             case CONNECTED_SERVER_SUCCESS:
                 // For status messages, obj is the resolved IP address and arg1 the HTTP code.
-                String host1 = (String) msg.obj;
-
-                excuteCallBak(true, msg.arg1, host1);
+                excuteCallBak(true, msg.arg1, (String) msg.obj);
                 break;
 
             case CONNECTED_SERVER_FAILED:
-                String host = (String) msg.obj;
-
-                excuteCallBak(false, msg.arg1, host);
+                excuteCallBak(false, msg.arg1, (String) msg.obj);
                 break;
 
             case ON_DATA_SUCCESS:
                 if (_iDataCallBack != null) {
-                    String strResponse = (String) msg.obj;
-                    _iDataCallBack.onData(strResponse);
+                    _iDataCallBack.onData((String) msg.obj);
                 }
                 break;
 

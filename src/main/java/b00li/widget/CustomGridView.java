@@ -66,16 +66,14 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
 			public int getCount() {
 				if (_dataList == null)
 					return 0;
-				int ct = _dataList.getCount();
-				return ct;
+				return _dataList.getCount();
 			}
 
 			@Override
 			public Object getItem(int position) {
 				if (_dataList == null)
 					return null;
-				Object obj = _dataList.getItem(position);
-				return obj;
+				return _dataList.getItem(position);
 			}
 
 			@Override

@@ -125,8 +125,7 @@ public class GeneralListView extends RecyclerView {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean ret =  super.onKeyDown(keyCode, event);
-        return ret;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -306,8 +305,7 @@ public class GeneralListView extends RecyclerView {
                 }
             } else {
                 // Out-of-range targets go to the parent's search, which may return null.
-                View parent = getParent().focusSearch(GeneralListView.this, direction);
-                return parent;
+                return getParent().focusSearch(GeneralListView.this, direction);
             }
         }
 
@@ -607,8 +605,7 @@ public class GeneralListView extends RecyclerView {
         }
 
         if (_bottomOffset > 0) {
-            BottomOffsetDecoration mBottomOffSetDecoration = new BottomOffsetDecoration(_bottomOffset);
-            addItemDecoration(mBottomOffSetDecoration);
+            addItemDecoration(new BottomOffsetDecoration(_bottomOffset));
         }
         _initialize = true;
     }
@@ -805,8 +802,7 @@ public class GeneralListView extends RecyclerView {
      */
     public void colourItemTextByPostion(int position, boolean activate) {
         if (position >= 0) {
-            View childLayout = _layoutManager.findViewByPosition(position);
-            ViewGroup childViewGroup = (ViewGroup) childLayout;
+            ViewGroup childViewGroup = (ViewGroup) _layoutManager.findViewByPosition(position);
             if (childViewGroup != null)
                 _colourItemText(childViewGroup, activate);
         }
