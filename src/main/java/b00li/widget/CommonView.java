@@ -42,15 +42,15 @@ public abstract class CommonView extends ConstraintLayout {
 
 
 	public class InnerHandler extends Handler {
-		private WeakReference<CommonView> _ctx;
+		private WeakReference<CommonView> _view;
 		public InnerHandler(CommonView v) {
-			this._ctx = new WeakReference<>(v);
+			this._view = new WeakReference<>(v);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			this._ctx.get()._handMessage(msg);
+			this._view.get()._handMessage(msg);
 		}
 
 	}

@@ -186,9 +186,9 @@ public class CustomDialog {
 			_dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
 			if (noDIM) {
-				WindowManager.LayoutParams lpK = _dlg.getWindow().getAttributes();
-				lpK.dimAmount = 0.0f;    // 0 = no dim, 1 = max dim.
-				_dlg.getWindow().setAttributes(lpK);
+				WindowManager.LayoutParams attributes = _dlg.getWindow().getAttributes();
+				attributes.dimAmount = 0.0f;    // 0 = no dim, 1 = max dim.
+				_dlg.getWindow().setAttributes(attributes);
 			}
 
 		}

@@ -18,8 +18,8 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
 	protected IPageFlip _iPageFlip;
 
 	private OnCustomGridViewAction _viewAction;
-	public void setActionListener(OnCustomGridViewAction a) {
-		_viewAction = a;
+	public void setActionListener(OnCustomGridViewAction listener) {
+		_viewAction = listener;
 	}
 
 	private int _viewResourceId = -1;
@@ -112,7 +112,7 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
 		setDataAndView(dataList,viewResourceId);
 		_iPageFlip = pageFlip;
 	}
-	private int _getLastVisiblePosition = 0;
+	private int _lastVisiblePosition = 0;
 	private int _lastVisiblePositionY = 0;
 
 	private int _pageNo = 1;
@@ -129,15 +129,15 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
 					lastChild.getLocationOnScreen(location);
 
 					int lastChildBottom = location[1];
-					if( view.getLastVisiblePosition() != _getLastVisiblePosition
+					if( view.getLastVisiblePosition() != _lastVisiblePosition
 							&& _lastVisiblePositionY != lastChildBottom) {
-						_getLastVisiblePosition = view.getLastVisiblePosition();
+						_lastVisiblePosition = view.getLastVisiblePosition();
 						_lastVisiblePositionY = lastChildBottom;
 						_pageNo++;
 						if(_iPageFlip!=null)
 							_iPageFlip.onNextPage(_pageNo);
 
-					} else if(view.getLastVisiblePosition() == _getLastVisiblePosition
+					} else if(view.getLastVisiblePosition() == _lastVisiblePosition
 							&& _lastVisiblePositionY == lastChildBottom){
 						_pageNo++;
 						if(_iPageFlip!=null)
@@ -155,8 +155,8 @@ public class CustomGridView extends GridView implements AbsListView.OnScrollList
 				+",lastVisible="+view.getLastVisiblePosition());
 	}
 
-	public void setLoop(boolean bloop) {
-		_loop = bloop;
+	public void setLoop(boolean loop) {
+		_loop = loop;
 
 	}
 }

@@ -203,11 +203,11 @@ public class GeneralListView extends RecyclerView {
             // The search starts from the list itself rather than the item, so the result is a view
             // outside the list. If nothing is found, or the list finds itself, the current item
             // keeps focus.
-            View outSize = getParent().focusSearch(GeneralListView.this, direction);
-            if (outSize == null || outSize == GeneralListView.this) {
+            View outside = getParent().focusSearch(GeneralListView.this, direction);
+            if (outside == null || outside == GeneralListView.this) {
                 return vs;
             } else {
-                return outSize;
+                return outside;
             }
         }
 
@@ -290,9 +290,9 @@ public class GeneralListView extends RecyclerView {
                 if (focusPosition > lastCompleteVisibleItem || focusPosition < firstCompleteVisibleItem) {
                     scrollToPosition(focusPosition);
                 }
-                View v1 = getItemView(focusPosition);
-                if (v1 != null) {
-                    return v1;
+                View target = getItemView(focusPosition);
+                if (target != null) {
+                    return target;
                 } else {
                     // In a vertical list an up or down move whose target is not laid out yet keeps
                     // focus where it is. This stops the default search from jumping to some other
@@ -352,11 +352,11 @@ public class GeneralListView extends RecyclerView {
         }
 
         private View outSideFocus(View vs,  int direction) {
-            View outSize = getParent().focusSearch(GeneralListView.this, direction);
-            if (outSize == null || outSize == GeneralListView.this) {
+            View outside = getParent().focusSearch(GeneralListView.this, direction);
+            if (outside == null || outside == GeneralListView.this) {
                 return vs;
             } else {
-                return outSize;
+                return outside;
             }
         }
 
@@ -364,13 +364,13 @@ public class GeneralListView extends RecyclerView {
         public View onInterceptFocusSearch(View v, int direction) {
             int focusPosition = getPosition(v);
             int itemCount = getItemCount();
-            int _firstVisibleItem = findFirstCompletelyVisibleItemPosition();
-            int _lastVisibleItem = findLastCompletelyVisibleItemPosition();
-            int _spanCount = getSpanCount();
+            int firstVisibleItem = findFirstCompletelyVisibleItemPosition();
+            int lastVisibleItem = findLastCompletelyVisibleItemPosition();
+            int spanCount = getSpanCount();
             // Up moves one row: with 4 columns, position 6 goes to 2. A negative result leaves the
             // list.
             if (direction == View.FOCUS_UP) {
-                int nextFocusItem = focusPosition - _spanCount;
+                int nextFocusItem = focusPosition - spanCount;
                 if (nextFocusItem < 0) return outSideFocus(v, direction);
                 View nextView = getItemView(nextFocusItem);
                 int viewType = nextView != null ? getItemViewType(nextView) : 0;
@@ -379,7 +379,7 @@ public class GeneralListView extends RecyclerView {
                     nextFocusItem =  nextFocusItem - 1;
                 focusPosition = nextFocusItem;
             } else if (direction == View.FOCUS_DOWN) {
-                int nextFocusItem = focusPosition + _spanCount;
+                int nextFocusItem = focusPosition + spanCount;
                 // Down from a short last row goes to the last item. With 4 columns and 10 items,
                 // position 7 would be 11, so it goes to 9. Only when already on the last item does
                 // focus leave the list.
@@ -400,7 +400,7 @@ public class GeneralListView extends RecyclerView {
                 int nextFocusItem = focusPosition + 1;
                 // With _rightToOutSide, a move whose next item starts a new row leaves the list
                 // instead of wrapping. With 4 columns, position 3 to 4 leaves.
-                if (nextFocusItem >= itemCount || (_rightToOutSide && (nextFocusItem % _spanCount) == 0)) {
+                if (nextFocusItem >= itemCount || (_rightToOutSide && (nextFocusItem % spanCount) == 0)) {
                     return outSideFocus(v, direction);
                 }
                 View nextView = getItemView(nextFocusItem);
@@ -412,7 +412,7 @@ public class GeneralListView extends RecyclerView {
                 int nextFocusItem = focusPosition - 1;
                 // With _leftToOutSide, an item at position % span == 0 is in the first column, so
                 // moving left leaves the list.
-                if (nextFocusItem < 0 || (_leftToOutSide && (focusPosition % _spanCount) == 0))
+                if (nextFocusItem < 0 || (_leftToOutSide && (focusPosition % spanCount) == 0))
                     return outSideFocus(v, direction);
                 View nextView = getItemView(nextFocusItem);
                 int viewType = nextView != null ? getItemViewType(nextView) : 0;
@@ -422,12 +422,12 @@ public class GeneralListView extends RecyclerView {
             }
 
             if (focusPosition >= 0 && focusPosition <  itemCount) {
-                if (focusPosition > _lastVisibleItem || focusPosition < _firstVisibleItem) {
+                if (focusPosition > lastVisibleItem || focusPosition < firstVisibleItem) {
                     scrollToPosition(focusPosition);
                 }
-                View v1 = getItemView(focusPosition);
-                if (v1 != null) {
-                    return v1;
+                View target = getItemView(focusPosition);
+                if (target != null) {
+                    return target;
                 } else {
                     return super.onInterceptFocusSearch(v,  direction);
                 }
@@ -808,12 +808,12 @@ public class GeneralListView extends RecyclerView {
         }
     }
 
-    private void _colourItemText(final ViewGroup ly, boolean activate) {
-        if (ly == null)
+    private void _colourItemText(final ViewGroup layout, boolean activate) {
+        if (layout == null)
             return;
-        int count = ly.getChildCount();
+        int count = layout.getChildCount();
         for (int i = 0; i < count; i++) {
-            View child = ly.getChildAt(i);
+            View child = layout.getChildAt(i);
             if (child instanceof TextView) {
                 TextView item = (TextView)child;
                 if (item.getMinWidth() > 0)  { // text views with a minimum width keep their colour
@@ -885,12 +885,12 @@ public class GeneralListView extends RecyclerView {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder vh, final int positions) {
+        public void onBindViewHolder(RecyclerView.ViewHolder vh, final int position) {
             if (vh instanceof ViewHolder) {
 
                 // Views are recycled, so every bind repaints the background from the stored
                 // activate index. An activated item with no activate drawable gets the normal one.
-                if (positions == _lastActivateIndex) {
+                if (position == _lastActivateIndex) {
                     if (rs_item_activate_bg_drawable_res != 0)
                         vh.itemView.setBackgroundResource(rs_item_activate_bg_drawable_res);
                     else if (rs_item_normal_bg_drawable_res != 0)
@@ -905,10 +905,10 @@ public class GeneralListView extends RecyclerView {
                 if (_itemHeight == 0)
                     _itemHeight = vh.itemView.getHeight();
                 // The tag holds the bound position for fillView and the listeners.
-                vh.itemView.setTag(positions);
-                _dataList.fillView(vh.itemView, positions, ItemType.ITEM_TYPE_NORMAL.ordinal());
+                vh.itemView.setTag(position);
+                _dataList.fillView(vh.itemView, position, ItemType.ITEM_TYPE_NORMAL.ordinal());
             } else {
-                _dataList.fillView(vh.itemView, positions, ItemType.ITEM_TYPE_TITLE.ordinal());
+                _dataList.fillView(vh.itemView, position, ItemType.ITEM_TYPE_TITLE.ordinal());
             }
 
             // Posted on every bind, but it reports only when the last position is bound. isFirst
@@ -916,8 +916,8 @@ public class GeneralListView extends RecyclerView {
             _handler.post(new Runnable() {
                 @Override
                 public  void run() {
-                    if ((positions == (getItemCount() - 1) )&& _onNotifyDataSetChangedAllItemFinishListener != null) {
-                        _onNotifyDataSetChangedAllItemFinishListener.onNotifyDataAllItemFinish(_firstNotifyAllItemFinish, positions);
+                    if ((position == (getItemCount() - 1) )&& _onNotifyDataSetChangedAllItemFinishListener != null) {
+                        _onNotifyDataSetChangedAllItemFinishListener.onNotifyDataAllItemFinish(_firstNotifyAllItemFinish, position);
                         _firstNotifyAllItemFinish = false;
                     }
                 }
@@ -955,11 +955,11 @@ public class GeneralListView extends RecyclerView {
             public void onClick(View view) {
                 // With no click listener the item is activated. A listener returns false to keep
                 // the current activation.
-                boolean ret = true;
+                boolean activate = true;
                 if (_recyclerViewItemClickListener != null) {
-                    ret = _recyclerViewItemClickListener.recyclerViewItemClicked(view, getLayoutPosition());
+                    activate = _recyclerViewItemClickListener.recyclerViewItemClicked(view, getLayoutPosition());
                 }
-                if (ret) {
+                if (activate) {
                     // The old activated item is repainted only if laid out. Otherwise its next
                     // bind restores it.
                     if (_lastActivateIndex != -1) {
@@ -1022,16 +1022,16 @@ public class GeneralListView extends RecyclerView {
      * The handler holds the list weakly, so pending posts do not keep a detached list alive.
      */
     public class InnerHandler extends Handler {
-        private WeakReference<GeneralListView> _ctx;
+        private WeakReference<GeneralListView> _list;
 
-        public InnerHandler(GeneralListView main) {
-            _ctx = new WeakReference<>(main);
+        public InnerHandler(GeneralListView list) {
+            _list = new WeakReference<>(list);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            _ctx.get()._handMessage(msg);
+            _list.get()._handMessage(msg);
         }
     }
 
