@@ -135,14 +135,14 @@ class GrabSendQueue {
             _io.clear(_startIndex, _endIndex);
         }
 
-        StringBuilder state;
+        String state;
         // Unreadable task files are skipped. Survivors are renumbered contiguously up to
         // _endIndex, e.g. start 5, end 10 with 3 loaded gives indices 7, 8, 9 and start 7, and
         // a moved one is saved under its new index.
         for (long i = 0; i < cnt; ++i) {
             try {
-                state = new StringBuilder(_io.readFile((_startIndex + i) + ".stat"));
-                JSONObject jsonObj = new JSONObject(state.toString());
+                state = _io.readFile((_startIndex + i) + ".stat");
+                JSONObject jsonObj = new JSONObject(state);
                 GrabSend task = new GrabSend(jsonObj);
                 task._stored = true;
                 task._removed = false;
