@@ -48,14 +48,14 @@ public class CloudChannelManager {
 
     // Format: "primaryUrl|backupUrl", the backup part is optional.
     int pos = serverUrl.indexOf("|");
-    String serverUrl2 = null;
+    String serverBakUrl = null;
     if (pos != -1) {
-      serverUrl2 = serverUrl.substring(pos + 1);
+      serverBakUrl = serverUrl.substring(pos + 1);
       serverUrl = serverUrl.substring(0, pos);
     }
 
     _serverUrl = serverUrl;
-    _serverBakUrl = serverUrl2;
+    _serverBakUrl = serverBakUrl;
   }
 
   public void destroy() {
@@ -81,8 +81,8 @@ public class CloudChannelManager {
     if (_changedEventsHd == -1) {
       _changedEventsHd = _manager.addChannelsChangedListener(new IListener1<CollectedChannelManager.ChangedChannels>() {
         @Override
-        public void onListen(CollectedChannelManager.ChangedChannels arg1) {
-          for (ChangedData<String, FavoriteChannel> changed : arg1) {
+        public void onListen(CollectedChannelManager.ChangedChannels changes) {
+          for (ChangedData<String, FavoriteChannel> changed : changes) {
             _changedChannels.put(changed);
           }
 
@@ -161,9 +161,9 @@ public class CloudChannelManager {
         if (changed.getChangedType() == 2) {
           removes.put(changed.getKey());
         } else {
-          JSONObject p = new JSONObject();
-          _toJSON(p, changed);
-          updates.put(p);
+          JSONObject update = new JSONObject();
+          _toJSON(update, changed);
+          updates.put(update);
         }
       }
 
@@ -191,11 +191,11 @@ public class CloudChannelManager {
 
     _nhttpAPI.apiPost(serverUrl[0], serverUrl[1], params, sync, new IListener2<Error, JSONObject>() {
       @Override
-      public void onListen(Error arg1, JSONObject arg2) {
+      public void onListen(Error error, JSONObject reply) {
         _saving = false;
 
-        if (arg1 != null) {
-          Log.e("CloudChannelManager", "Failed to sync the favorite live channels: " + arg1);
+        if (error != null) {
+          Log.e("CloudChannelManager", "Failed to sync the favorite live channels: " + error);
         }
 
         // Sends any changes that arrived while this request was in flight.
@@ -208,13 +208,13 @@ public class CloudChannelManager {
   /**
    * Index 1 stays null when no backup URL is configured.
    */
-  private String[] makeServerUrl(String str) {
+  private String[] makeServerUrl(String path) {
     String[] urls = new String[2];
 
-    urls[0] = _serverUrl + str;
+    urls[0] = _serverUrl + path;
 
     if (_serverBakUrl != null && !_serverBakUrl.isEmpty()) {
-      urls[1] = _serverBakUrl + str;
+      urls[1] = _serverBakUrl + path;
     }
 
     return urls;
@@ -254,11 +254,11 @@ public class CloudChannelManager {
     });
   }
 
-  private void _loadFromCloud(JSONObject obj) {
+  private void _loadFromCloud(JSONObject reply) {
     final ArrayList<FavoriteChannel> channels = new ArrayList<FavoriteChannel>();
     // A missing "max" gives 0.
-    _maxCount = obj.optInt("max", 0);
-    final JSONArray array = obj.optJSONArray("data");
+    _maxCount = reply.optInt("max", 0);
+    final JSONArray array = reply.optJSONArray("data");
 
     if (array == null || array.length() == 0) {
       // An empty or missing list still clears the local channels, outside a transaction.
@@ -285,17 +285,17 @@ public class CloudChannelManager {
     _manager.commit();
   }
 
-  private void _toJSON(JSONObject obj, ChangedData<String, FavoriteChannel> changed) throws JSONException {
-    obj.put("vid", changed.getData().getId());
-    obj.put("name", changed.getData().getName());
+  private void _toJSON(JSONObject entry, ChangedData<String, FavoriteChannel> changed) throws JSONException {
+    entry.put("vid", changed.getData().getId());
+    entry.put("name", changed.getData().getName());
   }
 
-  private FavoriteChannel _fromJSON(JSONObject obj) {
-    if (obj == null) {
+  private FavoriteChannel _fromJSON(JSONObject entry) {
+    if (entry == null) {
       return null;
     }
 
     // Missing fields become empty strings.
-    return new FavoriteChannel(obj.optString("vid", ""), obj.optString("name", ""), 0);
+    return new FavoriteChannel(entry.optString("vid", ""), entry.optString("name", ""), 0);
   }
 }

@@ -53,14 +53,14 @@ public class CloudHistoryManager {
 
     // Format: "primaryUrl|backupUrl", the backup part is optional.
     int pos = serverUrl.indexOf("|");
-    String serverUrl2 = null;
+    String serverBakUrl = null;
     if (pos != -1) {
-      serverUrl2 = serverUrl.substring(pos + 1);
+      serverBakUrl = serverUrl.substring(pos + 1);
       serverUrl = serverUrl.substring(0, pos);
     }
 
     _serverUrl = serverUrl;
-    _serverBakUrl = serverUrl2;
+    _serverBakUrl = serverBakUrl;
   }
 
   public void destroy() {
@@ -87,8 +87,8 @@ public class CloudHistoryManager {
       // Registered only once, however often start is called. destroy unregisters it.
       _changedEventsHd = _manager.addHistoryChangedListener(new IListener1<ViewingHistoryManager.ChangedViewingHistoryItems>() {
         @Override
-        public void onListen(ViewingHistoryManager.ChangedViewingHistoryItems arg1) {
-          for (ChangedData<String, ViewingHistoryItem> changed : arg1) {
+        public void onListen(ViewingHistoryManager.ChangedViewingHistoryItems changes) {
+          for (ChangedData<String, ViewingHistoryItem> changed : changes) {
             _changedHistory.put(changed);
             Log.v("CloudHistoryManager", "history updates: " + changed.getData());
           }
@@ -156,9 +156,9 @@ public class CloudHistoryManager {
     JSONArray updates = new JSONArray();
 
     try {
-      // c counts both removals and updates. The throttle applies only when the batch holds exactly
+      // changeCount counts both removals and updates. The throttle applies only when the batch holds exactly
       // one change and that change is an update.
-      int c = 0;
+      int changeCount = 0;
       String lastUpdateVid = "";
 
       for (ChangedData<String, ViewingHistoryItem> changed : _changedHistory) {
@@ -166,16 +166,16 @@ public class CloudHistoryManager {
         if (changed.getChangedType() == 2) {
           removes.put(changed.getKey());
         } else {
-          JSONObject p = new JSONObject();
-          _toJSON(p, changed);
-          updates.put(p);
+          JSONObject update = new JSONObject();
+          _toJSON(update, changed);
+          updates.put(update);
           lastUpdateVid = changed.getData().id;
         }
 
-        c++;
+        changeCount++;
       }
 
-      if (c == 1 && !lastUpdateVid.isEmpty()) {
+      if (changeCount == 1 && !lastUpdateVid.isEmpty()) {
         // If there are less than a defined seconds since last update, defer the update.
         long now = (new Date()).getTime() / 1000;
 
@@ -225,11 +225,11 @@ public class CloudHistoryManager {
 
     _nhttpAPI.apiPost(serverUrls[0], serverUrls[1], params, sync, new IListener2<Error, JSONObject>() {
       @Override
-      public void onListen(Error arg1, JSONObject arg2) {
+      public void onListen(Error error, JSONObject reply) {
         _saving = false;
 
-        if (arg1 != null) {
-          Log.e("CloudHistoryManager", "Failed to sync the play record: " + arg1);
+        if (error != null) {
+          Log.e("CloudHistoryManager", "Failed to sync the play record: " + error);
         }
 
         // Sends any changes that arrived while this request was in flight.
@@ -238,13 +238,13 @@ public class CloudHistoryManager {
     });
   }
 
-  private String[] makeServerUrl(String str) {
+  private String[] makeServerUrl(String path) {
     String[] urls = new String[2];
 
-    urls[0] = _serverUrl + str;
+    urls[0] = _serverUrl + path;
 
     if (_serverBakUrl != null && !_serverBakUrl.isEmpty()) {
-      urls[1] = _serverBakUrl + str;
+      urls[1] = _serverBakUrl + path;
     }
 
     return urls;
@@ -284,9 +284,9 @@ public class CloudHistoryManager {
     });
   }
 
-  private void _loadFromCloud(JSONObject obj) {
+  private void _loadFromCloud(JSONObject reply) {
     final ArrayList<ViewingHistoryItem> histories = new ArrayList<>();
-    final JSONArray array = obj.optJSONArray("data");
+    final JSONArray array = reply.optJSONArray("data");
 
     if (array == null || array.length() == 0) {
       // An empty or missing list still clears the local history, outside a transaction.
@@ -297,8 +297,8 @@ public class CloudHistoryManager {
     histories.ensureCapacity(array.length());
 
     for (int i = 0; i < array.length(); i++) {
-      JSONObject channelObject = array.optJSONObject(i);
-      final ViewingHistoryItem item = _fromJSON(channelObject);
+      JSONObject historyObject = array.optJSONObject(i);
+      final ViewingHistoryItem item = _fromJSON(historyObject);
 
       if (item == null) {
         continue;
@@ -312,35 +312,35 @@ public class CloudHistoryManager {
     _manager.commit();
   }
 
-  private void _toJSON(JSONObject obj, ChangedData<String, ViewingHistoryItem> changed) throws JSONException {
-    obj.put("vid", changed.getData().id);
-    obj.put("name", changed.getData().name);
-    obj.put("channelId", changed.getData().channelId);
-    obj.put("channelName", changed.getData().channelName);
-    obj.put("duration", changed.getData().duration);
-    obj.put("pos", changed.getData().pos);
-    obj.put("no", changed.getData().no);
-    obj.put("playAt", changed.getData().watchTime);
-    obj.put("ended", changed.getData().ended);
+  private void _toJSON(JSONObject entry, ChangedData<String, ViewingHistoryItem> changed) throws JSONException {
+    entry.put("vid", changed.getData().id);
+    entry.put("name", changed.getData().name);
+    entry.put("channelId", changed.getData().channelId);
+    entry.put("channelName", changed.getData().channelName);
+    entry.put("duration", changed.getData().duration);
+    entry.put("pos", changed.getData().pos);
+    entry.put("no", changed.getData().no);
+    entry.put("playAt", changed.getData().watchTime);
+    entry.put("ended", changed.getData().ended);
   }
 
-  private ViewingHistoryItem _fromJSON(JSONObject obj) {
-    if (obj == null) {
+  private ViewingHistoryItem _fromJSON(JSONObject entry) {
+    if (entry == null) {
       return null;
     }
 
     ViewingHistoryItem item = new ViewingHistoryItem();
 
-    item.id = obj.optString("vid", "");
-    item.name = obj.optString("name", "");
-    item.channelId = obj.optString("channelId", "");
-    item.channelName = obj.optString("channelName", "");
-    item.duration = obj.optInt("duration", 0);
-    item.pos = obj.optInt("pos", 0);
-    item.no = obj.optInt("no", 0);
-    item.ended = obj.optBoolean("ended", false);
+    item.id = entry.optString("vid", "");
+    item.name = entry.optString("name", "");
+    item.channelId = entry.optString("channelId", "");
+    item.channelName = entry.optString("channelName", "");
+    item.duration = entry.optInt("duration", 0);
+    item.pos = entry.optInt("pos", 0);
+    item.no = entry.optInt("no", 0);
+    item.ended = entry.optBoolean("ended", false);
     // Missing fields become "", 0 or false. "playAt" fills watchTime.
-    item.watchTime = obj.optLong("playAt", 0l);
+    item.watchTime = entry.optLong("playAt", 0l);
 
     return item;
   }

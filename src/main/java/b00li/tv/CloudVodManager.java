@@ -44,15 +44,15 @@ public class CloudVodManager {
 
     // Format: "primaryUrl|backupUrl", the backup part is optional.
     int pos = serverUrl.indexOf("|");
-    String serverUrl2 = null;
+    String serverBakUrl = null;
 
     if (pos != -1) {
-      serverUrl2 = serverUrl.substring(pos + 1);
+      serverBakUrl = serverUrl.substring(pos + 1);
       serverUrl = serverUrl.substring(0, pos);
     }
 
     _serverUrl = serverUrl;
-    _serverBakUrl = serverUrl2;
+    _serverBakUrl = serverBakUrl;
   }
 
   public void destroy() {
@@ -79,8 +79,8 @@ public class CloudVodManager {
     if (_changedEventsHd == -1) {
       _changedEventsHd = _manager.addProgramsChangedListener(new IListener1<CollectedProgramManager.ChangedPrograms>() {
         @Override
-        public void onListen(CollectedProgramManager.ChangedPrograms arg1) {
-          for (ChangedData<String, FavoriteProgramItem> changed : arg1) {
+        public void onListen(CollectedProgramManager.ChangedPrograms changes) {
+          for (ChangedData<String, FavoriteProgramItem> changed : changes) {
             _changedPrograms.put(changed);
           }
 
@@ -161,9 +161,9 @@ public class CloudVodManager {
         if (changed.getChangedType() == 2) {
           removes.put(changed.getKey());
         } else {
-          JSONObject p = new JSONObject();
-          _toJSON(p, changed);
-          updates.put(p);
+          JSONObject update = new JSONObject();
+          _toJSON(update, changed);
+          updates.put(update);
         }
       }
 
@@ -191,11 +191,11 @@ public class CloudVodManager {
 
     _nhttpAPI.apiPost(serverUrls[0], serverUrls[1], params, sync, new IListener2<Error, JSONObject>() {
       @Override
-      public void onListen(Error arg1, JSONObject arg2) {
+      public void onListen(Error error, JSONObject reply) {
         _saving = false;
 
-        if (arg1 != null) {
-          Log.e("CloudVodManager", "Failed to sync the favorite live Programs: " + arg1);
+        if (error != null) {
+          Log.e("CloudVodManager", "Failed to sync the favorite live Programs: " + error);
         }
 
         // Sends any changes that arrived while this request was in flight.
@@ -207,13 +207,13 @@ public class CloudVodManager {
   /**
    * Index 1 stays null when no backup URL is configured.
    */
-  private String[] makeServerUrl(String str) {
+  private String[] makeServerUrl(String path) {
     String[] urls = new String[2];
 
-    urls[0] = _serverUrl + str;
+    urls[0] = _serverUrl + path;
 
     if (_serverBakUrl != null && !_serverBakUrl.isEmpty()) {
-      urls[1] = _serverBakUrl + str;
+      urls[1] = _serverBakUrl + path;
     }
 
     return urls;
@@ -255,11 +255,11 @@ public class CloudVodManager {
     });
   }
 
-  private void _loadFromCloud(JSONObject obj) {
+  private void _loadFromCloud(JSONObject reply) {
     final ArrayList<FavoriteProgramItem> programs = new ArrayList<FavoriteProgramItem>();
-    _maxCount = obj.optInt("max", 0);
+    _maxCount = reply.optInt("max", 0);
     // Unlike the other lists, programmes arrive under "records". A missing "max" gives 0.
-    final JSONArray array = obj.optJSONArray("records");
+    final JSONArray array = reply.optJSONArray("records");
 
     if (array == null || array.length() == 0) {
       // An empty or missing list still clears the local programmes, outside a transaction.
@@ -270,8 +270,8 @@ public class CloudVodManager {
     programs.ensureCapacity(array.length());
 
     for (int i = 0; i < array.length(); i++) {
-      JSONObject channelObject = array.optJSONObject(i);
-      final FavoriteProgramItem program = _fromJSON(channelObject);
+      JSONObject programObject = array.optJSONObject(i);
+      final FavoriteProgramItem program = _fromJSON(programObject);
 
       // Entries that are not JSON objects are skipped.
       if (program == null) {
@@ -286,29 +286,29 @@ public class CloudVodManager {
     _manager.commitProgramsTransaction();
   }
 
-  private void _toJSON(JSONObject obj, ChangedData<String, FavoriteProgramItem> changed) throws JSONException {
-    obj.put("vid", changed.getData().id);
-    obj.put("name", changed.getData().name);
-    obj.put("channelId", changed.getData().channelId);
-    obj.put("channelName", changed.getData().channelName);
-    obj.put("liveTime", changed.getData().programTime);
-    obj.put("dupVid", changed.getData().dupVid);
+  private void _toJSON(JSONObject entry, ChangedData<String, FavoriteProgramItem> changed) throws JSONException {
+    entry.put("vid", changed.getData().id);
+    entry.put("name", changed.getData().name);
+    entry.put("channelId", changed.getData().channelId);
+    entry.put("channelName", changed.getData().channelName);
+    entry.put("liveTime", changed.getData().programTime);
+    entry.put("dupVid", changed.getData().dupVid);
   }
 
-  private FavoriteProgramItem _fromJSON(JSONObject obj) {
-    if (obj == null) {
+  private FavoriteProgramItem _fromJSON(JSONObject entry) {
+    if (entry == null) {
       return null;
     }
 
     FavoriteProgramItem program = new FavoriteProgramItem();
 
-    program.id = obj.optString("vid", "");
-    program.name = obj.optString("name", "");
+    program.id = entry.optString("vid", "");
+    program.name = entry.optString("name", "");
     // "dupVid" and "liveTime" come back as _toJSON sent them. Missing fields become "" or 0.
-    program.dupVid = obj.optString("dupVid", "");
-    program.channelId = obj.optString("channelId", "");
-    program.channelName = obj.optString("channelName", "");
-    program.programTime = obj.optLong("liveTime", 0l);
+    program.dupVid = entry.optString("dupVid", "");
+    program.channelId = entry.optString("channelId", "");
+    program.channelName = entry.optString("channelName", "");
+    program.programTime = entry.optLong("liveTime", 0l);
 
     return program;
   }
