@@ -157,8 +157,7 @@ public class CloudChannelManager {
 
     try {
       for (ChangedData<String, FavoriteChannel> changed : _changedChannels) {
-        // Changed type 2 marks a removal.
-        if (changed.getChangedType() == 2) {
+        if (changed.getChangedType() == ChangedData.changedTypeDelete) {
           removes.put(changed.getKey());
         } else {
           JSONObject update = new JSONObject();

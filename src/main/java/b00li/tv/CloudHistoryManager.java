@@ -162,8 +162,7 @@ public class CloudHistoryManager {
       String lastUpdateVid = "";
 
       for (ChangedData<String, ViewingHistoryItem> changed : _changedHistory) {
-        // Changed type 2 marks a removal.
-        if (changed.getChangedType() == 2) {
+        if (changed.getChangedType() == ChangedData.changedTypeDelete) {
           removes.put(changed.getKey());
         } else {
           JSONObject update = new JSONObject();

@@ -157,8 +157,7 @@ public class CloudVodManager {
 
     try {
       for (ChangedData<String, FavoriteProgramItem> changed : _changedPrograms) {
-        // Changed type 2 marks a removal.
-        if (changed.getChangedType() == 2) {
+        if (changed.getChangedType() == ChangedData.changedTypeDelete) {
           removes.put(changed.getKey());
         } else {
           JSONObject update = new JSONObject();

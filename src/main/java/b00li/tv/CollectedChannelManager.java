@@ -141,9 +141,8 @@ public class CollectedChannelManager {
     }
 
     private void _sendDelete(FavoriteChannel channel) {
-        // 2 marks a delete here, 0 an insert and 1 an update. Outside a transaction each call is
-        // delivered to listeners on its own.
-        this._changedChannels.put(new ChangedChannel(channel.getId(), 2, channel));
+        // Outside a transaction each call is delivered to listeners on its own.
+        this._changedChannels.put(new ChangedChannel(channel.getId(), ChangedData.changedTypeDelete, channel));
         if (inTransaction())
             return;
         // The pending set is swapped out before listeners run, so changes they make go into a
@@ -154,7 +153,7 @@ public class CollectedChannelManager {
     }
 
     private void _sendInsert(FavoriteChannel channel) {
-        this._changedChannels.put(new ChangedChannel(channel.getId(), 0, channel));
+        this._changedChannels.put(new ChangedChannel(channel.getId(), ChangedData.changedTypeNew, channel));
         if (inTransaction())
             return;
         ChangedChannels changedChannels = this._changedChannels;
@@ -163,7 +162,7 @@ public class CollectedChannelManager {
     }
 
     private void _sendUpdate(FavoriteChannel channel) {
-        this._changedChannels.put(new ChangedChannel(channel.getId(), 1, channel));
+        this._changedChannels.put(new ChangedChannel(channel.getId(), ChangedData.changedTypeUpdate, channel));
         if (inTransaction())
             return;
         ChangedChannels changedChannels = this._changedChannels;

@@ -1003,9 +1003,9 @@ public class CollectedProgramManager
         if(!_reseting) {
             FavoriteProgramItem item = new FavoriteProgramItem();
             fp.toItem(item);
-            // The type is 0 for insert, 1 for change and 2 for delete. Inside a transaction,
-            // events collect until commit; outside one, they are sent at once.
-            _changedPrograms.put(new ChangedProgram(item.id, 0, item));
+            // Inside a transaction, events collect until commit; outside one, they are sent at
+            // once.
+            _changedPrograms.put(new ChangedProgram(item.id, ChangedData.changedTypeNew, item));
             if (_programsTransaction == 0) {
                 ChangedPrograms changedPrograms = _changedPrograms;
                 _changedPrograms = new ChangedPrograms();
@@ -1019,7 +1019,7 @@ public class CollectedProgramManager
         if(!_reseting) {
             FavoriteProgramItem item = new FavoriteProgramItem();
             fp.toItem(item);
-            _changedPrograms.put(new ChangedProgram(item.id, 1, item));
+            _changedPrograms.put(new ChangedProgram(item.id, ChangedData.changedTypeUpdate, item));
 
             if (_programsTransaction == 0) {
                 ChangedPrograms changedPrograms = _changedPrograms;
@@ -1034,7 +1034,7 @@ public class CollectedProgramManager
         if(!_reseting) {
             FavoriteProgramItem item = new FavoriteProgramItem();
             fp.toItem(item);
-            _changedPrograms.put(new ChangedProgram(item.id, 2, item));
+            _changedPrograms.put(new ChangedProgram(item.id, ChangedData.changedTypeDelete, item));
             if (_programsTransaction == 0) {
                 ChangedPrograms changedPrograms = _changedPrograms;
                 _changedPrograms = new ChangedPrograms();

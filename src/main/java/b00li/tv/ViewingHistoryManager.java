@@ -775,10 +775,10 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
                     now.pos = pos;
                     now.watchTime = watchTime;
                     Log.v(getClass().getSimpleName(), "update play history: " + "_transaction=" + _transaction + "," + now);
-                    // Writes are queued with type 1 and removals with type 2 (see _doDelete). A
+                    // Writes are queued as updates and removals as deletes (see _doDelete). A
                     // later change to the same key goes into the same set, which is sent at once
                     // outside a transaction or at commit.
-                    _changedHistory.put(new ChangedViewingHistoryItem(assetId, 1, now));
+                    _changedHistory.put(new ChangedViewingHistoryItem(assetId, ChangedData.changedTypeUpdate, now));
                     if(_transaction == 0) {
                         Log.v(getClass().getSimpleName(), "update play history2: " + now);
                         ChangedViewingHistoryItems history = _changedHistory;
@@ -824,7 +824,7 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
         ViewingHistoryItem now = new ViewingHistoryItem();
         now.id = id;
         // A removal carries only the id. Its other fields keep their defaults.
-        _changedHistory.put(new ChangedViewingHistoryItem(now.id, 2, now));
+        _changedHistory.put(new ChangedViewingHistoryItem(now.id, ChangedData.changedTypeDelete, now));
         if(_transaction == 0) {
             ChangedViewingHistoryItems history = _changedHistory;
             _changedHistory = new ChangedViewingHistoryItems();
