@@ -329,7 +329,7 @@ public class CollectedChannelManager {
         return this._changedListeners.addHandler(listener);
     }
 
-    public void removeFavorCahnnelsUpdateListener(int handlerId) {
+    public void removeFavorChannelsUpdateListener(int handlerId) {
         this._changedListeners.removeHandler(handlerId);
     }
 

@@ -756,7 +756,7 @@ public class CollectedRecordFragment extends BaseFragment{
             _collectVodChangedHandler = -1;
         }
         if(_collectLiveChangedHandler != -1){
-            _collectLiveManager.removeFavorCahnnelsUpdateListener(_collectLiveChangedHandler);
+            _collectLiveManager.removeFavorChannelsUpdateListener(_collectLiveChangedHandler);
             _collectLiveChangedHandler = -1;
         }
         super.onDestroyView();
