@@ -55,12 +55,12 @@ public class CollectedProgramManager
     /**
      * Copies the edits an IFavorProgramCallBack makes to a FavorProgramInfo back onto a
      * FavoriteProgram. An empty id deletes the program. A new id is taken only if no other program
-     * already has it; otherwise the id change is ignored. con holds the callback's continue flag,
-     * and changed records any edit.
+     * already has it; otherwise the id change is ignored. proceed holds the callback's continue
+     * flag, and changed records any edit.
      */
     private static class FavorProgramsCallback
     {
-        boolean con = true;
+        boolean proceed = true;
         boolean changed = false;
         private IFavorProgramCallBack cb;
         private CollectedProgramManager owner;
@@ -78,7 +78,7 @@ public class CollectedProgramManager
                     fp.getChannelId(),fp.getChannelName());
             // The callback may edit info. Returning false stops the caller's loop after this
             // program.
-            con = cb.onCallBack(info,fp._programTime);
+            proceed = cb.onCallBack(info,fp._programTime);
             if(!info.id.equals(fp.getId()))
             {
                 if(info.id.isEmpty())
@@ -124,13 +124,13 @@ public class CollectedProgramManager
     /**
      * An empty name deletes the reservation. A new non-empty id is applied only while the
      * reservation has no id yet, and then also adds a favorite with that id and the reservation's
-     * time. changed0 marks the favorites dirty, changed1 the reservations.
+     * time. favoritesChanged marks the favorites dirty, reservedChanged the reservations.
      */
     private static class ReservedProgramsCallback
     {
-        boolean con = true;
-        boolean changed0 = false;
-        boolean changed1 = false;
+        boolean proceed = true;
+        boolean favoritesChanged = false;
+        boolean reservedChanged = false;
         private IFavorProgramCallBack cb;
         private CollectedProgramManager owner;
 
@@ -141,42 +141,42 @@ public class CollectedProgramManager
         }
 
         // 返回true表示该提醒已被删除
-        boolean modify(ReservedProgram fp)
+        boolean modify(ReservedProgram rp)
         {
-            FavorProgramInfo info = new FavorProgramInfo(fp.getId(),fp.getName(),
-                    fp.getChannelId(),fp.getChannelName());
-            con = cb.onCallBack(info,fp._programTime);
+            FavorProgramInfo info = new FavorProgramInfo(rp.getId(),rp.getName(),
+                    rp.getChannelId(),rp.getChannelName());
+            proceed = cb.onCallBack(info,rp._programTime);
 
-            if(!info.name.equals(fp._name))
+            if(!info.name.equals(rp._name))
             {
-                changed1 = true;
+                reservedChanged = true;
                 if(info.name.isEmpty())
                 {
-                    owner.removeReservedProgram(fp.getIndex());
+                    owner.removeReservedProgram(rp.getIndex());
                     return true;
                 }
                 else
-                    fp._name = info.name;
+                    rp._name = info.name;
             }
-            if(!info.channelId.equals(fp._channelId))
+            if(!info.channelId.equals(rp._channelId))
             {
-                fp._updateChannelId(info.channelId);
-                changed1 = true;
+                rp._updateChannelId(info.channelId);
+                reservedChanged = true;
             }
-            if(!info.channelName.equals(fp._channelName))
+            if(!info.channelName.equals(rp._channelName))
             {
-                fp._updateChannelName(info.channelName);
-                changed1 = true;
+                rp._updateChannelName(info.channelName);
+                reservedChanged = true;
             }
-            if(!info.id.equals(fp.getId()) && fp._id.isEmpty())
+            if(!info.id.equals(rp.getId()) && rp._id.isEmpty())
             {
                 if(!info.id.isEmpty())
                 {
                     owner.addFavorProgram(info.id,info.name,
-                            info.channelId,info.channelName,fp._programTime);
-                    changed1 = true;
-                    fp._id = info.id;
-                    changed0 = true;
+                            info.channelId,info.channelName,rp._programTime);
+                    reservedChanged = true;
+                    rp._id = info.id;
+                    favoritesChanged = true;
                 }
             }
             return false;
@@ -186,9 +186,9 @@ public class CollectedProgramManager
 
     public static class ChangedProgram extends ChangedData<String,FavoriteProgramItem>
     {
-        public ChangedProgram(String k,int t,FavoriteProgramItem v)
+        public ChangedProgram(String id,int changedType,FavoriteProgramItem item)
         {
-            super(k,t,v);
+            super(id,changedType,item);
         }
     }
 
@@ -576,7 +576,7 @@ public class CollectedProgramManager
     public ReservedProgram findReservedProgram(String channelId,String channelName,
                                                String name,long programTime)
     {
-        ArrayList<Pair<Integer,ReservedProgram>> arrayList =
+        ArrayList<Pair<Integer,ReservedProgram>> candidates =
                 new ArrayList<Pair<Integer,ReservedProgram>>();
 
         // The name is not scored. At one time, a reservation matching only the channel id scores
@@ -585,38 +585,38 @@ public class CollectedProgramManager
         Collection<ReservedProgram> collection = _reservedByTime.get(programTime);
         for(ReservedProgram rp:collection)
         {
-            int n = 0;
+            int score = 0;
             if(rp.getChannelId().equals(channelId))
-                n += 10;
+                score += 10;
 
             if(rp.getChannelName().equals(channelName))
-                n += 5;
+                score += 5;
 
-            arrayList.add(Pair.create(n,rp));
+            candidates.add(Pair.create(score,rp));
         }
 
-        if(arrayList.isEmpty())
+        if(candidates.isEmpty())
             return null;
 
-        int n = -1;
-        ReservedProgram t = null;
-        for(int i = 0; i < arrayList.size(); ++i)
+        int bestScore = -1;
+        ReservedProgram best = null;
+        for(int i = 0; i < candidates.size(); ++i)
         {
-            if(t == null)
+            if(best == null)
             {
-                n = arrayList.get(i).first;
-                t = arrayList.get(i).second;
+                bestScore = candidates.get(i).first;
+                best = candidates.get(i).second;
             }
             else
             {
-                if(arrayList.get(i).first > n)
+                if(candidates.get(i).first > bestScore)
                 {
-                    n = arrayList.get(i).first;
-                    t = arrayList.get(i).second;
+                    bestScore = candidates.get(i).first;
+                    best = candidates.get(i).second;
                 }
             }
         }
-        return t;
+        return best;
     }
 
     // 提醒节目信息保存后通知
@@ -681,28 +681,28 @@ public class CollectedProgramManager
         {
             // modify returns true after deleting, which shifts the list; decrementing i revisits
             // the same slot.
-            for(int i = 0; i < _programs.size() && favorProgramsCallback.con; ++i)
+            for(int i = 0; i < _programs.size() && favorProgramsCallback.proceed; ++i)
                 if(favorProgramsCallback.modify(_programs.get(i)))
                     --i;
         }
         else
         {
-            Collection collection0 = _programsByChannelId.get(channelId);
+            Collection withChannelId = _programsByChannelId.get(channelId);
             // The loop runs over a copy, so programs deleted or re-keyed by modify don't disturb
             // it.
-            Object[] objs = collection0.toArray();
+            Object[] matches = withChannelId.toArray();
             // The channel name is used only when no program has this channel id.
-            if(objs.length != 0)
+            if(matches.length != 0)
             {
-                for(int i = 0; i < objs.length && favorProgramsCallback.con; ++i)
-                    favorProgramsCallback.modify((FavoriteProgram)objs[i]);
+                for(int i = 0; i < matches.length && favorProgramsCallback.proceed; ++i)
+                    favorProgramsCallback.modify((FavoriteProgram)matches[i]);
             }
             else
             {
-                Collection collection1 = _programsByChannelName.get(channelName);
-                objs = collection1.toArray();
-                for(int i = 0; i < objs.length && favorProgramsCallback.con; ++i)
-                    favorProgramsCallback.modify((FavoriteProgram)objs[i]);
+                Collection withChannelName = _programsByChannelName.get(channelName);
+                matches = withChannelName.toArray();
+                for(int i = 0; i < matches.length && favorProgramsCallback.proceed; ++i)
+                    favorProgramsCallback.modify((FavoriteProgram)matches[i]);
             }
         }
 
@@ -734,7 +734,7 @@ public class CollectedProgramManager
 
         if(channelId.isEmpty() && channelName.isEmpty())
         {
-            for(int i = 0; i < _reserved.size() && reservedProgramsCallback.con; ++i) {
+            for(int i = 0; i < _reserved.size() && reservedProgramsCallback.proceed; ++i) {
 
                 if (reservedProgramsCallback.modify(_reserved.get(i)))
                     --i;
@@ -742,26 +742,26 @@ public class CollectedProgramManager
         }
         else
         {
-            Collection collection0 = _reservedByChannelId.get(channelId);
-            Object[] objs = collection0.toArray();
-            if(objs.length != 0)
+            Collection withChannelId = _reservedByChannelId.get(channelId);
+            Object[] matches = withChannelId.toArray();
+            if(matches.length != 0)
             {
-                for(int i = 0; i < objs.length && reservedProgramsCallback.con; ++i)
-                    reservedProgramsCallback.modify((ReservedProgram)objs[i]);
+                for(int i = 0; i < matches.length && reservedProgramsCallback.proceed; ++i)
+                    reservedProgramsCallback.modify((ReservedProgram)matches[i]);
             }
             else
             {
-                Collection collection1 = _reservedByChannelName.get(channelName);
-                objs = collection1.toArray();
-                for(int i = 0; i < objs.length && reservedProgramsCallback.con; ++i)
-                    reservedProgramsCallback.modify((ReservedProgram)objs[i]);
+                Collection withChannelName = _reservedByChannelName.get(channelName);
+                matches = withChannelName.toArray();
+                for(int i = 0; i < matches.length && reservedProgramsCallback.proceed; ++i)
+                    reservedProgramsCallback.modify((ReservedProgram)matches[i]);
             }
         }
 
-        if(reservedProgramsCallback.changed0)
+        if(reservedProgramsCallback.favoritesChanged)
             _savePrograms();
 
-        if(reservedProgramsCallback.changed1)
+        if(reservedProgramsCallback.reservedChanged)
             _saveReserved();
 
         if(!pTrans)
@@ -919,8 +919,8 @@ public class CollectedProgramManager
             return;
 
         // _rt time is in milliseconds, but the _reservedByTime keys are programTime in seconds.
-        long n = _rt.getTime() / 1000;
-        n += 60;
+        long before = _rt.getTime() / 1000;
+        before += 60;
 
         // A reserved transaction opened elsewhere is left alone. This scan commits the one it
         // opens, and doing that here would end the caller's transaction early.
@@ -934,9 +934,9 @@ public class CollectedProgramManager
         Map.Entry<Long,Collection<ReservedProgram>> entry;
         // Walks the reservation times strictly below now + 60 s, latest first. With now at 1000 s
         // and reservations at 1100, 1050 and 900, it visits 1050 and then 900; 1100 is skipped.
-        while ((entry = navigableMap.lowerEntry(n)) != null) {
+        while ((entry = navigableMap.lowerEntry(before)) != null) {
             long imin = entry.getKey();
-            n = imin;
+            before = imin;
             Collection<ReservedProgram> collection = entry.getValue();
             for (Iterator<ReservedProgram> iterator = collection.iterator();
                  iterator.hasNext();) {
