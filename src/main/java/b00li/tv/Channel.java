@@ -385,8 +385,7 @@ public class Channel implements Comparable<Channel> {
      * not start with an array. The caller consumes the array.
      */
     static JsonReader _loadEPGBytes(String epg) {
-        StringReader stringReader = new StringReader(epg);
-        JsonReader reader = new JsonReader(stringReader);
+        JsonReader reader = new JsonReader(new StringReader(epg));
 
         try {
             if(reader.peek() != JsonToken.BEGIN_ARRAY) {

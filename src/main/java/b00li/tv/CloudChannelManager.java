@@ -268,8 +268,7 @@ public class CloudChannelManager {
     channels.ensureCapacity(array.length());
 
     for (int i = 0; i < array.length(); i++) {
-      JSONObject channelObject = array.optJSONObject(i);
-      final FavoriteChannel channel = _fromJSON(channelObject);
+      final FavoriteChannel channel = _fromJSON(array.optJSONObject(i));
 
       // Entries that are not JSON objects are skipped.
       if (channel == null) {

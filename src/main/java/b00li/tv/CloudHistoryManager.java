@@ -296,8 +296,7 @@ public class CloudHistoryManager {
     histories.ensureCapacity(array.length());
 
     for (int i = 0; i < array.length(); i++) {
-      JSONObject historyObject = array.optJSONObject(i);
-      final ViewingHistoryItem item = _fromJSON(historyObject);
+      final ViewingHistoryItem item = _fromJSON(array.optJSONObject(i));
 
       if (item == null) {
         continue;

@@ -269,8 +269,7 @@ public class CloudVodManager {
     programs.ensureCapacity(array.length());
 
     for (int i = 0; i < array.length(); i++) {
-      JSONObject programObject = array.optJSONObject(i);
-      final FavoriteProgramItem program = _fromJSON(programObject);
+      final FavoriteProgramItem program = _fromJSON(array.optJSONObject(i));
 
       // Entries that are not JSON objects are skipped.
       if (program == null) {

@@ -935,8 +935,7 @@ public class CollectedProgramManager
         // Walks the reservation times strictly below now + 60 s, latest first. With now at 1000 s
         // and reservations at 1100, 1050 and 900, it visits 1050 and then 900; 1100 is skipped.
         while ((entry = navigableMap.lowerEntry(before)) != null) {
-            long imin = entry.getKey();
-            before = imin;
+            before = entry.getKey();
             Collection<ReservedProgram> collection = entry.getValue();
             for (Iterator<ReservedProgram> iterator = collection.iterator();
                  iterator.hasNext();) {

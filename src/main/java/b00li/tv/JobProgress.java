@@ -92,8 +92,7 @@ public class JobProgress {
 
     public String getJob(int jobId) {
         if (jobId >= 0 && jobId < _jobs.size()) {
-            Job job = _jobs.get(jobId);
-            return job.jobMessage;
+            return _jobs.get(jobId).jobMessage;
         } else {
             return "";
         }

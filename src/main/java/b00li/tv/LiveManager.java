@@ -785,7 +785,7 @@ public class LiveManager
 			return new Error("BAD_FORMAT", "Invalid json channel list format");
 		
 		if (!code.equals("OK"))
-			return new Error(code.toString(), "Server reports error: " + msg);
+			return new Error(code, "Server reports error: " + msg);
 	
 		// Channels with no category share one unnamed category. It is added last so its index is
 		// size - 1, which matches sorting uncategorised channels (index -1 treated as MAX_VALUE)

@@ -55,9 +55,7 @@ public class ProductConfig
      */
     public ProductConfig(String jsonConfig) throws JSONException
     {
-        JSONObject root;
-        root = new JSONObject(jsonConfig);
-        _initData(root);
+        _initData(new JSONObject(jsonConfig));
     }
 
     public ProductConfig(JSONObject root)

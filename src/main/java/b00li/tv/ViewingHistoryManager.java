@@ -362,8 +362,7 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
         _viewingsById.remove(item.getId());
         int index = item._index - _viewBaseRow;
         for(int i = index + 1; i < _viewings.size(); i++) {
-            ViewingHistory vi = _viewings.get(i);
-            vi._index -= 1;
+            _viewings.get(i)._index -= 1;
         }
         _viewings.remove(index);
         if(!_viewings.isEmpty()) {
@@ -701,8 +700,7 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
         item._watchTime = _rt.getTime() / 1000;
 
         for(int i = item._index - 1; i >= 0; i--) {
-            ViewingHistory vi = _viewings.get(i);
-            ++vi._index;
+            ++_viewings.get(i)._index;
         }
         if(item._index != _viewBaseRow) {
             _viewings.remove(item._index);
