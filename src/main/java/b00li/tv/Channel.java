@@ -72,9 +72,9 @@ public class Channel implements Comparable<Channel> {
         String[] tags = JsonReaderUtil.optString(reader).split(",");
 
         for(int i = 0; i < tags.length; ++i) {
-            if(tags[i].startsWith("$LIVE_CAT_")) {
-                this._channelCatName = tags[i].substring("$LIVE_CAT_".length());
-            } else if(tags[i] != null && tags[i].equals("$FREE")) {
+            if(tags[i].startsWith(CATEGORY_TAG)) {
+                this._channelCatName = tags[i].substring(CATEGORY_TAG.length());
+            } else if(tags[i] != null && tags[i].equals(FREE_TAG)) {
                 this._free = true;
             }
         }

@@ -45,9 +45,8 @@ public class Download {
         _inFinishQueue = _finished;
         _info = info;
         _name = info.name;
-        // A downloadPolicy of 1 is read as paused. Both this constructor and updateFromInfo apply
-        // the same rule.
-        _pauzing = (info.downloadPolicy == 1);
+        // Both this constructor and updateFromInfo read the pause policy the same way.
+        _pauzing = (info.downloadPolicy == P2PSMgr.DOWNLOAD_TYPE_PAUSE);
 
         // If info.extra is not valid JSON, the constructor throws before the assignment. _extra
         // then keeps its initial empty object and _playPath stays empty.
@@ -244,7 +243,7 @@ public class Download {
         _finished = (info.percent == 100);
 
         _name = info.name;
-        _pauzing = (info.downloadPolicy == 1);
+        _pauzing = (info.downloadPolicy == P2PSMgr.DOWNLOAD_TYPE_PAUSE);
 
 
         return updated;

@@ -137,7 +137,7 @@ public class LiveManager
 		}, new IListener1<HttpResult>()
 		{
 			public void onListen(final HttpResult res) {
-				if (res.statusCode == 200 && res.result != null) {
+				if (res.statusCode == HttpURLConnection.HTTP_OK && res.result != null) {
 					_parseServerResponse(channelId, tryCount, res);
 					return;
 				}
