@@ -13,13 +13,13 @@ public class ReservedProgram extends FavoriteProgram {
     boolean _notifiedThisRun;
 
     ReservedProgram(CollectedProgramManager mgr,
-                    String channelName,
+                    String name,
                     String channelId,
-                    String programName,
-                    long startTime,
-                    int programType) {
+                    String channelName,
+                    long programTime,
+                    int index) {
 
-        super(mgr, "", channelName, channelId,programName, startTime, programType, true);
+        super(mgr, "", name, channelId,channelName, programTime, index, true);
 
         _mgr._reservedByChannelId.put(_channelId, this);
         _mgr._reservedByChannelName.put(_channelName, this);
@@ -27,9 +27,9 @@ public class ReservedProgram extends FavoriteProgram {
 
     }
 
-    ReservedProgram(CollectedProgramManager mgr, JSONObject d, int programType) {
-        super(mgr, d, programType, true);
-        _notified = d.optBoolean("notified");
+    ReservedProgram(CollectedProgramManager mgr, JSONObject jo, int index) {
+        super(mgr, jo, index, true);
+        _notified = jo.optBoolean("notified");
 
         _mgr._reservedByChannelId.put(_channelId, this);
         _mgr._reservedByChannelName.put(_channelName, this);
@@ -38,14 +38,14 @@ public class ReservedProgram extends FavoriteProgram {
 
     @Override
     JSONObject toJSON() {
-        JSONObject d = super.toJSON();
+        JSONObject jo = super.toJSON();
         try {
-            d.put("notified", _notified);
+            jo.put("notified", _notified);
         }
         catch (JSONException ex) {
             ex.printStackTrace();
         }
-        return d;
+        return jo;
     }
 
     @Override
