@@ -108,7 +108,7 @@ public class RecordedProgram implements Comparable<RecordedProgram> {
             _id = "";
     }
 
-    public RecordedProgram (Channel channel, int index, JSONObject d)
+    public RecordedProgram (Channel channel, int index, JSONObject jo)
     {
         _channel = channel;
         _channelName = channel.getName();
@@ -116,10 +116,10 @@ public class RecordedProgram implements Comparable<RecordedProgram> {
 
         _index = index;
 
-        _name = d.optString("title");
-        _startTime = d.optLong("time");
-        _playPath = d.optString("path");
-        _isSeperator = d.optBoolean("date_sep");
+        _name = jo.optString("title");
+        _startTime = jo.optLong("time");
+        _playPath = jo.optString("path");
+        _isSeperator = jo.optBoolean("date_sep");
         if (! _playPath.isEmpty()) {
             _id = decodeVideoId(_playPath);
         }
@@ -290,11 +290,11 @@ public class RecordedProgram implements Comparable<RecordedProgram> {
 
             vid = vid.replace("_", "/").replace("-", "+");
             try {
-                byte[] v = Base64.decode(vid, Base64.DEFAULT);
+                byte[] decoded = Base64.decode(vid, Base64.DEFAULT);
                 // 32 bytes encode to 44 base64 chars with one '=' pad. Any other decoded length
                 // leaves the id "".
-                if (v.length == 32) {
-                    videoId = bin2hex_u(v, 16, 16);
+                if (decoded.length == 32) {
+                    videoId = bin2hex_u(decoded, 16, 16);
                 }
             } catch (Throwable ex) {
                 // undecodable id: fall back to empty
