@@ -154,7 +154,7 @@ public class Channel implements Comparable<Channel> {
                 this._epgLoadTime = loadTime;
             } else {
                 // The cache file's modification time in seconds becomes the EPG load time.
-                this._epgLoadTime = cached.t;
+                this._epgLoadTime = cached.loadTime;
             }
         } else {
             if(preferCache) {
@@ -175,7 +175,7 @@ public class Channel implements Comparable<Channel> {
                     return;
                 }
 
-                this._epgLoadTime = cached.t;
+                this._epgLoadTime = cached.loadTime;
             }
         }
 
@@ -347,7 +347,7 @@ public class Channel implements Comparable<Channel> {
      */
     static Channel.EPGBytes _loadSingleChannelEPGBytesFromCache(String path) {
         Channel.EPGBytes bytes = new Channel.EPGBytes();
-        bytes.t = 0L;
+        bytes.loadTime = 0L;
         String content = FS.getFileString(path);
         if(content == null) {
             return null;
@@ -374,7 +374,7 @@ public class Channel implements Comparable<Channel> {
             if(bytes.epg == null) {
                 return null;
             } else {
-                bytes.t = FS.getFileModifiedTime(path) / 1000L;
+                bytes.loadTime = FS.getFileModifiedTime(path) / 1000L;
                 return bytes;
             }
         }
@@ -692,6 +692,6 @@ public class Channel implements Comparable<Channel> {
      */
     static class EPGBytes {
         public String epg;
-        public long t;
+        public long loadTime;
     }
 }
