@@ -207,33 +207,33 @@ public class Download {
 
 
 
-        long ct = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // The first sample, or a zero total size, only sets the baseline time and computes no
         // speed.
         if (_updateTime == 0 || _info.totalFileSize == 0) {
-            _updateTime = ct;
-        } else if (ct - _updateTime >= 800) {
+            _updateTime = now;
+        } else if (now - _updateTime >= 800) {
             // samples closer than 800 ms keep the previous timestamp and size
-            if (ct - _updateTime < 5000) {
+            if (now - _updateTime < 5000) {
                 // Gives bytes per millisecond using integer division. For example, 400000 more
                 // bytes over 1000 ms gives 400.
-                int speed = (int) ((info.onDiskSize - _updateSize) / (ct - _updateTime));
+                int speed = (int) ((info.onDiskSize - _updateSize) / (now - _updateTime));
 
                 // Moving average that gives the new sample a quarter weight. From 100 with a
                 // sample of 400: 75 + 100 = 175.
                 _speed = (_speed * 3 / 4) + (speed / 4);
 
-                _updateTime = ct;
+                _updateTime = now;
             } else {
                 // A gap of 5 s or more only restarts the baseline, so a stale interval never skews
                 // the speed.
-                _updateTime = ct;
+                _updateTime = now;
             }
         }
 
         // The baseline's size moves with its time.
-        if (_updateTime == ct) {
+        if (_updateTime == now) {
             _updateSize = info.onDiskSize;
         }
 
