@@ -38,14 +38,14 @@ public class LanguageText {
             Iterator lang_it = jo.keys();
             while (lang_it.hasNext()) {
                 String lang = (String) lang_it.next();
-                Object o;
+                Object value;
                 try {
-                    o = jo.get(lang);
+                    value = jo.get(lang);
                 } catch (JSONException e) {
                     continue;
                 }
-                if (o instanceof String) {
-                    _texts.put(lang, (String) o);
+                if (value instanceof String) {
+                    _texts.put(lang, (String) value);
                 }
             }
         } else  if (texts != null) {
@@ -58,12 +58,12 @@ public class LanguageText {
     }
 
     /**
-     * With onlyFonud set, a missing language gives "" instead of the default text.
+     * With onlyFound set, a missing language gives "" instead of the default text.
      */
-    public String text(String lang, boolean onlyFonud) {
+    public String text(String lang, boolean onlyFound) {
         String ret = _texts.get(lang);
         if (ret == null) {
-            if (onlyFonud) {
+            if (onlyFound) {
                 ret = "";
             } else {
                 ret = defaultText();
