@@ -505,15 +505,15 @@ public class LiveManager
 			_channelNeedLoad = true;
 			// On the first start the cached index is shown first, if present. The server is
 			// queried afterwards.
-			final byte[] indexStr = FS.getFileBytes(new File(_liveRoot + "/index").getPath());
-			if (indexStr != null) {
+			final byte[] indexData = FS.getFileBytes(new File(_liveRoot + "/index").getPath());
+			if (indexData != null) {
 				_channelLoading = true;
 				final LoadChannelResult result = new LoadChannelResult();
 				_channelListeners.call(result.err, true, true, false);
 				
 				BackgroundTask.run(new Runnable() {
 					public void run() {
-						result.err = _parseChannels(indexStr, true, "", result);
+						result.err = _parseChannels(indexData, true, "", result);
 						result.updateCurrentProgram(getCurrentTime());
 					}
 				}, new Runnable() {
