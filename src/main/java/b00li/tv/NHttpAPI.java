@@ -81,10 +81,10 @@ public class NHttpAPI {
          * A request gets this copy, so counting down never changes the template held in _retryCtx.
          */
         RetryContext dup() {
-            RetryContext desc = new RetryContext();
-            desc.retryCount = this.retryCount;
-            desc.delay = this.delay;
-            return desc;
+            RetryContext copy = new RetryContext();
+            copy.retryCount = this.retryCount;
+            copy.delay = this.delay;
+            return copy;
         }
     }
 
@@ -256,8 +256,8 @@ public class NHttpAPI {
         req.setHeader("Content-Type", "application/json");
         // The body is data.toString(), which for a JSONObject is its JSON text. data must not be
         // null.
-        byte[] d = getBytes(data.toString());
-        _sendPostReq(req, d, retry, cb);
+        byte[] body = getBytes(data.toString());
+        _sendPostReq(req, body, retry, cb);
     }
     public void apiPost(String url, String bakUrl, Object data, IListener2<Error,JSONObject> cb) {
         Request req = new Request();
@@ -267,8 +267,8 @@ public class NHttpAPI {
         RetryContext retry = _retryCtx.dup();
         _retryCtx.reset();
         req.setHeader("Content-Type", "application/json");
-        byte[] d = getBytes(data.toString());
-        _sendPostReq(req, d, retry, cb);
+        byte[] body = getBytes(data.toString());
+        _sendPostReq(req, body, retry, cb);
     }
     public void apiPost(String url, Multimap<String, String> params, Object postData, IListener2<Error,JSONObject> cb) {
         Request req = new Request();
@@ -352,8 +352,8 @@ public class NHttpAPI {
         RetryContext retry = _retryCtx.dup();
         _retryCtx.reset();
         req.setHeader("Content-Type", "application/json");
-        byte[] d = getBytes(data.toString());
-        _sendPostReq(req, d, retry, cb);
+        byte[] body = getBytes(data.toString());
+        _sendPostReq(req, body, retry, cb);
     }
     public void restPost(String url, String bakUrl, Object data, IListener2<Error,JSONObject> cb) {
         Request req = new Request();
@@ -364,8 +364,8 @@ public class NHttpAPI {
         RetryContext retry = _retryCtx.dup();
         _retryCtx.reset();
         req.setHeader("Content-Type", "application/json");
-        byte[] d = getBytes(data.toString());
-        _sendPostReq(req, d, retry, cb);
+        byte[] body = getBytes(data.toString());
+        _sendPostReq(req, body, retry, cb);
     }
     public void restPost(String url, Multimap<String, String> params, Object postData, IListener2<Error,JSONObject> cb) {
         Request req = new Request();
@@ -416,8 +416,8 @@ public class NHttpAPI {
             if (url.indexOf("?") == -1) {
                 url += '?';
             } else {
-                char charAt = url.charAt(url.length() - 1);
-                if (charAt != '&' && charAt != '?') {
+                char lastChar = url.charAt(url.length() - 1);
+                if (lastChar != '&' && lastChar != '?') {
                     url += '&';
                 }
             }
