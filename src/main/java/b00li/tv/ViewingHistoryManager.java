@@ -45,11 +45,11 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
      * Handed to the validation callback so the callback can change the fields in place.
      */
     public static class ViewingHistoryInfo {
-        ViewingHistoryInfo(String id2, String name2, String channelId2, String channelName2) {
-            id = id2;
-            name = name2;
-            channelId = channelId2;
-            channelName = channelName2;
+        ViewingHistoryInfo(String id, String name, String channelId, String channelName) {
+            this.id = id;
+            this.name = name;
+            this.channelId = channelId;
+            this.channelName = channelName;
         }
 
         public String id;
@@ -517,9 +517,9 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
             if(cursor.moveToFirst()) {
                 for(;;) {
                     String id = cursor.getString(0);
-                    String name0 = cursor.getString(1);
-                    String channelId0 = cursor.getString(2);
-                    String channelName0 = cursor.getString(3);
+                    String storedName = cursor.getString(1);
+                    String storedChannelId = cursor.getString(2);
+                    String storedChannelName = cursor.getString(3);
                     ViewingHistoryInfo vi = new ViewingHistoryInfo(
                             cursor.getString(0),    // assetId
                             cursor.getString(1),    // name
@@ -530,15 +530,15 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
                     // An empty id from the callback means the row is to be removed.
                     if(!vi.id.equals(id) && vi.id.isEmpty()) {
                         String where[] = {id};
-                        Cursor cursor2 = null;
+                        Cursor deleteCursor = null;
                         try {
                             // The DELETE is run through rawQuery. moveToFirst makes the statement
                             // step so the delete takes effect.
-                            cursor2 = _db.rawQuery(_validateDeleteStmt, where);
-                            cursor2.moveToFirst();
+                            deleteCursor = _db.rawQuery(_validateDeleteStmt, where);
+                            deleteCursor.moveToFirst();
                         } finally {
-                            if(cursor2 != null) {
-                                cursor2.close();
+                            if(deleteCursor != null) {
+                                deleteCursor.close();
                             }
                         }
                         updateFlag = 1;
@@ -548,9 +548,9 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
                         if(!cursor.moveToNext()) {
                             break;
                         }
-                    } else if(Objects.equals(name0, vi.name)
-                            && Objects.equals(channelId0, vi.channelId)
-                            && Objects.equals(channelName0, vi.channelName)) {
+                    } else if(Objects.equals(storedName, vi.name)
+                            && Objects.equals(storedChannelId, vi.channelId)
+                            && Objects.equals(storedChannelName, vi.channelName)) {
                         if(!toContinue) {
                             break;
                         }
@@ -725,8 +725,8 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
         if(!_checkDB()) {
             return;
         }
-        String where1[] = {assetId};
-        Cursor cursor = _db.rawQuery("SELECT COUNT(*) FROM history WHERE id=?", where1);
+        String where[] = {assetId};
+        Cursor cursor = _db.rawQuery("SELECT COUNT(*) FROM history WHERE id=?", where);
         try {
             if(cursor.moveToFirst()) {
                 int count = cursor.getInt(0);
@@ -762,23 +762,23 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
                     _db.execSQL(_updateStmt, args);
                 }
                 if(!_reseting) {
-                    ViewingHistoryItem now = new ViewingHistoryItem();
-                    now.id = assetId;
-                    now.channelId = channelId;
-                    now.channelName = channelName;
-                    now.duration = duration;
-                    now.ended = ended;
-                    now.name = name;
-                    now.no = no;
-                    now.pos = pos;
-                    now.watchTime = watchTime;
-                    Log.v(getClass().getSimpleName(), "update play history: " + "_transaction=" + _transaction + "," + now);
+                    ViewingHistoryItem item = new ViewingHistoryItem();
+                    item.id = assetId;
+                    item.channelId = channelId;
+                    item.channelName = channelName;
+                    item.duration = duration;
+                    item.ended = ended;
+                    item.name = name;
+                    item.no = no;
+                    item.pos = pos;
+                    item.watchTime = watchTime;
+                    Log.v(getClass().getSimpleName(), "update play history: " + "_transaction=" + _transaction + "," + item);
                     // Writes are queued as updates and removals as deletes (see _doDelete). A
                     // later change to the same key goes into the same set, which is sent at once
                     // outside a transaction or at commit.
-                    _changedHistory.put(new ChangedViewingHistoryItem(assetId, ChangedData.changedTypeUpdate, now));
+                    _changedHistory.put(new ChangedViewingHistoryItem(assetId, ChangedData.changedTypeUpdate, item));
                     if(_transaction == 0) {
-                        Log.v(getClass().getSimpleName(), "update play history2: " + now);
+                        Log.v(getClass().getSimpleName(), "update play history2: " + item);
                         ChangedViewingHistoryItems history = _changedHistory;
                         _changedHistory = new ChangedViewingHistoryItems();
                         _changedListeners.call(history);
@@ -819,10 +819,10 @@ public class ViewingHistoryManager implements DatabaseErrorHandler {
         } else {
             ++_transaction;
         }
-        ViewingHistoryItem now = new ViewingHistoryItem();
-        now.id = id;
+        ViewingHistoryItem item = new ViewingHistoryItem();
+        item.id = id;
         // A removal carries only the id. Its other fields keep their defaults.
-        _changedHistory.put(new ChangedViewingHistoryItem(now.id, ChangedData.changedTypeDelete, now));
+        _changedHistory.put(new ChangedViewingHistoryItem(item.id, ChangedData.changedTypeDelete, item));
         if(_transaction == 0) {
             ChangedViewingHistoryItems history = _changedHistory;
             _changedHistory = new ChangedViewingHistoryItems();
