@@ -45,9 +45,8 @@ public class Download {
         _inFinishQueue = _finished;
         _info = info;
         _name = info.name;
-        // A downloadPolicy of 1 is read as paused. Both this constructor and updateFromInfo apply
-        // the same rule.
-        _pauzing = (info.downloadPolicy == 1);
+        // Both this constructor and updateFromInfo read the pause policy the same way.
+        _pauzing = (info.downloadPolicy == P2PSMgr.DOWNLOAD_TYPE_PAUSE);
 
         // If info.extra is not valid JSON, the constructor throws before the assignment. _extra
         // then keeps its initial empty object and _playPath stays empty.
@@ -208,33 +207,33 @@ public class Download {
 
 
 
-        long ct = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // The first sample, or a zero total size, only sets the baseline time and computes no
         // speed.
         if (_updateTime == 0 || _info.totalFileSize == 0) {
-            _updateTime = ct;
-        } else if (ct - _updateTime >= 800) {
+            _updateTime = now;
+        } else if (now - _updateTime >= 800) {
             // samples closer than 800 ms keep the previous timestamp and size
-            if (ct - _updateTime < 5000) {
+            if (now - _updateTime < 5000) {
                 // Gives bytes per millisecond using integer division. For example, 400000 more
                 // bytes over 1000 ms gives 400.
-                int speed = (int) ((info.onDiskSize - _updateSize) / (ct - _updateTime));
+                int speed = (int) ((info.onDiskSize - _updateSize) / (now - _updateTime));
 
                 // Moving average that gives the new sample a quarter weight. From 100 with a
                 // sample of 400: 75 + 100 = 175.
                 _speed = (_speed * 3 / 4) + (speed / 4);
 
-                _updateTime = ct;
+                _updateTime = now;
             } else {
                 // A gap of 5 s or more only restarts the baseline, so a stale interval never skews
                 // the speed.
-                _updateTime = ct;
+                _updateTime = now;
             }
         }
 
         // The baseline's size moves with its time.
-        if (_updateTime == ct) {
+        if (_updateTime == now) {
             _updateSize = info.onDiskSize;
         }
 
@@ -244,7 +243,7 @@ public class Download {
         _finished = (info.percent == 100);
 
         _name = info.name;
-        _pauzing = (info.downloadPolicy == 1);
+        _pauzing = (info.downloadPolicy == P2PSMgr.DOWNLOAD_TYPE_PAUSE);
 
 
         return updated;

@@ -137,7 +137,7 @@ public class LiveManager
 		}, new IListener1<HttpResult>()
 		{
 			public void onListen(final HttpResult res) {
-				if (res.statusCode == 200 && res.result != null) {
+				if (res.statusCode == HttpURLConnection.HTTP_OK && res.result != null) {
 					_parseServerResponse(channelId, tryCount, res);
 					return;
 				}
@@ -505,15 +505,15 @@ public class LiveManager
 			_channelNeedLoad = true;
 			// On the first start the cached index is shown first, if present. The server is
 			// queried afterwards.
-			final byte[] indexStr = FS.getFileBytes(new File(_liveRoot + "/index").getPath());
-			if (indexStr != null) {
+			final byte[] indexData = FS.getFileBytes(new File(_liveRoot + "/index").getPath());
+			if (indexData != null) {
 				_channelLoading = true;
 				final LoadChannelResult result = new LoadChannelResult();
 				_channelListeners.call(result.err, true, true, false);
 				
 				BackgroundTask.run(new Runnable() {
 					public void run() {
-						result.err = _parseChannels(indexStr, true, "", result);
+						result.err = _parseChannels(indexData, true, "", result);
 						result.updateCurrentProgram(getCurrentTime());
 					}
 				}, new Runnable() {
@@ -785,7 +785,7 @@ public class LiveManager
 			return new Error("BAD_FORMAT", "Invalid json channel list format");
 		
 		if (!code.equals("OK"))
-			return new Error(code.toString(), "Server reports error: " + msg);
+			return new Error(code, "Server reports error: " + msg);
 	
 		// Channels with no category share one unnamed category. It is added last so its index is
 		// size - 1, which matches sorting uncategorised channels (index -1 treated as MAX_VALUE)
