@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.CountDownTimer;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -106,7 +107,7 @@ public class AppContext {
 		Resources rs = context.getResources();
 		
 		_home = context.getApplicationInfo().dataDir;
-		Logger.log(2, "data dir:" + _home);
+		Logger.log(Log.VERBOSE, "data dir:" + _home);
 		
 		_settings = new SGSettings(context);
 		// Re-applies the locale whenever the "app.lang" setting changes.
@@ -283,7 +284,7 @@ public class AppContext {
 	
 	private	void	_initImageLoader(Context context) {
 		File cacheDir = StorageUtils.getOwnCacheDirectory(context, "imageloader/Cache");
-		Logger.log(2, "dir:" + cacheDir);
+		Logger.log(Log.VERBOSE, "dir:" + cacheDir);
 
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
 				.cacheInMemory(true)

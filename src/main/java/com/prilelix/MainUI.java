@@ -204,13 +204,13 @@ public class MainUI extends Activity {
         _appCtx.start();
         _getFocusView();
         _initVolume();
-        Logger.log(2, "MainUi onCreate excute this:" + this);
+        Logger.log(Log.VERBOSE, "MainUi onCreate excute this:" + this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        Logger.log(2, "MainUi onStart excute this:" + this);
+        Logger.log(Log.VERBOSE, "MainUi onStart excute this:" + this);
         // Registered on the first onStart only. It is removed in onDestroy, not in onStop.
         if (_reservedListenerId == -1) {
             _reservedListenerId = _appCtx.collectedPrograms().addReservedProgramNotifyListener(new IListener1<ReservedProgram>() {
@@ -250,7 +250,7 @@ public class MainUI extends Activity {
                     // Saves the focus to return to after the prompt closes. The prompt's own
                     // buttons are left out.
                     if (view != null && view.getId() != R.id.btn_prompt_watch && view.getId() != R.id.btn_prompt_cancel) {
-                        Logger.log(2, "onStart setTag view width:" + view.getWidth() + ",height:" + view.getHeight()
+                        Logger.log(Log.VERBOSE, "onStart setTag view width:" + view.getWidth() + ",height:" + view.getHeight()
                                 + ",marginLeft:" + view.getLeft() + ",viewId=0x" + Integer.toHexString(view.getId()));
                         _ctlyLeft.setTag(view);
                     }
@@ -411,7 +411,7 @@ public class MainUI extends Activity {
                     // restores it. The prompt's own buttons are left out, because they vanish when
                     // the prompt closes.
                     if (view != null && view.getId() != R.id.btn_prompt_watch && view.getId() != R.id.btn_prompt_cancel) {
-                        Logger.log(2, "setTag view width:" + view.getWidth() + ",height:" + view.getHeight()
+                        Logger.log(Log.VERBOSE, "setTag view width:" + view.getWidth() + ",height:" + view.getHeight()
                                 + ",marginLeft:" + view.getLeft() + ",viewId=0x" + Integer.toHexString(view.getId()));
                         _ctlyLeft.setTag(view);
                     }
@@ -688,7 +688,7 @@ public class MainUI extends Activity {
                 });
             }
         } else {
-            Logger.log(6, "Activity must initialize FragmentTransaction");
+            Logger.log(Log.ERROR, "Activity must initialize FragmentTransaction");
         }
     }
 
@@ -1060,10 +1060,10 @@ public class MainUI extends Activity {
             public void run() {
                 View view = getCurrentFocus();
                 if (view != null) {
-                    Logger.log(2, "focus view width:" + view.getWidth() + ",height:" + view.getHeight()
+                    Logger.log(Log.VERBOSE, "focus view width:" + view.getWidth() + ",height:" + view.getHeight()
                             + ",marginLeft:" + view.getLeft() + ",viewId=0x" + Integer.toHexString(view.getId()));
                 } else {
-                    Logger.log(2, "current focus view is null");
+                    Logger.log(Log.VERBOSE, "current focus view is null");
                 }
             }
         }, 500);
@@ -1086,7 +1086,7 @@ public class MainUI extends Activity {
         _handler.removeCallbacksAndMessages(null);
         super.onPause();
 
-        Logger.log(2, "MainUi onPause excute this:");
+        Logger.log(Log.VERBOSE, "MainUi onPause excute this:");
     }
 
     // 取得App所有者的签名字符串。
@@ -1137,7 +1137,7 @@ public class MainUI extends Activity {
             if (_player != null) _player.resume();
         }
 
-        Logger.log(2, "MainUi onResume excute this:");
+        Logger.log(Log.VERBOSE, "MainUi onResume excute this:");
 
         // The update check runs 5 s after each resume.
         _handler.postDelayed(new Runnable() {
@@ -1229,7 +1229,7 @@ public class MainUI extends Activity {
         }
         _getFocusView();
 
-        Logger.log(2, "MainUi onStop excute this:" + this);
+        Logger.log(Log.VERBOSE, "MainUi onStop excute this:" + this);
     }
 
     @Override
@@ -1255,7 +1255,7 @@ public class MainUI extends Activity {
             _channelsUpdatedListenerHanler = -1;
         }
 
-        Logger.log(2, "MainUi onDestroy excute this:" + this);
+        Logger.log(Log.VERBOSE, "MainUi onDestroy excute this:" + this);
         // The player is released last, after every listener that could call into it is gone.
         if (_player != null) _player.release();
         super.onDestroy();

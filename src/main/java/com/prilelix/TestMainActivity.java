@@ -2,6 +2,7 @@ package com.prilelix;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,9 +52,9 @@ public class TestMainActivity extends Activity {
 		_initRVTest();
 		
 		// Logs the focus neighbour ids from the layout for the button and the list.
-		Logger.log(2, "btn_test nextFocusDown:" + btn_test.getNextFocusDownId() + ",nextFocusUp:" + btn_test.getNextFocusUpId());
+		Logger.log(Log.VERBOSE, "btn_test nextFocusDown:" + btn_test.getNextFocusDownId() + ",nextFocusUp:" + btn_test.getNextFocusUpId());
 
-		Logger.log(2, "rv_test nextFocusDown:" + rv_test.getNextFocusDownId() + ",nextFocusUp:" + rv_test.getNextFocusUpId());
+		Logger.log(Log.VERBOSE, "rv_test nextFocusDown:" + rv_test.getNextFocusDownId() + ",nextFocusUp:" + rv_test.getNextFocusUpId());
 	}
 	
 	private	void	_initGLVTest() {
@@ -85,7 +86,7 @@ public class TestMainActivity extends Activity {
 				
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
-					Logger.log(2, "has focus:" + hasFocus);
+					Logger.log(Log.VERBOSE, "has focus:" + hasFocus);
 				}
 			});
 		}
@@ -112,7 +113,7 @@ public class TestMainActivity extends Activity {
 			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				Logger.log(2, "has focus:" + hasFocus);
+				Logger.log(Log.VERBOSE, "has focus:" + hasFocus);
 			}
 		});
 	}

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 
 import b00li.util.Logger;
 
@@ -48,13 +49,13 @@ class GravityCompoundDrawable extends Drawable {
     @Override
     public
     void setAlpha(int alpha) {
-        Logger.log(2, "setAlpha:" + alpha);
+        Logger.log(Log.VERBOSE, "setAlpha:" + alpha);
     }
 
     @Override
     public
     void setColorFilter(ColorFilter colorFilter) {
-        Logger.log(2, "setColorFilter:" + colorFilter);
+        Logger.log(Log.VERBOSE, "setColorFilter:" + colorFilter);
     }
 
     @Override

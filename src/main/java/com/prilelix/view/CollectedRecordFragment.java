@@ -1,6 +1,7 @@
 package com.prilelix.view;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +86,7 @@ public class CollectedRecordFragment extends BaseFragment{
 
     @Override
     public void onAttach() {
-        Logger.log(2, "onAttach");
+        Logger.log(Log.VERBOSE, "onAttach");
     }
 
     @Override
@@ -94,7 +95,7 @@ public class CollectedRecordFragment extends BaseFragment{
         // The app offset is in seconds and SimpleTimeZone takes milliseconds, so 28800 becomes
         // 28,800,000 ms (UTC+8). Times then format in that fixed offset, not the device zone.
         _sdf.setTimeZone(new SimpleTimeZone(_appCtx.getTimeZoneOffset() * 1000, ""));
-        Logger.log(2, "onCreate");
+        Logger.log(Log.VERBOSE, "onCreate");
     }
     //创建主界面布局
     @Override
@@ -102,7 +103,7 @@ public class CollectedRecordFragment extends BaseFragment{
         ConstraintLayout bodyView = (ConstraintLayout) inflater.inflate(R.layout.collected_record_fragment_layout, container, false);
         _initView(bodyView);
 
-        Logger.log(2, "onCreateView");
+        Logger.log(Log.VERBOSE, "onCreateView");
         return bodyView;
     }
 
@@ -167,18 +168,18 @@ public class CollectedRecordFragment extends BaseFragment{
                 //tab页切换监听
                 _currentPage = i;
                 _initTabView();
-                Logger.log(2, "onPageScrolled:" + i);
+                Logger.log(Log.VERBOSE, "onPageScrolled:" + i);
             }
 
             @Override
             public void onPageSelected(int i) {
 
-                Logger.log(2, "onPageSelected:" + i);
+                Logger.log(Log.VERBOSE, "onPageSelected:" + i);
             }
 
             @Override
             public void onPageScrollStateChanged(int i) {
-                Logger.log(2, "onPageScrollStateChanged:" + i);
+                Logger.log(Log.VERBOSE, "onPageScrollStateChanged:" + i);
             }
         });
     }
@@ -720,31 +721,31 @@ public class CollectedRecordFragment extends BaseFragment{
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.log(2, "onActivityCreated");
+        Logger.log(Log.VERBOSE, "onActivityCreated");
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        Logger.log(2, "onStart");
+        Logger.log(Log.VERBOSE, "onStart");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Logger.log(2, "onResume");
+        Logger.log(Log.VERBOSE, "onResume");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        Logger.log(2, "onPause");
+        Logger.log(Log.VERBOSE, "onPause");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        Logger.log(2, "onStop");
+        Logger.log(Log.VERBOSE, "onStop");
     }
 
     @Override
@@ -760,19 +761,19 @@ public class CollectedRecordFragment extends BaseFragment{
             _collectLiveChangedHandler = -1;
         }
         super.onDestroyView();
-        Logger.log(2, "onDestroyView");
+        Logger.log(Log.VERBOSE, "onDestroyView");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.log(2, "onDestroy");
+        Logger.log(Log.VERBOSE, "onDestroy");
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        Logger.log(2, "onDetach");
+        Logger.log(Log.VERBOSE, "onDetach");
     }
 
 }

@@ -2,6 +2,7 @@ package com.prilelix.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -43,19 +44,19 @@ public class FragmentTabsLayout extends TabLayout {
             @Override
             public
             void onTabSelected(Tab tab) {
-                Logger.log(2, "onTabSelected0");
+                Logger.log(Log.VERBOSE, "onTabSelected0");
             }
 
             @Override
             public
             void onTabUnselected(Tab tab) {
-                Logger.log(2, "onTabUnselected");
+                Logger.log(Log.VERBOSE, "onTabUnselected");
             }
 
             @Override
             public
             void onTabReselected(Tab tab) {
-                Logger.log(2, "onTabReselected");
+                Logger.log(Log.VERBOSE, "onTabReselected");
             }
         });
 
@@ -63,7 +64,7 @@ public class FragmentTabsLayout extends TabLayout {
             @Override
             public
             void onFocusChange(View v, boolean hasFocus) {
-                Logger.log(2, "onFocusChange:" + hasFocus);
+                Logger.log(Log.VERBOSE, "onFocusChange:" + hasFocus);
             }
         });
     }

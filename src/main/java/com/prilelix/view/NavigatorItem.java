@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -232,7 +233,7 @@ public class NavigatorItem extends ConstraintLayout {
                     _onClickListener.onClick(v);
                 }
 
-                Logger.log(2, "navigator item click fire  _onUserClickLister:" + _onUserClickLister);
+                Logger.log(Log.VERBOSE, "navigator item click fire  _onUserClickLister:" + _onUserClickLister);
             }
         });
 

@@ -832,7 +832,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
 
     final JSONObject optionFinal = extraInfo;
     // the access token is not written to the log
-    Logger.log(2, "url:" + url + ",streamer:" + streamerFinal + ",opt:" + optionFinal.toString());
+    Logger.log(Log.VERBOSE, "url:" + url + ",streamer:" + streamerFinal + ",opt:" + optionFinal.toString());
     final Channel channelFinal = channel;
     Runnable code = new Runnable() {
       @Override

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,17 +185,17 @@ public class SettingsFragment extends BaseFragment
                 // listeners again and builds the nav list only once.
                 _currentPage = position;
                 _initTabView();
-                Logger.log(2, "onPageScrolled:" + position);
+                Logger.log(Log.VERBOSE, "onPageScrolled:" + position);
             }
 
             @Override
             public void onPageSelected(int position) {
-                Logger.log(2, "onPageSelected:" + position);
+                Logger.log(Log.VERBOSE, "onPageSelected:" + position);
             }
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                Logger.log(2, "onPageScrollStateChanged:" + state);
+                Logger.log(Log.VERBOSE, "onPageScrollStateChanged:" + state);
             }
         });
     }
@@ -609,7 +610,7 @@ public class SettingsFragment extends BaseFragment
             _envTest.checkInternet(new EnvironmentTesting.OnDiagnoseInternetCallBack() {
                 @Override
                 public void onSuccess() {
-                    Logger.log(2, "Connect internet success");
+                    Logger.log(Log.VERBOSE, "Connect internet success");
                     _updateResultUI(true, tv_internet);
 
                     _dianoseEvent.extra.setValue("internet", "OK");
@@ -640,7 +641,7 @@ public class SettingsFragment extends BaseFragment
                 _envTest.checkServerStatus(testUrl, new EnvironmentTesting.OnDiagnoseServerCallBack() {
                     @Override
                     public void onSuccess() {
-                        Logger.log(2, "Connect server statu success");
+                        Logger.log(Log.VERBOSE, "Connect server statu success");
                         _updateResultUI(true, tv_server);
 
                         _dianoseEvent.extra.setValue("videoServer", "OK");
