@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import b00li.listener.IListener4;
 import b00li.tv.Channel;
@@ -170,11 +171,11 @@ public class ChannelEPGFragment extends BaseFragment
     {
         ConstraintLayout vw = (ConstraintLayout) inflater.inflate(R.layout.main_ui_channel_epg_fragment_layout, container, false);
         glv_channels = vw.findViewById(R.id.glv_channels);
-        glv_channels.setOrientation(1, -1, 0);
+        glv_channels.setOrientation(RecyclerView.VERTICAL, -1, 0);
         glv_epgs = vw.findViewById(R.id.glv_epgs);
-        glv_epgs.setOrientation(1, -1, 0);
+        glv_epgs.setOrientation(RecyclerView.VERTICAL, -1, 0);
         glv_dates = vw.findViewById(R.id.glv_dates);
-        glv_dates.setOrientation(1, -1, 0);
+        glv_dates.setOrientation(RecyclerView.VERTICAL, -1, 0);
 
         iv_current_sign = vw.findViewById(R.id.iv_current_sign);
 

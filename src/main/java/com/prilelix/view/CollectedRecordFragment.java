@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import b00li.listener.IListener;
@@ -507,7 +508,7 @@ public class CollectedRecordFragment extends BaseFragment{
     }
 
     private void _initGLVReserveds(){
-        glv_reserveds.setOrientation(0, 4, 0);
+        glv_reserveds.setOrientation(RecyclerView.HORIZONTAL, 4, 0);
         glv_reserveds.setViewAndData(R.layout.recorded_channel_item_layout,
                 new GeneralListView.IDataList() {
                     @Override
@@ -577,7 +578,7 @@ public class CollectedRecordFragment extends BaseFragment{
     }
 
     private void _initGLVVideos(){
-        glv_videos.setOrientation(0, 4, 0);
+        glv_videos.setOrientation(RecyclerView.HORIZONTAL, 4, 0);
         glv_videos.setBackView(btn_recored_del);
         glv_videos.setLeftToOutSide(true);
         glv_videos.setViewAndData(R.layout.recorded_channel_item_layout,
@@ -648,7 +649,7 @@ public class CollectedRecordFragment extends BaseFragment{
     private void _initGLVChannels(){
         glv_channels.setBackView(btn_favorite_del);
         glv_channels.setLeftToOutSide(true);
-        glv_channels.setOrientation(0, 4, 0);
+        glv_channels.setOrientation(RecyclerView.HORIZONTAL, 4, 0);
         glv_channels.setViewAndData(R.layout.favorite_channel_item_layout,
                 new GeneralListView.IDataList() {
                     @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import b00li.listener.IListener;
 import b00li.listener.IListener1;
@@ -336,7 +337,7 @@ public class PurchaseFragment extends BaseFragment {
     private void _initGLVPromotion() {
         if (glv_prices == null)
             return;
-        glv_prices.setOrientation(0, -1, 0);
+        glv_prices.setOrientation(RecyclerView.HORIZONTAL, -1, 0);
         glv_prices.setViewAndData(R.layout.vip_price_list_item_layout, new GeneralListView.IDataList() {
             @Override
             public int getCount() {

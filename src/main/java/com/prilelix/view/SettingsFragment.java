@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Constraints;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import b00li.analytics.Grab;
@@ -935,7 +936,7 @@ public class SettingsFragment extends BaseFragment
 
 
     private void _initNavCategory(){
-        glv_navs.setOrientation(1, -1, 0);
+        glv_navs.setOrientation(RecyclerView.VERTICAL, -1, 0);
         glv_navs.setViewAndData(R.layout.settings_setup_nav_item_layout, new GeneralListView.IDataList() {
             @Override
             public int getCount() {
