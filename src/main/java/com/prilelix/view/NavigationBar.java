@@ -165,10 +165,9 @@ public class NavigationBar extends ConstraintLayout {
         ConstraintLayout ctly_root = (ConstraintLayout) inflater.inflate(R.layout.navigation_bar_layout,null,false);
 
         ConstraintLayout.LayoutParams params= new Constraints.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
-        // 0 is ConstraintLayout's parent id, so the root is pinned to this view's left and top
-        // edges.
-        params.leftToLeft = 0;
-        params.topToTop = 0;
+        // The root is pinned to this view's left and top edges.
+        params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         ctly_root.setLayoutParams(params);
 
         addView(ctly_root);

@@ -276,10 +276,10 @@ public class NavigatorItem extends ConstraintLayout {
                     // A missing size gives 0, which ConstraintLayout treats as match-constraint.
                     // With all four sides pinned, the image then fills the root.
                     ConstraintLayout.LayoutParams imgParam = new ConstraintLayout.LayoutParams(_imgWidth, _imgHeight);
-                    imgParam.leftToLeft = 0;
-                    imgParam.rightToRight = 0;
-                    imgParam.topToTop = 0;
-                    imgParam.bottomToBottom = 0;
+                    imgParam.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+                    imgParam.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+                    imgParam.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                    imgParam.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                     _navImg.setLayoutParams(imgParam);
                     _navImg.setImageDrawable(_ImgRes);
                     _navImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -289,10 +289,10 @@ public class NavigatorItem extends ConstraintLayout {
                 } else {    //create text view
                     _navTitle = new TextView(context);
                     ConstraintLayout.LayoutParams titleParam = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-                    titleParam.leftToLeft = 0;
-                    titleParam.rightToRight = 0;
-                    titleParam.topToTop = 0;
-                    titleParam.bottomToBottom = 0;
+                    titleParam.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+                    titleParam.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+                    titleParam.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                    titleParam.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                     _navTitle.setLayoutParams(titleParam);
                     _navTitle.setId(ViewUtil.generateViewId());
                     _navTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, _tvSize);
@@ -321,8 +321,8 @@ public class NavigatorItem extends ConstraintLayout {
                     } else {
                         iconParam.rightToLeft = _navTitle.getId();
                     }
-                    iconParam.bottomToBottom = 0;
-                    iconParam.topToTop = 0;
+                    iconParam.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                    iconParam.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
                     iconParam.rightMargin = _iconMarginRight;
                     _navIcon.setLayoutParams(iconParam);
                     _navIcon.setImageDrawable(_iconRes);
