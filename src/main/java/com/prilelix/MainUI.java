@@ -455,8 +455,8 @@ public class MainUI extends Activity {
     public void doPlay(Channel channel) {
         if (_player != null) {
             int res = _player.playLive(channel);
-            // The menu closes only when the player reports 0.
-            if (res == 0) {
+            // The menu closes only when the player reports playResultSame.
+            if (res == PlayerView.playResultSame) {
                 _showMenu(false);
             }
         }
@@ -474,7 +474,7 @@ public class MainUI extends Activity {
     public void doPlay(RecordedProgram record) {
         if (_player != null) {
             int res = _player.playRecordedProgram(record);
-            if (res == 0) {
+            if (res == PlayerView.playResultSame) {
                 _showMenu(false);
             }
         }
@@ -483,7 +483,7 @@ public class MainUI extends Activity {
     public void doPlay(FavoriteProgram favorite) {
         if (_player != null) {
             int res = _player.playCollected(favorite);
-            if (res == 0) {
+            if (res == PlayerView.playResultSame) {
                 _showMenu(false);
             }
         }
@@ -492,7 +492,7 @@ public class MainUI extends Activity {
     public void doPlay(ViewingHistory history) {
         if (_player != null) {
             int res = _player.playViewingHistory(history);
-            if (res == 0) {
+            if (res == PlayerView.playResultSame) {
                 _showMenu(false);
             }
         }
@@ -662,8 +662,7 @@ public class MainUI extends Activity {
 
     private void showMenuAndPause() {
         int playingType = _player.getPlayingType();
-        // 0: live, 1: timeshift
-        if (playingType != 0 && (playingType != 1 || _player.inTimeShiftMode())) {
+        if (playingType != PlayerView.ptNone && (playingType != PlayerView.ptLive || _player.inTimeShiftMode())) {
             _player.pause();
             _player.showController();
         }
@@ -949,7 +948,7 @@ public class MainUI extends Activity {
             @Override
             public void onItemClick(Channel item) {
                 int result = _player.playLive(item);
-                if (result == 0) {
+                if (result == PlayerView.playResultSame) {
                     _showMenu(false);
                 }
             }
@@ -958,7 +957,7 @@ public class MainUI extends Activity {
             @Override
             public void onItemClick(RecordedProgram item) {
                 int result = _player.playRecordedProgram(item);
-                if (result == 0) {
+                if (result == PlayerView.playResultSame) {
                     _showMenu(false);
                 }
             }

@@ -792,7 +792,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     // Returns 0 (playResultSame) when this channel is already playing live, -1 when the license
     // check refuses, and 1 otherwise.
     if (_playingType == ptLive && _lastPlayLiveId.equals(channel.getId()))
-      return 0;
+      return playResultSame;
 
     if (!_checkLicense(channel))
       return -1;
@@ -886,7 +886,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
 
     showControllBar();
     _playLiveListeners.call(channel);
-    return 1;
+    return playResultOK;
   }
 
   private void _setLogoImage(Bitmap bitmap) {
@@ -897,17 +897,17 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
   public int playRecordedProgram(RecordedProgram program) {
     String url = program.getPlayUrl();
     if (url.isEmpty())
-      return -1;
+      return playResultFailed;
 
     String channelId = program.getChannelId();
     Channel channel = _appCtx.liveManager().getChannel(channelId);
     if (channel == null)
-      return -1;
+      return playResultFailed;
 
     // The channel must resolve before the same-program check, so a recording of an unknown channel
     // is refused even if its id matches.
     if (_playingType == ptRecorded && _lastPlayRecordedId.equals(program.getId()))
-      return 0;
+      return playResultSame;
 
     if (!_checkLicense(channel, program.getName(), false))
       return -1;
@@ -986,7 +986,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     _autoNext = true;
 
     _playRecordedProgramListeners.call(program);
-    return 1;
+    return playResultOK;
   }
 
   /// 播放已下载的节目
@@ -994,7 +994,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     // The vsid is only compared while a download is playing, which means it was set by an earlier
     // call.
     if (_playingType == ptDownloaded && _lastPlayDownloadVsid.equals(download.getVSID()))
-      return 0;
+      return playResultSame;
 
     if (!_checkLicense(null, download.getName(), false))
       return -1;
@@ -1074,7 +1074,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     });
     showControllBar();
     _playDownloadedListeners.call(download);
-    return 1;
+    return playResultOK;
   }
 
   public int playCollected(FavoriteProgram program) {
@@ -1104,7 +1104,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     String vid = program.getDupVid();
     if (vid == null || vid.isEmpty()) {
       _showError(R.string.failed_to_play_collected);
-      return -1;
+      return playResultFailed;
     }
     return playByVid(vid, program.getName(), program.getProgramTime(), channel);
   }
@@ -1114,10 +1114,10 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     url = _appCtx.liveManager().getProductConfig().getRecordPlayHost(true) + url + ".json?type=vod";
 
     if (url.isEmpty())
-      return -1;
+      return playResultFailed;
 
     if (_playingType == ptRecorded && _lastPlayRecordedId.equals(vid))
-      return 0;
+      return playResultSame;
 
     if (!_checkLicense(channel, name, false))
       return -1;
@@ -1216,7 +1216,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     // Items played by video id never auto-advance, since they may have no channel schedule to
     // follow.
     _autoNext = false;
-    return 1;
+    return playResultOK;
   }
 
   public int playViewingHistory(ViewingHistory viewingHistory) {
@@ -1252,7 +1252,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     }
 
     _showError(R.string.failed_to_play_history);
-    return -1;
+    return playResultFailed;
   }
 
   /// 是否支持调整进度
