@@ -394,7 +394,7 @@ public class AppContext {
 		
 		_liveManager.addChannelsUpdatedListener(new IListener4<b00li.tv.Error, Boolean, Boolean, Boolean>() {
 			@Override
-			public void onListen(b00li.tv.Error err, Boolean updating, Boolean requireGuide, Boolean requireBranding) {
+			public void onListen(b00li.tv.Error err, Boolean updating, Boolean fromCache, Boolean changed) {
 				if (updating) {
 					_jobProgress.jobStart(1);
 				}

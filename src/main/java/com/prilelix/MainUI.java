@@ -145,7 +145,7 @@ public class MainUI extends Activity {
             _channelsUpdatedListenerHanler = _appCtx.liveManager().addChannelsUpdatedListener(
                     new IListener4<b00li.tv.Error, Boolean, Boolean, Boolean>() {
                         @Override
-                        public void onListen(b00li.tv.Error err, Boolean updating, Boolean done, Boolean changed) {
+                        public void onListen(b00li.tv.Error err, Boolean updating, Boolean fromCache, Boolean changed) {
                             // Categories are rebuilt only after an update has finished and
                             // actually changed the channels.
                             if (!updating && changed) {
@@ -160,10 +160,10 @@ public class MainUI extends Activity {
             //准备数据(账户等)完成后，即可播放视频
             _progressListenerId = _appCtx.jobProgress().addProgressListener(new IListener4<Integer, Integer, String, b00li.tv.Error>() {
                 @Override
-                public void onListen(Integer oldPor, Integer por, String name, b00li.tv.Error err) {
+                public void onListen(Integer jobId, Integer progress, String text, b00li.tv.Error err) {
                     // The -1 check keeps this block from running twice. The listener is removed
                     // before any setup work starts.
-                    if (por == 100 && _progressListenerId != -1) {
+                    if (progress == 100 && _progressListenerId != -1) {
                         _appCtx.jobProgress().removeProgressListener(_progressListenerId);
                         _progressListenerId = -1;
                         if (_splashView != null) {

@@ -195,10 +195,11 @@ public class ChannelEPGFragment extends BaseFragment
                     .addChannelsUpdatedListener(new IListener4<b00li.tv.Error, Boolean, Boolean, Boolean>()
                     {
                         @Override
-                        public void onListen(b00li.tv.Error err, Boolean error, Boolean animate, Boolean dataChange)
+                        public void onListen(b00li.tv.Error err, Boolean updating, Boolean fromCache, Boolean dataChange)
                         {
-                            // Errors and reloads that changed nothing leave the lists untouched.
-                            if (error || !dataChange)
+                            // Loads still under way and reloads that changed nothing leave the
+                            // lists untouched.
+                            if (updating || !dataChange)
                                 return;
 
                             Log.i("LiveManager", "channel update");
@@ -257,9 +258,9 @@ public class ChannelEPGFragment extends BaseFragment
         if (-1 == _onEPGUpdatedListenerID)
             _onEPGUpdatedListenerID = _liveManager.addEPGUpdatedListener(new IListener4<b00li.tv.Error, Boolean, String, Boolean>() {
                 @Override
-                public void onListen(b00li.tv.Error err, Boolean error, String channelID, Boolean dataChange)
+                public void onListen(b00li.tv.Error err, Boolean updating, String channelID, Boolean dataChange)
                 {
-                    if (error || !dataChange)
+                    if (updating || !dataChange)
                         return;
 
                     // Before any channel has been shown, fall back to the row last selected in the

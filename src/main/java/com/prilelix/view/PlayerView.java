@@ -232,7 +232,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
       _channelListChangedId = appCtx.liveManager().addChannelsUpdatedListener(
         new IListener4<b00li.tv.Error, Boolean, Boolean, Boolean>() {
         @Override
-        public void onListen(b00li.tv.Error error, Boolean busy, Boolean phase, Boolean first) {
+        public void onListen(b00li.tv.Error error, Boolean busy, Boolean fromCache, Boolean changed) {
           if (!busy && error.ok()) {
             // The first successful load starts playback 500 ms later and skips the existence
             // check. Later full refreshes stop and replace the channel if it disappeared.
@@ -246,7 +246,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
               }, 500);
               return;
             }
-            if (first) {
+            if (changed) {
               _checkCurrentLiveExists();
             }
           }
