@@ -165,22 +165,22 @@ public class CollectedRecordFragment extends BaseFragment{
         tv_total = (TextView) layout.findViewById(R.id.tv_total);
         _viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //tab页切换监听
-                _currentPage = i;
+                _currentPage = position;
                 _initTabView();
-                Logger.log(Log.VERBOSE, "onPageScrolled:" + i);
+                Logger.log(Log.VERBOSE, "onPageScrolled:" + position);
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
-                Logger.log(Log.VERBOSE, "onPageSelected:" + i);
+                Logger.log(Log.VERBOSE, "onPageSelected:" + position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                Logger.log(Log.VERBOSE, "onPageScrollStateChanged:" + i);
+            public void onPageScrollStateChanged(int state) {
+                Logger.log(Log.VERBOSE, "onPageScrollStateChanged:" + state);
             }
         });
     }
@@ -517,15 +517,15 @@ public class CollectedRecordFragment extends BaseFragment{
                     }
 
                     @Override
-                    public Object getItem(int id) {
-                        return _collectVodManager.getReservedProgram(id);
+                    public Object getItem(int position) {
+                        return _collectVodManager.getReservedProgram(position);
                     }
 
                     @Override
-                    public void fillView(final View view, final int id, int viewType) {
+                    public void fillView(final View view, final int position, int viewType) {
                         ViewGroup itemView = (ViewGroup)view;
                         // A missing reservation leaves the reused widget as it was.
-                        ReservedProgram reservedProgram = _collectVodManager.getReservedProgram(id);
+                        ReservedProgram reservedProgram = _collectVodManager.getReservedProgram(position);
                         if(reservedProgram == null)
                             return;
                         final RecordedVodItemWidget itemWidget = (RecordedVodItemWidget)itemView;
@@ -594,15 +594,15 @@ public class CollectedRecordFragment extends BaseFragment{
                     }
 
                     @Override
-                    public Object getItem(int id) {
-                        return _collectVodManager.getFavorProgram(id);
+                    public Object getItem(int position) {
+                        return _collectVodManager.getFavorProgram(position);
                     }
 
                     @Override
-                    public void fillView(final View view, final int id, int viewType) {
+                    public void fillView(final View view, final int position, int viewType) {
                         ViewGroup itemView = (ViewGroup)view;
                         //收藏的VOD回看节目
-                        final FavoriteProgram fprogram = _collectVodManager.getFavorProgram(id);
+                        final FavoriteProgram fprogram = _collectVodManager.getFavorProgram(position);
                         if(fprogram != null) {
                             final RecordedVodItemWidget itemWidget = (RecordedVodItemWidget)itemView;
                             itemWidget.setText(fprogram.getName());
@@ -621,7 +621,7 @@ public class CollectedRecordFragment extends BaseFragment{
                             // Widgets are reused, so the position is refreshed on every bind. The
                             // checkbox handler, attached once per widget, reads the current
                             // position rather than the one it was created with.
-                            itemWidget.setPosition(id);
+                            itemWidget.setPosition(position);
                             // Without this guard a reused widget would collect one more click
                             // handler on each bind.
                             if(!itemWidget.checkBoxHasOnClickHandlers())
@@ -667,14 +667,14 @@ public class CollectedRecordFragment extends BaseFragment{
                     }
 
                     @Override
-                    public Object getItem(int id) {
-                        return _collectLiveManager.getFavorChannel(id);
+                    public Object getItem(int position) {
+                        return _collectLiveManager.getFavorChannel(position);
                     }
 
                     @Override
-                    public void fillView(final View view, final int id, int viewType) {
+                    public void fillView(final View view, final int position, int viewType) {
                         ViewGroup itemView = (ViewGroup)view;
-                        final FavoriteChannel favoriteChannel = _collectLiveManager.getFavorChannel(id);
+                        final FavoriteChannel favoriteChannel = _collectLiveManager.getFavorChannel(position);
                         if(favoriteChannel != null) {
                             final FavoriteChannelItemWidget itemWidget = (FavoriteChannelItemWidget)itemView;
                             itemWidget.setText(favoriteChannel.getName());
@@ -688,7 +688,7 @@ public class CollectedRecordFragment extends BaseFragment{
 
                             // Same reuse rule as the recorded list: position is updated each bind,
                             // and the handler is attached only once per widget.
-                            itemWidget.setPosition(id);
+                            itemWidget.setPosition(position);
                             if(!itemWidget.checkBoxHasOnClickHandlers())
                                 itemWidget.setCheckBoxClickHandler(new View.OnClickListener() {
                                     @Override

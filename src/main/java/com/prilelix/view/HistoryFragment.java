@@ -128,7 +128,7 @@ class HistoryFragment extends BaseFragment {
 
             @Override
             public
-            void fillView(View v, int pos, int id) {
+            void fillView(View v, int pos, int type) {
                 ViewGroup group = (ViewGroup) v;
 
                 ViewingHistory viewHistory = _viewHistoryManager.getViewingHistory(pos);

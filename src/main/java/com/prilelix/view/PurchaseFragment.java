@@ -347,25 +347,25 @@ public class PurchaseFragment extends BaseFragment {
             }
 
             @Override
-            public Object getItem(int i) {
+            public Object getItem(int position) {
                 // No null check is needed here as long as the list asks only for indices below
                 // getCount(), which is 0 while no VIP info is loaded.
-                return _vipInfo.getPlans().get(i);
+                return _vipInfo.getPlans().get(position);
             }
 
             @Override
-            public void fillView(View view, int i, int keyCode) {
+            public void fillView(View view, int position, int type) {
                 ViewGroup group = (ViewGroup)view;
-                PlanInfo ti = (PlanInfo)getItem(i);
+                PlanInfo plan = (PlanInfo)getItem(position);
 
                 TextView tv_current_price = group.findViewById(R.id.tv_current_price);
                 TextView tv_orgin_price = group.findViewById(R.id.tv_orgin_price);
                 TextView tv_discount = group.findViewById(R.id.tv_discount);
                 TextView tv_name = group.findViewById(R.id.tv_name);
-                tv_current_price.setText(ti.getPrice().text());
-                tv_orgin_price.setText(ti.getOriginalPrice().text());
-                tv_discount.setText(ti.getDiscount().text());
-                tv_name.setText(ti.getName().text());
+                tv_current_price.setText(plan.getPrice().text());
+                tv_orgin_price.setText(plan.getOriginalPrice().text());
+                tv_discount.setText(plan.getDiscount().text());
+                tv_name.setText(plan.getName().text());
             }
         });
     }

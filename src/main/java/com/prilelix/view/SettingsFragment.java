@@ -950,7 +950,7 @@ public class SettingsFragment extends BaseFragment
             }
 
             @Override
-            public void fillView(View view, int position, int selected) {
+            public void fillView(View view, int position, int viewType) {
                 ViewGroup viewGroup = (ViewGroup)view;
                 CategoryItem item = _categorys.get(position);
                 if(item == null){
