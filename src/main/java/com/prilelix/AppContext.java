@@ -77,7 +77,7 @@ public class AppContext {
 	private ProductConfig																	_defaultProductConfig;
 	private ProductConfig																	_currentProductConfig;
 	private	ResetableTime																	_serverTime;
-	private	CollectedProgramManager															_collectedProrgams;
+	private	CollectedProgramManager															_collectedPrograms;
 	private	CloudVodManager
 			_cloudVods;
 	private	CollectedChannelManager															_collectedChannels;
@@ -135,9 +135,9 @@ public class AppContext {
 		
 		_serverTime = _license.getServerTime();
 
-		_collectedProrgams = new CollectedProgramManager(_home, _serverTime);
+		_collectedPrograms = new CollectedProgramManager(_home, _serverTime);
 		
-		_cloudVods = new CloudVodManager(lsServers[0], _collectedProrgams);
+		_cloudVods = new CloudVodManager(lsServers[0], _collectedPrograms);
 		
 		_collectedChannels = new CollectedChannelManager(_home);
 		_cloudChannels = new CloudChannelManager(lsServers[0], _collectedChannels);
@@ -433,7 +433,7 @@ public class AppContext {
 				// Notifications start once all jobs reach 100 and the app is in the foreground.
 				// resume() covers the case where 100 was reached while paused.
 				if (progress == 100 && !_paused) {
-					_collectedProrgams.startNotify();
+					_collectedPrograms.startNotify();
 				}
 			}
 		});
@@ -498,7 +498,7 @@ public class AppContext {
 	
 	
 	public CollectedProgramManager collectedPrograms() {
-		return _collectedProrgams;
+		return _collectedPrograms;
 	}
 
 	
@@ -563,7 +563,7 @@ public class AppContext {
 		_license.stopSinglePlay();
 		_license.startAutoLicenseUpdate(false);
 		_jobProgress.pause();
-		_collectedProrgams.stopNotify();
+		_collectedPrograms.stopNotify();
 		_grab.appPause();
 		flushCloud();
 	}
@@ -587,7 +587,7 @@ public class AppContext {
 		}
 		_jobProgress.resume();
 		if (_jobProgress.getProgress() == 100) {
-			_collectedProrgams.startNotify();
+			_collectedPrograms.startNotify();
 		}
 		
 		_grab.appReusme();
@@ -610,7 +610,7 @@ public class AppContext {
 		_license.destroy();
 		_serverTime.destroy();
 		_jobProgress.destroy();
-		_collectedProrgams.destroy();
+		_collectedPrograms.destroy();
 		_grab.shutdown();
 		_p2psManager.close();
 	}

@@ -89,7 +89,7 @@ public class MainUI extends Activity {
      */
     private int                 _progressListenerId = -1;
     private int                 _reservedListenerId = -1;           //预约节目通知监听
-    private int                 _channelsUpdatedListenerHanler = -1;
+    private int                 _channelsUpdatedListenerId = -1;
     private AlertWidget         _timeAlert;
     private long                _backStartAt;
     private int                 _menuWidth;
@@ -140,9 +140,9 @@ public class MainUI extends Activity {
         _handler = new MainHandler(this);
         _initViewEvent();
         // Registered once per instance and removed in onDestroy.
-        if (_channelsUpdatedListenerHanler == -1) {
+        if (_channelsUpdatedListenerId == -1) {
             //频道更新监听
-            _channelsUpdatedListenerHanler = _appCtx.liveManager().addChannelsUpdatedListener(
+            _channelsUpdatedListenerId = _appCtx.liveManager().addChannelsUpdatedListener(
                     new IListener4<b00li.tv.Error, Boolean, Boolean, Boolean>() {
                         @Override
                         public void onListen(b00li.tv.Error err, Boolean updating, Boolean fromCache, Boolean changed) {
@@ -1249,9 +1249,9 @@ public class MainUI extends Activity {
             _reservedListenerId = -1;
         }
         Grab.getInstance().appQuit();
-        if (_channelsUpdatedListenerHanler != -1) {
-            _appCtx.liveManager().removeChannelsUpdatedListener(_channelsUpdatedListenerHanler);
-            _channelsUpdatedListenerHanler = -1;
+        if (_channelsUpdatedListenerId != -1) {
+            _appCtx.liveManager().removeChannelsUpdatedListener(_channelsUpdatedListenerId);
+            _channelsUpdatedListenerId = -1;
         }
 
         Logger.log(Log.VERBOSE, "MainUi onDestroy excute this:" + this);

@@ -26,7 +26,7 @@ class BaseFragment extends Fragment {
     protected       AppContext     _appCtx;
     protected       InnerHandler   _handler;
     protected       boolean        _initializeHandler;
-    protected       boolean        _isFocued = false;
+    protected       boolean        _isFocused = false;
 
     /**
      * Forwards every message to the referenced fragment's _handMessage().
@@ -109,13 +109,13 @@ class BaseFragment extends Fragment {
      */
     public
     boolean onFirstFocus() {
-        _isFocued=true;
+        _isFocused=true;
         return false;
     }
 
     public
     boolean isCurrentFocused() {
-        return _isFocued;
+        return _isFocused;
     }
 
     @Override
@@ -179,7 +179,7 @@ class BaseFragment extends Fragment {
     public
     void onDetach() {
         super.onDetach();
-        _isFocued=false;
+        _isFocused=false;
     }
 
     /**

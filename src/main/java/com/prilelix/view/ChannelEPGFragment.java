@@ -110,7 +110,7 @@ public class ChannelEPGFragment extends BaseFragment
     /**
      * Set by onFirstFocus and cleared only in onDetach.
      */
-    private boolean _isFocued = false;
+    private boolean _isFocused = false;
 
     @Override
     public void onAttach()
@@ -291,7 +291,7 @@ public class ChannelEPGFragment extends BaseFragment
     @Override
     public boolean isCurrentFocused()
     {
-        return _isFocued;
+        return _isFocused;
     }
 
     /**
@@ -848,8 +848,8 @@ public class ChannelEPGFragment extends BaseFragment
 
                         // Favourites are matched by program id. Reservations are matched by
                         // channel id, channel name, program name and start time.
-                        FavoriteProgram favoritePrgram = _collectVodManager.getFavorProgram(p.getId());
-                        if (null != favoritePrgram)
+                        FavoriteProgram favoriteProgram = _collectVodManager.getFavorProgram(p.getId());
+                        if (null != favoriteProgram)
                             iv_collect.setVisibility(View.VISIBLE);
                         else
                             iv_collect.setVisibility(View.INVISIBLE);
@@ -985,11 +985,11 @@ public class ChannelEPGFragment extends BaseFragment
                     // reservation of a future one. Other programs change nothing.
                     if (record.recorded())
                     {
-                        FavoriteProgram favoritePrgram = _collectVodManager.getFavorProgram(record.getId());
-                        if (null != favoritePrgram)
+                        FavoriteProgram favoriteProgram = _collectVodManager.getFavorProgram(record.getId());
+                        if (null != favoriteProgram)
                         {
                             iv_collect.setVisibility(View.GONE);
-                            _collectVodManager.removeFavorProgram(favoritePrgram.getIndex());
+                            _collectVodManager.removeFavorProgram(favoriteProgram.getIndex());
                             _appCtx.toast(R.string.fragment_channel_item_collect_cancel, false);
                         } else
                         {
@@ -1291,7 +1291,7 @@ public class ChannelEPGFragment extends BaseFragment
     {
         super.onDetach();
         Logger.log(Log.VERBOSE, "ChannelEPGFragment onDetach excute");
-        _isFocued = false;
+        _isFocused = false;
     }
 
     /**
@@ -1300,14 +1300,14 @@ public class ChannelEPGFragment extends BaseFragment
      */
     @Override
     public boolean onFirstFocus() {
-        View focuView = null;
+        View focusView = null;
         if ((glv_channels.getLastActivateIndex() != -1) && glv_channels.isVisible(glv_channels.getLastActivateIndex()))
-            focuView = glv_channels.getItemView(glv_channels.getLastActivateIndex());
-        if (focuView == null && glv_channels.getLastSelectIndex() != -1 && glv_channels.isVisible(glv_channels.getLastSelectIndex()))
-            focuView = glv_channels.getItemView(glv_channels.getLastSelectIndex());
-        _isFocued = true;
-        if (focuView != null) {
-            return focuView.requestFocus();
+            focusView = glv_channels.getItemView(glv_channels.getLastActivateIndex());
+        if (focusView == null && glv_channels.getLastSelectIndex() != -1 && glv_channels.isVisible(glv_channels.getLastSelectIndex()))
+            focusView = glv_channels.getItemView(glv_channels.getLastSelectIndex());
+        _isFocused = true;
+        if (focusView != null) {
+            return focusView.requestFocus();
         } else {
             return super.onFirstFocus();
         }
@@ -1766,7 +1766,7 @@ public class ChannelEPGFragment extends BaseFragment
         }
         TextView tv_no = (TextView) itemView.findViewById(R.id.tv_no);
         TextView tv_title = (TextView) itemView.findViewById(R.id.tv_title);
-        CustomTextView tv_curren_epg = (CustomTextView) itemView.findViewById(R.id.tv_current_epg);
+        CustomTextView tv_current_epg = (CustomTextView) itemView.findViewById(R.id.tv_current_epg);
         if (isSelect) {
             if (tv_no != null) {
                 tv_no.setTextColor(getResources().getColor(R.color.main_channel_list_item_activate_color));
@@ -1777,7 +1777,7 @@ public class ChannelEPGFragment extends BaseFragment
             }
 
             if (tv_title != null) {
-                tv_curren_epg.setTextColor(getResources().getColor(R.color.main_channel_list_item_activate_color));
+                tv_current_epg.setTextColor(getResources().getColor(R.color.main_channel_list_item_activate_color));
             }
         } else {
             if (tv_no != null) {
@@ -1789,7 +1789,7 @@ public class ChannelEPGFragment extends BaseFragment
             }
 
             if (tv_title != null) {
-                tv_curren_epg.setTextColor(getResources().getColor(R.color.main_channel_list_item_tv_current_epg_text_color));
+                tv_current_epg.setTextColor(getResources().getColor(R.color.main_channel_list_item_tv_current_epg_text_color));
             }
         }
     }

@@ -473,10 +473,10 @@ public class SettingsFragment extends BaseFragment
                 }
                 // Order matters here. The flag is set first so a second press is rejected. The
                 // icons and message are cleared next. The analytics event must exist before step 1
-                // starts, because every step callback writes into _dianoseEvent.
+                // starts, because every step callback writes into _diagnoseEvent.
                 _testing = true;
                 _resetDiagnoseStatus();
-                _dianoseEvent = Grab.getInstance().getAppSession().appUse("diagnose");
+                _diagnoseEvent = Grab.getInstance().getAppSession().appUse("diagnose");
                 _diagnoseEnvironment(1);
             }
         });
@@ -597,7 +597,7 @@ public class SettingsFragment extends BaseFragment
     /**
      * A new event is created for each diagnosis run. It is null between runs.
      */
-    private GrabAppUseEvent _dianoseEvent;
+    private GrabAppUseEvent _diagnoseEvent;
     /**
      * Runs one diagnosis step and chains to the next, from 1 to 5. Both the success and failure
      * callbacks of steps 1 to 4 call step + 1, so a failed check still lets the later checks run
@@ -607,14 +607,14 @@ public class SettingsFragment extends BaseFragment
     private void _diagnoseEnvironment(final int step){
         if(step == 1) {
             //check internet connectivity
-            _dianoseEvent.extra.defineProperty("internet", new GrabString(false));
+            _diagnoseEvent.extra.defineProperty("internet", new GrabString(false));
             _envTest.checkInternet(new EnvironmentTesting.OnDiagnoseInternetCallBack() {
                 @Override
                 public void onSuccess() {
                     Logger.log(Log.VERBOSE, "Connect internet success");
                     _updateResultUI(true, tv_internet);
 
-                    _dianoseEvent.extra.setValue("internet", "OK");
+                    _diagnoseEvent.extra.setValue("internet", "OK");
                     _diagnoseEnvironment(step + 1);
                 }
 
@@ -624,8 +624,8 @@ public class SettingsFragment extends BaseFragment
                     String message = String.format(_ctx.getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
                     message += _ctx.getResources().getString(R.string.fragment_setting_setup_diagonse_check_internet_error_message);
                     _updateMessage(message);
-                    _dianoseEvent.extra.defineProperty("internet", new GrabString(false));
-                    _dianoseEvent.extra.setValue("internet", message);
+                    _diagnoseEvent.extra.defineProperty("internet", new GrabString(false));
+                    _diagnoseEvent.extra.setValue("internet", message);
 
                     _diagnoseEnvironment(step + 1);
                 }
@@ -633,7 +633,7 @@ public class SettingsFragment extends BaseFragment
         }
         else if(step == 2){
             //check server status
-            _dianoseEvent.extra.defineProperty("videoServer", new GrabString(false));
+            _diagnoseEvent.extra.defineProperty("videoServer", new GrabString(false));
             ProductConfig config = _appCtx.getProductConfig();
             if(config != null) {
                 // The server check targets the channel list host plus _speedTestPath. For example,
@@ -645,7 +645,7 @@ public class SettingsFragment extends BaseFragment
                         Logger.log(Log.VERBOSE, "Connect server statu success");
                         _updateResultUI(true, tv_server);
 
-                        _dianoseEvent.extra.setValue("videoServer", "OK");
+                        _diagnoseEvent.extra.setValue("videoServer", "OK");
                         _diagnoseEnvironment(step + 1);
                     }
 
@@ -656,7 +656,7 @@ public class SettingsFragment extends BaseFragment
                         _updateMessage(message);
                         _updateResultUI(false, tv_server);
 
-                        _dianoseEvent.extra.setValue("videoServer", message);
+                        _diagnoseEvent.extra.setValue("videoServer", message);
                         _diagnoseEnvironment(step + 1);
                     }
                 });
@@ -666,7 +666,7 @@ public class SettingsFragment extends BaseFragment
             //read http data
             ProductConfig config = _appCtx.getProductConfig();
             if(config != null) {
-                _dianoseEvent.extra.defineProperty("httpSpeed",new GrabString(false));
+                _diagnoseEvent.extra.defineProperty("httpSpeed",new GrabString(false));
                 final String stepText = String.format(_ctx.getResources().getString(R.string.setting_diagnose_step_prefix), String.valueOf(step));
                 _envTest.readServerHttp(config.getLivePlayHost(true), _speedTestPath, _appCtx.p2psManager(), new EnvironmentTesting.OnServerHTTPProtocalCallBack() {
                     @Override
@@ -675,7 +675,7 @@ public class SettingsFragment extends BaseFragment
                         _updateMessage(message);
                         _httpTestSuccess = true;
                         // The speed is recorded with its unit. For example, 512 gives "512KBPS".
-                        _dianoseEvent.extra.setValue("httpSpeed", Long.toString(speed) + "KBPS");
+                        _diagnoseEvent.extra.setValue("httpSpeed", Long.toString(speed) + "KBPS");
                         _diagnoseEnvironment(step + 1);
                     }
 
@@ -693,7 +693,7 @@ public class SettingsFragment extends BaseFragment
                         }
                         // The raw status and message are recorded for analytics. For example,
                         // status 500 with message "x" gives "[500], msg=[x]".
-                        _dianoseEvent.extra.setValue("httpSpeed", "[" + statusCode + "], msg=[" + message + "]");
+                        _diagnoseEvent.extra.setValue("httpSpeed", "[" + statusCode + "], msg=[" + message + "]");
                         _diagnoseEnvironment(step + 1);
                     }
                 });
@@ -703,13 +703,13 @@ public class SettingsFragment extends BaseFragment
             //read rtmfp data
             ProductConfig config = _appCtx.getProductConfig();
             if(config != null) {
-                _dianoseEvent.extra.defineProperty("rtmfpSpeed",new GrabString(false));
+                _diagnoseEvent.extra.defineProperty("rtmfpSpeed",new GrabString(false));
                 _envTest.readServerRtmfp(config.getLivePlayHost(false), _speedTestPath, _appCtx.p2psManager(), new EnvironmentTesting.OnServerHTTPProtocalCallBack() {
                     @Override
                     public void onSuccess(byte[] buf, long speed) {
                         String message = String.format(_ctx.getResources().getString(R.string.setting_disgnose_rtmfp_speed_test_ok), String.valueOf(speed));
                         _updateMessage(message);
-                        _dianoseEvent.extra.setValue("rtmfpSpeed", Long.toString(speed) + "KBPS");
+                        _diagnoseEvent.extra.setValue("rtmfpSpeed", Long.toString(speed) + "KBPS");
                         // The protocol icon turns green only when the HTTP read in step 3 and this
                         // RTMFP read both succeeded. _httpTestSuccess is set in step 3 and cleared
                         // by _resetDiagnoseStatus at the start of each run. Step 5 is started
@@ -731,7 +731,7 @@ public class SettingsFragment extends BaseFragment
                             _updateMessage(message2);
                         }
                         _updateResultUI(false, tv_protocol);
-                        _dianoseEvent.extra.setValue("rtmfpSpeed", "[" + statusCode + "], msg=[" + message + "]");
+                        _diagnoseEvent.extra.setValue("rtmfpSpeed", "[" + statusCode + "], msg=[" + message + "]");
                         _diagnoseEnvironment(step + 1);
                     }
                 });
@@ -739,18 +739,18 @@ public class SettingsFragment extends BaseFragment
         }
         else if(step == 5){
             //check authenticate server
-            _dianoseEvent.extra.defineProperty("authServer",new GrabString(false));
+            _diagnoseEvent.extra.defineProperty("authServer",new GrabString(false));
             // Only the first entry of user_license_servers is checked, with "/tvum" appended.
             String testUrl = _ctx.getResources().getStringArray(R.array.user_license_servers)[0] + "/tvum";
             _envTest.checkServerStatus(testUrl, new EnvironmentTesting.OnDiagnoseServerCallBack() {
                 @Override
                 public void onSuccess() {
                     _updateResultUI(true, tv_auth);
-                    _dianoseEvent.extra.setValue("authServer", "OK");
+                    _diagnoseEvent.extra.setValue("authServer", "OK");
                     _testing = false;
 
-                    _dianoseEvent.finish();
-                    _dianoseEvent = null;
+                    _diagnoseEvent.finish();
+                    _diagnoseEvent = null;
                 }
 
                 @Override
@@ -760,10 +760,10 @@ public class SettingsFragment extends BaseFragment
                     message += String.format(_ctx.getResources().getString(R.string.setting_diagnose_connect_authenticate_error), String.valueOf(statusCode), errMessage);
                     _updateMessage(message);
 
-                    _dianoseEvent.extra.setValue("authServer", message);
+                    _diagnoseEvent.extra.setValue("authServer", message);
                     _testing = false;
-                    _dianoseEvent.finish();
-                    _dianoseEvent = null;
+                    _diagnoseEvent.finish();
+                    _diagnoseEvent = null;
                 }
             });
         }

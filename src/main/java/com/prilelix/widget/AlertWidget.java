@@ -19,14 +19,14 @@ public class AlertWidget extends CustomDialog{
 	
 	View.OnClickListener _onClick;
 	
-	public AlertWidget(Context context, int titeId, int contentId) {
+	public AlertWidget(Context context, int titleId, int contentId) {
 		super(context, R.layout.alert_dialog, false);
 		
 		// Must run before setText, because the view fields stay null until _initView looks them
 		// up.
 		_initView();
 		
-		_title.setText(titeId);
+		_title.setText(titleId);
 		_content.setText(contentId);
 	}
 	
