@@ -943,7 +943,7 @@ public class MainUI extends Activity {
         _purchaseFragment    = new PurchaseFragment();
         _settingsFragment    = new SettingsFragment();
 
-        _channelEPGFragment.setOnChannelItemClickListenr(new ChannelEPGFragment.OnChannelItemClickListener() {
+        _channelEPGFragment.setOnChannelItemClickListener(new ChannelEPGFragment.OnChannelItemClickListener() {
             //点击频道时，播放，完成后显示播放器底部菜单
             @Override
             public void onItemClick(Channel item) {
@@ -974,7 +974,7 @@ public class MainUI extends Activity {
                 _handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        _channelEPGFragment.selectCatetgory(channelCategory);
+                        _channelEPGFragment.selectCategory(channelCategory);
                     }
                 });
             }

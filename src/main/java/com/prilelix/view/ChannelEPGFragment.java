@@ -365,7 +365,7 @@ public class ChannelEPGFragment extends BaseFragment
         super.onStart();
     }
 
-    public void setOnChannelItemClickListenr(OnChannelItemClickListener onChannelItemClickListener)
+    public void setOnChannelItemClickListener(OnChannelItemClickListener onChannelItemClickListener)
     {
         this._onChannelItemClickListener = onChannelItemClickListener;
     }
@@ -630,7 +630,7 @@ public class ChannelEPGFragment extends BaseFragment
      * Scrolls so the category's first channel is at the top, without moving focus. Ignored until
      * the channel list has been initialised.
      */
-    public void selectCatetgory(ChannelCategory cate)
+    public void selectCategory(ChannelCategory cate)
     {
         if (null == cate || null == glv_channels || !glv_channels.isInitialize())
             return;

@@ -222,7 +222,7 @@ public class NavigationBar extends ConstraintLayout {
     public void setOnFavoriteItemClickListener(View.OnClickListener listener) {
         if (ctly_favorite != null) {
             ctly_favorite.setOnClickListener(listener);
-            ctly_favorite.setOnUserClickLister(new OnClickListener() {
+            ctly_favorite.setOnUserClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (_lastActivate != null) {
@@ -238,7 +238,7 @@ public class NavigationBar extends ConstraintLayout {
     public void setOnHistoryItemClickListener(View.OnClickListener listener) {
         if (ctly_his != null) {
             ctly_his.setOnClickListener(listener);
-            ctly_his.setOnUserClickLister(new OnClickListener() {
+            ctly_his.setOnUserClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (_lastActivate != null) {
@@ -254,7 +254,7 @@ public class NavigationBar extends ConstraintLayout {
     public void setOnSettingsItemClickListener(View.OnClickListener listener) {
         if (ctly_settings != null) {
             ctly_settings.setOnClickListener(listener);
-            ctly_settings.setOnUserClickLister(new OnClickListener() {
+            ctly_settings.setOnUserClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (_lastActivate != null) {
@@ -270,7 +270,7 @@ public class NavigationBar extends ConstraintLayout {
     public void setOnVIPItemClickListener(View.OnClickListener listener) {
         if (ctly_vips != null) {
             ctly_vips.setOnClickListener(listener);
-            ctly_vips.setOnUserClickLister(new OnClickListener() {
+            ctly_vips.setOnUserClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (_lastActivate != null) {

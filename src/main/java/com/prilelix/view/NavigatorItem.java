@@ -35,7 +35,7 @@ public class NavigatorItem extends ConstraintLayout {
      */
     private OnClickListener _onClickListener;
     private OnClickListener _onItemClickListener;
-    private OnClickListener _onUserClickLister;
+    private OnClickListener _onUserClickListener;
 
     private int _tvSize;
     private int _tvColor;
@@ -89,7 +89,7 @@ public class NavigatorItem extends ConstraintLayout {
         } else if(_onItemClickListener == null) {
             _onItemClickListener = l;
         } else {
-            _onUserClickLister = l;
+            _onUserClickListener = l;
         }
     }
 
@@ -97,11 +97,11 @@ public class NavigatorItem extends ConstraintLayout {
      * This goes into the item slot only while that slot is empty; otherwise it replaces the user
      * slot.
      */
-    public void setOnUserClickLister(OnClickListener listener) {
+    public void setOnUserClickListener(OnClickListener listener) {
         if(_onItemClickListener == null) {
             _onItemClickListener = listener;
         } else {
-            _onUserClickLister = listener;
+            _onUserClickListener = listener;
         }
     }
 
@@ -223,8 +223,8 @@ public class NavigatorItem extends ConstraintLayout {
                     _onItemClickListener.onClick(v);
                 }
 
-                if(_onUserClickLister != null) {
-                    _onUserClickLister.onClick(v);
+                if(_onUserClickListener != null) {
+                    _onUserClickListener.onClick(v);
                 }
 
                 // Checking runs last, so a user listener that unchecks the previous item runs
@@ -233,7 +233,7 @@ public class NavigatorItem extends ConstraintLayout {
                     _onClickListener.onClick(v);
                 }
 
-                Logger.log(Log.VERBOSE, "navigator item click fire  _onUserClickLister:" + _onUserClickLister);
+                Logger.log(Log.VERBOSE, "navigator item click fire  _onUserClickListener:" + _onUserClickListener);
             }
         });
 
@@ -348,6 +348,6 @@ public class NavigatorItem extends ConstraintLayout {
     public void destory() {
         _onClickListener = null;
         _onItemClickListener = null;
-        _onUserClickLister = null;
+        _onUserClickListener = null;
     }
 }
