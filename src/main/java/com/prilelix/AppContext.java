@@ -681,7 +681,7 @@ public class AppContext {
 				// keep re-showing the toast every second until the requested duration has passed, while
 				// no newer toast has replaced it
 				final Toast toast = _toast;
-				CountDownTimer _timer = new CountDownTimer(duration, 1000) {
+				CountDownTimer timer = new CountDownTimer(duration, 1000) {
 					
 					@Override
 					public void onTick(long millisUntilFinished) {
@@ -693,7 +693,7 @@ public class AppContext {
 						if (_toast == toast) toast.cancel();
 					}
 				};
-				_timer.start();
+				timer.start();
 			}
 	
 			_toast.setGravity(Gravity.CENTER, 0, 0);

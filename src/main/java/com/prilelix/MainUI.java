@@ -728,14 +728,14 @@ public class MainUI extends Activity {
                     // example, xOff 0 and yOff 80 gives 80 / 1 = 80, which is vertical.
                     float offY = yOff == 0 ? 1 : yOff;
                     float offX = xOff == 0 ? 1 : xOff;
-                    float absY = offY / offX;
+                    float ratio = offY / offX;
                     // The ratio must be above 2 for vertical or below 0.5 for horizontal. For
                     // example, xOff 10 and yOff 60 gives 6, which is vertical. xOff 80 and yOff 30
                     // gives 0.375, which is horizontal. xOff 60 and yOff 60 gives 1, so the type
                     // stays undecided.
-                    if (absY > 2) {
+                    if (ratio > 2) {
                         _lastPlayerAction = 1;    //adjust luminance or volume
-                    } else if (absY < 0.5) {
+                    } else if (ratio < 0.5) {
                         _lastPlayerAction = 3;    //fast forward or backtype
                     }
                        // The anchor moves even when the gesture is still undecided. The next 50 px

@@ -29,8 +29,8 @@ public class TestMainActivity extends Activity {
 	private	RecyclerView																	rv_test;
 	private	GeneralListView																	glv_test;
 	private	Button																			btn_test;
-	private List<String>																	_list;
-	private List<String>																	_list1;
+	private List<String>																	_titles;
+	private List<String>																	_descriptions;
 	private	LinearLayoutManager 															mLayoutManager;
 	
 	@Override
@@ -41,13 +41,13 @@ public class TestMainActivity extends Activity {
 		btn_test = (Button)findViewById(R.id.btn_test);
 		
 		rv_test = (RecyclerView)findViewById(R.id.rv_test);
-		_list = new ArrayList<String>();
-		_list1 = new ArrayList<String>();
-		// Both lists are filled together, so every position valid in _list is also valid in
-		// _list1.
+		_titles = new ArrayList<String>();
+		_descriptions = new ArrayList<String>();
+		// Both lists are filled together, so every position valid in _titles is also valid in
+		// _descriptions.
 		for (int i = 0; i < 14; i++) {
-			_list.add("Title" + i);
-			_list1.add("Desc" + i);
+			_titles.add("Title" + i);
+			_descriptions.add("Desc" + i);
 		}
 		_initRVTest();
 		
@@ -64,20 +64,20 @@ public class TestMainActivity extends Activity {
 
 				@Override
 				public int getCount() {
-					return _list.size();
+					return _titles.size();
 				}
 
 				@Override
 				public Object getItem(int pos) {
-					return _list.get(pos);
+					return _titles.get(pos);
 				}
 
 				@Override
 				public void fillView(View v, int pos, int type) {
 					TextView uitvWeek = (TextView)v.findViewById(R.id.tv_week);
 					TextView uitvDate = (TextView)v.findViewById(R.id.tv_date);
-					uitvWeek.setText(_list.get(pos));
-					uitvDate.setText(_list1.get(pos));
+					uitvWeek.setText(_titles.get(pos));
+					uitvDate.setText(_descriptions.get(pos));
 				}
 				
 			});
@@ -134,29 +134,29 @@ public class TestMainActivity extends Activity {
 		@Override
 		public void onBindViewHolder(MviewHolder holder, int position)
 		{
-			holder.tv.setText(_list.get(position));
-			holder.tv2.setText(_list1.get(position));
+			holder.tvWeek.setText(_titles.get(position));
+			holder.tvDate.setText(_descriptions.get(position));
 		}
 
 		// 获取数据的数量
 		@Override
 		public int getItemCount()
 		{
-			// The count comes from _list alone, so _list1 must be at least as long for
+			// The count comes from _titles alone, so _descriptions must be at least as long for
 			// onBindViewHolder.
-			return _list.size();
+			return _titles.size();
 		}
 
 		// 自定义的ViewHolder，持有每个Item的的所有界面元素
 		class MviewHolder extends RecyclerView.ViewHolder
 		{
-			TextView tv;
-			TextView tv2;
+			TextView tvWeek;
+			TextView tvDate;
 			public MviewHolder(View view)
 			{
 				super(view);
-				tv = (TextView) view.findViewById(R.id.tv_week);
-				tv2 = (TextView) view.findViewById(R.id.tv_date);
+				tvWeek = (TextView) view.findViewById(R.id.tv_week);
+				tvDate = (TextView) view.findViewById(R.id.tv_date);
 			}
 		}
 	}

@@ -730,11 +730,11 @@ public class ChannelEPGFragment extends BaseFragment
 
     /**
      * cIndex is scrolled to and marked as activate; sIndex is only scrolled to; -1 skips either.
-     * fFcoused passes focus to the scrolled row. setARightNow defers positioning until the data
+     * focused passes focus to the scrolled row. deferPositioning defers positioning until the data
      * refresh finishes. Sets _channelSel, which the adapters installed on the first call read from
      * then on.
      */
-    public void _setEPGDataSource(final Channel channel, int cIndex, int sIndex, final boolean fFcoused, boolean setARightNow)
+    public void _setEPGDataSource(final Channel channel, int cIndex, int sIndex, final boolean focused, boolean deferPositioning)
     {
         final int cIndex_f = cIndex;
         final int sIndex_f = sIndex;
@@ -754,8 +754,8 @@ public class ChannelEPGFragment extends BaseFragment
                     if (cIndex_f != -1 && (cIndex_f < glv_epgs.items()))
                     {
                         int offset = glv_epgs.getHeight() / 2;
-                        glv_epgs.setSelectFromTop(cIndex_f, offset, fFcoused);
-                        glv_epgs.setLastActivateIndex(cIndex_f, fFcoused);
+                        glv_epgs.setSelectFromTop(cIndex_f, offset, focused);
+                        glv_epgs.setLastActivateIndex(cIndex_f, focused);
                     }
 
                     // sIndex is applied after cIndex, so its scroll position wins when both are
@@ -763,7 +763,7 @@ public class ChannelEPGFragment extends BaseFragment
                     if (sIndex_f != -1 && (sIndex_f < glv_epgs.items()))
                     {
                         int offset = glv_epgs.getHeight() / 2;
-                        glv_epgs.setSelectFromTop(sIndex_f, offset, fFcoused);
+                        glv_epgs.setSelectFromTop(sIndex_f, offset, focused);
                     }
                 }
             });
@@ -1023,7 +1023,7 @@ public class ChannelEPGFragment extends BaseFragment
             // Adapters are already installed, so only the data is refreshed.
             glv_epgs.notifyDataChange();
             // Deferred: positioning runs after the refresh finishes.
-            if (setARightNow)
+            if (deferPositioning)
             {
                 glv_epgs.setOnNotifyDataSetChangedFinishListener(new GeneralListView.RecyclerViewNotifyDataSetChangedListener()
                 {
@@ -1033,14 +1033,14 @@ public class ChannelEPGFragment extends BaseFragment
                         if (cIndex_f != -1 && (cIndex_f < glv_epgs.items()))
                         {
                             int offset = glv_epgs.getHeight() / 2;
-                            glv_epgs.setSelectFromTop(cIndex_f, offset, fFcoused);
-                            glv_epgs.setLastActivateIndex(cIndex_f, fFcoused);
+                            glv_epgs.setSelectFromTop(cIndex_f, offset, focused);
+                            glv_epgs.setLastActivateIndex(cIndex_f, focused);
                         }
 
                         if (sIndex_f != -1 && (sIndex_f < glv_epgs.items()))
                         {
                             int offset = glv_epgs.getHeight() / 2;
-                            glv_epgs.setSelectFromTop(sIndex_f, offset, fFcoused);
+                            glv_epgs.setSelectFromTop(sIndex_f, offset, focused);
                         }
                     }
                 });
@@ -1051,14 +1051,14 @@ public class ChannelEPGFragment extends BaseFragment
                 if (cIndex != -1 && cIndex < channel.getProgramCount())
                 {
                     int offset = glv_epgs.getHeight() / 2;
-                    glv_epgs.setSelectFromTop(cIndex, offset, fFcoused);
-                    glv_epgs.setLastActivateIndex(cIndex, fFcoused);
+                    glv_epgs.setSelectFromTop(cIndex, offset, focused);
+                    glv_epgs.setLastActivateIndex(cIndex, focused);
                 }
 
                 if (sIndex != -1 && (sIndex < glv_epgs.items()))
                 {
                     int offset = glv_epgs.getHeight() / 2;
-                    glv_epgs.setSelectFromTop(sIndex, offset, fFcoused);
+                    glv_epgs.setSelectFromTop(sIndex, offset, focused);
                 }
                 glv_epgs.setOnNotifyDataSetChangedFinishListener(null);
             }
@@ -1069,7 +1069,7 @@ public class ChannelEPGFragment extends BaseFragment
      * Same contract as _setEPGDataSource, but the indexes are date indexes and positioning is
      * never deferred once the list is initialised.
      */
-    public void _setDateDataSource(final Channel channel, int cIndex, int sIndex, final boolean fFcoused)
+    public void _setDateDataSource(final Channel channel, int cIndex, int sIndex, final boolean focused)
     {
 
         final int cIndex_f = cIndex;
@@ -1085,14 +1085,14 @@ public class ChannelEPGFragment extends BaseFragment
                     if (cIndex_f != -1 && (cIndex_f < glv_dates.items()))
                     {
                         int offset = glv_dates.getHeight() / 2;
-                        glv_dates.setSelectFromTop(cIndex_f, offset, fFcoused);
-                        glv_dates.setLastActivateIndex(cIndex_f, fFcoused);
+                        glv_dates.setSelectFromTop(cIndex_f, offset, focused);
+                        glv_dates.setLastActivateIndex(cIndex_f, focused);
                     }
 
                     if (sIndex_f != -1 && (sIndex_f < glv_dates.items()))
                     {
                         int offset = glv_dates.getHeight() / 2;
-                        glv_dates.setSelectFromTop(sIndex_f, offset, fFcoused);
+                        glv_dates.setSelectFromTop(sIndex_f, offset, focused);
                     }
                 }
             });
@@ -1192,14 +1192,14 @@ public class ChannelEPGFragment extends BaseFragment
             if (cIndex != -1 && cIndex < channel.getProgramCount())
             {
                 int offset = glv_dates.getHeight() / 2;
-                glv_dates.setSelectFromTop(cIndex, offset, fFcoused);
-                glv_dates.setLastActivateIndex(cIndex, fFcoused);
+                glv_dates.setSelectFromTop(cIndex, offset, focused);
+                glv_dates.setLastActivateIndex(cIndex, focused);
             }
 
             if (sIndex != -1 && (sIndex < glv_dates.items()))
             {
                 int offset = glv_dates.getHeight() / 2;
-                glv_dates.setSelectFromTop(sIndex, offset, fFcoused);
+                glv_dates.setSelectFromTop(sIndex, offset, focused);
             }
             glv_dates.setOnNotifyDataSetChangedFinishListener(null);
         }
@@ -1405,7 +1405,7 @@ public class ChannelEPGFragment extends BaseFragment
                 emp_dt_idx = record.getDateIndex();
             }
 
-            // The activate and scroll targets are the same program. setARightNow=true waits for
+            // The activate and scroll targets are the same program. deferPositioning=true waits for
             // the refresh to finish before positioning.
             int sel_epg_idx = -1, sel_dt_idx = -1;
             if (record != null)
@@ -1542,14 +1542,14 @@ public class ChannelEPGFragment extends BaseFragment
                     // The channel number is 1-based: position 0 is passed as 1 to toTextN with
                     // width 2.
                     no.setText(ViewUtil.toTextN(position + 1, 2));
-                    Channel.ChannelInfo whole_channel_info = null;
+                    Channel.ChannelInfo last_channel_info = null;
                     // The tag holds the ChannelInfo of the channel this recycled row showed last.
                     // The logo is reloaded only when neither the id nor the name matches.
                     if (itemView.getTag() instanceof Channel.ChannelInfo)
-                        whole_channel_info = (Channel.ChannelInfo) itemView.getTag();
+                        last_channel_info = (Channel.ChannelInfo) itemView.getTag();
 
                     itemView.setTag(channel.getChannelInfo());
-                    if (whole_channel_info == null || !(whole_channel_info.getId().equals(channel.getId()) || whole_channel_info.getName().equals(channel.getName()))) {
+                    if (last_channel_info == null || !(last_channel_info.getId().equals(channel.getId()) || last_channel_info.getName().equals(channel.getName()))) {
                         ImageLoader.getInstance().displayImage("", iv_logo);
                         ImageLoader.getInstance().loadImage(channel.getLogoUrl(), cover_size, new ImageLoadingListener() {
                             @Override

@@ -478,11 +478,11 @@ public class CollectedRecordFragment extends BaseFragment{
                     }
                     else {
                         //播放
-                        Object o = itemWidget.getTag();
+                        Object tag = itemWidget.getTag();
                         // Only a RecordedProgram tag can be played; a reservation without a
                         // playable program shows a toast instead.
-                        if (o instanceof RecordedProgram) {
-                            RecordedProgram program = (RecordedProgram) o;
+                        if (tag instanceof RecordedProgram) {
+                            RecordedProgram program = (RecordedProgram) tag;
                             _activity.doPlay(program);
                         } else
                             _appCtx.toast(R.string.fragment_channel_epg_list_vod_not_create, false);

@@ -85,9 +85,9 @@ public class FragmentTabsLayout extends TabLayout {
      */
     public
     void setTabsBackground(int index, int resID) {
-        LinearLayout mTabStrip = (LinearLayout) this.getChildAt(0);
-        if (mTabStrip != null) {
-            LinearLayout layout = (LinearLayout) mTabStrip.getChildAt(index);
+        LinearLayout tabStrip = (LinearLayout) this.getChildAt(0);
+        if (tabStrip != null) {
+            LinearLayout layout = (LinearLayout) tabStrip.getChildAt(index);
             if (layout != null) {
                 layout.setBackgroundResource(resID);
                 layout.setFocusable(true);

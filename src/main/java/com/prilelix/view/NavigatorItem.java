@@ -160,9 +160,9 @@ public class NavigatorItem extends ConstraintLayout {
     public Drawable getStateDrawable(StateListDrawable list, int state) {
         try {
             int[] stateSet = {state};
-            Method getStateArray = StateListDrawable.class.getMethod("getStateDrawableIndex", stateSet.getClass());
+            Method getStateDrawableIndex = StateListDrawable.class.getMethod("getStateDrawableIndex", stateSet.getClass());
             Method getStateDrawable = StateListDrawable.class.getMethod("getStateDrawable", int.class);
-            Object t =  getStateArray.invoke(list, new Object[]{new int []{state}});
+            Object t =  getStateDrawableIndex.invoke(list, new Object[]{new int []{state}});
             int idx =(int)t;
             return (Drawable) getStateDrawable.invoke(list, idx);
         } catch (Exception e) {

@@ -129,7 +129,7 @@ public class RegisterLoginDialog extends CustomDialog {
         tvTips.setVisibility(View.INVISIBLE);
     }
 
-    private void _handleFillCode() {
+    private void _handleResetPassword() {
         CustomDialog dlg = new CustomDialog(_ctx, R.layout.user_reset_password_dialog_layout, false);
         View content = dlg.getContentView();
         final EditText emailAccount = content.findViewById(R.id.et_email);

@@ -397,10 +397,10 @@ public class SettingsFragment extends BaseFragment
         // setCompoundDrawables uses the bounds as given, and a drawable without bounds would draw
         // at zero size.
         Drawable warn = getResources().getDrawable(R.drawable.warning);
-        Drawable rotatedDrawable = new GravityCompoundDrawable(warn);
+        Drawable gravityDrawable = new GravityCompoundDrawable(warn);
         warn.setBounds(0, 0, warn.getIntrinsicWidth(), warn.getIntrinsicHeight());
-        rotatedDrawable.setBounds(0, 0, warn.getIntrinsicWidth(), warn.getIntrinsicHeight());
-        tv_msg.setCompoundDrawables(rotatedDrawable, null, null, null);
+        gravityDrawable.setBounds(0, 0, warn.getIntrinsicWidth(), warn.getIntrinsicHeight());
+        tv_msg.setCompoundDrawables(gravityDrawable, null, null, null);
 
         tv_btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -419,10 +419,10 @@ public class SettingsFragment extends BaseFragment
 
         tv_msg = (TextView) ctly_content.findViewById(R.id.tv_msg);
         Drawable warn = getResources().getDrawable(R.drawable.warning);
-        Drawable rotatedDrawable = new GravityCompoundDrawable(warn);
+        Drawable gravityDrawable = new GravityCompoundDrawable(warn);
         warn.setBounds(0, 0, warn.getIntrinsicWidth(), warn.getIntrinsicHeight());
-        rotatedDrawable.setBounds(0, 0, warn.getIntrinsicWidth(), warn.getIntrinsicHeight());
-        tv_msg.setCompoundDrawables(rotatedDrawable, null, null, null);
+        gravityDrawable.setBounds(0, 0, warn.getIntrinsicWidth(), warn.getIntrinsicHeight());
+        tv_msg.setCompoundDrawables(gravityDrawable, null, null, null);
 
         tv_btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -122,11 +122,11 @@ public class FavoriteChannelItemWidget extends CommonView {
         }
     }
 
-    private void _setCheckboxVisible(boolean set)
+    private void _setCheckboxVisible(boolean visible)
     {
         if (cb_checked != null)
         {
-            if (set)
+            if (visible)
             {
                 cb_checked.setVisibility(VISIBLE);
             }

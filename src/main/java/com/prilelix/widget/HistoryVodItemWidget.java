@@ -158,12 +158,12 @@ public class HistoryVodItemWidget extends CommonView {
         }
     }
 
-    public void showPlayIcon(boolean set)
+    public void showPlayIcon(boolean show)
     {
         if (iv_play_icon == null)
             return;
 
-        if (set)
+        if (show)
         {
             iv_play_icon.setVisibility(VISIBLE);
         }
@@ -188,11 +188,11 @@ public class HistoryVodItemWidget extends CommonView {
         }
         _deleting = deleting;
     }
-    private void _setCheckboxVisible(boolean set)
+    private void _setCheckboxVisible(boolean visible)
     {
         if (cb_checked != null)
         {
-            if (set)
+            if (visible)
             {
                 cb_checked.setVisibility(VISIBLE);
             }

@@ -156,12 +156,12 @@ public class RecordedVodItemWidget extends CommonView {
         }
     }
 
-    public void showPlayIcon(boolean set)
+    public void showPlayIcon(boolean show)
     {
         if (iv_play_icon == null)
             return;
 
-        if (set)
+        if (show)
         {
             iv_play_icon.setVisibility(VISIBLE);
         }
@@ -185,11 +185,11 @@ public class RecordedVodItemWidget extends CommonView {
         // isDeleting() reports this flag, and the checkbox follows it through _setCheckboxVisible.
         _deleting = deleting;
     }
-    private void _setCheckboxVisible(boolean set)
+    private void _setCheckboxVisible(boolean visible)
     {
         if (cb_checked != null)
         {
-            if (set)
+            if (visible)
             {
                 cb_checked.setVisibility(VISIBLE);
             }
