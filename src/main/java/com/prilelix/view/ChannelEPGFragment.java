@@ -1509,8 +1509,8 @@ public class ChannelEPGFragment extends BaseFragment
             });
 
 
-            int thumbWidth = (int)getResources().getDimensionPixelSize(R.dimen.fragment_cem_channel_list_item_thumb_width);
-            int thumbHeight = (int)getResources().getDimensionPixelSize(R.dimen.fragment_cem_channel_list_item_thumb_height);
+            int thumbWidth = getResources().getDimensionPixelSize(R.dimen.fragment_cem_channel_list_item_thumb_width);
+            int thumbHeight = getResources().getDimensionPixelSize(R.dimen.fragment_cem_channel_list_item_thumb_height);
             // Logos are decoded at the row's thumbnail size, taken from dimens.
             final ImageSize cover_size = new ImageSize(thumbWidth,thumbHeight);
             glv_channels.setViewAndData(R.layout.channel_list_item_layout, new GeneralListView.IDataList() {

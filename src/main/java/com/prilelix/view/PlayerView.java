@@ -607,11 +607,11 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
       // While the user drags or key-seeks, player updates must not overwrite the position being
       // chosen.
       if (!_touching && !_preSeeking)
-        _updateProgress((int)position);
+        _updateProgress(position);
     }
     else if (_playingType == ptRecorded || _playingType == ptDownloaded) {
       if (!_touching && !_preSeeking)
-        _updateProgress((int)position);
+        _updateProgress(position);
       _savePlayHistory(false);
     }
   }
@@ -684,7 +684,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
     else {
       // Minutes are not wrapped into hours. For example, 5400000 ms gives sec 5400 and shows
       // "90:00".
-      s = ViewUtil.toTextN((int)(sec / 60), 2) + ":";
+      s = ViewUtil.toTextN(sec / 60, 2) + ":";
       s += ViewUtil.toTextN(sec % 60, 2);
       _ui.labelCurrentTime.setText(s);
     }
@@ -1310,7 +1310,7 @@ public class PlayerView extends P2PSPlayer implements P2PSPlayer.IController {
       _savePlayHistory(true);
 
       int sec = dur / 1000;
-      _ui.labelDuration.setText(ViewUtil.toTextN((int)(sec / 60), 2) + ":" + ViewUtil.toTextN(sec % 60, 2));
+      _ui.labelDuration.setText(ViewUtil.toTextN(sec / 60, 2) + ":" + ViewUtil.toTextN(sec % 60, 2));
       _enableSlider(true);
       _ui.sliderProgress.setMax(dur);
       _updateProgress(0);
