@@ -1267,8 +1267,7 @@ public class MainUI extends Activity {
         }
         @Override
         public void handleMessage(Message msg) {
-            final MainUI ctx = _ctx.get();
-            ctx._handlerMessage(msg);
+            _ctx.get()._handlerMessage(msg);
         }
     }
 }

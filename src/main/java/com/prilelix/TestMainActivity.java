@@ -107,8 +107,7 @@ public class TestMainActivity extends Activity {
 		mLayoutManager = new LinearLayoutManager(this);
 		mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		rv_test.setLayoutManager(mLayoutManager);
-		RecyclerAdapter mRecyclerAdapter = new RecyclerAdapter();
-		rv_test.setAdapter(mRecyclerAdapter);
+		rv_test.setAdapter(new RecyclerAdapter());
 		rv_test.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
@@ -126,8 +125,7 @@ public class TestMainActivity extends Activity {
 		public MviewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
 			View view = LayoutInflater.from(TestMainActivity.this).inflate(R.layout.date_list_item_layout, parent, false);
-			MviewHolder holder = new MviewHolder(view);
-			return holder;
+			return new MviewHolder(view);
 		}
 
 		// 将数据与界面进行绑定的操作

@@ -310,26 +310,22 @@ public class ChannelEPGFragment extends BaseFragment
                 return true;
             } else if (KeyEvent.KEYCODE_DPAD_RIGHT == keyCode)
             {
-                boolean result = glv_epgs.restoreSelectItemFocus();
-                return result;
+                return glv_epgs.restoreSelectItemFocus();
             }
         } else if (glv_epgs.isCurrentFocused())
         {
             if (KeyEvent.KEYCODE_DPAD_RIGHT == keyCode)
             {
-                boolean result = glv_dates.restoreSelectItemFocus();
-                return result;
+                return glv_dates.restoreSelectItemFocus();
             } else if (KeyEvent.KEYCODE_DPAD_LEFT == keyCode)
             {
-                boolean result = glv_channels.restoreSelectItemFocus();
-                return result;
+                return glv_channels.restoreSelectItemFocus();
             }
         } else if (glv_dates.isCurrentFocused())
         {
             if (KeyEvent.KEYCODE_DPAD_LEFT == keyCode)
             {
-                boolean result = glv_epgs.restoreSelectItemFocus();
-                return result;
+                return glv_epgs.restoreSelectItemFocus();
             }
         }
 
@@ -876,8 +872,7 @@ public class ChannelEPGFragment extends BaseFragment
 
                     // The tag holds a detached copy, so later lookups go by id, time and name
                     // rather than a reference that a reload may leave stale.
-                    RecordedProgram record = new RecordedProgram(p).disAssociate();
-                    itemView.setTag(record);
+                    itemView.setTag(new RecordedProgram(p).disAssociate());
                 }
 
                 // Hour and minute, each passed to toTextN with width 2, joined by a colon.
@@ -1134,8 +1129,7 @@ public class ChannelEPGFragment extends BaseFragment
                         _colourDateItemTextColor(itemView, false);
                     }
 
-                    EPGDate epgDate = new EPGDate(date).disAssociate();
-                    itemView.setTag(epgDate);
+                    itemView.setTag(new EPGDate(date).disAssociate());
                 }
 
                 private String getDateStr(EPGDate date)

@@ -416,8 +416,7 @@ public class CollectedRecordFragment extends BaseFragment{
                         int first = glv_reserveds.getFirstVisibleItem();
                         int last =  glv_reserveds.getLastVisibleItem();
                         while(first<=last) {
-                            View view = glv_reserveds.getItemView(first);
-                            RecordedVodItemWidget itemWidget = (RecordedVodItemWidget) view;
+                            RecordedVodItemWidget itemWidget = (RecordedVodItemWidget) glv_reserveds.getItemView(first);
                             itemWidget.check(false);
                             first++;
                         }
@@ -435,8 +434,7 @@ public class CollectedRecordFragment extends BaseFragment{
                         // From the last visible item up, so that a removal leaves the positions
                         // still to be read in place; the tag may be a RecordedProgram.
                         while(first<=last) {
-                            View view = glv_reserveds.getItemView(last);
-                            RecordedVodItemWidget itemWidget = (RecordedVodItemWidget) view;
+                            RecordedVodItemWidget itemWidget = (RecordedVodItemWidget) glv_reserveds.getItemView(last);
                             FavoriteProgram fp = _collectVodManager.getReservedProgram(last);
                             if(itemWidget.checked()){
                                 // Reserved programs are removed by their own index, not by list
@@ -523,12 +521,11 @@ public class CollectedRecordFragment extends BaseFragment{
 
                     @Override
                     public void fillView(final View view, final int position, int viewType) {
-                        ViewGroup itemView = (ViewGroup)view;
                         // A missing reservation leaves the reused widget as it was.
                         ReservedProgram reservedProgram = _collectVodManager.getReservedProgram(position);
                         if(reservedProgram == null)
                             return;
-                        final RecordedVodItemWidget itemWidget = (RecordedVodItemWidget)itemView;
+                        final RecordedVodItemWidget itemWidget = (RecordedVodItemWidget)view;
                         // The channel is looked up by both id and name from the reservation.
                         Channel channel = _liveManager.findChannel(reservedProgram.getChannelId(), reservedProgram.getChannelName());
                         RecordedProgram rp = null;
@@ -600,11 +597,10 @@ public class CollectedRecordFragment extends BaseFragment{
 
                     @Override
                     public void fillView(final View view, final int position, int viewType) {
-                        ViewGroup itemView = (ViewGroup)view;
                         //收藏的VOD回看节目
                         final FavoriteProgram fprogram = _collectVodManager.getFavorProgram(position);
                         if(fprogram != null) {
-                            final RecordedVodItemWidget itemWidget = (RecordedVodItemWidget)itemView;
+                            final RecordedVodItemWidget itemWidget = (RecordedVodItemWidget)view;
                             itemWidget.setText(fprogram.getName());
                             itemWidget.setDeleteState(_deleting);
                             itemWidget.setChannelName(fprogram.getChannelName());
@@ -673,10 +669,9 @@ public class CollectedRecordFragment extends BaseFragment{
 
                     @Override
                     public void fillView(final View view, final int position, int viewType) {
-                        ViewGroup itemView = (ViewGroup)view;
                         final FavoriteChannel favoriteChannel = _collectLiveManager.getFavorChannel(position);
                         if(favoriteChannel != null) {
-                            final FavoriteChannelItemWidget itemWidget = (FavoriteChannelItemWidget)itemView;
+                            final FavoriteChannelItemWidget itemWidget = (FavoriteChannelItemWidget)view;
                             itemWidget.setText(favoriteChannel.getName());
                             itemWidget.setDeleteState(_deleting);
                             // The logo is shown only when the channel is still in the live list.

@@ -129,12 +129,10 @@ class HistoryFragment extends BaseFragment {
             @Override
             public
             void fillView(View v, int pos, int type) {
-                ViewGroup group = (ViewGroup) v;
-
                 ViewingHistory viewHistory = _viewHistoryManager.getViewingHistory(pos);
                 if (viewHistory != null) {
                     // Widgets are recycled, so every field is rewritten on each bind.
-                    final HistoryVodItemWidget itemWidget=(HistoryVodItemWidget) group;
+                    final HistoryVodItemWidget itemWidget=(HistoryVodItemWidget) v;
 
                     itemWidget.setVideoImageRes(R.drawable.recorded_icon_example);
                     itemWidget.setText(viewHistory.getName());
@@ -241,12 +239,10 @@ class HistoryFragment extends BaseFragment {
             @Override
             public
             void recyclerviewItemLongClick(View item, int position) {
-                HistoryVodItemWidget itemWidget=(HistoryVodItemWidget) item;
-                final ViewingHistoryManager viewingHistoryManager=_viewHistoryManager;
                 if (!_deleting) {
                     _deleting = true;
 
-                    ViewingHistory vh = viewingHistoryManager.getViewingHistory(position);
+                    ViewingHistory vh = _viewHistoryManager.getViewingHistory(position);
                     if (vh!=null) {
                         _selectedRecord.add(vh.getId());
                     }
@@ -258,8 +254,7 @@ class HistoryFragment extends BaseFragment {
             @Override
             public boolean recyclerViewItemClicked(View item, int position) {
                 HistoryVodItemWidget itemWidget = (HistoryVodItemWidget) item;
-                final ViewingHistoryManager viewingHistoryManager = _viewHistoryManager;
-                ViewingHistory viewingHistory = viewingHistoryManager.getViewingHistory(position);
+                ViewingHistory viewingHistory = _viewHistoryManager.getViewingHistory(position);
                 if (viewingHistory==null) {
                     return  true;
                 }

@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -312,10 +311,9 @@ public class NavigationBar extends ConstraintLayout {
 
                     @Override
                     public void fillView(View v, int position, int viewType) {
-                        ViewGroup view = (ViewGroup) v;
                         ChannelCategory channelCategory = _liveManager.getChannelCategory(position);
-                        view.setTag(channelCategory);
-                        NavigatorItem item = (NavigatorItem) view;
+                        v.setTag(channelCategory);
+                        NavigatorItem item = (NavigatorItem) v;
 
                         if (item != null) {
                             item.setTitle(channelCategory.getName());

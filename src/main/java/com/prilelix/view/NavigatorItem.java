@@ -162,8 +162,7 @@ public class NavigatorItem extends ConstraintLayout {
             int[] stateSet = {state};
             Method getStateDrawableIndex = StateListDrawable.class.getMethod("getStateDrawableIndex", stateSet.getClass());
             Method getStateDrawable = StateListDrawable.class.getMethod("getStateDrawable", int.class);
-            Object t =  getStateDrawableIndex.invoke(list, new Object[]{new int []{state}});
-            int idx =(int)t;
+            int idx =(int)getStateDrawableIndex.invoke(list, new Object[]{new int []{state}});
             return (Drawable) getStateDrawable.invoke(list, idx);
         } catch (Exception e) {
             e.printStackTrace();

@@ -355,13 +355,12 @@ public class PurchaseFragment extends BaseFragment {
 
             @Override
             public void fillView(View view, int position, int type) {
-                ViewGroup group = (ViewGroup)view;
                 PlanInfo plan = (PlanInfo)getItem(position);
 
-                TextView tv_current_price = group.findViewById(R.id.tv_current_price);
-                TextView tv_orgin_price = group.findViewById(R.id.tv_orgin_price);
-                TextView tv_discount = group.findViewById(R.id.tv_discount);
-                TextView tv_name = group.findViewById(R.id.tv_name);
+                TextView tv_current_price = view.findViewById(R.id.tv_current_price);
+                TextView tv_orgin_price = view.findViewById(R.id.tv_orgin_price);
+                TextView tv_discount = view.findViewById(R.id.tv_discount);
+                TextView tv_name = view.findViewById(R.id.tv_name);
                 tv_current_price.setText(plan.getPrice().text());
                 tv_orgin_price.setText(plan.getOriginalPrice().text());
                 tv_discount.setText(plan.getDiscount().text());

@@ -43,15 +43,14 @@ public class RegisterLoginDialog extends CustomDialog {
         _appCtx = appCtx;
         _ctx = context;
         _viewPager = getContentView().findViewById(R.id.pager);
-        ViewPager viewPager = _viewPager;
         _tabs = new ArrayList<>();
         _tabs.add(new CustomPagerAdapter.AdapterItem(context.getResources().getString(R.string.user_tabs_text_register), R.layout.user_register_section));
         _tabs.add(new CustomPagerAdapter.AdapterItem(context.getResources().getString(R.string.user_tabs_text_login), R.layout.user_login_section));
 
         CustomPagerAdapter adapter = new CustomPagerAdapter(context, _tabs);
-        viewPager.setAdapter(adapter);
+        _viewPager.setAdapter(adapter);
         // the page views come from the adapter, so their controls are bound when the pager moves
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        _viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 _initButtons();

@@ -258,7 +258,6 @@ public class SettingsFragment extends BaseFragment
         glv_navs.setOnItemLongClickListener(new GeneralListView.RecyclerViewItemLongClickListener() {
             @Override
             public void recyclerviewItemLongClick(View itemView, int position) {
-                SettingNavItemWidget cView = (SettingNavItemWidget)itemView;
             }
         });
         glv_navs.setOnItemClickListener(new GeneralListView.RecyclerViewItemClickListener() {
@@ -951,12 +950,11 @@ public class SettingsFragment extends BaseFragment
 
             @Override
             public void fillView(View view, int position, int viewType) {
-                ViewGroup viewGroup = (ViewGroup)view;
                 CategoryItem item = _categorys.get(position);
                 if(item == null){
                     return;
                 }
-                SettingNavItemWidget cView = (SettingNavItemWidget) viewGroup;
+                SettingNavItemWidget cView = (SettingNavItemWidget) view;
                 cView.setTitleText(item.itemTitle);
                 cView.setNavIconRes(item.itemIconRes);
                 cView.setNavActivatedIconRes(item.itemActivatedItemRes);
