@@ -33,18 +33,18 @@ class BaseFragment extends Fragment {
      */
     public
     class InnerHandler extends Handler {
-        private WeakReference<BaseFragment> _ctx;
+        private WeakReference<BaseFragment> _fragment;
 
         public
         InnerHandler(BaseFragment fragment) {
             super();
-            _ctx=new WeakReference<>(fragment);
+            _fragment=new WeakReference<>(fragment);
         }
         @Override
         public
         void handleMessage(Message msg) {
             super.handleMessage(msg);
-            _ctx.get()._handMessage(msg);
+            _fragment.get()._handMessage(msg);
         }
     }
 

@@ -305,8 +305,8 @@ public class RegisterLoginDialog extends CustomDialog {
         return super.showModal();
     }
 
-    private void _showErr(int Res){
-        _showErr(_tvMsg, Res);
+    private void _showErr(int resId){
+        _showErr(_tvMsg, resId);
     }
 
     private void _showErr(String str){
