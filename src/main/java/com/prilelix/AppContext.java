@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.CountDownTimer;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -76,7 +77,7 @@ public class AppContext {
 	private ProductConfig																	_defaultProductConfig;
 	private ProductConfig																	_currentProductConfig;
 	private	ResetableTime																	_serverTime;
-	private	CollectedProgramManager															_collectedProrgams;
+	private	CollectedProgramManager															_collectedPrograms;
 	private	CloudVodManager
 			_cloudVods;
 	private	CollectedChannelManager															_collectedChannels;
@@ -106,7 +107,7 @@ public class AppContext {
 		Resources rs = context.getResources();
 		
 		_home = context.getApplicationInfo().dataDir;
-		Logger.log(2, "data dir:" + _home);
+		Logger.log(Log.VERBOSE, "data dir:" + _home);
 		
 		_settings = new SGSettings(context);
 		// Re-applies the locale whenever the "app.lang" setting changes.
@@ -134,9 +135,9 @@ public class AppContext {
 		
 		_serverTime = _license.getServerTime();
 
-		_collectedProrgams = new CollectedProgramManager(_home, _serverTime);
+		_collectedPrograms = new CollectedProgramManager(_home, _serverTime);
 		
-		_cloudVods = new CloudVodManager(lsServers[0], _collectedProrgams);
+		_cloudVods = new CloudVodManager(lsServers[0], _collectedPrograms);
 		
 		_collectedChannels = new CollectedChannelManager(_home);
 		_cloudChannels = new CloudChannelManager(lsServers[0], _collectedChannels);
@@ -283,7 +284,7 @@ public class AppContext {
 	
 	private	void	_initImageLoader(Context context) {
 		File cacheDir = StorageUtils.getOwnCacheDirectory(context, "imageloader/Cache");
-		Logger.log(2, "dir:" + cacheDir);
+		Logger.log(Log.VERBOSE, "dir:" + cacheDir);
 
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
 				.cacheInMemory(true)
@@ -393,7 +394,7 @@ public class AppContext {
 		
 		_liveManager.addChannelsUpdatedListener(new IListener4<b00li.tv.Error, Boolean, Boolean, Boolean>() {
 			@Override
-			public void onListen(b00li.tv.Error err, Boolean updating, Boolean requireGuide, Boolean requireBranding) {
+			public void onListen(b00li.tv.Error err, Boolean updating, Boolean fromCache, Boolean changed) {
 				if (updating) {
 					_jobProgress.jobStart(1);
 				}
@@ -432,7 +433,7 @@ public class AppContext {
 				// Notifications start once all jobs reach 100 and the app is in the foreground.
 				// resume() covers the case where 100 was reached while paused.
 				if (progress == 100 && !_paused) {
-					_collectedProrgams.startNotify();
+					_collectedPrograms.startNotify();
 				}
 			}
 		});
@@ -497,7 +498,7 @@ public class AppContext {
 	
 	
 	public CollectedProgramManager collectedPrograms() {
-		return _collectedProrgams;
+		return _collectedPrograms;
 	}
 
 	
@@ -562,7 +563,7 @@ public class AppContext {
 		_license.stopSinglePlay();
 		_license.startAutoLicenseUpdate(false);
 		_jobProgress.pause();
-		_collectedProrgams.stopNotify();
+		_collectedPrograms.stopNotify();
 		_grab.appPause();
 		flushCloud();
 	}
@@ -586,7 +587,7 @@ public class AppContext {
 		}
 		_jobProgress.resume();
 		if (_jobProgress.getProgress() == 100) {
-			_collectedProrgams.startNotify();
+			_collectedPrograms.startNotify();
 		}
 		
 		_grab.appReusme();
@@ -609,7 +610,7 @@ public class AppContext {
 		_license.destroy();
 		_serverTime.destroy();
 		_jobProgress.destroy();
-		_collectedProrgams.destroy();
+		_collectedPrograms.destroy();
 		_grab.shutdown();
 		_p2psManager.close();
 	}
@@ -680,7 +681,7 @@ public class AppContext {
 				// keep re-showing the toast every second until the requested duration has passed, while
 				// no newer toast has replaced it
 				final Toast toast = _toast;
-				CountDownTimer _timer = new CountDownTimer(duration, 1000) {
+				CountDownTimer timer = new CountDownTimer(duration, 1000) {
 					
 					@Override
 					public void onTick(long millisUntilFinished) {
@@ -692,7 +693,7 @@ public class AppContext {
 						if (_toast == toast) toast.cancel();
 					}
 				};
-				_timer.start();
+				timer.start();
 			}
 	
 			_toast.setGravity(Gravity.CENTER, 0, 0);

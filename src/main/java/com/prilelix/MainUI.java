@@ -89,7 +89,7 @@ public class MainUI extends Activity {
      */
     private int                 _progressListenerId = -1;
     private int                 _reservedListenerId = -1;           //预约节目通知监听
-    private int                 _channelsUpdatedListenerHanler = -1;
+    private int                 _channelsUpdatedListenerId = -1;
     private AlertWidget         _timeAlert;
     private long                _backStartAt;
     private int                 _menuWidth;
@@ -140,12 +140,12 @@ public class MainUI extends Activity {
         _handler = new MainHandler(this);
         _initViewEvent();
         // Registered once per instance and removed in onDestroy.
-        if (_channelsUpdatedListenerHanler == -1) {
+        if (_channelsUpdatedListenerId == -1) {
             //频道更新监听
-            _channelsUpdatedListenerHanler = _appCtx.liveManager().addChannelsUpdatedListener(
+            _channelsUpdatedListenerId = _appCtx.liveManager().addChannelsUpdatedListener(
                     new IListener4<b00li.tv.Error, Boolean, Boolean, Boolean>() {
                         @Override
-                        public void onListen(b00li.tv.Error err, Boolean updating, Boolean done, Boolean changed) {
+                        public void onListen(b00li.tv.Error err, Boolean updating, Boolean fromCache, Boolean changed) {
                             // Categories are rebuilt only after an update has finished and
                             // actually changed the channels.
                             if (!updating && changed) {
@@ -160,10 +160,10 @@ public class MainUI extends Activity {
             //准备数据(账户等)完成后，即可播放视频
             _progressListenerId = _appCtx.jobProgress().addProgressListener(new IListener4<Integer, Integer, String, b00li.tv.Error>() {
                 @Override
-                public void onListen(Integer oldPor, Integer por, String name, b00li.tv.Error err) {
+                public void onListen(Integer jobId, Integer progress, String text, b00li.tv.Error err) {
                     // The -1 check keeps this block from running twice. The listener is removed
                     // before any setup work starts.
-                    if (por == 100 && _progressListenerId != -1) {
+                    if (progress == 100 && _progressListenerId != -1) {
                         _appCtx.jobProgress().removeProgressListener(_progressListenerId);
                         _progressListenerId = -1;
                         if (_splashView != null) {
@@ -204,13 +204,13 @@ public class MainUI extends Activity {
         _appCtx.start();
         _getFocusView();
         _initVolume();
-        Logger.log(2, "MainUi onCreate excute this:" + this);
+        Logger.log(Log.VERBOSE, "MainUi onCreate excute this:" + this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        Logger.log(2, "MainUi onStart excute this:" + this);
+        Logger.log(Log.VERBOSE, "MainUi onStart excute this:" + this);
         // Registered on the first onStart only. It is removed in onDestroy, not in onStop.
         if (_reservedListenerId == -1) {
             _reservedListenerId = _appCtx.collectedPrograms().addReservedProgramNotifyListener(new IListener1<ReservedProgram>() {
@@ -250,7 +250,7 @@ public class MainUI extends Activity {
                     // Saves the focus to return to after the prompt closes. The prompt's own
                     // buttons are left out.
                     if (view != null && view.getId() != R.id.btn_prompt_watch && view.getId() != R.id.btn_prompt_cancel) {
-                        Logger.log(2, "onStart setTag view width:" + view.getWidth() + ",height:" + view.getHeight()
+                        Logger.log(Log.VERBOSE, "onStart setTag view width:" + view.getWidth() + ",height:" + view.getHeight()
                                 + ",marginLeft:" + view.getLeft() + ",viewId=0x" + Integer.toHexString(view.getId()));
                         _ctlyLeft.setTag(view);
                     }
@@ -411,7 +411,7 @@ public class MainUI extends Activity {
                     // restores it. The prompt's own buttons are left out, because they vanish when
                     // the prompt closes.
                     if (view != null && view.getId() != R.id.btn_prompt_watch && view.getId() != R.id.btn_prompt_cancel) {
-                        Logger.log(2, "setTag view width:" + view.getWidth() + ",height:" + view.getHeight()
+                        Logger.log(Log.VERBOSE, "setTag view width:" + view.getWidth() + ",height:" + view.getHeight()
                                 + ",marginLeft:" + view.getLeft() + ",viewId=0x" + Integer.toHexString(view.getId()));
                         _ctlyLeft.setTag(view);
                     }
@@ -455,8 +455,8 @@ public class MainUI extends Activity {
     public void doPlay(Channel channel) {
         if (_player != null) {
             int res = _player.playLive(channel);
-            // The menu closes only when the player reports 0.
-            if (res == 0) {
+            // The menu closes only when the player reports playResultSame.
+            if (res == PlayerView.playResultSame) {
                 _showMenu(false);
             }
         }
@@ -474,7 +474,7 @@ public class MainUI extends Activity {
     public void doPlay(RecordedProgram record) {
         if (_player != null) {
             int res = _player.playRecordedProgram(record);
-            if (res == 0) {
+            if (res == PlayerView.playResultSame) {
                 _showMenu(false);
             }
         }
@@ -483,7 +483,7 @@ public class MainUI extends Activity {
     public void doPlay(FavoriteProgram favorite) {
         if (_player != null) {
             int res = _player.playCollected(favorite);
-            if (res == 0) {
+            if (res == PlayerView.playResultSame) {
                 _showMenu(false);
             }
         }
@@ -492,7 +492,7 @@ public class MainUI extends Activity {
     public void doPlay(ViewingHistory history) {
         if (_player != null) {
             int res = _player.playViewingHistory(history);
-            if (res == 0) {
+            if (res == PlayerView.playResultSame) {
                 _showMenu(false);
             }
         }
@@ -662,8 +662,7 @@ public class MainUI extends Activity {
 
     private void showMenuAndPause() {
         int playingType = _player.getPlayingType();
-        // 0: live, 1: timeshift
-        if (playingType != 0 && (playingType != 1 || _player.inTimeShiftMode())) {
+        if (playingType != PlayerView.ptNone && (playingType != PlayerView.ptLive || _player.inTimeShiftMode())) {
             _player.pause();
             _player.showController();
         }
@@ -688,7 +687,7 @@ public class MainUI extends Activity {
                 });
             }
         } else {
-            Logger.log(6, "Activity must initialize FragmentTransaction");
+            Logger.log(Log.ERROR, "Activity must initialize FragmentTransaction");
         }
     }
 
@@ -729,14 +728,14 @@ public class MainUI extends Activity {
                     // example, xOff 0 and yOff 80 gives 80 / 1 = 80, which is vertical.
                     float offY = yOff == 0 ? 1 : yOff;
                     float offX = xOff == 0 ? 1 : xOff;
-                    float absY = offY / offX;
+                    float ratio = offY / offX;
                     // The ratio must be above 2 for vertical or below 0.5 for horizontal. For
                     // example, xOff 10 and yOff 60 gives 6, which is vertical. xOff 80 and yOff 30
                     // gives 0.375, which is horizontal. xOff 60 and yOff 60 gives 1, so the type
                     // stays undecided.
-                    if (absY > 2) {
+                    if (ratio > 2) {
                         _lastPlayerAction = 1;    //adjust luminance or volume
-                    } else if (absY < 0.5) {
+                    } else if (ratio < 0.5) {
                         _lastPlayerAction = 3;    //fast forward or backtype
                     }
                        // The anchor moves even when the gesture is still undecided. The next 50 px
@@ -944,12 +943,12 @@ public class MainUI extends Activity {
         _purchaseFragment    = new PurchaseFragment();
         _settingsFragment    = new SettingsFragment();
 
-        _channelEPGFragment.setOnChannelItemClickListenr(new ChannelEPGFragment.OnChannelItemClickListener() {
+        _channelEPGFragment.setOnChannelItemClickListener(new ChannelEPGFragment.OnChannelItemClickListener() {
             //点击频道时，播放，完成后显示播放器底部菜单
             @Override
             public void onItemClick(Channel item) {
                 int result = _player.playLive(item);
-                if (result == 0) {
+                if (result == PlayerView.playResultSame) {
                     _showMenu(false);
                 }
             }
@@ -958,7 +957,7 @@ public class MainUI extends Activity {
             @Override
             public void onItemClick(RecordedProgram item) {
                 int result = _player.playRecordedProgram(item);
-                if (result == 0) {
+                if (result == PlayerView.playResultSame) {
                     _showMenu(false);
                 }
             }
@@ -975,7 +974,7 @@ public class MainUI extends Activity {
                 _handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        _channelEPGFragment.selectCatetgory(channelCategory);
+                        _channelEPGFragment.selectCategory(channelCategory);
                     }
                 });
             }
@@ -1060,10 +1059,10 @@ public class MainUI extends Activity {
             public void run() {
                 View view = getCurrentFocus();
                 if (view != null) {
-                    Logger.log(2, "focus view width:" + view.getWidth() + ",height:" + view.getHeight()
+                    Logger.log(Log.VERBOSE, "focus view width:" + view.getWidth() + ",height:" + view.getHeight()
                             + ",marginLeft:" + view.getLeft() + ",viewId=0x" + Integer.toHexString(view.getId()));
                 } else {
-                    Logger.log(2, "current focus view is null");
+                    Logger.log(Log.VERBOSE, "current focus view is null");
                 }
             }
         }, 500);
@@ -1086,7 +1085,7 @@ public class MainUI extends Activity {
         _handler.removeCallbacksAndMessages(null);
         super.onPause();
 
-        Logger.log(2, "MainUi onPause excute this:");
+        Logger.log(Log.VERBOSE, "MainUi onPause excute this:");
     }
 
     // 取得App所有者的签名字符串。
@@ -1137,7 +1136,7 @@ public class MainUI extends Activity {
             if (_player != null) _player.resume();
         }
 
-        Logger.log(2, "MainUi onResume excute this:");
+        Logger.log(Log.VERBOSE, "MainUi onResume excute this:");
 
         // The update check runs 5 s after each resume.
         _handler.postDelayed(new Runnable() {
@@ -1229,7 +1228,7 @@ public class MainUI extends Activity {
         }
         _getFocusView();
 
-        Logger.log(2, "MainUi onStop excute this:" + this);
+        Logger.log(Log.VERBOSE, "MainUi onStop excute this:" + this);
     }
 
     @Override
@@ -1250,12 +1249,12 @@ public class MainUI extends Activity {
             _reservedListenerId = -1;
         }
         Grab.getInstance().appQuit();
-        if (_channelsUpdatedListenerHanler != -1) {
-            _appCtx.liveManager().removeChannelsUpdatedListener(_channelsUpdatedListenerHanler);
-            _channelsUpdatedListenerHanler = -1;
+        if (_channelsUpdatedListenerId != -1) {
+            _appCtx.liveManager().removeChannelsUpdatedListener(_channelsUpdatedListenerId);
+            _channelsUpdatedListenerId = -1;
         }
 
-        Logger.log(2, "MainUi onDestroy excute this:" + this);
+        Logger.log(Log.VERBOSE, "MainUi onDestroy excute this:" + this);
         // The player is released last, after every listener that could call into it is gone.
         if (_player != null) _player.release();
         super.onDestroy();
@@ -1268,8 +1267,7 @@ public class MainUI extends Activity {
         }
         @Override
         public void handleMessage(Message msg) {
-            final MainUI ctx = _ctx.get();
-            ctx._handlerMessage(msg);
+            _ctx.get()._handlerMessage(msg);
         }
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import b00li.listener.IListener4;
 import b00li.tv.Channel;
@@ -109,7 +110,7 @@ public class ChannelEPGFragment extends BaseFragment
     /**
      * Set by onFirstFocus and cleared only in onDetach.
      */
-    private boolean _isFocued = false;
+    private boolean _isFocused = false;
 
     @Override
     public void onAttach()
@@ -170,11 +171,11 @@ public class ChannelEPGFragment extends BaseFragment
     {
         ConstraintLayout vw = (ConstraintLayout) inflater.inflate(R.layout.main_ui_channel_epg_fragment_layout, container, false);
         glv_channels = vw.findViewById(R.id.glv_channels);
-        glv_channels.setOrientation(1, -1, 0);
+        glv_channels.setOrientation(RecyclerView.VERTICAL, -1, 0);
         glv_epgs = vw.findViewById(R.id.glv_epgs);
-        glv_epgs.setOrientation(1, -1, 0);
+        glv_epgs.setOrientation(RecyclerView.VERTICAL, -1, 0);
         glv_dates = vw.findViewById(R.id.glv_dates);
-        glv_dates.setOrientation(1, -1, 0);
+        glv_dates.setOrientation(RecyclerView.VERTICAL, -1, 0);
 
         iv_current_sign = vw.findViewById(R.id.iv_current_sign);
 
@@ -194,10 +195,11 @@ public class ChannelEPGFragment extends BaseFragment
                     .addChannelsUpdatedListener(new IListener4<b00li.tv.Error, Boolean, Boolean, Boolean>()
                     {
                         @Override
-                        public void onListen(b00li.tv.Error err, Boolean error, Boolean animate, Boolean dataChange)
+                        public void onListen(b00li.tv.Error err, Boolean updating, Boolean fromCache, Boolean dataChange)
                         {
-                            // Errors and reloads that changed nothing leave the lists untouched.
-                            if (error || !dataChange)
+                            // Loads still under way and reloads that changed nothing leave the
+                            // lists untouched.
+                            if (updating || !dataChange)
                                 return;
 
                             Log.i("LiveManager", "channel update");
@@ -256,9 +258,9 @@ public class ChannelEPGFragment extends BaseFragment
         if (-1 == _onEPGUpdatedListenerID)
             _onEPGUpdatedListenerID = _liveManager.addEPGUpdatedListener(new IListener4<b00li.tv.Error, Boolean, String, Boolean>() {
                 @Override
-                public void onListen(b00li.tv.Error err, Boolean error, String channelID, Boolean dataChange)
+                public void onListen(b00li.tv.Error err, Boolean updating, String channelID, Boolean dataChange)
                 {
-                    if (error || !dataChange)
+                    if (updating || !dataChange)
                         return;
 
                     // Before any channel has been shown, fall back to the row last selected in the
@@ -289,7 +291,7 @@ public class ChannelEPGFragment extends BaseFragment
     @Override
     public boolean isCurrentFocused()
     {
-        return _isFocued;
+        return _isFocused;
     }
 
     /**
@@ -308,26 +310,22 @@ public class ChannelEPGFragment extends BaseFragment
                 return true;
             } else if (KeyEvent.KEYCODE_DPAD_RIGHT == keyCode)
             {
-                boolean result = glv_epgs.restoreSelectItemFocus();
-                return result;
+                return glv_epgs.restoreSelectItemFocus();
             }
         } else if (glv_epgs.isCurrentFocused())
         {
             if (KeyEvent.KEYCODE_DPAD_RIGHT == keyCode)
             {
-                boolean result = glv_dates.restoreSelectItemFocus();
-                return result;
+                return glv_dates.restoreSelectItemFocus();
             } else if (KeyEvent.KEYCODE_DPAD_LEFT == keyCode)
             {
-                boolean result = glv_channels.restoreSelectItemFocus();
-                return result;
+                return glv_channels.restoreSelectItemFocus();
             }
         } else if (glv_dates.isCurrentFocused())
         {
             if (KeyEvent.KEYCODE_DPAD_LEFT == keyCode)
             {
-                boolean result = glv_epgs.restoreSelectItemFocus();
-                return result;
+                return glv_epgs.restoreSelectItemFocus();
             }
         }
 
@@ -363,7 +361,7 @@ public class ChannelEPGFragment extends BaseFragment
         super.onStart();
     }
 
-    public void setOnChannelItemClickListenr(OnChannelItemClickListener onChannelItemClickListener)
+    public void setOnChannelItemClickListener(OnChannelItemClickListener onChannelItemClickListener)
     {
         this._onChannelItemClickListener = onChannelItemClickListener;
     }
@@ -628,7 +626,7 @@ public class ChannelEPGFragment extends BaseFragment
      * Scrolls so the category's first channel is at the top, without moving focus. Ignored until
      * the channel list has been initialised.
      */
-    public void selectCatetgory(ChannelCategory cate)
+    public void selectCategory(ChannelCategory cate)
     {
         if (null == cate || null == glv_channels || !glv_channels.isInitialize())
             return;
@@ -728,11 +726,11 @@ public class ChannelEPGFragment extends BaseFragment
 
     /**
      * cIndex is scrolled to and marked as activate; sIndex is only scrolled to; -1 skips either.
-     * fFcoused passes focus to the scrolled row. setARightNow defers positioning until the data
+     * focused passes focus to the scrolled row. deferPositioning defers positioning until the data
      * refresh finishes. Sets _channelSel, which the adapters installed on the first call read from
      * then on.
      */
-    public void _setEPGDataSource(final Channel channel, int cIndex, int sIndex, final boolean fFcoused, boolean setARightNow)
+    public void _setEPGDataSource(final Channel channel, int cIndex, int sIndex, final boolean focused, boolean deferPositioning)
     {
         final int cIndex_f = cIndex;
         final int sIndex_f = sIndex;
@@ -752,8 +750,8 @@ public class ChannelEPGFragment extends BaseFragment
                     if (cIndex_f != -1 && (cIndex_f < glv_epgs.items()))
                     {
                         int offset = glv_epgs.getHeight() / 2;
-                        glv_epgs.setSelectFromTop(cIndex_f, offset, fFcoused);
-                        glv_epgs.setLastActivateIndex(cIndex_f, fFcoused);
+                        glv_epgs.setSelectFromTop(cIndex_f, offset, focused);
+                        glv_epgs.setLastActivateIndex(cIndex_f, focused);
                     }
 
                     // sIndex is applied after cIndex, so its scroll position wins when both are
@@ -761,7 +759,7 @@ public class ChannelEPGFragment extends BaseFragment
                     if (sIndex_f != -1 && (sIndex_f < glv_epgs.items()))
                     {
                         int offset = glv_epgs.getHeight() / 2;
-                        glv_epgs.setSelectFromTop(sIndex_f, offset, fFcoused);
+                        glv_epgs.setSelectFromTop(sIndex_f, offset, focused);
                     }
                 }
             });
@@ -846,8 +844,8 @@ public class ChannelEPGFragment extends BaseFragment
 
                         // Favourites are matched by program id. Reservations are matched by
                         // channel id, channel name, program name and start time.
-                        FavoriteProgram favoritePrgram = _collectVodManager.getFavorProgram(p.getId());
-                        if (null != favoritePrgram)
+                        FavoriteProgram favoriteProgram = _collectVodManager.getFavorProgram(p.getId());
+                        if (null != favoriteProgram)
                             iv_collect.setVisibility(View.VISIBLE);
                         else
                             iv_collect.setVisibility(View.INVISIBLE);
@@ -874,8 +872,7 @@ public class ChannelEPGFragment extends BaseFragment
 
                     // The tag holds a detached copy, so later lookups go by id, time and name
                     // rather than a reference that a reload may leave stale.
-                    RecordedProgram record = new RecordedProgram(p).disAssociate();
-                    itemView.setTag(record);
+                    itemView.setTag(new RecordedProgram(p).disAssociate());
                 }
 
                 // Hour and minute, each passed to toTextN with width 2, joined by a colon.
@@ -983,11 +980,11 @@ public class ChannelEPGFragment extends BaseFragment
                     // reservation of a future one. Other programs change nothing.
                     if (record.recorded())
                     {
-                        FavoriteProgram favoritePrgram = _collectVodManager.getFavorProgram(record.getId());
-                        if (null != favoritePrgram)
+                        FavoriteProgram favoriteProgram = _collectVodManager.getFavorProgram(record.getId());
+                        if (null != favoriteProgram)
                         {
                             iv_collect.setVisibility(View.GONE);
-                            _collectVodManager.removeFavorProgram(favoritePrgram.getIndex());
+                            _collectVodManager.removeFavorProgram(favoriteProgram.getIndex());
                             _appCtx.toast(R.string.fragment_channel_item_collect_cancel, false);
                         } else
                         {
@@ -1021,7 +1018,7 @@ public class ChannelEPGFragment extends BaseFragment
             // Adapters are already installed, so only the data is refreshed.
             glv_epgs.notifyDataChange();
             // Deferred: positioning runs after the refresh finishes.
-            if (setARightNow)
+            if (deferPositioning)
             {
                 glv_epgs.setOnNotifyDataSetChangedFinishListener(new GeneralListView.RecyclerViewNotifyDataSetChangedListener()
                 {
@@ -1031,14 +1028,14 @@ public class ChannelEPGFragment extends BaseFragment
                         if (cIndex_f != -1 && (cIndex_f < glv_epgs.items()))
                         {
                             int offset = glv_epgs.getHeight() / 2;
-                            glv_epgs.setSelectFromTop(cIndex_f, offset, fFcoused);
-                            glv_epgs.setLastActivateIndex(cIndex_f, fFcoused);
+                            glv_epgs.setSelectFromTop(cIndex_f, offset, focused);
+                            glv_epgs.setLastActivateIndex(cIndex_f, focused);
                         }
 
                         if (sIndex_f != -1 && (sIndex_f < glv_epgs.items()))
                         {
                             int offset = glv_epgs.getHeight() / 2;
-                            glv_epgs.setSelectFromTop(sIndex_f, offset, fFcoused);
+                            glv_epgs.setSelectFromTop(sIndex_f, offset, focused);
                         }
                     }
                 });
@@ -1049,14 +1046,14 @@ public class ChannelEPGFragment extends BaseFragment
                 if (cIndex != -1 && cIndex < channel.getProgramCount())
                 {
                     int offset = glv_epgs.getHeight() / 2;
-                    glv_epgs.setSelectFromTop(cIndex, offset, fFcoused);
-                    glv_epgs.setLastActivateIndex(cIndex, fFcoused);
+                    glv_epgs.setSelectFromTop(cIndex, offset, focused);
+                    glv_epgs.setLastActivateIndex(cIndex, focused);
                 }
 
                 if (sIndex != -1 && (sIndex < glv_epgs.items()))
                 {
                     int offset = glv_epgs.getHeight() / 2;
-                    glv_epgs.setSelectFromTop(sIndex, offset, fFcoused);
+                    glv_epgs.setSelectFromTop(sIndex, offset, focused);
                 }
                 glv_epgs.setOnNotifyDataSetChangedFinishListener(null);
             }
@@ -1067,7 +1064,7 @@ public class ChannelEPGFragment extends BaseFragment
      * Same contract as _setEPGDataSource, but the indexes are date indexes and positioning is
      * never deferred once the list is initialised.
      */
-    public void _setDateDataSource(final Channel channel, int cIndex, int sIndex, final boolean fFcoused)
+    public void _setDateDataSource(final Channel channel, int cIndex, int sIndex, final boolean focused)
     {
 
         final int cIndex_f = cIndex;
@@ -1083,14 +1080,14 @@ public class ChannelEPGFragment extends BaseFragment
                     if (cIndex_f != -1 && (cIndex_f < glv_dates.items()))
                     {
                         int offset = glv_dates.getHeight() / 2;
-                        glv_dates.setSelectFromTop(cIndex_f, offset, fFcoused);
-                        glv_dates.setLastActivateIndex(cIndex_f, fFcoused);
+                        glv_dates.setSelectFromTop(cIndex_f, offset, focused);
+                        glv_dates.setLastActivateIndex(cIndex_f, focused);
                     }
 
                     if (sIndex_f != -1 && (sIndex_f < glv_dates.items()))
                     {
                         int offset = glv_dates.getHeight() / 2;
-                        glv_dates.setSelectFromTop(sIndex_f, offset, fFcoused);
+                        glv_dates.setSelectFromTop(sIndex_f, offset, focused);
                     }
                 }
             });
@@ -1132,8 +1129,7 @@ public class ChannelEPGFragment extends BaseFragment
                         _colourDateItemTextColor(itemView, false);
                     }
 
-                    EPGDate epgDate = new EPGDate(date).disAssociate();
-                    itemView.setTag(epgDate);
+                    itemView.setTag(new EPGDate(date).disAssociate());
                 }
 
                 private String getDateStr(EPGDate date)
@@ -1190,14 +1186,14 @@ public class ChannelEPGFragment extends BaseFragment
             if (cIndex != -1 && cIndex < channel.getProgramCount())
             {
                 int offset = glv_dates.getHeight() / 2;
-                glv_dates.setSelectFromTop(cIndex, offset, fFcoused);
-                glv_dates.setLastActivateIndex(cIndex, fFcoused);
+                glv_dates.setSelectFromTop(cIndex, offset, focused);
+                glv_dates.setLastActivateIndex(cIndex, focused);
             }
 
             if (sIndex != -1 && (sIndex < glv_dates.items()))
             {
                 int offset = glv_dates.getHeight() / 2;
-                glv_dates.setSelectFromTop(sIndex, offset, fFcoused);
+                glv_dates.setSelectFromTop(sIndex, offset, focused);
             }
             glv_dates.setOnNotifyDataSetChangedFinishListener(null);
         }
@@ -1289,7 +1285,7 @@ public class ChannelEPGFragment extends BaseFragment
     {
         super.onDetach();
         Logger.log(Log.VERBOSE, "ChannelEPGFragment onDetach excute");
-        _isFocued = false;
+        _isFocused = false;
     }
 
     /**
@@ -1298,14 +1294,14 @@ public class ChannelEPGFragment extends BaseFragment
      */
     @Override
     public boolean onFirstFocus() {
-        View focuView = null;
+        View focusView = null;
         if ((glv_channels.getLastActivateIndex() != -1) && glv_channels.isVisible(glv_channels.getLastActivateIndex()))
-            focuView = glv_channels.getItemView(glv_channels.getLastActivateIndex());
-        if (focuView == null && glv_channels.getLastSelectIndex() != -1 && glv_channels.isVisible(glv_channels.getLastSelectIndex()))
-            focuView = glv_channels.getItemView(glv_channels.getLastSelectIndex());
-        _isFocued = true;
-        if (focuView != null) {
-            return focuView.requestFocus();
+            focusView = glv_channels.getItemView(glv_channels.getLastActivateIndex());
+        if (focusView == null && glv_channels.getLastSelectIndex() != -1 && glv_channels.isVisible(glv_channels.getLastSelectIndex()))
+            focusView = glv_channels.getItemView(glv_channels.getLastSelectIndex());
+        _isFocused = true;
+        if (focusView != null) {
+            return focusView.requestFocus();
         } else {
             return super.onFirstFocus();
         }
@@ -1403,7 +1399,7 @@ public class ChannelEPGFragment extends BaseFragment
                 emp_dt_idx = record.getDateIndex();
             }
 
-            // The activate and scroll targets are the same program. setARightNow=true waits for
+            // The activate and scroll targets are the same program. deferPositioning=true waits for
             // the refresh to finish before positioning.
             int sel_epg_idx = -1, sel_dt_idx = -1;
             if (record != null)
@@ -1507,8 +1503,8 @@ public class ChannelEPGFragment extends BaseFragment
             });
 
 
-            int thumbWidth = (int)getResources().getDimensionPixelSize(R.dimen.fragment_cem_channel_list_item_thumb_width);
-            int thumbHeight = (int)getResources().getDimensionPixelSize(R.dimen.fragment_cem_channel_list_item_thumb_height);
+            int thumbWidth = getResources().getDimensionPixelSize(R.dimen.fragment_cem_channel_list_item_thumb_width);
+            int thumbHeight = getResources().getDimensionPixelSize(R.dimen.fragment_cem_channel_list_item_thumb_height);
             // Logos are decoded at the row's thumbnail size, taken from dimens.
             final ImageSize cover_size = new ImageSize(thumbWidth,thumbHeight);
             glv_channels.setViewAndData(R.layout.channel_list_item_layout, new GeneralListView.IDataList() {
@@ -1540,14 +1536,14 @@ public class ChannelEPGFragment extends BaseFragment
                     // The channel number is 1-based: position 0 is passed as 1 to toTextN with
                     // width 2.
                     no.setText(ViewUtil.toTextN(position + 1, 2));
-                    Channel.ChannelInfo whole_channel_info = null;
+                    Channel.ChannelInfo last_channel_info = null;
                     // The tag holds the ChannelInfo of the channel this recycled row showed last.
                     // The logo is reloaded only when neither the id nor the name matches.
                     if (itemView.getTag() instanceof Channel.ChannelInfo)
-                        whole_channel_info = (Channel.ChannelInfo) itemView.getTag();
+                        last_channel_info = (Channel.ChannelInfo) itemView.getTag();
 
                     itemView.setTag(channel.getChannelInfo());
-                    if (whole_channel_info == null || !(whole_channel_info.getId().equals(channel.getId()) || whole_channel_info.getName().equals(channel.getName()))) {
+                    if (last_channel_info == null || !(last_channel_info.getId().equals(channel.getId()) || last_channel_info.getName().equals(channel.getName()))) {
                         ImageLoader.getInstance().displayImage("", iv_logo);
                         ImageLoader.getInstance().loadImage(channel.getLogoUrl(), cover_size, new ImageLoadingListener() {
                             @Override
@@ -1764,7 +1760,7 @@ public class ChannelEPGFragment extends BaseFragment
         }
         TextView tv_no = (TextView) itemView.findViewById(R.id.tv_no);
         TextView tv_title = (TextView) itemView.findViewById(R.id.tv_title);
-        CustomTextView tv_curren_epg = (CustomTextView) itemView.findViewById(R.id.tv_current_epg);
+        CustomTextView tv_current_epg = (CustomTextView) itemView.findViewById(R.id.tv_current_epg);
         if (isSelect) {
             if (tv_no != null) {
                 tv_no.setTextColor(getResources().getColor(R.color.main_channel_list_item_activate_color));
@@ -1775,7 +1771,7 @@ public class ChannelEPGFragment extends BaseFragment
             }
 
             if (tv_title != null) {
-                tv_curren_epg.setTextColor(getResources().getColor(R.color.main_channel_list_item_activate_color));
+                tv_current_epg.setTextColor(getResources().getColor(R.color.main_channel_list_item_activate_color));
             }
         } else {
             if (tv_no != null) {
@@ -1787,7 +1783,7 @@ public class ChannelEPGFragment extends BaseFragment
             }
 
             if (tv_title != null) {
-                tv_curren_epg.setTextColor(getResources().getColor(R.color.main_channel_list_item_tv_current_epg_text_color));
+                tv_current_epg.setTextColor(getResources().getColor(R.color.main_channel_list_item_tv_current_epg_text_color));
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.prilelix.view;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import b00li.listener.IListener;
@@ -85,7 +87,7 @@ public class CollectedRecordFragment extends BaseFragment{
 
     @Override
     public void onAttach() {
-        Logger.log(2, "onAttach");
+        Logger.log(Log.VERBOSE, "onAttach");
     }
 
     @Override
@@ -94,7 +96,7 @@ public class CollectedRecordFragment extends BaseFragment{
         // The app offset is in seconds and SimpleTimeZone takes milliseconds, so 28800 becomes
         // 28,800,000 ms (UTC+8). Times then format in that fixed offset, not the device zone.
         _sdf.setTimeZone(new SimpleTimeZone(_appCtx.getTimeZoneOffset() * 1000, ""));
-        Logger.log(2, "onCreate");
+        Logger.log(Log.VERBOSE, "onCreate");
     }
     //创建主界面布局
     @Override
@@ -102,7 +104,7 @@ public class CollectedRecordFragment extends BaseFragment{
         ConstraintLayout bodyView = (ConstraintLayout) inflater.inflate(R.layout.collected_record_fragment_layout, container, false);
         _initView(bodyView);
 
-        Logger.log(2, "onCreateView");
+        Logger.log(Log.VERBOSE, "onCreateView");
         return bodyView;
     }
 
@@ -163,22 +165,22 @@ public class CollectedRecordFragment extends BaseFragment{
         tv_total = (TextView) layout.findViewById(R.id.tv_total);
         _viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //tab页切换监听
-                _currentPage = i;
+                _currentPage = position;
                 _initTabView();
-                Logger.log(2, "onPageScrolled:" + i);
+                Logger.log(Log.VERBOSE, "onPageScrolled:" + position);
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
-                Logger.log(2, "onPageSelected:" + i);
+                Logger.log(Log.VERBOSE, "onPageSelected:" + position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                Logger.log(2, "onPageScrollStateChanged:" + i);
+            public void onPageScrollStateChanged(int state) {
+                Logger.log(Log.VERBOSE, "onPageScrollStateChanged:" + state);
             }
         });
     }
@@ -414,8 +416,7 @@ public class CollectedRecordFragment extends BaseFragment{
                         int first = glv_reserveds.getFirstVisibleItem();
                         int last =  glv_reserveds.getLastVisibleItem();
                         while(first<=last) {
-                            View view = glv_reserveds.getItemView(first);
-                            RecordedVodItemWidget itemWidget = (RecordedVodItemWidget) view;
+                            RecordedVodItemWidget itemWidget = (RecordedVodItemWidget) glv_reserveds.getItemView(first);
                             itemWidget.check(false);
                             first++;
                         }
@@ -433,8 +434,7 @@ public class CollectedRecordFragment extends BaseFragment{
                         // From the last visible item up, so that a removal leaves the positions
                         // still to be read in place; the tag may be a RecordedProgram.
                         while(first<=last) {
-                            View view = glv_reserveds.getItemView(last);
-                            RecordedVodItemWidget itemWidget = (RecordedVodItemWidget) view;
+                            RecordedVodItemWidget itemWidget = (RecordedVodItemWidget) glv_reserveds.getItemView(last);
                             FavoriteProgram fp = _collectVodManager.getReservedProgram(last);
                             if(itemWidget.checked()){
                                 // Reserved programs are removed by their own index, not by list
@@ -476,11 +476,11 @@ public class CollectedRecordFragment extends BaseFragment{
                     }
                     else {
                         //播放
-                        Object o = itemWidget.getTag();
+                        Object tag = itemWidget.getTag();
                         // Only a RecordedProgram tag can be played; a reservation without a
                         // playable program shows a toast instead.
-                        if (o instanceof RecordedProgram) {
-                            RecordedProgram program = (RecordedProgram) o;
+                        if (tag instanceof RecordedProgram) {
+                            RecordedProgram program = (RecordedProgram) tag;
                             _activity.doPlay(program);
                         } else
                             _appCtx.toast(R.string.fragment_channel_epg_list_vod_not_create, false);
@@ -506,7 +506,7 @@ public class CollectedRecordFragment extends BaseFragment{
     }
 
     private void _initGLVReserveds(){
-        glv_reserveds.setOrientation(0, 4, 0);
+        glv_reserveds.setOrientation(RecyclerView.HORIZONTAL, 4, 0);
         glv_reserveds.setViewAndData(R.layout.recorded_channel_item_layout,
                 new GeneralListView.IDataList() {
                     @Override
@@ -515,18 +515,17 @@ public class CollectedRecordFragment extends BaseFragment{
                     }
 
                     @Override
-                    public Object getItem(int id) {
-                        return _collectVodManager.getReservedProgram(id);
+                    public Object getItem(int position) {
+                        return _collectVodManager.getReservedProgram(position);
                     }
 
                     @Override
-                    public void fillView(final View view, final int id, int viewType) {
-                        ViewGroup itemView = (ViewGroup)view;
+                    public void fillView(final View view, final int position, int viewType) {
                         // A missing reservation leaves the reused widget as it was.
-                        ReservedProgram reservedProgram = _collectVodManager.getReservedProgram(id);
+                        ReservedProgram reservedProgram = _collectVodManager.getReservedProgram(position);
                         if(reservedProgram == null)
                             return;
-                        final RecordedVodItemWidget itemWidget = (RecordedVodItemWidget)itemView;
+                        final RecordedVodItemWidget itemWidget = (RecordedVodItemWidget)view;
                         // The channel is looked up by both id and name from the reservation.
                         Channel channel = _liveManager.findChannel(reservedProgram.getChannelId(), reservedProgram.getChannelName());
                         RecordedProgram rp = null;
@@ -576,7 +575,7 @@ public class CollectedRecordFragment extends BaseFragment{
     }
 
     private void _initGLVVideos(){
-        glv_videos.setOrientation(0, 4, 0);
+        glv_videos.setOrientation(RecyclerView.HORIZONTAL, 4, 0);
         glv_videos.setBackView(btn_recored_del);
         glv_videos.setLeftToOutSide(true);
         glv_videos.setViewAndData(R.layout.recorded_channel_item_layout,
@@ -592,17 +591,16 @@ public class CollectedRecordFragment extends BaseFragment{
                     }
 
                     @Override
-                    public Object getItem(int id) {
-                        return _collectVodManager.getFavorProgram(id);
+                    public Object getItem(int position) {
+                        return _collectVodManager.getFavorProgram(position);
                     }
 
                     @Override
-                    public void fillView(final View view, final int id, int viewType) {
-                        ViewGroup itemView = (ViewGroup)view;
+                    public void fillView(final View view, final int position, int viewType) {
                         //收藏的VOD回看节目
-                        final FavoriteProgram fprogram = _collectVodManager.getFavorProgram(id);
+                        final FavoriteProgram fprogram = _collectVodManager.getFavorProgram(position);
                         if(fprogram != null) {
-                            final RecordedVodItemWidget itemWidget = (RecordedVodItemWidget)itemView;
+                            final RecordedVodItemWidget itemWidget = (RecordedVodItemWidget)view;
                             itemWidget.setText(fprogram.getName());
                             itemWidget.setDeleteState(_deleting);
                             itemWidget.setChannelName(fprogram.getChannelName());
@@ -619,7 +617,7 @@ public class CollectedRecordFragment extends BaseFragment{
                             // Widgets are reused, so the position is refreshed on every bind. The
                             // checkbox handler, attached once per widget, reads the current
                             // position rather than the one it was created with.
-                            itemWidget.setPosition(id);
+                            itemWidget.setPosition(position);
                             // Without this guard a reused widget would collect one more click
                             // handler on each bind.
                             if(!itemWidget.checkBoxHasOnClickHandlers())
@@ -647,7 +645,7 @@ public class CollectedRecordFragment extends BaseFragment{
     private void _initGLVChannels(){
         glv_channels.setBackView(btn_favorite_del);
         glv_channels.setLeftToOutSide(true);
-        glv_channels.setOrientation(0, 4, 0);
+        glv_channels.setOrientation(RecyclerView.HORIZONTAL, 4, 0);
         glv_channels.setViewAndData(R.layout.favorite_channel_item_layout,
                 new GeneralListView.IDataList() {
                     @Override
@@ -665,16 +663,15 @@ public class CollectedRecordFragment extends BaseFragment{
                     }
 
                     @Override
-                    public Object getItem(int id) {
-                        return _collectLiveManager.getFavorChannel(id);
+                    public Object getItem(int position) {
+                        return _collectLiveManager.getFavorChannel(position);
                     }
 
                     @Override
-                    public void fillView(final View view, final int id, int viewType) {
-                        ViewGroup itemView = (ViewGroup)view;
-                        final FavoriteChannel favoriteChannel = _collectLiveManager.getFavorChannel(id);
+                    public void fillView(final View view, final int position, int viewType) {
+                        final FavoriteChannel favoriteChannel = _collectLiveManager.getFavorChannel(position);
                         if(favoriteChannel != null) {
-                            final FavoriteChannelItemWidget itemWidget = (FavoriteChannelItemWidget)itemView;
+                            final FavoriteChannelItemWidget itemWidget = (FavoriteChannelItemWidget)view;
                             itemWidget.setText(favoriteChannel.getName());
                             itemWidget.setDeleteState(_deleting);
                             // The logo is shown only when the channel is still in the live list.
@@ -686,7 +683,7 @@ public class CollectedRecordFragment extends BaseFragment{
 
                             // Same reuse rule as the recorded list: position is updated each bind,
                             // and the handler is attached only once per widget.
-                            itemWidget.setPosition(id);
+                            itemWidget.setPosition(position);
                             if(!itemWidget.checkBoxHasOnClickHandlers())
                                 itemWidget.setCheckBoxClickHandler(new View.OnClickListener() {
                                     @Override
@@ -720,31 +717,31 @@ public class CollectedRecordFragment extends BaseFragment{
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.log(2, "onActivityCreated");
+        Logger.log(Log.VERBOSE, "onActivityCreated");
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        Logger.log(2, "onStart");
+        Logger.log(Log.VERBOSE, "onStart");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Logger.log(2, "onResume");
+        Logger.log(Log.VERBOSE, "onResume");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        Logger.log(2, "onPause");
+        Logger.log(Log.VERBOSE, "onPause");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        Logger.log(2, "onStop");
+        Logger.log(Log.VERBOSE, "onStop");
     }
 
     @Override
@@ -760,19 +757,19 @@ public class CollectedRecordFragment extends BaseFragment{
             _collectLiveChangedHandler = -1;
         }
         super.onDestroyView();
-        Logger.log(2, "onDestroyView");
+        Logger.log(Log.VERBOSE, "onDestroyView");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.log(2, "onDestroy");
+        Logger.log(Log.VERBOSE, "onDestroy");
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        Logger.log(2, "onDetach");
+        Logger.log(Log.VERBOSE, "onDetach");
     }
 
 }

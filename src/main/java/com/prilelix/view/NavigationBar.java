@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -165,10 +164,9 @@ public class NavigationBar extends ConstraintLayout {
         ConstraintLayout ctly_root = (ConstraintLayout) inflater.inflate(R.layout.navigation_bar_layout,null,false);
 
         ConstraintLayout.LayoutParams params= new Constraints.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
-        // 0 is ConstraintLayout's parent id, so the root is pinned to this view's left and top
-        // edges.
-        params.leftToLeft = 0;
-        params.topToTop = 0;
+        // The root is pinned to this view's left and top edges.
+        params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         ctly_root.setLayoutParams(params);
 
         addView(ctly_root);
@@ -223,7 +221,7 @@ public class NavigationBar extends ConstraintLayout {
     public void setOnFavoriteItemClickListener(View.OnClickListener listener) {
         if (ctly_favorite != null) {
             ctly_favorite.setOnClickListener(listener);
-            ctly_favorite.setOnUserClickLister(new OnClickListener() {
+            ctly_favorite.setOnUserClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (_lastActivate != null) {
@@ -239,7 +237,7 @@ public class NavigationBar extends ConstraintLayout {
     public void setOnHistoryItemClickListener(View.OnClickListener listener) {
         if (ctly_his != null) {
             ctly_his.setOnClickListener(listener);
-            ctly_his.setOnUserClickLister(new OnClickListener() {
+            ctly_his.setOnUserClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (_lastActivate != null) {
@@ -255,7 +253,7 @@ public class NavigationBar extends ConstraintLayout {
     public void setOnSettingsItemClickListener(View.OnClickListener listener) {
         if (ctly_settings != null) {
             ctly_settings.setOnClickListener(listener);
-            ctly_settings.setOnUserClickLister(new OnClickListener() {
+            ctly_settings.setOnUserClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (_lastActivate != null) {
@@ -271,7 +269,7 @@ public class NavigationBar extends ConstraintLayout {
     public void setOnVIPItemClickListener(View.OnClickListener listener) {
         if (ctly_vips != null) {
             ctly_vips.setOnClickListener(listener);
-            ctly_vips.setOnUserClickLister(new OnClickListener() {
+            ctly_vips.setOnUserClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (_lastActivate != null) {
@@ -313,10 +311,9 @@ public class NavigationBar extends ConstraintLayout {
 
                     @Override
                     public void fillView(View v, int position, int viewType) {
-                        ViewGroup view = (ViewGroup) v;
                         ChannelCategory channelCategory = _liveManager.getChannelCategory(position);
-                        view.setTag(channelCategory);
-                        NavigatorItem item = (NavigatorItem) view;
+                        v.setTag(channelCategory);
+                        NavigatorItem item = (NavigatorItem) v;
 
                         if (item != null) {
                             item.setTitle(channelCategory.getName());

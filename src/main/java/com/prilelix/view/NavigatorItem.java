@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,7 +35,7 @@ public class NavigatorItem extends ConstraintLayout {
      */
     private OnClickListener _onClickListener;
     private OnClickListener _onItemClickListener;
-    private OnClickListener _onUserClickLister;
+    private OnClickListener _onUserClickListener;
 
     private int _tvSize;
     private int _tvColor;
@@ -88,7 +89,7 @@ public class NavigatorItem extends ConstraintLayout {
         } else if(_onItemClickListener == null) {
             _onItemClickListener = l;
         } else {
-            _onUserClickLister = l;
+            _onUserClickListener = l;
         }
     }
 
@@ -96,11 +97,11 @@ public class NavigatorItem extends ConstraintLayout {
      * This goes into the item slot only while that slot is empty; otherwise it replaces the user
      * slot.
      */
-    public void setOnUserClickLister(OnClickListener listener) {
+    public void setOnUserClickListener(OnClickListener listener) {
         if(_onItemClickListener == null) {
             _onItemClickListener = listener;
         } else {
-            _onUserClickLister = listener;
+            _onUserClickListener = listener;
         }
     }
 
@@ -159,10 +160,9 @@ public class NavigatorItem extends ConstraintLayout {
     public Drawable getStateDrawable(StateListDrawable list, int state) {
         try {
             int[] stateSet = {state};
-            Method getStateArray = StateListDrawable.class.getMethod("getStateDrawableIndex", stateSet.getClass());
+            Method getStateDrawableIndex = StateListDrawable.class.getMethod("getStateDrawableIndex", stateSet.getClass());
             Method getStateDrawable = StateListDrawable.class.getMethod("getStateDrawable", int.class);
-            Object t =  getStateArray.invoke(list, new Object[]{new int []{state}});
-            int idx =(int)t;
+            int idx =(int)getStateDrawableIndex.invoke(list, new Object[]{new int []{state}});
             return (Drawable) getStateDrawable.invoke(list, idx);
         } catch (Exception e) {
             e.printStackTrace();
@@ -222,8 +222,8 @@ public class NavigatorItem extends ConstraintLayout {
                     _onItemClickListener.onClick(v);
                 }
 
-                if(_onUserClickLister != null) {
-                    _onUserClickLister.onClick(v);
+                if(_onUserClickListener != null) {
+                    _onUserClickListener.onClick(v);
                 }
 
                 // Checking runs last, so a user listener that unchecks the previous item runs
@@ -232,7 +232,7 @@ public class NavigatorItem extends ConstraintLayout {
                     _onClickListener.onClick(v);
                 }
 
-                Logger.log(2, "navigator item click fire  _onUserClickLister:" + _onUserClickLister);
+                Logger.log(Log.VERBOSE, "navigator item click fire  _onUserClickListener:" + _onUserClickListener);
             }
         });
 
@@ -275,10 +275,10 @@ public class NavigatorItem extends ConstraintLayout {
                     // A missing size gives 0, which ConstraintLayout treats as match-constraint.
                     // With all four sides pinned, the image then fills the root.
                     ConstraintLayout.LayoutParams imgParam = new ConstraintLayout.LayoutParams(_imgWidth, _imgHeight);
-                    imgParam.leftToLeft = 0;
-                    imgParam.rightToRight = 0;
-                    imgParam.topToTop = 0;
-                    imgParam.bottomToBottom = 0;
+                    imgParam.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+                    imgParam.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+                    imgParam.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                    imgParam.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                     _navImg.setLayoutParams(imgParam);
                     _navImg.setImageDrawable(_ImgRes);
                     _navImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -288,10 +288,10 @@ public class NavigatorItem extends ConstraintLayout {
                 } else {    //create text view
                     _navTitle = new TextView(context);
                     ConstraintLayout.LayoutParams titleParam = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-                    titleParam.leftToLeft = 0;
-                    titleParam.rightToRight = 0;
-                    titleParam.topToTop = 0;
-                    titleParam.bottomToBottom = 0;
+                    titleParam.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+                    titleParam.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+                    titleParam.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                    titleParam.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                     _navTitle.setLayoutParams(titleParam);
                     _navTitle.setId(ViewUtil.generateViewId());
                     _navTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, _tvSize);
@@ -320,8 +320,8 @@ public class NavigatorItem extends ConstraintLayout {
                     } else {
                         iconParam.rightToLeft = _navTitle.getId();
                     }
-                    iconParam.bottomToBottom = 0;
-                    iconParam.topToTop = 0;
+                    iconParam.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                    iconParam.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
                     iconParam.rightMargin = _iconMarginRight;
                     _navIcon.setLayoutParams(iconParam);
                     _navIcon.setImageDrawable(_iconRes);
@@ -347,6 +347,6 @@ public class NavigatorItem extends ConstraintLayout {
     public void destory() {
         _onClickListener = null;
         _onItemClickListener = null;
-        _onUserClickLister = null;
+        _onUserClickListener = null;
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import b00li.listener.IListener;
 import b00li.listener.IListener1;
@@ -336,7 +337,7 @@ public class PurchaseFragment extends BaseFragment {
     private void _initGLVPromotion() {
         if (glv_prices == null)
             return;
-        glv_prices.setOrientation(0, -1, 0);
+        glv_prices.setOrientation(RecyclerView.HORIZONTAL, -1, 0);
         glv_prices.setViewAndData(R.layout.vip_price_list_item_layout, new GeneralListView.IDataList() {
             @Override
             public int getCount() {
@@ -346,25 +347,24 @@ public class PurchaseFragment extends BaseFragment {
             }
 
             @Override
-            public Object getItem(int i) {
+            public Object getItem(int position) {
                 // No null check is needed here as long as the list asks only for indices below
                 // getCount(), which is 0 while no VIP info is loaded.
-                return _vipInfo.getPlans().get(i);
+                return _vipInfo.getPlans().get(position);
             }
 
             @Override
-            public void fillView(View view, int i, int keyCode) {
-                ViewGroup group = (ViewGroup)view;
-                PlanInfo ti = (PlanInfo)getItem(i);
+            public void fillView(View view, int position, int type) {
+                PlanInfo plan = (PlanInfo)getItem(position);
 
-                TextView tv_current_price = group.findViewById(R.id.tv_current_price);
-                TextView tv_orgin_price = group.findViewById(R.id.tv_orgin_price);
-                TextView tv_discount = group.findViewById(R.id.tv_discount);
-                TextView tv_name = group.findViewById(R.id.tv_name);
-                tv_current_price.setText(ti.getPrice().text());
-                tv_orgin_price.setText(ti.getOriginalPrice().text());
-                tv_discount.setText(ti.getDiscount().text());
-                tv_name.setText(ti.getName().text());
+                TextView tv_current_price = view.findViewById(R.id.tv_current_price);
+                TextView tv_orgin_price = view.findViewById(R.id.tv_orgin_price);
+                TextView tv_discount = view.findViewById(R.id.tv_discount);
+                TextView tv_name = view.findViewById(R.id.tv_name);
+                tv_current_price.setText(plan.getPrice().text());
+                tv_orgin_price.setText(plan.getOriginalPrice().text());
+                tv_discount.setText(plan.getDiscount().text());
+                tv_name.setText(plan.getName().text());
             }
         });
     }
