@@ -35,9 +35,9 @@ public interface IP2PSRemote extends IInterface {
 
    boolean addCacheRoot(String root, boolean flag) throws RemoteException;
 
-   boolean addFile(String fileId, String url, String name, int value1, int value2, int value3, int value4) throws RemoteException;
+   boolean addFile(String url, String streamer, String opts, int start, int duration, int index, int type) throws RemoteException;
 
-   void allowDownload(int type, boolean allow) throws RemoteException;
+   void allowDownload(int type, boolean background) throws RemoteException;
 
    boolean beginPlay(String vsid) throws RemoteException;
 
@@ -47,11 +47,11 @@ public interface IP2PSRemote extends IInterface {
 
    void clear() throws RemoteException;
 
-   boolean createDownload(String fileId, String url, String name, int value1, int value2, OnFileDownloadCreatedListener createdListener, OnFileDownloadFailedListener failedListener) throws RemoteException;
+   boolean createDownload(String fileId, String url, String extra, int policy, int downloadPolicy, OnFileDownloadCreatedListener createdListener, OnFileDownloadFailedListener failedListener) throws RemoteException;
 
    int duration() throws RemoteException;
 
-   boolean enableLocalStorage(boolean enable, boolean flag) throws RemoteException;
+   boolean enableLocalStorage(boolean enable, boolean inApp) throws RemoteException;
 
    void endPlay() throws RemoteException;
 
@@ -113,11 +113,11 @@ public interface IP2PSRemote extends IInterface {
 
    boolean rawBufferring() throws RemoteException;
 
-   void readHttpRanges(String url, String extra, Headers headers, Range[] ranges, OnHttpProgressResponse response) throws RemoteException;
+   void readHttpRanges(String root, String urlOrPath, Headers headers, Range[] ranges, OnHttpProgressResponse response) throws RemoteException;
 
-   void readHttpRtmfpFile(String first, String second, String third, OnHttpResponse response) throws RemoteException;
+   void readHttpRtmfpFile(String root, String method, String pathOrUrl, OnHttpResponse response) throws RemoteException;
 
-   void readRtmfpRanges(String url, String extra, Headers headers, Range[] ranges, int value, OnHttpProgressResponse response) throws RemoteException;
+   void readRtmfpRanges(String root, String urlOrPath, Headers headers, Range[] ranges, int timeoutMs, OnHttpProgressResponse response) throws RemoteException;
 
    boolean ready() throws RemoteException;
 
@@ -129,7 +129,7 @@ public interface IP2PSRemote extends IInterface {
 
    boolean seek(int position) throws RemoteException;
 
-   boolean seekByTimeCode(double timeCode, boolean flag1, boolean flag2, boolean flag3) throws RemoteException;
+   boolean seekByTimeCode(double timeCode, boolean realtime, boolean live, boolean init) throws RemoteException;
 
    boolean seekToKeyFrame(int position) throws RemoteException;
 
@@ -139,7 +139,7 @@ public interface IP2PSRemote extends IInterface {
 
    void setBackground(boolean background) throws RemoteException;
 
-   boolean setDownloadType(String fileId, int type, boolean flag) throws RemoteException;
+   boolean setDownloadType(String fileId, int type, boolean persist) throws RemoteException;
 
    void setMaxDownload(int max) throws RemoteException;
 
@@ -410,30 +410,30 @@ public interface IP2PSRemote extends IInterface {
                return true;
             case 21:
                double timeCode = data.readDouble();
-               boolean flag1;
-               // Three booleans follow the double, in the order flag1, flag2, flag3. Any nonzero
+               boolean realtime;
+               // Three booleans follow the double, in the order realtime, live, init. Any nonzero
                // int counts as true.
                if(data.readInt() != 0) {
-                  flag1 = true;
+                  realtime = true;
                } else {
-                  flag1 = false;
+                  realtime = false;
                }
 
-               boolean flag2;
+               boolean live;
                if(data.readInt() != 0) {
-                  flag2 = true;
+                  live = true;
                } else {
-                  flag2 = false;
+                  live = false;
                }
 
-               boolean flag3;
+               boolean init;
                if(data.readInt() != 0) {
-                  flag3 = true;
+                  init = true;
                } else {
-                  flag3 = false;
+                  init = false;
                }
 
-               result = this.seekByTimeCode(timeCode, flag1, flag2, flag3);
+               result = this.seekByTimeCode(timeCode, realtime, live, init);
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
@@ -620,16 +620,16 @@ public interface IP2PSRemote extends IInterface {
                reply.writeInt(maxDownloads);
                return true;
             case 52:
-               // The type int is read before the allow flag, matching Proxy.allowDownload.
+               // The type int is read before the background flag, matching Proxy.allowDownload.
                int downloadType = data.readInt();
-               boolean allow;
+               boolean background;
                if(data.readInt() != 0) {
-                  allow = true;
+                  background = true;
                } else {
-                  allow = false;
+                  background = false;
                }
 
-               this.allowDownload(downloadType, allow);
+               this.allowDownload(downloadType, background);
                reply.writeNoException();
                return true;
             case 53:
@@ -654,32 +654,32 @@ public interface IP2PSRemote extends IInterface {
                // any error.
                String createFileId = data.readString();
                String createUrl = data.readString();
-               String createName = data.readString();
-               int createValue1 = data.readInt();
-               int createValue2 = data.readInt();
+               String createExtra = data.readString();
+               int createPolicy = data.readInt();
+               int createDownloadPolicy = data.readInt();
                OnFileDownloadCreatedListener createdListener = OnFileDownloadCreatedListener.Stub.asInterface(data.readStrongBinder());
                OnFileDownloadFailedListener failedListener = OnFileDownloadFailedListener.Stub.asInterface(data.readStrongBinder());
-               boolean created = this.createDownload(createFileId, createUrl, createName, createValue1, createValue2, createdListener, failedListener);
+               boolean created = this.createDownload(createFileId, createUrl, createExtra, createPolicy, createDownloadPolicy, createdListener, failedListener);
                reply.writeNoException();
                reply.writeInt(created?1:0);
                return true;
             case 57:
-               // The order is the file id string, then the type int, then the flag int.
+               // The order is the file id string, then the type int, then the persist flag int.
                String typeFileId = data.readString();
                int type = data.readInt();
-               boolean typeFlag;
+               boolean persist;
                if(data.readInt() != 0) {
-                  typeFlag = true;
+                  persist = true;
                } else {
-                  typeFlag = false;
+                  persist = false;
                }
 
-               result = this.setDownloadType(typeFileId, type, typeFlag);
+               result = this.setDownloadType(typeFileId, type, persist);
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
             case 58:
-               // The enable flag is read first and the second flag after it. Swapping the two
+               // The enable flag is read first and the inApp flag after it. Swapping the two
                // reads would silently swap their meanings.
                boolean enable;
                if(data.readInt() != 0) {
@@ -688,14 +688,14 @@ public interface IP2PSRemote extends IInterface {
                   enable = false;
                }
 
-               boolean storageFlag;
+               boolean inApp;
                if(data.readInt() != 0) {
-                  storageFlag = true;
+                  inApp = true;
                } else {
-                  storageFlag = false;
+                  inApp = false;
                }
 
-               result = this.enableLocalStorage(enable, storageFlag);
+               result = this.enableLocalStorage(enable, inApp);
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
@@ -718,37 +718,37 @@ public interface IP2PSRemote extends IInterface {
                reply.writeNoException();
                return true;
             case 62:
-               String first = data.readString();
-               String second = data.readString();
-               String third = data.readString();
+               String root = data.readString();
+               String method = data.readString();
+               String pathOrUrl = data.readString();
                // The three strings are passed on in the order they were written. Only the
                // implementation of readHttpRtmfpFile gives them meaning.
                OnHttpResponse httpResponse = OnHttpResponse.Stub.asInterface(data.readStrongBinder());
-               this.readHttpRtmfpFile(first, second, third, httpResponse);
+               this.readHttpRtmfpFile(root, method, pathOrUrl, httpResponse);
                reply.writeNoException();
                return true;
             case 63:
-               String httpUrl = data.readString();
-               String httpExtra = data.readString();
+               String httpRoot = data.readString();
+               String httpUrlOrPath = data.readString();
                // Headers carry a presence marker, so a null Headers arrives as null. The Range
                // array is written with its length first, and a null array arrives as null from
                // createTypedArray.
                Headers httpHeaders = _Parcel.readTypedObject(data, Headers.CREATOR);
                Range[] httpRanges = data.createTypedArray(Range.CREATOR);
                OnHttpProgressResponse httpProgress = OnHttpProgressResponse.Stub.asInterface(data.readStrongBinder());
-               this.readHttpRanges(httpUrl, httpExtra, httpHeaders, httpRanges, httpProgress);
+               this.readHttpRanges(httpRoot, httpUrlOrPath, httpHeaders, httpRanges, httpProgress);
                reply.writeNoException();
                return true;
             case 64:
-               String rtmfpUrl = data.readString();
-               String rtmfpExtra = data.readString();
+               String rtmfpRoot = data.readString();
+               String rtmfpUrlOrPath = data.readString();
                Headers rtmfpHeaders = _Parcel.readTypedObject(data, Headers.CREATOR);
                Range[] rtmfpRanges = data.createTypedArray(Range.CREATOR);
                // This int sits between the ranges and the callback, in the same place where
                // Proxy.readRtmfpRanges writes it.
-               int rtmfpValue = data.readInt();
+               int rtmfpTimeoutMs = data.readInt();
                OnHttpProgressResponse rtmfpProgress = OnHttpProgressResponse.Stub.asInterface(data.readStrongBinder());
-               this.readRtmfpRanges(rtmfpUrl, rtmfpExtra, rtmfpHeaders, rtmfpRanges, rtmfpValue, rtmfpProgress);
+               this.readRtmfpRanges(rtmfpRoot, rtmfpUrlOrPath, rtmfpHeaders, rtmfpRanges, rtmfpTimeoutMs, rtmfpProgress);
                reply.writeNoException();
                return true;
             case 65:
@@ -832,7 +832,7 @@ public interface IP2PSRemote extends IInterface {
           * Code 9. Writes three strings, then four ints, in parameter order. Returns true when the
           * reply int is nonzero.
           */
-         public boolean addFile(String fileId, String url, String name, int value1, int value2, int value3, int value4) throws RemoteException {
+         public boolean addFile(String url, String streamer, String opts, int start, int duration, int index, int type) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
@@ -840,13 +840,13 @@ public interface IP2PSRemote extends IInterface {
             boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               data.writeString(fileId);
                data.writeString(url);
-               data.writeString(name);
-               data.writeInt(value1);
-               data.writeInt(value2);
-               data.writeInt(value3);
-               data.writeInt(value4);
+               data.writeString(streamer);
+               data.writeString(opts);
+               data.writeInt(start);
+               data.writeInt(duration);
+               data.writeInt(index);
+               data.writeInt(type);
                this.mRemote.transact(9, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
@@ -866,24 +866,24 @@ public interface IP2PSRemote extends IInterface {
          }
 
          /**
-          * Code 52. Writes the type int, then allow as 1 or 0. The reply carries only the
+          * Code 52. Writes the type int, then background as 1 or 0. The reply carries only the
           * exception status.
           */
-         public void allowDownload(int type, boolean allow) throws RemoteException {
+         public void allowDownload(int type, boolean background) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(type);
-               int allowValue;
-               if(allow) {
-                  allowValue = 1;
+               int backgroundValue;
+               if(background) {
+                  backgroundValue = 1;
                } else {
-                  allowValue = 0;
+                  backgroundValue = 0;
                }
 
-               data.writeInt(allowValue);
+               data.writeInt(backgroundValue);
                this.mRemote.transact(52, data, reply, 0);
                reply.readException();
             } finally {
@@ -1002,7 +1002,7 @@ public interface IP2PSRemote extends IInterface {
          /**
           * Code 56. Writes three strings and two ints, then the two listener binders.
           */
-         public boolean createDownload(String fileId, String url, String name, int value1, int value2, OnFileDownloadCreatedListener createdListener, OnFileDownloadFailedListener failedListener) throws RemoteException {
+         public boolean createDownload(String fileId, String url, String extra, int policy, int downloadPolicy, OnFileDownloadCreatedListener createdListener, OnFileDownloadFailedListener failedListener) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
@@ -1012,9 +1012,9 @@ public interface IP2PSRemote extends IInterface {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(fileId);
                data.writeString(url);
-               data.writeString(name);
-               data.writeInt(value1);
-               data.writeInt(value2);
+               data.writeString(extra);
+               data.writeInt(policy);
+               data.writeInt(downloadPolicy);
                // The created listener goes first and the failed listener second. The service reads
                // them back in that order.
                data.writeStrongInterface(createdListener);
@@ -1059,9 +1059,9 @@ public interface IP2PSRemote extends IInterface {
          }
 
          /**
-          * Code 58. Writes enable, then flag, each as 1 or 0.
+          * Code 58. Writes enable, then inApp, each as 1 or 0.
           */
-         public boolean enableLocalStorage(boolean enable, boolean flag) throws RemoteException {
+         public boolean enableLocalStorage(boolean enable, boolean inApp) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
@@ -1070,7 +1070,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(enable?1:0);
-               data.writeInt(flag?1:0);
+               data.writeInt(inApp?1:0);
                this.mRemote.transact(58, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
@@ -1738,18 +1738,18 @@ public interface IP2PSRemote extends IInterface {
          }
 
          /**
-          * Code 63. Writes url and extra, headers with a presence marker, the range array with its
+          * Code 63. Writes root and urlOrPath, headers with a presence marker, the range array with its
           * length, and then the callback binder. The reply holds only the exception status, so
           * anything produced reaches the caller through response.
           */
-         public void readHttpRanges(String url, String extra, Headers headers, Range[] ranges, OnHttpProgressResponse response) throws RemoteException {
+         public void readHttpRanges(String root, String urlOrPath, Headers headers, Range[] ranges, OnHttpProgressResponse response) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               data.writeString(url);
-               data.writeString(extra);
+               data.writeString(root);
+               data.writeString(urlOrPath);
                // Flag 0 marks headers as an argument, not a return value.
                _Parcel.writeTypedObject(data, headers, 0);
                // A null array is written as length -1 and reaches the service as null. Each
@@ -1769,15 +1769,15 @@ public interface IP2PSRemote extends IInterface {
           * Code 62. Writes three strings and a callback binder. The reply holds only the exception
           * status.
           */
-         public void readHttpRtmfpFile(String first, String second, String third, OnHttpResponse response) throws RemoteException {
+         public void readHttpRtmfpFile(String root, String method, String pathOrUrl, OnHttpResponse response) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               data.writeString(first);
-               data.writeString(second);
-               data.writeString(third);
+               data.writeString(root);
+               data.writeString(method);
+               data.writeString(pathOrUrl);
                data.writeStrongInterface(response);
                this.mRemote.transact(62, data, reply, 0);
                reply.readException();
@@ -1792,17 +1792,17 @@ public interface IP2PSRemote extends IInterface {
           * Code 64. The same layout as readHttpRanges, with one extra int between the ranges and
           * the callback.
           */
-         public void readRtmfpRanges(String url, String extra, Headers headers, Range[] ranges, int value, OnHttpProgressResponse response) throws RemoteException {
+         public void readRtmfpRanges(String root, String urlOrPath, Headers headers, Range[] ranges, int timeoutMs, OnHttpProgressResponse response) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               data.writeString(url);
-               data.writeString(extra);
+               data.writeString(root);
+               data.writeString(urlOrPath);
                _Parcel.writeTypedObject(data, headers, 0);
                data.writeTypedArray(ranges, 0);
-               data.writeInt(value);
+               data.writeInt(timeoutMs);
                data.writeStrongInterface(response);
                this.mRemote.transact(64, data, reply, 0);
                reply.readException();
@@ -1951,9 +1951,9 @@ public interface IP2PSRemote extends IInterface {
          }
 
          /**
-          * Code 21. Writes a double, then three flag ints in the order flag1, flag2, flag3.
+          * Code 21. Writes a double, then three flag ints in the order realtime, live, init.
           */
-         public boolean seekByTimeCode(double timeCode, boolean flag1, boolean flag2, boolean flag3) throws RemoteException {
+         public boolean seekByTimeCode(double timeCode, boolean realtime, boolean live, boolean init) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
@@ -1962,9 +1962,9 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeDouble(timeCode);
-               data.writeInt(flag1?1:0);
-               data.writeInt(flag2?1:0);
-               data.writeInt(flag3?1:0);
+               data.writeInt(realtime?1:0);
+               data.writeInt(live?1:0);
+               data.writeInt(init?1:0);
                this.mRemote.transact(21, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
@@ -2092,9 +2092,9 @@ public interface IP2PSRemote extends IInterface {
          }
 
          /**
-          * Code 57. Writes the file id, then the type int, then flag as 1 or 0.
+          * Code 57. Writes the file id, then the type int, then persist as 1 or 0.
           */
-         public boolean setDownloadType(String fileId, int type, boolean flag) throws RemoteException {
+         public boolean setDownloadType(String fileId, int type, boolean persist) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
@@ -2104,7 +2104,7 @@ public interface IP2PSRemote extends IInterface {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(fileId);
                data.writeInt(type);
-               data.writeInt(flag?1:0);
+               data.writeInt(persist?1:0);
                this.mRemote.transact(57, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
@@ -2437,11 +2437,11 @@ public interface IP2PSRemote extends IInterface {
          return false;
       }
 
-      public boolean addFile(String fileId, String url, String name, int value1, int value2, int value3, int value4) throws RemoteException {
+      public boolean addFile(String url, String streamer, String opts, int start, int duration, int index, int type) throws RemoteException {
          return false;
       }
 
-      public void allowDownload(int type, boolean allow) throws RemoteException {
+      public void allowDownload(int type, boolean background) throws RemoteException {
       }
 
       /**
@@ -2467,7 +2467,7 @@ public interface IP2PSRemote extends IInterface {
       public void clear() throws RemoteException {
       }
 
-      public boolean createDownload(String fileId, String url, String name, int value1, int value2, OnFileDownloadCreatedListener createdListener, OnFileDownloadFailedListener failedListener) throws RemoteException {
+      public boolean createDownload(String fileId, String url, String extra, int policy, int downloadPolicy, OnFileDownloadCreatedListener createdListener, OnFileDownloadFailedListener failedListener) throws RemoteException {
          return false;
       }
 
@@ -2475,7 +2475,7 @@ public interface IP2PSRemote extends IInterface {
          return 0;
       }
 
-      public boolean enableLocalStorage(boolean enable, boolean flag) throws RemoteException {
+      public boolean enableLocalStorage(boolean enable, boolean inApp) throws RemoteException {
          return false;
       }
 
@@ -2596,13 +2596,13 @@ public interface IP2PSRemote extends IInterface {
          return false;
       }
 
-      public void readHttpRanges(String url, String extra, Headers headers, Range[] ranges, OnHttpProgressResponse response) throws RemoteException {
+      public void readHttpRanges(String root, String urlOrPath, Headers headers, Range[] ranges, OnHttpProgressResponse response) throws RemoteException {
       }
 
-      public void readHttpRtmfpFile(String first, String second, String third, OnHttpResponse response) throws RemoteException {
+      public void readHttpRtmfpFile(String root, String method, String pathOrUrl, OnHttpResponse response) throws RemoteException {
       }
 
-      public void readRtmfpRanges(String url, String extra, Headers headers, Range[] ranges, int value, OnHttpProgressResponse response) throws RemoteException {
+      public void readRtmfpRanges(String root, String urlOrPath, Headers headers, Range[] ranges, int timeoutMs, OnHttpProgressResponse response) throws RemoteException {
       }
 
       public boolean ready() throws RemoteException {
@@ -2625,7 +2625,7 @@ public interface IP2PSRemote extends IInterface {
          return false;
       }
 
-      public boolean seekByTimeCode(double timeCode, boolean flag1, boolean flag2, boolean flag3) throws RemoteException {
+      public boolean seekByTimeCode(double timeCode, boolean realtime, boolean live, boolean init) throws RemoteException {
          return false;
       }
 
@@ -2642,7 +2642,7 @@ public interface IP2PSRemote extends IInterface {
       public void setBackground(boolean background) throws RemoteException {
       }
 
-      public boolean setDownloadType(String fileId, int type, boolean flag) throws RemoteException {
+      public boolean setDownloadType(String fileId, int type, boolean persist) throws RemoteException {
          return false;
       }
 
