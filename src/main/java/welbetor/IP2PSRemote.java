@@ -170,10 +170,10 @@ public interface IP2PSRemote extends IInterface {
    public static abstract class Stub extends Binder implements IP2PSRemote {
       /**
        * These codes are the wire identity of each method, and caller and service must agree on
-       * them. Proxy passes the same numbers to transact as literals, and onTransact switches on
-       * literals too, so renumbering a method means changing the constant, the case label and the
-       * transact call together. The codes run from 1 to 67 with no gaps or repeats. A new method
-       * needs an unused code no higher than 16777215, or the token check in onTransact skips it.
+       * them. Proxy passes these constants to transact, and onTransact switches on them, so
+       * renumbering a method means changing its constant only. The codes run from 1 to 67 with
+       * no gaps or repeats. A new method needs an unused code no higher than 16777215, or the
+       * token check in onTransact skips it.
        */
       static final int TRANSACTION_addCacheRoot = 47;
       static final int TRANSACTION_addFile = 9;
@@ -286,12 +286,11 @@ public interface IP2PSRemote extends IInterface {
          // interface token. System codes such as the descriptor query below arrive without one, so
          // checking their token would fail. enforceInterface throws SecurityException when the
          // caller's token differs from DESCRIPTOR, and it does so before any argument is read.
-         if(code >= 1 && code <= 16777215) {
+         if(code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
             data.enforceInterface(DESCRIPTOR);
          }
 
-         // INTERFACE_TRANSACTION
-         if(code == 1598968902) {
+         if(code == IBinder.INTERFACE_TRANSACTION) {
             // Answers the descriptor query with DESCRIPTOR and skips the switch. The query carries
             // no arguments to read.
             reply.writeString(DESCRIPTOR);
@@ -303,51 +302,51 @@ public interface IP2PSRemote extends IInterface {
             // missing or extra read shifts every value after it. Each case writes writeNoException
             // before any result because the Proxy calls readException before it reads the result.
             switch(code) {
-            case 1:
+            case TRANSACTION_beginPlay:
                result = this.beginPlay(data.readString());
                reply.writeNoException();
                // A boolean travels as an int, 1 for true and 0 for false. On the way back, the
                // Proxy treats any nonzero value as true.
                reply.writeInt(result?1:0);
                return true;
-            case 2:
+            case TRANSACTION_usingRaw:
                result = this.usingRaw();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 3:
+            case TRANSACTION_setSurface:
                // A presence int comes before the Surface, so a caller that passes null gets null
                // here instead of a read error.
                Surface surface = _Parcel.readTypedObject(data, Surface.CREATOR);
                this.setSurface(surface);
                reply.writeNoException();
                return true;
-            case 4:
+            case TRANSACTION_isEof:
                result = this.isEof();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 5:
+            case TRANSACTION_getRawTime:
                int rawTime = this.getRawTime();
                reply.writeNoException();
                reply.writeInt(rawTime);
                return true;
-            case 6:
+            case TRANSACTION_rawBufferring:
                result = this.rawBufferring();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 7:
+            case TRANSACTION_getRawBufferLength:
                long rawBufferLength = this.getRawBufferLength();
                reply.writeNoException();
                reply.writeLong(rawBufferLength);
                return true;
-            case 8:
+            case TRANSACTION_getSupportedVideoCodecList:
                String codecList = this.getSupportedVideoCodecList();
                reply.writeNoException();
                reply.writeString(codecList);
                return true;
-            case 9:
+            case TRANSACTION_addFile:
                // The four ints are read after the three strings, matching the write order in
                // Proxy.addFile. Java evaluates method arguments left to right, and that is what
                // keeps these inline reads in order. Moving a read into a separate statement must
@@ -356,59 +355,59 @@ public interface IP2PSRemote extends IInterface {
                reply.writeNoException();
                reply.writeInt(added?1:0);
                return true;
-            case 10:
+            case TRANSACTION_removeFile:
                result = this.removeFile(data.readInt());
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 11:
+            case TRANSACTION_fileCount:
                int fileCount = this.fileCount();
                reply.writeNoException();
                reply.writeInt(fileCount);
                return true;
-            case 12:
+            case TRANSACTION_clear:
                this.clear();
                reply.writeNoException();
                return true;
-            case 13:
+            case TRANSACTION_fileReady:
                result = this.fileReady(data.readInt());
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 14:
+            case TRANSACTION_error:
                result = this.error();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 15:
+            case TRANSACTION_ready:
                result = this.ready();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 16:
+            case TRANSACTION_port:
                int port = this.port();
                reply.writeNoException();
                reply.writeInt(port);
                return true;
-            case 17:
+            case TRANSACTION_play:
                this.play();
                reply.writeNoException();
                return true;
-            case 18:
+            case TRANSACTION_pause:
                this.pause();
                reply.writeNoException();
                return true;
-            case 19:
+            case TRANSACTION_seek:
                result = this.seek(data.readInt());
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 20:
+            case TRANSACTION_seekToKeyFrame:
                result = this.seekToKeyFrame(data.readInt());
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 21:
+            case TRANSACTION_seekByTimeCode:
                double timeCode = data.readDouble();
                boolean realtime;
                // Three booleans follow the double, in the order realtime, live, init. Any nonzero
@@ -437,79 +436,78 @@ public interface IP2PSRemote extends IInterface {
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 22:
+            case TRANSACTION_getFileTimeInfo:
                FileTimeInfo fileTimeInfo = this.getFileTimeInfo(data.readInt());
                reply.writeNoException();
-               // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, which marks the object as a
-               // return value rather than an argument. A null FileTimeInfo is sent as a lone 0
-               // marker.
-               _Parcel.writeTypedObject(reply, fileTimeInfo, 1);
+               // PARCELABLE_WRITE_RETURN_VALUE marks the object as a return value rather than an
+               // argument. A null FileTimeInfo is sent as a lone 0 marker.
+               _Parcel.writeTypedObject(reply, fileTimeInfo, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                return true;
-            case 23:
+            case TRANSACTION_stopped:
                result = this.stopped();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 24:
+            case TRANSACTION_duration:
                int duration = this.duration();
                reply.writeNoException();
                reply.writeInt(duration);
                return true;
-            case 25:
+            case TRANSACTION_isLive:
                result = this.isLive();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 26:
+            case TRANSACTION_noSignal:
                result = this.noSignal();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 27:
+            case TRANSACTION_getStatus:
                String status = this.getStatus();
                reply.writeNoException();
                reply.writeString(status);
                return true;
-            case 28:
+            case TRANSACTION_getOutSidePlayerStreamTime:
                int streamTime = this.getOutSidePlayerStreamTime(data.readInt());
                reply.writeNoException();
                reply.writeInt(streamTime);
                return true;
-            case 29:
+            case TRANSACTION_getOutSidePlayerTimeCode:
                double playerTimeCode = this.getOutSidePlayerTimeCode(data.readInt());
                reply.writeNoException();
                reply.writeDouble(playerTimeCode);
                return true;
-            case 30:
+            case TRANSACTION_inTimeShiftMode:
                int timeShiftMode = this.inTimeShiftMode();
                reply.writeNoException();
                reply.writeInt(timeShiftMode);
                return true;
-            case 31:
+            case TRANSACTION_bufferring:
                result = this.bufferring();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 32:
+            case TRANSACTION_setOnVideoSizeChangedListener:
                // The listener wraps a binder owned by the calling process, so each call made on it
                // crosses back into that process.
                this.setOnVideoSizeChangedListener(OnVideoSizeChangedListener.Stub.asInterface(data.readStrongBinder()));
                reply.writeNoException();
                return true;
-            case 33:
+            case TRANSACTION_setOnBufferingUpdateListener:
                this.setOnBufferingUpdateListener(OnBufferingUpdateListener.Stub.asInterface(data.readStrongBinder()));
                reply.writeNoException();
                return true;
-            case 34:
+            case TRANSACTION_getCurrentPlayVsid:
                String currentPlayVsid = this.getCurrentPlayVsid();
                reply.writeNoException();
                reply.writeString(currentPlayVsid);
                return true;
-            case 35:
+            case TRANSACTION_endPlay:
                this.endPlay();
                reply.writeNoException();
                return true;
-            case 36:
+            case TRANSACTION_setAllowP2P:
                // Any nonzero int enables. Proxy.setAllowP2P only ever writes 1 or 0.
                if(data.readInt() != 0) {
                   result = true;
@@ -520,12 +518,12 @@ public interface IP2PSRemote extends IInterface {
                this.setAllowP2P(result);
                reply.writeNoException();
                return true;
-            case 37:
+            case TRANSACTION_getAllowP2P:
                result = this.getAllowP2P();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 38:
+            case TRANSACTION_setAllowRtmfpGet:
                if(data.readInt() != 0) {
                   result = true;
                } else {
@@ -535,42 +533,42 @@ public interface IP2PSRemote extends IInterface {
                this.setAllowRtmfpGet(result);
                reply.writeNoException();
                return true;
-            case 39:
+            case TRANSACTION_existsFile:
                result = this.existsFile(data.readString());
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 40:
+            case TRANSACTION_removeFileByID:
                result = this.removeFileByID(data.readString());
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 41:
+            case TRANSACTION_setOnFileListChangedListener:
                OnFileListChangedListener fileListListener = OnFileListChangedListener.Stub.asInterface(data.readStrongBinder());
                this.setOnFileListChangedListener(fileListListener);
                reply.writeNoException();
                return true;
-            case 42:
+            case TRANSACTION_setOnFileDownloadProgressListener:
                OnFileDownloadProgressListener progressListener = OnFileDownloadProgressListener.Stub.asInterface(data.readStrongBinder());
                this.setOnFileDownloadProgressListener(progressListener);
                reply.writeNoException();
                return true;
-            case 43:
+            case TRANSACTION_setOnFileDownloadFinishedListener:
                OnFileDownloadFinishedListener finishedListener = OnFileDownloadFinishedListener.Stub.asInterface(data.readStrongBinder());
                this.setOnFileDownloadFinishedListener(finishedListener);
                reply.writeNoException();
                return true;
-            case 44:
+            case TRANSACTION_getFiles:
                String files = this.getFiles();
                reply.writeNoException();
                reply.writeString(files);
                return true;
-            case 45:
+            case TRANSACTION_getCacheRoots:
                String cacheRoots = this.getCacheRoots();
                reply.writeNoException();
                reply.writeString(cacheRoots);
                return true;
-            case 46:
+            case TRANSACTION_removeCacheRoot:
                // The root string comes first, then the flag int, as Proxy.removeCacheRoot writes
                // them.
                String removedRoot = data.readString();
@@ -585,7 +583,7 @@ public interface IP2PSRemote extends IInterface {
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 47:
+            case TRANSACTION_addCacheRoot:
                // The root string comes first, then the flag int, as Proxy.addCacheRoot writes
                // them.
                String addedRoot = data.readString();
@@ -600,26 +598,26 @@ public interface IP2PSRemote extends IInterface {
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 48:
+            case TRANSACTION_cacheSpaceTooSmall:
                result = this.cacheSpaceTooSmall();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 49:
+            case TRANSACTION_getFileInfo:
                String fileInfo = this.getFileInfo(data.readString());
                reply.writeNoException();
                reply.writeString(fileInfo);
                return true;
-            case 50:
+            case TRANSACTION_setMaxDownload:
                this.setMaxDownload(data.readInt());
                reply.writeNoException();
                return true;
-            case 51:
+            case TRANSACTION_getMaxDownloads:
                int maxDownloads = this.getMaxDownloads();
                reply.writeNoException();
                reply.writeInt(maxDownloads);
                return true;
-            case 52:
+            case TRANSACTION_allowDownload:
                // The type int is read before the background flag, matching Proxy.allowDownload.
                int downloadType = data.readInt();
                boolean background;
@@ -632,22 +630,22 @@ public interface IP2PSRemote extends IInterface {
                this.allowDownload(downloadType, background);
                reply.writeNoException();
                return true;
-            case 53:
+            case TRANSACTION_getAllowDownload:
                int allowDownload = this.getAllowDownload();
                reply.writeNoException();
                reply.writeInt(allowDownload);
                return true;
-            case 54:
+            case TRANSACTION_getAllowDownloadBackground:
                result = this.getAllowDownloadBackground();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 55:
+            case TRANSACTION_isCurrentAllowDownload:
                result = this.isCurrentAllowDownload();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 56:
+            case TRANSACTION_createDownload:
                // The order is three strings, two ints, then the created listener and the failed
                // listener. Swapping the two binder reads here, or the two writes in
                // Proxy.createDownload, would deliver each callback to the other listener without
@@ -663,7 +661,7 @@ public interface IP2PSRemote extends IInterface {
                reply.writeNoException();
                reply.writeInt(created?1:0);
                return true;
-            case 57:
+            case TRANSACTION_setDownloadType:
                // The order is the file id string, then the type int, then the persist flag int.
                String typeFileId = data.readString();
                int type = data.readInt();
@@ -678,7 +676,7 @@ public interface IP2PSRemote extends IInterface {
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 58:
+            case TRANSACTION_enableLocalStorage:
                // The enable flag is read first and the inApp flag after it. Swapping the two
                // reads would silently swap their meanings.
                boolean enable;
@@ -699,7 +697,7 @@ public interface IP2PSRemote extends IInterface {
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 59:
+            case TRANSACTION_setBackground:
                if(data.readInt() != 0) {
                   result = true;
                } else {
@@ -709,15 +707,15 @@ public interface IP2PSRemote extends IInterface {
                this.setBackground(result);
                reply.writeNoException();
                return true;
-            case 60:
+            case TRANSACTION_startPullEvents:
                this.startPullEvents();
                reply.writeNoException();
                return true;
-            case 61:
+            case TRANSACTION_stopPullEvents:
                this.stopPullEvents();
                reply.writeNoException();
                return true;
-            case 62:
+            case TRANSACTION_readHttpRtmfpFile:
                String root = data.readString();
                String method = data.readString();
                String pathOrUrl = data.readString();
@@ -727,7 +725,7 @@ public interface IP2PSRemote extends IInterface {
                this.readHttpRtmfpFile(root, method, pathOrUrl, httpResponse);
                reply.writeNoException();
                return true;
-            case 63:
+            case TRANSACTION_readHttpRanges:
                String httpRoot = data.readString();
                String httpUrlOrPath = data.readString();
                // Headers carry a presence marker, so a null Headers arrives as null. The Range
@@ -739,7 +737,7 @@ public interface IP2PSRemote extends IInterface {
                this.readHttpRanges(httpRoot, httpUrlOrPath, httpHeaders, httpRanges, httpProgress);
                reply.writeNoException();
                return true;
-            case 64:
+            case TRANSACTION_readRtmfpRanges:
                String rtmfpRoot = data.readString();
                String rtmfpUrlOrPath = data.readString();
                Headers rtmfpHeaders = _Parcel.readTypedObject(data, Headers.CREATOR);
@@ -751,16 +749,16 @@ public interface IP2PSRemote extends IInterface {
                this.readRtmfpRanges(rtmfpRoot, rtmfpUrlOrPath, rtmfpHeaders, rtmfpRanges, rtmfpTimeoutMs, rtmfpProgress);
                reply.writeNoException();
                return true;
-            case 65:
+            case TRANSACTION_getProxyPort:
                int proxyPort = this.getProxyPort();
                reply.writeNoException();
                reply.writeInt(proxyPort);
                return true;
-            case 66:
+            case TRANSACTION_setVMSCrossToken:
                this.setVMSCrossToken(data.readString());
                reply.writeNoException();
                return true;
-            case 67:
+            case TRANSACTION_setVMSReferer:
                this.setVMSReferer(data.readString());
                reply.writeNoException();
                return true;
@@ -807,7 +805,7 @@ public interface IP2PSRemote extends IInterface {
                // Flag 0 makes this a blocking two-way call: the calling thread waits until the
                // service's onTransact returns. Every method in this Proxy uses 0, including the
                // void setters and the listener registrations.
-               this.mRemote.transact(47, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_addCacheRoot, data, reply, 0);
                // readException has to run before readInt. The service writes its exception status
                // ahead of any result, and a reported exception is rethrown here instead of being
                // read as the result.
@@ -847,7 +845,7 @@ public interface IP2PSRemote extends IInterface {
                data.writeInt(duration);
                data.writeInt(index);
                data.writeInt(type);
-               this.mRemote.transact(9, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_addFile, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -884,7 +882,7 @@ public interface IP2PSRemote extends IInterface {
                }
 
                data.writeInt(backgroundValue);
-               this.mRemote.transact(52, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_allowDownload, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -914,7 +912,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(vsid);
-               this.mRemote.transact(1, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_beginPlay, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -940,7 +938,7 @@ public interface IP2PSRemote extends IInterface {
             boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(31, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_bufferring, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -966,7 +964,7 @@ public interface IP2PSRemote extends IInterface {
             boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(48, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_cacheSpaceTooSmall, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -990,7 +988,7 @@ public interface IP2PSRemote extends IInterface {
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(12, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_clear, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -1019,7 +1017,7 @@ public interface IP2PSRemote extends IInterface {
                // them back in that order.
                data.writeStrongInterface(createdListener);
                data.writeStrongInterface(failedListener);
-               this.mRemote.transact(56, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_createDownload, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1047,7 +1045,7 @@ public interface IP2PSRemote extends IInterface {
             int result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(24, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_duration, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1071,7 +1069,7 @@ public interface IP2PSRemote extends IInterface {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(enable?1:0);
                data.writeInt(inApp?1:0);
-               this.mRemote.transact(58, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_enableLocalStorage, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1095,7 +1093,7 @@ public interface IP2PSRemote extends IInterface {
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(35, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_endPlay, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -1112,7 +1110,7 @@ public interface IP2PSRemote extends IInterface {
             boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(14, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_error, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1139,7 +1137,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(fileId);
-               this.mRemote.transact(39, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_existsFile, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1164,7 +1162,7 @@ public interface IP2PSRemote extends IInterface {
             int result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(11, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_fileCount, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1187,7 +1185,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(index);
-               this.mRemote.transact(13, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_fileReady, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1215,7 +1213,7 @@ public interface IP2PSRemote extends IInterface {
             int result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(53, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getAllowDownload, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1234,7 +1232,7 @@ public interface IP2PSRemote extends IInterface {
             boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(54, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getAllowDownloadBackground, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1260,7 +1258,7 @@ public interface IP2PSRemote extends IInterface {
             boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(37, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getAllowP2P, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1285,7 +1283,7 @@ public interface IP2PSRemote extends IInterface {
             String result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(45, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getCacheRoots, data, reply, 0);
                reply.readException();
                result = reply.readString();
             } finally {
@@ -1303,7 +1301,7 @@ public interface IP2PSRemote extends IInterface {
             String result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(34, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getCurrentPlayVsid, data, reply, 0);
                reply.readException();
                result = reply.readString();
             } finally {
@@ -1322,7 +1320,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(fileId);
-               this.mRemote.transact(49, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getFileInfo, data, reply, 0);
                reply.readException();
                result = reply.readString();
             } finally {
@@ -1341,7 +1339,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(index);
-               this.mRemote.transact(22, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getFileTimeInfo, data, reply, 0);
                reply.readException();
                // The service writes a presence marker first, so a null FileTimeInfo from the
                // service comes back as null. Callers of getFileTimeInfo must allow for that.
@@ -1361,7 +1359,7 @@ public interface IP2PSRemote extends IInterface {
             String result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(44, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getFiles, data, reply, 0);
                reply.readException();
                result = reply.readString();
             } finally {
@@ -1379,7 +1377,7 @@ public interface IP2PSRemote extends IInterface {
             int result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(51, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getMaxDownloads, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1401,7 +1399,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(time);
-               this.mRemote.transact(28, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getOutSidePlayerStreamTime, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1423,7 +1421,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(time);
-               this.mRemote.transact(29, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getOutSidePlayerTimeCode, data, reply, 0);
                reply.readException();
                result = reply.readDouble();
             } finally {
@@ -1444,7 +1442,7 @@ public interface IP2PSRemote extends IInterface {
             int result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(65, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getProxyPort, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1465,7 +1463,7 @@ public interface IP2PSRemote extends IInterface {
             long result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(7, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getRawBufferLength, data, reply, 0);
                reply.readException();
                result = reply.readLong();
             } finally {
@@ -1483,7 +1481,7 @@ public interface IP2PSRemote extends IInterface {
             int result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(5, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getRawTime, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1501,7 +1499,7 @@ public interface IP2PSRemote extends IInterface {
             String result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(27, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getStatus, data, reply, 0);
                reply.readException();
                result = reply.readString();
             } finally {
@@ -1519,7 +1517,7 @@ public interface IP2PSRemote extends IInterface {
             String result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(8, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getSupportedVideoCodecList, data, reply, 0);
                reply.readException();
                result = reply.readString();
             } finally {
@@ -1540,7 +1538,7 @@ public interface IP2PSRemote extends IInterface {
             int result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(30, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_inTimeShiftMode, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1567,7 +1565,7 @@ public interface IP2PSRemote extends IInterface {
             boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(55, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_isCurrentAllowDownload, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1593,7 +1591,7 @@ public interface IP2PSRemote extends IInterface {
             boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(4, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_isEof, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1619,7 +1617,7 @@ public interface IP2PSRemote extends IInterface {
             boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(25, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_isLive, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1645,7 +1643,7 @@ public interface IP2PSRemote extends IInterface {
             boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(26, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_noSignal, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1669,7 +1667,7 @@ public interface IP2PSRemote extends IInterface {
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(18, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_pause, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -1684,7 +1682,7 @@ public interface IP2PSRemote extends IInterface {
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(17, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_play, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -1700,7 +1698,7 @@ public interface IP2PSRemote extends IInterface {
             int result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(16, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_port, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1719,7 +1717,7 @@ public interface IP2PSRemote extends IInterface {
             boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(6, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_rawBufferring, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1756,7 +1754,7 @@ public interface IP2PSRemote extends IInterface {
                // element gets its own presence marker, so null entries survive the trip.
                data.writeTypedArray(ranges, 0);
                data.writeStrongInterface(response);
-               this.mRemote.transact(63, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_readHttpRanges, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -1779,7 +1777,7 @@ public interface IP2PSRemote extends IInterface {
                data.writeString(method);
                data.writeString(pathOrUrl);
                data.writeStrongInterface(response);
-               this.mRemote.transact(62, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_readHttpRtmfpFile, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -1804,7 +1802,7 @@ public interface IP2PSRemote extends IInterface {
                data.writeTypedArray(ranges, 0);
                data.writeInt(timeoutMs);
                data.writeStrongInterface(response);
-               this.mRemote.transact(64, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_readRtmfpRanges, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -1821,7 +1819,7 @@ public interface IP2PSRemote extends IInterface {
             boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(15, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_ready, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1851,7 +1849,7 @@ public interface IP2PSRemote extends IInterface {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(root);
                data.writeInt(flag?1:0);
-               this.mRemote.transact(46, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_removeCacheRoot, data, reply, 0);
                reply.readException();
                // Any nonzero reply int is true, the same decoding as the other boolean results.
                result = reply.readInt() != 0;
@@ -1875,7 +1873,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(index);
-               this.mRemote.transact(10, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_removeFile, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1902,7 +1900,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(fileId);
-               this.mRemote.transact(40, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_removeFileByID, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1932,7 +1930,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(position);
-               this.mRemote.transact(19, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_seek, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1965,7 +1963,7 @@ public interface IP2PSRemote extends IInterface {
                data.writeInt(realtime?1:0);
                data.writeInt(live?1:0);
                data.writeInt(init?1:0);
-               this.mRemote.transact(21, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_seekByTimeCode, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -1995,7 +1993,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(position);
-               this.mRemote.transact(20, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_seekToKeyFrame, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -2030,7 +2028,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(value);
-               this.mRemote.transact(36, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setAllowP2P, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2056,7 +2054,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(value);
-               this.mRemote.transact(38, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setAllowRtmfpGet, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2082,7 +2080,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(value);
-               this.mRemote.transact(59, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setBackground, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2105,7 +2103,7 @@ public interface IP2PSRemote extends IInterface {
                data.writeString(fileId);
                data.writeInt(type);
                data.writeInt(persist?1:0);
-               this.mRemote.transact(57, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setDownloadType, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -2133,7 +2131,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(max);
-               this.mRemote.transact(50, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setMaxDownload, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2153,7 +2151,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(listener);
-               this.mRemote.transact(33, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setOnBufferingUpdateListener, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2173,7 +2171,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(listener);
-               this.mRemote.transact(43, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setOnFileDownloadFinishedListener, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2193,7 +2191,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(listener);
-               this.mRemote.transact(42, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setOnFileDownloadProgressListener, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2213,7 +2211,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(listener);
-               this.mRemote.transact(41, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setOnFileListChangedListener, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2233,7 +2231,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(listener);
-               this.mRemote.transact(32, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setOnVideoSizeChangedListener, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2252,7 +2250,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                _Parcel.writeTypedObject(data, surface, 0);
-               this.mRemote.transact(3, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setSurface, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2271,7 +2269,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(token);
-               this.mRemote.transact(66, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setVMSCrossToken, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2290,7 +2288,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(referer);
-               this.mRemote.transact(67, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setVMSReferer, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2308,7 +2306,7 @@ public interface IP2PSRemote extends IInterface {
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(60, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_startPullEvents, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2326,7 +2324,7 @@ public interface IP2PSRemote extends IInterface {
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(61, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_stopPullEvents, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2343,7 +2341,7 @@ public interface IP2PSRemote extends IInterface {
             boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(23, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_stopped, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
@@ -2369,7 +2367,7 @@ public interface IP2PSRemote extends IInterface {
             boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(2, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_usingRaw, data, reply, 0);
                reply.readException();
                int value = reply.readInt();
                if(value != 0) {
