@@ -317,8 +317,7 @@ public interface IP2PSRemote extends IInterface {
             case TRANSACTION_setSurface:
                // A presence int comes before the Surface, so a caller that passes null gets null
                // here instead of a read error.
-               Surface surface = _Parcel.readTypedObject(data, Surface.CREATOR);
-               this.setSurface(surface);
+               this.setSurface(_Parcel.readTypedObject(data, Surface.CREATOR));
                reply.writeNoException();
                return true;
             case TRANSACTION_isEof:
@@ -409,28 +408,11 @@ public interface IP2PSRemote extends IInterface {
                return true;
             case TRANSACTION_seekByTimeCode:
                double timeCode = data.readDouble();
-               boolean realtime;
                // Three booleans follow the double, in the order realtime, live, init. Any nonzero
                // int counts as true.
-               if(data.readInt() != 0) {
-                  realtime = true;
-               } else {
-                  realtime = false;
-               }
-
-               boolean live;
-               if(data.readInt() != 0) {
-                  live = true;
-               } else {
-                  live = false;
-               }
-
-               boolean init;
-               if(data.readInt() != 0) {
-                  init = true;
-               } else {
-                  init = false;
-               }
+               boolean realtime = data.readInt() != 0;
+               boolean live = data.readInt() != 0;
+               boolean init = data.readInt() != 0;
 
                result = this.seekByTimeCode(timeCode, realtime, live, init);
                reply.writeNoException();
@@ -509,13 +491,7 @@ public interface IP2PSRemote extends IInterface {
                return true;
             case TRANSACTION_setAllowP2P:
                // Any nonzero int enables. Proxy.setAllowP2P only ever writes 1 or 0.
-               if(data.readInt() != 0) {
-                  result = true;
-               } else {
-                  result = false;
-               }
-
-               this.setAllowP2P(result);
+               this.setAllowP2P(data.readInt() != 0);
                reply.writeNoException();
                return true;
             case TRANSACTION_getAllowP2P:
@@ -524,13 +500,7 @@ public interface IP2PSRemote extends IInterface {
                reply.writeInt(result?1:0);
                return true;
             case TRANSACTION_setAllowRtmfpGet:
-               if(data.readInt() != 0) {
-                  result = true;
-               } else {
-                  result = false;
-               }
-
-               this.setAllowRtmfpGet(result);
+               this.setAllowRtmfpGet(data.readInt() != 0);
                reply.writeNoException();
                return true;
             case TRANSACTION_existsFile:
@@ -544,18 +514,15 @@ public interface IP2PSRemote extends IInterface {
                reply.writeInt(result?1:0);
                return true;
             case TRANSACTION_setOnFileListChangedListener:
-               OnFileListChangedListener fileListListener = OnFileListChangedListener.Stub.asInterface(data.readStrongBinder());
-               this.setOnFileListChangedListener(fileListListener);
+               this.setOnFileListChangedListener(OnFileListChangedListener.Stub.asInterface(data.readStrongBinder()));
                reply.writeNoException();
                return true;
             case TRANSACTION_setOnFileDownloadProgressListener:
-               OnFileDownloadProgressListener progressListener = OnFileDownloadProgressListener.Stub.asInterface(data.readStrongBinder());
-               this.setOnFileDownloadProgressListener(progressListener);
+               this.setOnFileDownloadProgressListener(OnFileDownloadProgressListener.Stub.asInterface(data.readStrongBinder()));
                reply.writeNoException();
                return true;
             case TRANSACTION_setOnFileDownloadFinishedListener:
-               OnFileDownloadFinishedListener finishedListener = OnFileDownloadFinishedListener.Stub.asInterface(data.readStrongBinder());
-               this.setOnFileDownloadFinishedListener(finishedListener);
+               this.setOnFileDownloadFinishedListener(OnFileDownloadFinishedListener.Stub.asInterface(data.readStrongBinder()));
                reply.writeNoException();
                return true;
             case TRANSACTION_getFiles:
@@ -572,12 +539,7 @@ public interface IP2PSRemote extends IInterface {
                // The root string comes first, then the flag int, as Proxy.removeCacheRoot writes
                // them.
                String removedRoot = data.readString();
-               boolean removeFlag;
-               if(data.readInt() != 0) {
-                  removeFlag = true;
-               } else {
-                  removeFlag = false;
-               }
+               boolean removeFlag = data.readInt() != 0;
 
                result = this.removeCacheRoot(removedRoot, removeFlag);
                reply.writeNoException();
@@ -587,12 +549,7 @@ public interface IP2PSRemote extends IInterface {
                // The root string comes first, then the flag int, as Proxy.addCacheRoot writes
                // them.
                String addedRoot = data.readString();
-               boolean addFlag;
-               if(data.readInt() != 0) {
-                  addFlag = true;
-               } else {
-                  addFlag = false;
-               }
+               boolean addFlag = data.readInt() != 0;
 
                result = this.addCacheRoot(addedRoot, addFlag);
                reply.writeNoException();
@@ -620,12 +577,7 @@ public interface IP2PSRemote extends IInterface {
             case TRANSACTION_allowDownload:
                // The type int is read before the background flag, matching Proxy.allowDownload.
                int downloadType = data.readInt();
-               boolean background;
-               if(data.readInt() != 0) {
-                  background = true;
-               } else {
-                  background = false;
-               }
+               boolean background = data.readInt() != 0;
 
                this.allowDownload(downloadType, background);
                reply.writeNoException();
@@ -665,12 +617,7 @@ public interface IP2PSRemote extends IInterface {
                // The order is the file id string, then the type int, then the persist flag int.
                String typeFileId = data.readString();
                int type = data.readInt();
-               boolean persist;
-               if(data.readInt() != 0) {
-                  persist = true;
-               } else {
-                  persist = false;
-               }
+               boolean persist = data.readInt() != 0;
 
                result = this.setDownloadType(typeFileId, type, persist);
                reply.writeNoException();
@@ -679,32 +626,15 @@ public interface IP2PSRemote extends IInterface {
             case TRANSACTION_enableLocalStorage:
                // The enable flag is read first and the inApp flag after it. Swapping the two
                // reads would silently swap their meanings.
-               boolean enable;
-               if(data.readInt() != 0) {
-                  enable = true;
-               } else {
-                  enable = false;
-               }
-
-               boolean inApp;
-               if(data.readInt() != 0) {
-                  inApp = true;
-               } else {
-                  inApp = false;
-               }
+               boolean enable = data.readInt() != 0;
+               boolean inApp = data.readInt() != 0;
 
                result = this.enableLocalStorage(enable, inApp);
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
             case TRANSACTION_setBackground:
-               if(data.readInt() != 0) {
-                  result = true;
-               } else {
-                  result = false;
-               }
-
-               this.setBackground(result);
+               this.setBackground(data.readInt() != 0);
                reply.writeNoException();
                return true;
             case TRANSACTION_startPullEvents:
@@ -797,7 +727,6 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(root);
@@ -810,14 +739,7 @@ public interface IP2PSRemote extends IInterface {
                // ahead of any result, and a reported exception is rethrown here instead of being
                // read as the result.
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -835,7 +757,6 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(url);
@@ -847,14 +768,7 @@ public interface IP2PSRemote extends IInterface {
                data.writeInt(type);
                this.mRemote.transact(TRANSACTION_addFile, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -874,14 +788,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(type);
-               int backgroundValue;
-               if(background) {
-                  backgroundValue = 1;
-               } else {
-                  backgroundValue = 0;
-               }
-
-               data.writeInt(backgroundValue);
+               data.writeInt(background?1:0);
                this.mRemote.transact(TRANSACTION_allowDownload, data, reply, 0);
                reply.readException();
             } finally {
@@ -908,20 +815,12 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(vsid);
                this.mRemote.transact(TRANSACTION_beginPlay, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -935,19 +834,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                this.mRemote.transact(TRANSACTION_bufferring, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -961,19 +852,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                this.mRemote.transact(TRANSACTION_cacheSpaceTooSmall, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1005,7 +888,6 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(fileId);
@@ -1019,14 +901,7 @@ public interface IP2PSRemote extends IInterface {
                data.writeStrongInterface(failedListener);
                this.mRemote.transact(TRANSACTION_createDownload, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1064,21 +939,13 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(enable?1:0);
                data.writeInt(inApp?1:0);
                this.mRemote.transact(TRANSACTION_enableLocalStorage, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1107,19 +974,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                this.mRemote.transact(TRANSACTION_error, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1133,20 +992,12 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(fileId);
                this.mRemote.transact(TRANSACTION_existsFile, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1181,20 +1032,12 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(index);
                this.mRemote.transact(TRANSACTION_fileReady, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1229,19 +1072,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                this.mRemote.transact(TRANSACTION_getAllowDownloadBackground, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1255,19 +1090,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                this.mRemote.transact(TRANSACTION_getAllowP2P, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1562,19 +1389,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                this.mRemote.transact(TRANSACTION_isCurrentAllowDownload, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1588,19 +1407,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                this.mRemote.transact(TRANSACTION_isEof, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1614,19 +1425,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                this.mRemote.transact(TRANSACTION_isLive, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1640,19 +1443,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                this.mRemote.transact(TRANSACTION_noSignal, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1714,19 +1509,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                this.mRemote.transact(TRANSACTION_rawBufferring, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1816,19 +1603,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                this.mRemote.transact(TRANSACTION_ready, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1869,20 +1648,12 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(index);
                this.mRemote.transact(TRANSACTION_removeFile, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1896,20 +1667,12 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(fileId);
                this.mRemote.transact(TRANSACTION_removeFileByID, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1926,20 +1689,12 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(position);
                this.mRemote.transact(TRANSACTION_seek, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1956,7 +1711,6 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeDouble(timeCode);
@@ -1965,14 +1719,7 @@ public interface IP2PSRemote extends IInterface {
                data.writeInt(init?1:0);
                this.mRemote.transact(TRANSACTION_seekByTimeCode, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1989,20 +1736,12 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(position);
                this.mRemote.transact(TRANSACTION_seekToKeyFrame, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -2018,16 +1757,9 @@ public interface IP2PSRemote extends IInterface {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
-            int value;
-            if(allow) {
-               value = 1;
-            } else {
-               value = 0;
-            }
-
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               data.writeInt(value);
+               data.writeInt(allow?1:0);
                this.mRemote.transact(TRANSACTION_setAllowP2P, data, reply, 0);
                reply.readException();
             } finally {
@@ -2044,16 +1776,9 @@ public interface IP2PSRemote extends IInterface {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
-            int value;
-            if(allow) {
-               value = 1;
-            } else {
-               value = 0;
-            }
-
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               data.writeInt(value);
+               data.writeInt(allow?1:0);
                this.mRemote.transact(TRANSACTION_setAllowRtmfpGet, data, reply, 0);
                reply.readException();
             } finally {
@@ -2070,16 +1795,9 @@ public interface IP2PSRemote extends IInterface {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
-            int value;
-            if(background) {
-               value = 1;
-            } else {
-               value = 0;
-            }
-
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               data.writeInt(value);
+               data.writeInt(background?1:0);
                this.mRemote.transact(TRANSACTION_setBackground, data, reply, 0);
                reply.readException();
             } finally {
@@ -2097,7 +1815,6 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(fileId);
@@ -2105,14 +1822,7 @@ public interface IP2PSRemote extends IInterface {
                data.writeInt(persist?1:0);
                this.mRemote.transact(TRANSACTION_setDownloadType, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -2338,19 +2048,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                this.mRemote.transact(TRANSACTION_stopped, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -2364,19 +2066,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                this.mRemote.transact(TRANSACTION_usingRaw, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -2394,15 +2088,8 @@ public interface IP2PSRemote extends IInterface {
     */
    public static class _Parcel {
       private static <T> T readTypedObject(Parcel parcel, Parcelable.Creator<T> creator) {
-         boolean present;
-         if(parcel.readInt() != 0) {
-            present = true;
-         } else {
-            present = false;
-         }
-
          T value;
-         if(present) {
+         if(parcel.readInt() != 0) {
             // The creator reads exactly what writeToParcel wrote, leaving the Parcel position at
             // the next value.
             value = creator.createFromParcel(parcel);
