@@ -207,7 +207,7 @@ public class P2PSMgr {
                 }
             }
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 // Both fields are cleared before scheduling init, otherwise its guards would stop
                 // the reconnect. Pending create-download callbacks fail with "", and pending read
                 // callbacks get an error, directly on this thread.
@@ -292,18 +292,18 @@ public class P2PSMgr {
             r.streams = new P2PFileSubStreamInfo[c];
             for (int i = 0; i < c; ++i) {
                 P2PFileSubStreamInfo s = new P2PFileSubStreamInfo();
-                JSONObject f2 = streams.getJSONObject(i);
-                s.vsid = f2.optString("vsid", "");
-                s.definition = f2.optString("definition", "");
-                s.lang = f2.optString("lang", "");
-                s.format = f2.optString("format", "");
-                s.videoCodec = f2.optString("videoCodec", "");
-                s.audioCodec = f2.optString("audioCodec", "");
-                s.externalLink = f2.optString("externalLink", "");
-                s.width = f2.optInt("width", 0);
-                s.height = f2.optInt("height", 0);
-                s.dataRate = f2.optInt("dataRate", 0);
-                s.fps = f2.optInt("fps", 0);
+                JSONObject stream = streams.getJSONObject(i);
+                s.vsid = stream.optString("vsid", "");
+                s.definition = stream.optString("definition", "");
+                s.lang = stream.optString("lang", "");
+                s.format = stream.optString("format", "");
+                s.videoCodec = stream.optString("videoCodec", "");
+                s.audioCodec = stream.optString("audioCodec", "");
+                s.externalLink = stream.optString("externalLink", "");
+                s.width = stream.optInt("width", 0);
+                s.height = stream.optInt("height", 0);
+                s.dataRate = stream.optInt("dataRate", 0);
+                s.fps = stream.optInt("fps", 0);
                 r.streams[i] = s;
             }
         }
@@ -348,10 +348,10 @@ public class P2PSMgr {
             return false;
         }
         try {
-            JSONObject r1 = new JSONObject(resp);
-            JSONArray r2 = r1.getJSONArray("files");
-            for (int i = 0; i < r2.length(); ++i) {
-                JSONObject f = r2.getJSONObject(i);
+            JSONObject json = new JSONObject(resp);
+            JSONArray list = json.getJSONArray("files");
+            for (int i = 0; i < list.length(); ++i) {
+                JSONObject f = list.getJSONObject(i);
                 P2PSFileInfo r = new P2PSFileInfo();
                 fillFileInfo(f, r);
                 files.add(r);
@@ -382,10 +382,10 @@ public class P2PSMgr {
             return null;
         }
         try {
-            JSONObject r = new JSONObject(resp);
-            P2PSFileInfo b = new P2PSFileInfo();
-            fillFileInfo(r, b);
-            return b;
+            JSONObject json = new JSONObject(resp);
+            P2PSFileInfo info = new P2PSFileInfo();
+            fillFileInfo(json, info);
+            return info;
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -411,10 +411,10 @@ public class P2PSMgr {
             return null;
         }
         try {
-            JSONObject r = new JSONObject(resp);
-            P2PSFileInfo b = new P2PSFileInfo();
-            fillFileInfo(r, b);
-            return b;
+            JSONObject json = new JSONObject(resp);
+            P2PSFileInfo info = new P2PSFileInfo();
+            fillFileInfo(json, info);
+            return info;
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -629,7 +629,7 @@ public class P2PSMgr {
      * extra keeps its keys, and its event_id is always overwritten, e.g. {"a":1} becomes
      * {"a":1,"event_id":"<uuid>"}.
      */
-    public boolean createDownload(final String vsid, String tag, String extra, int policy, int downloadPolicy, final Interfaces.OnFileDownloadCreatedListener onCreate, final Interfaces.OnFileDownloadFailedListener onFailed) {
+    public boolean createDownload(final String vsid, String url, String extra, int policy, int downloadPolicy, final Interfaces.OnFileDownloadCreatedListener onCreate, final Interfaces.OnFileDownloadFailedListener onFailed) {
         JSONObject json;
         if (extra == null || extra.equals("")) {
             json = new JSONObject();
@@ -677,13 +677,13 @@ public class P2PSMgr {
             // listeners are null.
             if (onCreate != null || onFailed != null) {
                 synchronized (this) {
-                    OnCreateDownload v = new OnCreateDownload();
-                    v.onCreate = onCreate;
-                    v.onFailed = onFailed;
-                    this._downloadCallbacks.put(evtID, v);
+                    OnCreateDownload pending = new OnCreateDownload();
+                    pending.onCreate = onCreate;
+                    pending.onFailed = onFailed;
+                    this._downloadCallbacks.put(evtID, pending);
                 }
             }
-            return this._intf.createDownload(vsid, tag, extra2, policy, downloadPolicy, new OnFileDownloadCreatedListener.Stub() {
+            return this._intf.createDownload(vsid, url, extra2, policy, downloadPolicy, new OnFileDownloadCreatedListener.Stub() {
                 @Override
                 public void onCreated(final String vsid) throws RemoteException {
                     Log.v("P2PSService", "Download was created: " + vsid);
@@ -781,7 +781,7 @@ public class P2PSMgr {
      * and nothing is counted. With callbackInMainThread false, data is delivered on the binder
      * thread; with it true, on the handler thread. The reference is dropped just before delivery.
      */
-    public void readHttpRtmfpFile(final String url, final String method, final String data, final boolean callbackInMainThread, final Interfaces.OnHttpResponse callback) {
+    public void readHttpRtmfpFile(final String root, final String method, final String pathOrUrl, final boolean callbackInMainThread, final Interfaces.OnHttpResponse callback) {
         if (this._intf == null) {
             this._handler.post(new Runnable() {
                 @Override
@@ -801,7 +801,7 @@ public class P2PSMgr {
             }
         }
         try {
-            this._intf.readHttpRtmfpFile(url, method, data, new OnHttpResponse.Stub() {
+            this._intf.readHttpRtmfpFile(root, method, pathOrUrl, new OnHttpResponse.Stub() {
                 @Override
                 public void onData(final boolean errorOccur, final boolean notFoundByRTMFPGet, final byte[] pbData) throws RemoteException {
                     if (!callbackInMainThread) {
@@ -933,7 +933,7 @@ public class P2PSMgr {
      * lengths and a message. It is posted to _handler when not ready, but called on the caller's
      * thread when the remote call throws.
      */
-    public void readHttpRanges(final String url, final String method, final Headers requestedHeaders, final Range[] ranges, final Interfaces.OnHttpProgressResponse callback) {
+    public void readHttpRanges(final String root, final String urlOrPath, final Headers requestedHeaders, final Range[] ranges, final Interfaces.OnHttpProgressResponse callback) {
         if (this._intf == null) {
             this._handler.post(new Runnable() {
                 @Override
@@ -944,7 +944,7 @@ public class P2PSMgr {
             return;
         }
         try {
-            this._intf.readHttpRanges(url, method, requestedHeaders, ranges, new OnHttpProgressResponse.Stub() {
+            this._intf.readHttpRanges(root, urlOrPath, requestedHeaders, ranges, new OnHttpProgressResponse.Stub() {
                 @Override
                 public boolean onResponseHeader(int code, Headers rheaders, long contentLength, int contentRangeStart, String contentType) throws RemoteException {
                     return callback.onResponseHeader(code, rheaders, contentLength, contentRangeStart, contentType);
@@ -969,7 +969,7 @@ public class P2PSMgr {
     /**
      * Same contract as readHttpRanges, with requestTimeoutMS passed through to the service.
      */
-    public void readRtmfpRanges(final String url, final String method, final Headers requestedHeaders, final Range[] ranges, final int requestTimeoutMS, final Interfaces.OnHttpProgressResponse callback) {
+    public void readRtmfpRanges(final String root, final String urlOrPath, final Headers requestedHeaders, final Range[] ranges, final int requestTimeoutMS, final Interfaces.OnHttpProgressResponse callback) {
         if (this._intf == null) {
             this._handler.post(new Runnable() {
                 @Override
@@ -980,7 +980,7 @@ public class P2PSMgr {
             return;
         }
         try {
-            this._intf.readRtmfpRanges(url, method, requestedHeaders, ranges, requestTimeoutMS, new OnHttpProgressResponse.Stub() {
+            this._intf.readRtmfpRanges(root, urlOrPath, requestedHeaders, ranges, requestTimeoutMS, new OnHttpProgressResponse.Stub() {
                 @Override
                 public boolean onResponseHeader(int code, Headers rheaders, long contentLength, int contentRangeStart, String contentType) throws RemoteException {
                     return callback.onResponseHeader(code, rheaders, contentLength, contentRangeStart, contentType);
