@@ -315,8 +315,7 @@ public class P2PSMgr {
      */
     private static String createEventId() {
         // create uuid here
-        UUID id = java.util.UUID.randomUUID();
-        return id.toString();
+        return UUID.randomUUID().toString();
     }
 
     public boolean ready() {
@@ -658,7 +657,6 @@ public class P2PSMgr {
         // optString never returns null here, because event_id was just put, unless that put threw,
         // in which case the key is "".
         final String evtID = json.optString("event_id", "");
-        String extra2 = json.toString();
         if (this._intf == null) {
             Log.e("P2PSService", "Service is not init");
             if (onFailed != null) {
@@ -683,7 +681,7 @@ public class P2PSMgr {
                     this._downloadCallbacks.put(evtID, pending);
                 }
             }
-            return this._intf.createDownload(vsid, url, extra2, policy, downloadPolicy, new OnFileDownloadCreatedListener.Stub() {
+            return this._intf.createDownload(vsid, url, json.toString(), policy, downloadPolicy, new OnFileDownloadCreatedListener.Stub() {
                 @Override
                 public void onCreated(final String vsid) throws RemoteException {
                     Log.v("P2PSService", "Download was created: " + vsid);
