@@ -380,7 +380,7 @@ public class P2PSPlayer extends FrameLayout {
             _pausingView.setVisibility(INVISIBLE);
         
         // Without a service, playback starts once the new connection is made. _playing is already
-        // set, and afterDataPrividerCreated calls play on that basis.
+        // set, and afterDataProviderCreated calls play on that basis.
         if (_dataProvider == null) {
             recreateDataProvider();
             return;
@@ -421,15 +421,15 @@ public class P2PSPlayer extends FrameLayout {
         if (_dataProvider == null)
             return false;
         
-        boolean r = false;
+        boolean providerReady = false;
         try {
-            r = _dataProvider.ready();
+            providerReady = _dataProvider.ready();
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
         }
 
-        if (!r)
+        if (!providerReady)
             return false;
         
         if (_usingRaw)
@@ -1041,7 +1041,7 @@ public class P2PSPlayer extends FrameLayout {
         
         _gesture = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onScroll(MotionEvent event, MotionEvent event1, float distanceX, float distanceY) {
+            public boolean onScroll(MotionEvent down, MotionEvent move, float distanceX, float distanceY) {
                 // Dragging moves the debug text vertically by the scroll distance, and only while
                 // it is visible.
                 if (_debugText.getVisibility() == View.VISIBLE) {
@@ -1083,7 +1083,7 @@ public class P2PSPlayer extends FrameLayout {
         _holder = _sf.getHolder();
         _holder.addCallback(new SurfaceHolder.Callback() {          
             @Override
-            public void surfaceChanged(SurfaceHolder hodler, int format, int width, int height) {
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             }
             
             @Override
@@ -1347,7 +1347,7 @@ public class P2PSPlayer extends FrameLayout {
      * Runs once per service connection. It restarts polling, registers listeners, starts the play
      * session, replays the play list and then builds the output.
      */
-    private void afterDataPrividerCreated() {
+    private void afterDataProviderCreated() {
         // restart timer
         _handler.removeMessages(msgTimer);
         _handler.sendEmptyMessage(msgTimer);
@@ -1440,8 +1440,8 @@ public class P2PSPlayer extends FrameLayout {
         if (_playing)
             try {
                 _dataProvider.play();
-            } catch (RemoteException e1) {
-                e1.printStackTrace();
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
 
         if (!_usingRaw) {
@@ -1509,13 +1509,13 @@ public class P2PSPlayer extends FrameLayout {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 _dataProvider = IP2PSRemote.Stub.asInterface(service);
-                afterDataPrividerCreated();
+                afterDataProviderCreated();
             }
 
             @Override
             public void onServiceDisconnected(ComponentName className) {
                 // If the service process dies, the position is saved and crash recovery is
-                // flagged. Then the view rebinds, and afterDataPrividerCreated resumes from
+                // flagged. Then the view rebinds, and afterDataProviderCreated resumes from
                 // _oldPos through the seek-to-old-pos path.
                 _oldPos = _currentPos;
                 _recoverFromCrash = true;
@@ -1653,8 +1653,8 @@ public class P2PSPlayer extends FrameLayout {
             try {
                 if (!_dataProvider.ready())
                     return;
-            } catch (RemoteException e1) {
-                e1.printStackTrace();
+            } catch (RemoteException e) {
+                e.printStackTrace();
                 return;
             }
     
@@ -1743,7 +1743,7 @@ public class P2PSPlayer extends FrameLayout {
             
             _player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(final MediaPlayer mp, final int arg1, final int arg2) {
+                public boolean onError(final MediaPlayer mp, final int what, final int extra) {
                     if (mp != _player) {
                         Log.v("P2PSPlayer", "onError release old player: " + mp.hashCode() + ", playercount=" + _activePlayerCount);
                         try {
@@ -1773,7 +1773,7 @@ public class P2PSPlayer extends FrameLayout {
                     // restart the player
                     _preparing = false;
                     _everReady = false;
-                    Log.v("P2PSPlayer", "onError " + arg1 + "," + arg2 + " close current player: " + _player.hashCode() + ", playercount=" + _activePlayerCount);
+                    Log.v("P2PSPlayer", "onError " + what + "," + extra + " close current player: " + _player.hashCode() + ", playercount=" + _activePlayerCount);
                     closePlayer();
                     _handler.removeMessages(msgTimer);
                     // The timer is stopped so it cannot call createPlayer before the restart
@@ -2126,11 +2126,11 @@ public class P2PSPlayer extends FrameLayout {
         public boolean bufferEmptyToEnd;
         public boolean traditionalMode;
         
-        public AndroidBoxPolicy(String name2, boolean vodTS, boolean liveTS, boolean padding2, boolean bufferEmptyToEnd, boolean traditionalMode) {
-            name = name2;
+        public AndroidBoxPolicy(String name, boolean vodTS, boolean liveTS, boolean padding, boolean bufferEmptyToEnd, boolean traditionalMode) {
+            this.name = name;
             vodUseTS = vodTS;
             liveUseTS = liveTS;
-            padding = padding2;
+            this.padding = padding;
             this.bufferEmptyToEnd = bufferEmptyToEnd;
             this.traditionalMode = traditionalMode;
         }
@@ -2205,17 +2205,17 @@ public class P2PSPlayer extends FrameLayout {
      * "Hardware\t: abc\n" gives "abc". If the label or the newline is missing, it returns "".
      */
     public static String getBoxType() {
-        String stuff = readFileAsString("/proc/cpuinfo");
-        int longhornIndex = stuff.indexOf("Hardware\t: ");
-        if (longhornIndex == -1)
+        String cpuinfo = readFileAsString("/proc/cpuinfo");
+        int hardwareIndex = cpuinfo.indexOf("Hardware\t: ");
+        if (hardwareIndex == -1)
             return "";
 
-        int endlIndex = stuff.indexOf("\n", longhornIndex);
+        int endlIndex = cpuinfo.indexOf("\n", hardwareIndex);
         if (endlIndex == -1)
             return "";
 
         // 11 is the length of "Hardware\t: ".
-        CharSequence s = stuff.subSequence(longhornIndex + 11, endlIndex);
+        CharSequence s = cpuinfo.subSequence(hardwareIndex + 11, endlIndex);
         return (String)s;
     }
     
