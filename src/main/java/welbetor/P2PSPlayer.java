@@ -306,8 +306,7 @@ public class P2PSPlayer extends FrameLayout {
             return false;
         
         try {
-            int ts = _dataProvider.inTimeShiftMode();
-            return ts == 1;
+            return _dataProvider.inTimeShiftMode() == 1;
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -322,8 +321,7 @@ public class P2PSPlayer extends FrameLayout {
             return false;
         
         try {
-            int ts = _dataProvider.inTimeShiftMode();
-            return ts == 0 ? false : true;
+            return _dataProvider.inTimeShiftMode() != 0;
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -657,8 +655,7 @@ public class P2PSPlayer extends FrameLayout {
 
         if (_usingRaw) {
             try {
-                boolean buffering = _dataProvider.rawBufferring();
-                return !buffering;
+                return !_dataProvider.rawBufferring();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1012,10 +1009,8 @@ public class P2PSPlayer extends FrameLayout {
             protected void onMeasure (
                 int widthMeasureSpec, int heightMeasureSpec
             ) {
-                int width = 0;
-                int height = 0;
-                width = getDefaultSize(width, widthMeasureSpec);
-                height = getDefaultSize(height, heightMeasureSpec);
+                int width = getDefaultSize(0, widthMeasureSpec);
+                int height = getDefaultSize(0, heightMeasureSpec);
                 setMeasuredDimension(width, height);
             }
         };
@@ -2085,9 +2080,8 @@ public class P2PSPlayer extends FrameLayout {
             return false;
         }
 
-        // Action 0 is ACTION_DOWN. Centre or enter toggles pause, and pausing also shows the
-        // controller.
-        if (event.getAction() == 0 && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
+        // Centre or enter toggles pause, and pausing also shows the controller.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
             if (!pausing()) {
                 pause();
                 showController(true);
@@ -2215,8 +2209,7 @@ public class P2PSPlayer extends FrameLayout {
             return "";
 
         // 11 is the length of "Hardware\t: ".
-        CharSequence s = cpuinfo.subSequence(hardwareIndex + 11, endlIndex);
-        return (String)s;
+        return cpuinfo.substring(hardwareIndex + 11, endlIndex);
     }
     
     /**
