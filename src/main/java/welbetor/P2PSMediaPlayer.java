@@ -28,9 +28,7 @@ public class P2PSMediaPlayer implements IAVPlayerCtl{
 	public static boolean hasHardwareCodecForType(String mime)
 	{
 		MediaCodecList mcl=new MediaCodecList(MediaCodecList.ALL_CODECS);
-		MediaCodecInfo[] infos=null;
-		
-		infos=mcl.getCodecInfos();
+		MediaCodecInfo[] infos=mcl.getCodecInfos();
 		
 		for(MediaCodecInfo info:infos)
 		{
@@ -65,9 +63,7 @@ public class P2PSMediaPlayer implements IAVPlayerCtl{
 	{
 		String list="";
 		MediaCodecList mcl=new MediaCodecList(MediaCodecList.ALL_CODECS);
-		MediaCodecInfo[] infos=null;
-		
-		infos=mcl.getCodecInfos();
+		MediaCodecInfo[] infos=mcl.getCodecInfos();
 		
 		for(MediaCodecInfo info:infos)
 		{
