@@ -356,13 +356,13 @@ public class P2PSMediaPlayer implements IAVPlayerCtl{
 		if(_vPlayer==null)
 			return 0;
 		// The later of the two clocks wins; -1 from both means no time yet and reports 0.
-		long t0=_vPlayer.getTime();
-		long t1=_aPlayer.getTime();
-		if(t1>t0)
-			t0=t1;
-		if(t0==-1)
+		long time=_vPlayer.getTime();
+		long audioTime=_aPlayer.getTime();
+		if(audioTime>time)
+			time=audioTime;
+		if(time==-1)
 			return 0;
-		return t0;
+		return time;
 	}
 	
 	public long getBufferLength()
@@ -371,11 +371,11 @@ public class P2PSMediaPlayer implements IAVPlayerCtl{
 			return 0;
 		// Reports the longer of the two player buffers, scaled by 1000 to match the thresholds in
 		// _doRun.
-		long t=_vPlayer.getBufferLength()*1000L;
-		long t1=_aPlayer.getBufferLength()*1000L;
-		if(t>t1)
-			return t;
-		return t1;
+		long videoLength=_vPlayer.getBufferLength()*1000L;
+		long audioLength=_aPlayer.getBufferLength()*1000L;
+		if(videoLength>audioLength)
+			return videoLength;
+		return audioLength;
 	}
 	
 	public void resume()
