@@ -215,16 +215,16 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener
 				chnlCfg=44;
 			}else if(channels==4)
 			{
-				chnlCfg=204;
+				chnlCfg=AudioFormat.CHANNEL_OUT_QUAD;
 			}else if(channels==5)
 			{
 				chnlCfg=236;
 			}else if(channels==6)
 			{
-				chnlCfg=252;
+				chnlCfg=AudioFormat.CHANNEL_OUT_5POINT1;
 			}else if(channels==8)
 			{
-				chnlCfg=1020;
+				chnlCfg=AudioFormat.CHANNEL_OUT_7POINT1;
 			}else
 			{
 				chnlCfg=AudioFormat.CHANNEL_OUT_DEFAULT;
