@@ -254,7 +254,6 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener
 			_buffers.add(buffer);
 			// Only data bytes are counted; format markers are not.
 			_queueBytes+=buffer.buffer.length;
-			return ;
 		}
 	}
 	
@@ -270,7 +269,6 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener
 				_buffers.add(buffers[i]);
 				_queueBytes+=buffers[i].buffer.length;
 			}
-			return ;
 		}
 	}
 	
