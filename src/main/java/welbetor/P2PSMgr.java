@@ -233,8 +233,8 @@ public class P2PSMgr {
                 Log.e("P2PSService", "Bind to manager failed");
                 try {
                     this._appCtx.unbindService(this._svcConn);
-                } catch(Exception e2) {
-                    Log.e("P2PSService", "unbind to manager failed", e2);
+                } catch(Exception e) {
+                    Log.e("P2PSService", "unbind to manager failed", e);
                 }
                 this._svcConn = null;
                 this._handler.postDelayed(new Runnable() {
