@@ -35,9 +35,9 @@ public interface IP2PSRemote extends IInterface {
 
    boolean addCacheRoot(String root, boolean flag) throws RemoteException;
 
-   boolean addFile(String fileId, String url, String name, int value1, int value2, int value3, int value4) throws RemoteException;
+   boolean addFile(String url, String streamer, String opts, int start, int duration, int index, int type) throws RemoteException;
 
-   void allowDownload(int type, boolean allow) throws RemoteException;
+   void allowDownload(int type, boolean background) throws RemoteException;
 
    boolean beginPlay(String vsid) throws RemoteException;
 
@@ -47,11 +47,11 @@ public interface IP2PSRemote extends IInterface {
 
    void clear() throws RemoteException;
 
-   boolean createDownload(String fileId, String url, String name, int value1, int value2, OnFileDownloadCreatedListener createdListener, OnFileDownloadFailedListener failedListener) throws RemoteException;
+   boolean createDownload(String fileId, String url, String extra, int policy, int downloadPolicy, OnFileDownloadCreatedListener createdListener, OnFileDownloadFailedListener failedListener) throws RemoteException;
 
    int duration() throws RemoteException;
 
-   boolean enableLocalStorage(boolean enable, boolean flag) throws RemoteException;
+   boolean enableLocalStorage(boolean enable, boolean inApp) throws RemoteException;
 
    void endPlay() throws RemoteException;
 
@@ -113,11 +113,11 @@ public interface IP2PSRemote extends IInterface {
 
    boolean rawBufferring() throws RemoteException;
 
-   void readHttpRanges(String url, String extra, Headers headers, Range[] ranges, OnHttpProgressResponse response) throws RemoteException;
+   void readHttpRanges(String root, String urlOrPath, Headers headers, Range[] ranges, OnHttpProgressResponse response) throws RemoteException;
 
-   void readHttpRtmfpFile(String first, String second, String third, OnHttpResponse response) throws RemoteException;
+   void readHttpRtmfpFile(String root, String method, String pathOrUrl, OnHttpResponse response) throws RemoteException;
 
-   void readRtmfpRanges(String url, String extra, Headers headers, Range[] ranges, int value, OnHttpProgressResponse response) throws RemoteException;
+   void readRtmfpRanges(String root, String urlOrPath, Headers headers, Range[] ranges, int timeoutMs, OnHttpProgressResponse response) throws RemoteException;
 
    boolean ready() throws RemoteException;
 
@@ -129,7 +129,7 @@ public interface IP2PSRemote extends IInterface {
 
    boolean seek(int position) throws RemoteException;
 
-   boolean seekByTimeCode(double timeCode, boolean flag1, boolean flag2, boolean flag3) throws RemoteException;
+   boolean seekByTimeCode(double timeCode, boolean realtime, boolean live, boolean init) throws RemoteException;
 
    boolean seekToKeyFrame(int position) throws RemoteException;
 
@@ -139,7 +139,7 @@ public interface IP2PSRemote extends IInterface {
 
    void setBackground(boolean background) throws RemoteException;
 
-   boolean setDownloadType(String fileId, int type, boolean flag) throws RemoteException;
+   boolean setDownloadType(String fileId, int type, boolean persist) throws RemoteException;
 
    void setMaxDownload(int max) throws RemoteException;
 
@@ -170,10 +170,10 @@ public interface IP2PSRemote extends IInterface {
    public static abstract class Stub extends Binder implements IP2PSRemote {
       /**
        * These codes are the wire identity of each method, and caller and service must agree on
-       * them. Proxy passes the same numbers to transact as literals, and onTransact switches on
-       * literals too, so renumbering a method means changing the constant, the case label and the
-       * transact call together. The codes run from 1 to 67 with no gaps or repeats. A new method
-       * needs an unused code no higher than 16777215, or the token check in onTransact skips it.
+       * them. Proxy passes these constants to transact, and onTransact switches on them, so
+       * renumbering a method means changing its constant only. The codes run from 1 to 67 with
+       * no gaps or repeats. A new method needs an unused code no higher than 16777215, or the
+       * token check in onTransact skips it.
        */
       static final int TRANSACTION_addCacheRoot = 47;
       static final int TRANSACTION_addFile = 9;
@@ -286,12 +286,11 @@ public interface IP2PSRemote extends IInterface {
          // interface token. System codes such as the descriptor query below arrive without one, so
          // checking their token would fail. enforceInterface throws SecurityException when the
          // caller's token differs from DESCRIPTOR, and it does so before any argument is read.
-         if(code >= 1 && code <= 16777215) {
+         if(code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
             data.enforceInterface(DESCRIPTOR);
          }
 
-         // INTERFACE_TRANSACTION
-         if(code == 1598968902) {
+         if(code == IBinder.INTERFACE_TRANSACTION) {
             // Answers the descriptor query with DESCRIPTOR and skips the switch. The query carries
             // no arguments to read.
             reply.writeString(DESCRIPTOR);
@@ -303,51 +302,50 @@ public interface IP2PSRemote extends IInterface {
             // missing or extra read shifts every value after it. Each case writes writeNoException
             // before any result because the Proxy calls readException before it reads the result.
             switch(code) {
-            case 1:
+            case TRANSACTION_beginPlay:
                result = this.beginPlay(data.readString());
                reply.writeNoException();
                // A boolean travels as an int, 1 for true and 0 for false. On the way back, the
                // Proxy treats any nonzero value as true.
                reply.writeInt(result?1:0);
                return true;
-            case 2:
+            case TRANSACTION_usingRaw:
                result = this.usingRaw();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 3:
+            case TRANSACTION_setSurface:
                // A presence int comes before the Surface, so a caller that passes null gets null
                // here instead of a read error.
-               Surface surface = _Parcel.readTypedObject(data, Surface.CREATOR);
-               this.setSurface(surface);
+               this.setSurface(_Parcel.readTypedObject(data, Surface.CREATOR));
                reply.writeNoException();
                return true;
-            case 4:
+            case TRANSACTION_isEof:
                result = this.isEof();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 5:
+            case TRANSACTION_getRawTime:
                int rawTime = this.getRawTime();
                reply.writeNoException();
                reply.writeInt(rawTime);
                return true;
-            case 6:
+            case TRANSACTION_rawBufferring:
                result = this.rawBufferring();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 7:
+            case TRANSACTION_getRawBufferLength:
                long rawBufferLength = this.getRawBufferLength();
                reply.writeNoException();
                reply.writeLong(rawBufferLength);
                return true;
-            case 8:
+            case TRANSACTION_getSupportedVideoCodecList:
                String codecList = this.getSupportedVideoCodecList();
                reply.writeNoException();
                reply.writeString(codecList);
                return true;
-            case 9:
+            case TRANSACTION_addFile:
                // The four ints are read after the three strings, matching the write order in
                // Proxy.addFile. Java evaluates method arguments left to right, and that is what
                // keeps these inline reads in order. Moving a read into a separate statement must
@@ -356,411 +354,341 @@ public interface IP2PSRemote extends IInterface {
                reply.writeNoException();
                reply.writeInt(added?1:0);
                return true;
-            case 10:
+            case TRANSACTION_removeFile:
                result = this.removeFile(data.readInt());
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 11:
+            case TRANSACTION_fileCount:
                int fileCount = this.fileCount();
                reply.writeNoException();
                reply.writeInt(fileCount);
                return true;
-            case 12:
+            case TRANSACTION_clear:
                this.clear();
                reply.writeNoException();
                return true;
-            case 13:
+            case TRANSACTION_fileReady:
                result = this.fileReady(data.readInt());
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 14:
+            case TRANSACTION_error:
                result = this.error();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 15:
+            case TRANSACTION_ready:
                result = this.ready();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 16:
+            case TRANSACTION_port:
                int port = this.port();
                reply.writeNoException();
                reply.writeInt(port);
                return true;
-            case 17:
+            case TRANSACTION_play:
                this.play();
                reply.writeNoException();
                return true;
-            case 18:
+            case TRANSACTION_pause:
                this.pause();
                reply.writeNoException();
                return true;
-            case 19:
+            case TRANSACTION_seek:
                result = this.seek(data.readInt());
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 20:
+            case TRANSACTION_seekToKeyFrame:
                result = this.seekToKeyFrame(data.readInt());
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 21:
+            case TRANSACTION_seekByTimeCode:
                double timeCode = data.readDouble();
-               boolean flag1;
-               // Three booleans follow the double, in the order flag1, flag2, flag3. Any nonzero
+               // Three booleans follow the double, in the order realtime, live, init. Any nonzero
                // int counts as true.
-               if(data.readInt() != 0) {
-                  flag1 = true;
-               } else {
-                  flag1 = false;
-               }
+               boolean realtime = data.readInt() != 0;
+               boolean live = data.readInt() != 0;
+               boolean init = data.readInt() != 0;
 
-               boolean flag2;
-               if(data.readInt() != 0) {
-                  flag2 = true;
-               } else {
-                  flag2 = false;
-               }
-
-               boolean flag3;
-               if(data.readInt() != 0) {
-                  flag3 = true;
-               } else {
-                  flag3 = false;
-               }
-
-               result = this.seekByTimeCode(timeCode, flag1, flag2, flag3);
+               result = this.seekByTimeCode(timeCode, realtime, live, init);
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 22:
+            case TRANSACTION_getFileTimeInfo:
                FileTimeInfo fileTimeInfo = this.getFileTimeInfo(data.readInt());
                reply.writeNoException();
-               // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, which marks the object as a
-               // return value rather than an argument. A null FileTimeInfo is sent as a lone 0
-               // marker.
-               _Parcel.writeTypedObject(reply, fileTimeInfo, 1);
+               // PARCELABLE_WRITE_RETURN_VALUE marks the object as a return value rather than an
+               // argument. A null FileTimeInfo is sent as a lone 0 marker.
+               _Parcel.writeTypedObject(reply, fileTimeInfo, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                return true;
-            case 23:
+            case TRANSACTION_stopped:
                result = this.stopped();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 24:
+            case TRANSACTION_duration:
                int duration = this.duration();
                reply.writeNoException();
                reply.writeInt(duration);
                return true;
-            case 25:
+            case TRANSACTION_isLive:
                result = this.isLive();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 26:
+            case TRANSACTION_noSignal:
                result = this.noSignal();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 27:
+            case TRANSACTION_getStatus:
                String status = this.getStatus();
                reply.writeNoException();
                reply.writeString(status);
                return true;
-            case 28:
+            case TRANSACTION_getOutSidePlayerStreamTime:
                int streamTime = this.getOutSidePlayerStreamTime(data.readInt());
                reply.writeNoException();
                reply.writeInt(streamTime);
                return true;
-            case 29:
+            case TRANSACTION_getOutSidePlayerTimeCode:
                double playerTimeCode = this.getOutSidePlayerTimeCode(data.readInt());
                reply.writeNoException();
                reply.writeDouble(playerTimeCode);
                return true;
-            case 30:
+            case TRANSACTION_inTimeShiftMode:
                int timeShiftMode = this.inTimeShiftMode();
                reply.writeNoException();
                reply.writeInt(timeShiftMode);
                return true;
-            case 31:
+            case TRANSACTION_bufferring:
                result = this.bufferring();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 32:
+            case TRANSACTION_setOnVideoSizeChangedListener:
                // The listener wraps a binder owned by the calling process, so each call made on it
                // crosses back into that process.
                this.setOnVideoSizeChangedListener(OnVideoSizeChangedListener.Stub.asInterface(data.readStrongBinder()));
                reply.writeNoException();
                return true;
-            case 33:
+            case TRANSACTION_setOnBufferingUpdateListener:
                this.setOnBufferingUpdateListener(OnBufferingUpdateListener.Stub.asInterface(data.readStrongBinder()));
                reply.writeNoException();
                return true;
-            case 34:
+            case TRANSACTION_getCurrentPlayVsid:
                String currentPlayVsid = this.getCurrentPlayVsid();
                reply.writeNoException();
                reply.writeString(currentPlayVsid);
                return true;
-            case 35:
+            case TRANSACTION_endPlay:
                this.endPlay();
                reply.writeNoException();
                return true;
-            case 36:
+            case TRANSACTION_setAllowP2P:
                // Any nonzero int enables. Proxy.setAllowP2P only ever writes 1 or 0.
-               if(data.readInt() != 0) {
-                  result = true;
-               } else {
-                  result = false;
-               }
-
-               this.setAllowP2P(result);
+               this.setAllowP2P(data.readInt() != 0);
                reply.writeNoException();
                return true;
-            case 37:
+            case TRANSACTION_getAllowP2P:
                result = this.getAllowP2P();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 38:
-               if(data.readInt() != 0) {
-                  result = true;
-               } else {
-                  result = false;
-               }
-
-               this.setAllowRtmfpGet(result);
+            case TRANSACTION_setAllowRtmfpGet:
+               this.setAllowRtmfpGet(data.readInt() != 0);
                reply.writeNoException();
                return true;
-            case 39:
+            case TRANSACTION_existsFile:
                result = this.existsFile(data.readString());
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 40:
+            case TRANSACTION_removeFileByID:
                result = this.removeFileByID(data.readString());
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 41:
-               OnFileListChangedListener fileListListener = OnFileListChangedListener.Stub.asInterface(data.readStrongBinder());
-               this.setOnFileListChangedListener(fileListListener);
+            case TRANSACTION_setOnFileListChangedListener:
+               this.setOnFileListChangedListener(OnFileListChangedListener.Stub.asInterface(data.readStrongBinder()));
                reply.writeNoException();
                return true;
-            case 42:
-               OnFileDownloadProgressListener progressListener = OnFileDownloadProgressListener.Stub.asInterface(data.readStrongBinder());
-               this.setOnFileDownloadProgressListener(progressListener);
+            case TRANSACTION_setOnFileDownloadProgressListener:
+               this.setOnFileDownloadProgressListener(OnFileDownloadProgressListener.Stub.asInterface(data.readStrongBinder()));
                reply.writeNoException();
                return true;
-            case 43:
-               OnFileDownloadFinishedListener finishedListener = OnFileDownloadFinishedListener.Stub.asInterface(data.readStrongBinder());
-               this.setOnFileDownloadFinishedListener(finishedListener);
+            case TRANSACTION_setOnFileDownloadFinishedListener:
+               this.setOnFileDownloadFinishedListener(OnFileDownloadFinishedListener.Stub.asInterface(data.readStrongBinder()));
                reply.writeNoException();
                return true;
-            case 44:
+            case TRANSACTION_getFiles:
                String files = this.getFiles();
                reply.writeNoException();
                reply.writeString(files);
                return true;
-            case 45:
+            case TRANSACTION_getCacheRoots:
                String cacheRoots = this.getCacheRoots();
                reply.writeNoException();
                reply.writeString(cacheRoots);
                return true;
-            case 46:
+            case TRANSACTION_removeCacheRoot:
                // The root string comes first, then the flag int, as Proxy.removeCacheRoot writes
                // them.
                String removedRoot = data.readString();
-               boolean removeFlag;
-               if(data.readInt() != 0) {
-                  removeFlag = true;
-               } else {
-                  removeFlag = false;
-               }
+               boolean removeFlag = data.readInt() != 0;
 
                result = this.removeCacheRoot(removedRoot, removeFlag);
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 47:
+            case TRANSACTION_addCacheRoot:
                // The root string comes first, then the flag int, as Proxy.addCacheRoot writes
                // them.
                String addedRoot = data.readString();
-               boolean addFlag;
-               if(data.readInt() != 0) {
-                  addFlag = true;
-               } else {
-                  addFlag = false;
-               }
+               boolean addFlag = data.readInt() != 0;
 
                result = this.addCacheRoot(addedRoot, addFlag);
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 48:
+            case TRANSACTION_cacheSpaceTooSmall:
                result = this.cacheSpaceTooSmall();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 49:
+            case TRANSACTION_getFileInfo:
                String fileInfo = this.getFileInfo(data.readString());
                reply.writeNoException();
                reply.writeString(fileInfo);
                return true;
-            case 50:
+            case TRANSACTION_setMaxDownload:
                this.setMaxDownload(data.readInt());
                reply.writeNoException();
                return true;
-            case 51:
+            case TRANSACTION_getMaxDownloads:
                int maxDownloads = this.getMaxDownloads();
                reply.writeNoException();
                reply.writeInt(maxDownloads);
                return true;
-            case 52:
-               // The type int is read before the allow flag, matching Proxy.allowDownload.
+            case TRANSACTION_allowDownload:
+               // The type int is read before the background flag, matching Proxy.allowDownload.
                int downloadType = data.readInt();
-               boolean allow;
-               if(data.readInt() != 0) {
-                  allow = true;
-               } else {
-                  allow = false;
-               }
+               boolean background = data.readInt() != 0;
 
-               this.allowDownload(downloadType, allow);
+               this.allowDownload(downloadType, background);
                reply.writeNoException();
                return true;
-            case 53:
+            case TRANSACTION_getAllowDownload:
                int allowDownload = this.getAllowDownload();
                reply.writeNoException();
                reply.writeInt(allowDownload);
                return true;
-            case 54:
+            case TRANSACTION_getAllowDownloadBackground:
                result = this.getAllowDownloadBackground();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 55:
+            case TRANSACTION_isCurrentAllowDownload:
                result = this.isCurrentAllowDownload();
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 56:
+            case TRANSACTION_createDownload:
                // The order is three strings, two ints, then the created listener and the failed
                // listener. Swapping the two binder reads here, or the two writes in
                // Proxy.createDownload, would deliver each callback to the other listener without
                // any error.
                String createFileId = data.readString();
                String createUrl = data.readString();
-               String createName = data.readString();
-               int createValue1 = data.readInt();
-               int createValue2 = data.readInt();
+               String createExtra = data.readString();
+               int createPolicy = data.readInt();
+               int createDownloadPolicy = data.readInt();
                OnFileDownloadCreatedListener createdListener = OnFileDownloadCreatedListener.Stub.asInterface(data.readStrongBinder());
                OnFileDownloadFailedListener failedListener = OnFileDownloadFailedListener.Stub.asInterface(data.readStrongBinder());
-               boolean created = this.createDownload(createFileId, createUrl, createName, createValue1, createValue2, createdListener, failedListener);
+               boolean created = this.createDownload(createFileId, createUrl, createExtra, createPolicy, createDownloadPolicy, createdListener, failedListener);
                reply.writeNoException();
                reply.writeInt(created?1:0);
                return true;
-            case 57:
-               // The order is the file id string, then the type int, then the flag int.
+            case TRANSACTION_setDownloadType:
+               // The order is the file id string, then the type int, then the persist flag int.
                String typeFileId = data.readString();
                int type = data.readInt();
-               boolean typeFlag;
-               if(data.readInt() != 0) {
-                  typeFlag = true;
-               } else {
-                  typeFlag = false;
-               }
+               boolean persist = data.readInt() != 0;
 
-               result = this.setDownloadType(typeFileId, type, typeFlag);
+               result = this.setDownloadType(typeFileId, type, persist);
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 58:
-               // The enable flag is read first and the second flag after it. Swapping the two
+            case TRANSACTION_enableLocalStorage:
+               // The enable flag is read first and the inApp flag after it. Swapping the two
                // reads would silently swap their meanings.
-               boolean enable;
-               if(data.readInt() != 0) {
-                  enable = true;
-               } else {
-                  enable = false;
-               }
+               boolean enable = data.readInt() != 0;
+               boolean inApp = data.readInt() != 0;
 
-               boolean storageFlag;
-               if(data.readInt() != 0) {
-                  storageFlag = true;
-               } else {
-                  storageFlag = false;
-               }
-
-               result = this.enableLocalStorage(enable, storageFlag);
+               result = this.enableLocalStorage(enable, inApp);
                reply.writeNoException();
                reply.writeInt(result?1:0);
                return true;
-            case 59:
-               if(data.readInt() != 0) {
-                  result = true;
-               } else {
-                  result = false;
-               }
-
-               this.setBackground(result);
+            case TRANSACTION_setBackground:
+               this.setBackground(data.readInt() != 0);
                reply.writeNoException();
                return true;
-            case 60:
+            case TRANSACTION_startPullEvents:
                this.startPullEvents();
                reply.writeNoException();
                return true;
-            case 61:
+            case TRANSACTION_stopPullEvents:
                this.stopPullEvents();
                reply.writeNoException();
                return true;
-            case 62:
-               String first = data.readString();
-               String second = data.readString();
-               String third = data.readString();
+            case TRANSACTION_readHttpRtmfpFile:
+               String root = data.readString();
+               String method = data.readString();
+               String pathOrUrl = data.readString();
                // The three strings are passed on in the order they were written. Only the
                // implementation of readHttpRtmfpFile gives them meaning.
                OnHttpResponse httpResponse = OnHttpResponse.Stub.asInterface(data.readStrongBinder());
-               this.readHttpRtmfpFile(first, second, third, httpResponse);
+               this.readHttpRtmfpFile(root, method, pathOrUrl, httpResponse);
                reply.writeNoException();
                return true;
-            case 63:
-               String httpUrl = data.readString();
-               String httpExtra = data.readString();
+            case TRANSACTION_readHttpRanges:
+               String httpRoot = data.readString();
+               String httpUrlOrPath = data.readString();
                // Headers carry a presence marker, so a null Headers arrives as null. The Range
                // array is written with its length first, and a null array arrives as null from
                // createTypedArray.
                Headers httpHeaders = _Parcel.readTypedObject(data, Headers.CREATOR);
                Range[] httpRanges = data.createTypedArray(Range.CREATOR);
                OnHttpProgressResponse httpProgress = OnHttpProgressResponse.Stub.asInterface(data.readStrongBinder());
-               this.readHttpRanges(httpUrl, httpExtra, httpHeaders, httpRanges, httpProgress);
+               this.readHttpRanges(httpRoot, httpUrlOrPath, httpHeaders, httpRanges, httpProgress);
                reply.writeNoException();
                return true;
-            case 64:
-               String rtmfpUrl = data.readString();
-               String rtmfpExtra = data.readString();
+            case TRANSACTION_readRtmfpRanges:
+               String rtmfpRoot = data.readString();
+               String rtmfpUrlOrPath = data.readString();
                Headers rtmfpHeaders = _Parcel.readTypedObject(data, Headers.CREATOR);
                Range[] rtmfpRanges = data.createTypedArray(Range.CREATOR);
                // This int sits between the ranges and the callback, in the same place where
                // Proxy.readRtmfpRanges writes it.
-               int rtmfpValue = data.readInt();
+               int rtmfpTimeoutMs = data.readInt();
                OnHttpProgressResponse rtmfpProgress = OnHttpProgressResponse.Stub.asInterface(data.readStrongBinder());
-               this.readRtmfpRanges(rtmfpUrl, rtmfpExtra, rtmfpHeaders, rtmfpRanges, rtmfpValue, rtmfpProgress);
+               this.readRtmfpRanges(rtmfpRoot, rtmfpUrlOrPath, rtmfpHeaders, rtmfpRanges, rtmfpTimeoutMs, rtmfpProgress);
                reply.writeNoException();
                return true;
-            case 65:
+            case TRANSACTION_getProxyPort:
                int proxyPort = this.getProxyPort();
                reply.writeNoException();
                reply.writeInt(proxyPort);
                return true;
-            case 66:
+            case TRANSACTION_setVMSCrossToken:
                this.setVMSCrossToken(data.readString());
                reply.writeNoException();
                return true;
-            case 67:
+            case TRANSACTION_setVMSReferer:
                this.setVMSReferer(data.readString());
                reply.writeNoException();
                return true;
@@ -799,7 +727,6 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(root);
@@ -807,19 +734,12 @@ public interface IP2PSRemote extends IInterface {
                // Flag 0 makes this a blocking two-way call: the calling thread waits until the
                // service's onTransact returns. Every method in this Proxy uses 0, including the
                // void setters and the listener registrations.
-               this.mRemote.transact(47, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_addCacheRoot, data, reply, 0);
                // readException has to run before readInt. The service writes its exception status
                // ahead of any result, and a reported exception is rethrown here instead of being
                // read as the result.
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -832,31 +752,23 @@ public interface IP2PSRemote extends IInterface {
           * Code 9. Writes three strings, then four ints, in parameter order. Returns true when the
           * reply int is nonzero.
           */
-         public boolean addFile(String fileId, String url, String name, int value1, int value2, int value3, int value4) throws RemoteException {
+         public boolean addFile(String url, String streamer, String opts, int start, int duration, int index, int type) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               data.writeString(fileId);
                data.writeString(url);
-               data.writeString(name);
-               data.writeInt(value1);
-               data.writeInt(value2);
-               data.writeInt(value3);
-               data.writeInt(value4);
-               this.mRemote.transact(9, data, reply, 0);
+               data.writeString(streamer);
+               data.writeString(opts);
+               data.writeInt(start);
+               data.writeInt(duration);
+               data.writeInt(index);
+               data.writeInt(type);
+               this.mRemote.transact(TRANSACTION_addFile, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -866,25 +778,18 @@ public interface IP2PSRemote extends IInterface {
          }
 
          /**
-          * Code 52. Writes the type int, then allow as 1 or 0. The reply carries only the
+          * Code 52. Writes the type int, then background as 1 or 0. The reply carries only the
           * exception status.
           */
-         public void allowDownload(int type, boolean allow) throws RemoteException {
+         public void allowDownload(int type, boolean background) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(type);
-               int allowValue;
-               if(allow) {
-                  allowValue = 1;
-               } else {
-                  allowValue = 0;
-               }
-
-               data.writeInt(allowValue);
-               this.mRemote.transact(52, data, reply, 0);
+               data.writeInt(background?1:0);
+               this.mRemote.transact(TRANSACTION_allowDownload, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -910,20 +815,12 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(vsid);
-               this.mRemote.transact(1, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_beginPlay, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -937,19 +834,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(31, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_bufferring, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -963,19 +852,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(48, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_cacheSpaceTooSmall, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -990,7 +871,7 @@ public interface IP2PSRemote extends IInterface {
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(12, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_clear, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -1002,33 +883,25 @@ public interface IP2PSRemote extends IInterface {
          /**
           * Code 56. Writes three strings and two ints, then the two listener binders.
           */
-         public boolean createDownload(String fileId, String url, String name, int value1, int value2, OnFileDownloadCreatedListener createdListener, OnFileDownloadFailedListener failedListener) throws RemoteException {
+         public boolean createDownload(String fileId, String url, String extra, int policy, int downloadPolicy, OnFileDownloadCreatedListener createdListener, OnFileDownloadFailedListener failedListener) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(fileId);
                data.writeString(url);
-               data.writeString(name);
-               data.writeInt(value1);
-               data.writeInt(value2);
+               data.writeString(extra);
+               data.writeInt(policy);
+               data.writeInt(downloadPolicy);
                // The created listener goes first and the failed listener second. The service reads
                // them back in that order.
                data.writeStrongInterface(createdListener);
                data.writeStrongInterface(failedListener);
-               this.mRemote.transact(56, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_createDownload, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1047,7 +920,7 @@ public interface IP2PSRemote extends IInterface {
             int result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(24, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_duration, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1059,28 +932,20 @@ public interface IP2PSRemote extends IInterface {
          }
 
          /**
-          * Code 58. Writes enable, then flag, each as 1 or 0.
+          * Code 58. Writes enable, then inApp, each as 1 or 0.
           */
-         public boolean enableLocalStorage(boolean enable, boolean flag) throws RemoteException {
+         public boolean enableLocalStorage(boolean enable, boolean inApp) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(enable?1:0);
-               data.writeInt(flag?1:0);
-               this.mRemote.transact(58, data, reply, 0);
+               data.writeInt(inApp?1:0);
+               this.mRemote.transact(TRANSACTION_enableLocalStorage, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1095,7 +960,7 @@ public interface IP2PSRemote extends IInterface {
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(35, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_endPlay, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -1109,19 +974,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(14, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_error, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1135,20 +992,12 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(fileId);
-               this.mRemote.transact(39, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_existsFile, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1164,7 +1013,7 @@ public interface IP2PSRemote extends IInterface {
             int result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(11, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_fileCount, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1183,20 +1032,12 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(index);
-               this.mRemote.transact(13, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_fileReady, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1215,7 +1056,7 @@ public interface IP2PSRemote extends IInterface {
             int result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(53, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getAllowDownload, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1231,19 +1072,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(54, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getAllowDownloadBackground, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1257,19 +1090,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(37, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getAllowP2P, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1285,7 +1110,7 @@ public interface IP2PSRemote extends IInterface {
             String result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(45, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getCacheRoots, data, reply, 0);
                reply.readException();
                result = reply.readString();
             } finally {
@@ -1303,7 +1128,7 @@ public interface IP2PSRemote extends IInterface {
             String result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(34, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getCurrentPlayVsid, data, reply, 0);
                reply.readException();
                result = reply.readString();
             } finally {
@@ -1322,7 +1147,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(fileId);
-               this.mRemote.transact(49, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getFileInfo, data, reply, 0);
                reply.readException();
                result = reply.readString();
             } finally {
@@ -1341,7 +1166,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(index);
-               this.mRemote.transact(22, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getFileTimeInfo, data, reply, 0);
                reply.readException();
                // The service writes a presence marker first, so a null FileTimeInfo from the
                // service comes back as null. Callers of getFileTimeInfo must allow for that.
@@ -1361,7 +1186,7 @@ public interface IP2PSRemote extends IInterface {
             String result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(44, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getFiles, data, reply, 0);
                reply.readException();
                result = reply.readString();
             } finally {
@@ -1379,7 +1204,7 @@ public interface IP2PSRemote extends IInterface {
             int result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(51, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getMaxDownloads, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1401,7 +1226,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(time);
-               this.mRemote.transact(28, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getOutSidePlayerStreamTime, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1423,7 +1248,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(time);
-               this.mRemote.transact(29, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getOutSidePlayerTimeCode, data, reply, 0);
                reply.readException();
                result = reply.readDouble();
             } finally {
@@ -1444,7 +1269,7 @@ public interface IP2PSRemote extends IInterface {
             int result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(65, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getProxyPort, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1465,7 +1290,7 @@ public interface IP2PSRemote extends IInterface {
             long result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(7, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getRawBufferLength, data, reply, 0);
                reply.readException();
                result = reply.readLong();
             } finally {
@@ -1483,7 +1308,7 @@ public interface IP2PSRemote extends IInterface {
             int result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(5, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getRawTime, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1501,7 +1326,7 @@ public interface IP2PSRemote extends IInterface {
             String result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(27, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getStatus, data, reply, 0);
                reply.readException();
                result = reply.readString();
             } finally {
@@ -1519,7 +1344,7 @@ public interface IP2PSRemote extends IInterface {
             String result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(8, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getSupportedVideoCodecList, data, reply, 0);
                reply.readException();
                result = reply.readString();
             } finally {
@@ -1540,7 +1365,7 @@ public interface IP2PSRemote extends IInterface {
             int result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(30, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_inTimeShiftMode, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1564,19 +1389,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(55, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_isCurrentAllowDownload, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1590,19 +1407,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(4, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_isEof, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1616,19 +1425,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(25, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_isLive, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1642,19 +1443,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(26, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_noSignal, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1669,7 +1462,7 @@ public interface IP2PSRemote extends IInterface {
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(18, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_pause, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -1684,7 +1477,7 @@ public interface IP2PSRemote extends IInterface {
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(17, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_play, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -1700,7 +1493,7 @@ public interface IP2PSRemote extends IInterface {
             int result;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(16, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_port, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -1716,19 +1509,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(6, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_rawBufferring, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1738,25 +1523,25 @@ public interface IP2PSRemote extends IInterface {
          }
 
          /**
-          * Code 63. Writes url and extra, headers with a presence marker, the range array with its
+          * Code 63. Writes root and urlOrPath, headers with a presence marker, the range array with its
           * length, and then the callback binder. The reply holds only the exception status, so
           * anything produced reaches the caller through response.
           */
-         public void readHttpRanges(String url, String extra, Headers headers, Range[] ranges, OnHttpProgressResponse response) throws RemoteException {
+         public void readHttpRanges(String root, String urlOrPath, Headers headers, Range[] ranges, OnHttpProgressResponse response) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               data.writeString(url);
-               data.writeString(extra);
+               data.writeString(root);
+               data.writeString(urlOrPath);
                // Flag 0 marks headers as an argument, not a return value.
                _Parcel.writeTypedObject(data, headers, 0);
                // A null array is written as length -1 and reaches the service as null. Each
                // element gets its own presence marker, so null entries survive the trip.
                data.writeTypedArray(ranges, 0);
                data.writeStrongInterface(response);
-               this.mRemote.transact(63, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_readHttpRanges, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -1769,17 +1554,17 @@ public interface IP2PSRemote extends IInterface {
           * Code 62. Writes three strings and a callback binder. The reply holds only the exception
           * status.
           */
-         public void readHttpRtmfpFile(String first, String second, String third, OnHttpResponse response) throws RemoteException {
+         public void readHttpRtmfpFile(String root, String method, String pathOrUrl, OnHttpResponse response) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               data.writeString(first);
-               data.writeString(second);
-               data.writeString(third);
+               data.writeString(root);
+               data.writeString(method);
+               data.writeString(pathOrUrl);
                data.writeStrongInterface(response);
-               this.mRemote.transact(62, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_readHttpRtmfpFile, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -1792,19 +1577,19 @@ public interface IP2PSRemote extends IInterface {
           * Code 64. The same layout as readHttpRanges, with one extra int between the ranges and
           * the callback.
           */
-         public void readRtmfpRanges(String url, String extra, Headers headers, Range[] ranges, int value, OnHttpProgressResponse response) throws RemoteException {
+         public void readRtmfpRanges(String root, String urlOrPath, Headers headers, Range[] ranges, int timeoutMs, OnHttpProgressResponse response) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               data.writeString(url);
-               data.writeString(extra);
+               data.writeString(root);
+               data.writeString(urlOrPath);
                _Parcel.writeTypedObject(data, headers, 0);
                data.writeTypedArray(ranges, 0);
-               data.writeInt(value);
+               data.writeInt(timeoutMs);
                data.writeStrongInterface(response);
-               this.mRemote.transact(64, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_readRtmfpRanges, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -1818,19 +1603,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(15, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_ready, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1851,7 +1628,7 @@ public interface IP2PSRemote extends IInterface {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(root);
                data.writeInt(flag?1:0);
-               this.mRemote.transact(46, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_removeCacheRoot, data, reply, 0);
                reply.readException();
                // Any nonzero reply int is true, the same decoding as the other boolean results.
                result = reply.readInt() != 0;
@@ -1871,20 +1648,12 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(index);
-               this.mRemote.transact(10, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_removeFile, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1898,20 +1667,12 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(fileId);
-               this.mRemote.transact(40, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_removeFileByID, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1928,20 +1689,12 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(position);
-               this.mRemote.transact(19, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_seek, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1951,30 +1704,22 @@ public interface IP2PSRemote extends IInterface {
          }
 
          /**
-          * Code 21. Writes a double, then three flag ints in the order flag1, flag2, flag3.
+          * Code 21. Writes a double, then three flag ints in the order realtime, live, init.
           */
-         public boolean seekByTimeCode(double timeCode, boolean flag1, boolean flag2, boolean flag3) throws RemoteException {
+         public boolean seekByTimeCode(double timeCode, boolean realtime, boolean live, boolean init) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeDouble(timeCode);
-               data.writeInt(flag1?1:0);
-               data.writeInt(flag2?1:0);
-               data.writeInt(flag3?1:0);
-               this.mRemote.transact(21, data, reply, 0);
+               data.writeInt(realtime?1:0);
+               data.writeInt(live?1:0);
+               data.writeInt(init?1:0);
+               this.mRemote.transact(TRANSACTION_seekByTimeCode, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -1991,20 +1736,12 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(position);
-               this.mRemote.transact(20, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_seekToKeyFrame, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -2020,17 +1757,10 @@ public interface IP2PSRemote extends IInterface {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
-            int value;
-            if(allow) {
-               value = 1;
-            } else {
-               value = 0;
-            }
-
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               data.writeInt(value);
-               this.mRemote.transact(36, data, reply, 0);
+               data.writeInt(allow?1:0);
+               this.mRemote.transact(TRANSACTION_setAllowP2P, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2046,17 +1776,10 @@ public interface IP2PSRemote extends IInterface {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
-            int value;
-            if(allow) {
-               value = 1;
-            } else {
-               value = 0;
-            }
-
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               data.writeInt(value);
-               this.mRemote.transact(38, data, reply, 0);
+               data.writeInt(allow?1:0);
+               this.mRemote.transact(TRANSACTION_setAllowRtmfpGet, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2072,17 +1795,10 @@ public interface IP2PSRemote extends IInterface {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
-            int value;
-            if(background) {
-               value = 1;
-            } else {
-               value = 0;
-            }
-
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               data.writeInt(value);
-               this.mRemote.transact(59, data, reply, 0);
+               data.writeInt(background?1:0);
+               this.mRemote.transact(TRANSACTION_setBackground, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2092,29 +1808,21 @@ public interface IP2PSRemote extends IInterface {
          }
 
          /**
-          * Code 57. Writes the file id, then the type int, then flag as 1 or 0.
+          * Code 57. Writes the file id, then the type int, then persist as 1 or 0.
           */
-         public boolean setDownloadType(String fileId, int type, boolean flag) throws RemoteException {
+         public boolean setDownloadType(String fileId, int type, boolean persist) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(fileId);
                data.writeInt(type);
-               data.writeInt(flag?1:0);
-               this.mRemote.transact(57, data, reply, 0);
+               data.writeInt(persist?1:0);
+               this.mRemote.transact(TRANSACTION_setDownloadType, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -2133,7 +1841,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeInt(max);
-               this.mRemote.transact(50, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setMaxDownload, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2153,7 +1861,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(listener);
-               this.mRemote.transact(33, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setOnBufferingUpdateListener, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2173,7 +1881,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(listener);
-               this.mRemote.transact(43, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setOnFileDownloadFinishedListener, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2193,7 +1901,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(listener);
-               this.mRemote.transact(42, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setOnFileDownloadProgressListener, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2213,7 +1921,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(listener);
-               this.mRemote.transact(41, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setOnFileListChangedListener, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2233,7 +1941,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(listener);
-               this.mRemote.transact(32, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setOnVideoSizeChangedListener, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2252,7 +1960,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                _Parcel.writeTypedObject(data, surface, 0);
-               this.mRemote.transact(3, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setSurface, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2271,7 +1979,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(token);
-               this.mRemote.transact(66, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setVMSCrossToken, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2290,7 +1998,7 @@ public interface IP2PSRemote extends IInterface {
             try {
                data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(referer);
-               this.mRemote.transact(67, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_setVMSReferer, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2308,7 +2016,7 @@ public interface IP2PSRemote extends IInterface {
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(60, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_startPullEvents, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2326,7 +2034,7 @@ public interface IP2PSRemote extends IInterface {
 
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(61, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_stopPullEvents, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -2340,19 +2048,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(23, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_stopped, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -2366,19 +2066,11 @@ public interface IP2PSRemote extends IInterface {
             Parcel reply = Parcel.obtain();
 
             boolean result;
-            boolean success;
             try {
                data.writeInterfaceToken(DESCRIPTOR);
-               this.mRemote.transact(2, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_usingRaw, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  success = true;
-               } else {
-                  success = false;
-               }
-
-               result = success;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -2396,15 +2088,8 @@ public interface IP2PSRemote extends IInterface {
     */
    public static class _Parcel {
       private static <T> T readTypedObject(Parcel parcel, Parcelable.Creator<T> creator) {
-         boolean present;
-         if(parcel.readInt() != 0) {
-            present = true;
-         } else {
-            present = false;
-         }
-
          T value;
-         if(present) {
+         if(parcel.readInt() != 0) {
             // The creator reads exactly what writeToParcel wrote, leaving the Parcel position at
             // the next value.
             value = creator.createFromParcel(parcel);
@@ -2437,11 +2122,11 @@ public interface IP2PSRemote extends IInterface {
          return false;
       }
 
-      public boolean addFile(String fileId, String url, String name, int value1, int value2, int value3, int value4) throws RemoteException {
+      public boolean addFile(String url, String streamer, String opts, int start, int duration, int index, int type) throws RemoteException {
          return false;
       }
 
-      public void allowDownload(int type, boolean allow) throws RemoteException {
+      public void allowDownload(int type, boolean background) throws RemoteException {
       }
 
       /**
@@ -2467,7 +2152,7 @@ public interface IP2PSRemote extends IInterface {
       public void clear() throws RemoteException {
       }
 
-      public boolean createDownload(String fileId, String url, String name, int value1, int value2, OnFileDownloadCreatedListener createdListener, OnFileDownloadFailedListener failedListener) throws RemoteException {
+      public boolean createDownload(String fileId, String url, String extra, int policy, int downloadPolicy, OnFileDownloadCreatedListener createdListener, OnFileDownloadFailedListener failedListener) throws RemoteException {
          return false;
       }
 
@@ -2475,7 +2160,7 @@ public interface IP2PSRemote extends IInterface {
          return 0;
       }
 
-      public boolean enableLocalStorage(boolean enable, boolean flag) throws RemoteException {
+      public boolean enableLocalStorage(boolean enable, boolean inApp) throws RemoteException {
          return false;
       }
 
@@ -2596,13 +2281,13 @@ public interface IP2PSRemote extends IInterface {
          return false;
       }
 
-      public void readHttpRanges(String url, String extra, Headers headers, Range[] ranges, OnHttpProgressResponse response) throws RemoteException {
+      public void readHttpRanges(String root, String urlOrPath, Headers headers, Range[] ranges, OnHttpProgressResponse response) throws RemoteException {
       }
 
-      public void readHttpRtmfpFile(String first, String second, String third, OnHttpResponse response) throws RemoteException {
+      public void readHttpRtmfpFile(String root, String method, String pathOrUrl, OnHttpResponse response) throws RemoteException {
       }
 
-      public void readRtmfpRanges(String url, String extra, Headers headers, Range[] ranges, int value, OnHttpProgressResponse response) throws RemoteException {
+      public void readRtmfpRanges(String root, String urlOrPath, Headers headers, Range[] ranges, int timeoutMs, OnHttpProgressResponse response) throws RemoteException {
       }
 
       public boolean ready() throws RemoteException {
@@ -2625,7 +2310,7 @@ public interface IP2PSRemote extends IInterface {
          return false;
       }
 
-      public boolean seekByTimeCode(double timeCode, boolean flag1, boolean flag2, boolean flag3) throws RemoteException {
+      public boolean seekByTimeCode(double timeCode, boolean realtime, boolean live, boolean init) throws RemoteException {
          return false;
       }
 
@@ -2642,7 +2327,7 @@ public interface IP2PSRemote extends IInterface {
       public void setBackground(boolean background) throws RemoteException {
       }
 
-      public boolean setDownloadType(String fileId, int type, boolean flag) throws RemoteException {
+      public boolean setDownloadType(String fileId, int type, boolean persist) throws RemoteException {
          return false;
       }
 
